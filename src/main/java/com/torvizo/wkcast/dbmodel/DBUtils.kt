@@ -1,0 +1,21 @@
+package com.torvizo.wkcast.dbmodel
+
+import android.content.Context
+import com.torvizo.wkcast.CastApplication
+
+object DBUtils {
+
+    /**
+     * True only for a non-null context once the application reports its database ready.
+     */
+    fun checkSugarDbIsRight(activity : Context?): Boolean {
+        if (activity != null && CastApplication.instance != null) {
+            if (CastApplication.instance!!.isDbReady()) {
+                return true
+            }
+        }
+
+        return false
+    }
+
+}

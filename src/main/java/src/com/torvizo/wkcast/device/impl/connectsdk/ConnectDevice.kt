@@ -1,0 +1,196 @@
+package com.torvizo.wkcast.device.impl.connectsdk
+
+import android.content.Context
+import com.a.a.g
+import com.connectsdk.service.DeviceService
+import com.connectsdk.service.capability.MediaControl
+import com.connectsdk.service.capability.MediaPlayer
+import com.connectsdk.service.command.ServiceCommandError
+import com.torvizo.wkcast.analytics.Analytics
+import com.torvizo.wkcast.device.CastManager
+import com.torvizo.wkcast.device.discover.CastListener
+import com.torvizo.wkcast.device.discover.ConnectDeviceListener
+import com.torvizo.wkcast.device.discover.Device
+import com.torvizo.wkcast.device.media.AudioMedia
+import com.torvizo.wkcast.device.media.Media
+import com.torvizo.wkcast.device.media.Video
+import com.torvizo.wkcast.util.AppAnalytics
+
+/**
+ * Device backed by a ConnectSDK DeviceService. Its display name is the service's friendly name.
+ */
+class ConnectDevice(ipStr: String, ds: DeviceService) : Device(ipStr, ds.serviceDescription.friendlyName) {
+
+    val mainDeviceService: DeviceService = ds
+
+    override fun connect(context: Context, listener: ConnectDeviceListener) {
+        mainDeviceService.a(object : DeviceService.a_2 {
+            override fun a(device: DeviceService?) {
+                onConnected(context)
+                listener.onSuccess()
+                // register media control for ConnectSDK device
+                if (mainDeviceService is MediaControl) {
+                    CastManager.DeviceManager.getInstance().getMediaControlManager().register(mainDeviceService)
+                }
+            }
+
+            override fun a(device: DeviceService?, error: Error?) {
+                listener.onFailed()
+            }
+
+            override fun a(
+                device: DeviceService?,
+                pairingType: DeviceService.b_2?,
+                value: Any?
+            ) {
+                // Pairing is only reported here. The caller is expected to follow up with
+                // connectWithPin.
+                listener.onPairingRequired()
+            }
+
+        })
+        mainDeviceService.a(context)
+    }
+
+    override fun connectWithPin(context: Context, pin: String, listener: ConnectDeviceListener) {
+        mainDeviceService.a(object : DeviceService.a_2 {
+            override fun a(device: DeviceService?) {
+                onConnected(context)
+                listener.onSuccess()
+            }
+
+            override fun a(device: DeviceService?, error: Error?) {
+                listener.onFailed()
+            }
+
+            // Pairing requests are ignored because a pin is already being supplied.
+            override fun a(
+                device: DeviceService?,
+                pairingType: DeviceService.b_2?,
+                value: Any?
+            ) {
+            }
+
+        })
+        mainDeviceService.a(pin)
+    }
+
+    override fun isConnected(): Boolean {
+        return mainDeviceService.h()
+    }
+
+    override fun disconnect() {
+        try {
+            mainDeviceService.i()
+        } catch (e: Exception) {}
+    }
+
+    // Cast to Connect devices, both AUDIO and VIDEO calls play method of MediaPlayer.
+    override fun castMedia(ctx: Context, media: Media, listener: CastListener) {
+        val builder = g.a_2(media.url, media.mimeType)
+        // Only audio carries a title and description. Other media go out with just the URL and
+        // MIME type.
+        if (media is AudioMedia) {
+            builder.a(media.title).b(media.description)
+        }
+        val mediaInfo = builder.a()
+        if (!isConnected()) {
+            listener.onFailed()
+        } else if (mainDeviceService is MediaPlayer) {
+            mainDeviceService.a(mediaInfo, false, object : MediaPlayer.LaunchListener {
+                override fun onSuccess(mediaLaunchObject: MediaPlayer.MediaLaunchObject) {
+                    listener.onSuccess()
+                }
+
+                override fun onError(error: ServiceCommandError) {
+                    // An IllegalArgumentException with any other message produces no callback at
+                    // all.
+                    if (error.c() != null && error.c() is IllegalArgumentException) {
+                        // Only this payload message is reported as a failure
+                        if ((error.c() as IllegalArgumentException).message == "Input Description is null") {
+                            listener.onFailed()
+                        }
+                    } else if (error.b() == 8978) {
+                        // Code 8978 is reported as a plain failure
+                        listener.onFailed()
+                    } else {
+                        // Only errors outside the two cases above pass their code on to the
+                        // caller.
+                        listener.onError(media, error.b())
+                    }
+                }
+            })
+        }
+    }
+
+    override fun castVideo(ctx: Context, video: Video, listener: CastListener, statKey: String) {
+        // Recorded before the connection check, so the URL is kept even when the cast fails at
+        // once.
+        Analytics.setCastUrl(video.url)
+        val mediaInfo = g.a_2(video.url, video.mimeType)
+            .a(video.title).a(video.duration).a()
+        if (!isConnected()) {
+            listener.onFailed()
+        } else {
+            // Counted only for devices that are connected.
+            AppAnalytics.onEvent(ctx, "play_video")
+            if (mainDeviceService is MediaPlayer) {
+                mainDeviceService.a(mediaInfo, false, object : MediaPlayer.LaunchListener {
+                    override fun onSuccess(mediaLaunchObject: MediaPlayer.MediaLaunchObject) {
+                        listener.onSuccess()
+                        AppAnalytics.onEvent(ctx, "play_video_succeed")
+                    }
+                    override fun onError(error: ServiceCommandError) {
+                        if (error.c() != null && error.c() is IllegalArgumentException) {
+                            // Only this payload message is reported as a failure
+                            if ((error.c() as IllegalArgumentException).message == "Input Description is null") {
+                                listener.onFailed()
+                            }
+                        } else if (error.b() == 8978) {
+                            // Code 8978 is reported as a plain failure
+                            listener.onFailed()
+                        } else {
+                            // Failure details are recorded only on this path. The two
+                            // plain-failure cases above skip them.
+                            AppAnalytics.onEvent(ctx, "play_video_failed")
+                            Analytics.setErrorCode(error.b())
+                            Analytics.setFailedUrl(video.url)
+                            Analytics.setErrorMessage(error.message)
+                            listener.onError(video, error.b())
+                        }
+                    }
+                })
+                // Registered right after the launch request, without waiting for its result.
+                if (mainDeviceService is MediaControl) {
+                    CastManager.DeviceManager.getInstance().getMediaControlManager().register(mainDeviceService)
+                }
+            }
+        }
+    }
+
+    override fun tryStopCast(ctx: Context) {
+        if (isConnected()) {
+            if (mainDeviceService is MediaControl) {
+                mainDeviceService.c(null)
+            }
+        }
+    }
+
+    override fun getDescription(): String {
+        return mainDeviceService.toJSONObject().toString(4)
+    }
+
+    override fun getServiceName(): String {
+        return mainDeviceService.serviceName
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (other is ConnectDevice) {
+            // Two devices are equal when their services have equal descriptions. The address and
+            // name are not compared.
+            return other.mainDeviceService.serviceDescription == this.mainDeviceService.serviceDescription
+        }
+        return false
+    }
+
+}
