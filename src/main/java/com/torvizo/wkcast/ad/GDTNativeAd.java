@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.qq.e.ads.nativ.NativeADDataRef;
-import com.torvizo.wkcast.analytics.AnalyticsTracker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +57,7 @@ public class GDTNativeAd extends BaseNativeAd implements Parcelable {
         if (adView != null && currentAd != null) {
             currentAd.onExposured(adView);
             // The label joins the id and the click URL with six dashes, e.g. "a------b".
-            AnalyticsTracker.trackEventWithLabel(activity, "gdt_ad_exposure_from_121", adId + "------" + adData);
+            Analytics.trackEventWithLabel(activity, "gdt_ad_exposure_from_121", adId + "------" + adData);
         }
     }
 
@@ -66,7 +65,7 @@ public class GDTNativeAd extends BaseNativeAd implements Parcelable {
     public void reportClick(Activity activity, View adView) {
         if (adView != null && currentAd != null) {
             currentAd.onClicked(adView);
-            AnalyticsTracker.trackEventWithLabel(activity, "gdt_ad_click_from_121", adId + "------" + adData);
+            Analytics.trackEventWithLabel(activity, "gdt_ad_click_from_121", adId + "------" + adData);
         }
     }
 

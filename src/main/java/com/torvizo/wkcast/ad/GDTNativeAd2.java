@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.qq.e.ads.nativ.NativeUnifiedADData;
-import com.torvizo.wkcast.stats.Analytics;
+import com.torvizo.wkcast.analytics.Analytics;
 
 import java.util.ArrayList;
 import java.util.List;

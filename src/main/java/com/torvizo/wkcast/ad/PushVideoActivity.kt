@@ -28,7 +28,7 @@ import com.torvizo.wkcast.dbmodel.CastVideoDBHelper
 import com.torvizo.wkcast.dbmodel.CastVideoHistory
 import com.torvizo.wkcast.PageRouter
 import com.torvizo.wkcast.share.ShareHelper
-import com.torvizo.wkcast.stat.Analytics
+import com.torvizo.wkcast.analytics.Analytics
 import com.torvizo.wkcast.util.DimensionUtils
 import com.torvizo.wkcast.util.SharedPrefsHelper
 

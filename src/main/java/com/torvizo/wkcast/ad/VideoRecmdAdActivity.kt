@@ -11,15 +11,14 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.k.a.h
-import com.torvizo.wkcast.NoLeakHandler
+import com.torvizo.wkcast.WeakHandler
 import com.torvizo.wkcast.R
 import com.torvizo.wkcast.activity.BaseActivity
 import com.torvizo.wkcast.event.AppEventBus
 import com.torvizo.wkcast.dbmodel.CastVideoHistory
 import com.torvizo.wkcast.dbmodel.CastVideoHistoryStore
 import com.torvizo.wkcast.player.VideoLauncher
-import com.torvizo.wkcast.analytics.AnalyticsTracker
-import com.torvizo.wkcast.util.PrefsUtil
+import com.torvizo.wkcast.util.SharedPrefsHelper
 import com.torvizo.wkcast.net.VideoModel
 import com.torvizo.wkcast.tip.TipHelper
 
@@ -98,20 +97,20 @@ class VideoRecmdAdActivity : BaseActivity(), View.OnClickListener {
                 mADData?.run {
                     // A click is counted and forwarded only when the ad reports itself valid.
                     if (isValid()) {
-                        AnalyticsTracker.onEvent(this@VideoRecmdAdActivity, "tp_native_ad_click")
+                        Analytics.onEvent(this@VideoRecmdAdActivity, "tp_native_ad_click")
                         handleClick(this@VideoRecmdAdActivity, v)
                     }
                 }
             }
             R.id.tp_status_failed_btn -> {
-                PrefsUtil.putValue(this, "refresh_device", true)
+                SharedPrefsHelper.putPreference(this, "refresh_device", true)
                 finish()
             }
             R.id.recmd_video0, R.id.recmd_video1, R.id.recmd_video2 -> {
                 // This cast depends on the tag that setRecmdVideoData set on the filled slot.
                 val video = v.tag as VideoModel
                 val title = video.title()
-                AnalyticsTracker.onEventWithLabel(
+                Analytics.onEventWithLabel(
                     this@VideoRecmdAdActivity,
                     "video_recmd_activity_click_video",
                     title
@@ -215,7 +214,7 @@ class VideoRecmdAdActivity : BaseActivity(), View.OnClickListener {
         mADBtn.setOnClickListener(this)
         // showAdView relies on mADData being non-null, which the check above guarantees.
         showAdView()
-        AnalyticsTracker.onEvent(this@VideoRecmdAdActivity, "tp_native_ad_show")
+        Analytics.onEvent(this@VideoRecmdAdActivity, "tp_native_ad_show")
     }
 
     fun showAdView() {
@@ -263,12 +262,12 @@ class VideoRecmdAdActivity : BaseActivity(), View.OnClickListener {
 
     override fun onStart() {
         super.onStart()
-        AnalyticsTracker.onPageStart(this, "视频推荐页")
+        Analytics.onPageStart(this, "视频推荐页")
     }
 
     override fun onStop() {
         super.onStop()
-        AnalyticsTracker.onPageEnd(this, "视频推荐页")
+        Analytics.onPageEnd(this, "视频推荐页")
     }
 
     /**
@@ -316,7 +315,7 @@ class VideoRecmdAdActivity : BaseActivity(), View.OnClickListener {
      */
     private fun reportPlayError(status: PlayVideoStatus) {
         val eventName = status.eventName()
-        AnalyticsTracker.onEvent(this@VideoRecmdAdActivity, eventName)
+        Analytics.onEvent(this@VideoRecmdAdActivity, eventName)
     }
 
     /**
@@ -333,10 +332,10 @@ class VideoRecmdAdActivity : BaseActivity(), View.OnClickListener {
         // The last-visited page is saved only when the URL is present. An empty URL is still saved
         // here but is skipped for history below.
         if (videoUrl != null) {
-            PrefsUtil.putValue(this@VideoRecmdAdActivity, "lastvisitvidoepage", videoUrl)
-            PrefsUtil.putValue(this@VideoRecmdAdActivity, "lastvisitvideopagetitle", videoName!!)
+            SharedPrefsHelper.putPreference(this@VideoRecmdAdActivity, "lastvisitvidoepage", videoUrl)
+            SharedPrefsHelper.putPreference(this@VideoRecmdAdActivity, "lastvisitvideopagetitle", videoName!!)
         }
-        AnalyticsTracker.onEvent(this@VideoRecmdAdActivity, status.eventName())
+        Analytics.onEvent(this@VideoRecmdAdActivity, status.eventName())
         // A history entry needs both a non-empty URL and a name.
         if (!videoUrl.isNullOrEmpty() && !videoName.isNullOrEmpty()) {
             val imgUrl = status.cover()
@@ -346,8 +345,8 @@ class VideoRecmdAdActivity : BaseActivity(), View.OnClickListener {
         }
         // The success counter is kept across launches. For example, a stored 3 becomes 4, and a
         // missing value starts at 0.
-        val count = PrefsUtil.getValue(this@VideoRecmdAdActivity, "PUSH_VIDEO_SUCCESS", 0) as Int
-        PrefsUtil.putValue(this@VideoRecmdAdActivity, "PUSH_VIDEO_SUCCESS", count + 1)
+        val count = SharedPrefsHelper.getPreference(this@VideoRecmdAdActivity, "PUSH_VIDEO_SUCCESS", 0) as Int
+        SharedPrefsHelper.putPreference(this@VideoRecmdAdActivity, "PUSH_VIDEO_SUCCESS", count + 1)
         isPlaySucceed = true
         // This is the success half of the finish rule. If the timer has not fired yet, the handler
         // finishes the page later.
@@ -356,10 +355,10 @@ class VideoRecmdAdActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    class VideoRecmdAdActivityHandler(activity: VideoRecmdAdActivity) : NoLeakHandler<VideoRecmdAdActivity>(activity) {
+    class VideoRecmdAdActivityHandler(activity: VideoRecmdAdActivity) : WeakHandler<VideoRecmdAdActivity>(activity) {
         override fun handleMessage(msg: Message?) {
             super.handleMessage(msg)
-            val activity = activityRef.get()
+            val activity = reference.get()
             if (activity == null || msg == null) {
                 return
             }

@@ -43,7 +43,7 @@ import com.torvizo.wkcast.http.response.Header
 import com.torvizo.wkcast.http.response.ResponseHandler
 import com.torvizo.wkcast.http.server.LocalHttpServer
 import com.torvizo.wkcast.http.server.ProxyRegistry
-import com.torvizo.wkcast.stat.Analytics
+import com.torvizo.wkcast.analytics.Analytics
 import com.torvizo.wkcast.tip.TipManager
 import com.torvizo.wkcast.util.ChannelUtil
 import com.torvizo.wkcast.util.Logger

@@ -13,7 +13,7 @@ import com.torvizo.wkcast.device.discover.ConnectDeviceListener
 import com.torvizo.wkcast.device.discover.Device
 import com.torvizo.wkcast.device.media.Media
 import com.torvizo.wkcast.device.media.Video
-import com.torvizo.wkcast.stats.Stats
+import com.torvizo.wkcast.analytics.Analytics
 import com.torvizo.wkcast.util.SharedPrefsHelper
 
 /**
@@ -51,7 +51,7 @@ class PhoneDevice(var des: String, ipStr: String, name: String) : Device(ipStr, 
     }
 
     override fun castVideo(ctx: Context, video: Video, listener: CastListener, statKey: String) {
-        Stats.recordVideoPush(video.url)
+        Analytics.recordVideoPush(video.url)
         val pageUrl = video.pageUrl
         val videoUrl = video.videoUrl
         // A null or empty title falls back to the app name, so the title saved below is never

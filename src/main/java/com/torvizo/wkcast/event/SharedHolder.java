@@ -1,11 +1,11 @@
 package com.torvizo.wkcast.event;
 
 public class SharedHolder {
-    private static com.i.a.b_2 instance;
+    private static com.squareup.otto.Bus instance;
 
-    public static com.i.a.b_2 getInstance() {
+    public static com.squareup.otto.Bus getInstance() {
         if (null == instance) {
-            instance = new com.i.a.b_2();
+            instance = new com.squareup.otto.Bus();
         }
         return instance;
     }

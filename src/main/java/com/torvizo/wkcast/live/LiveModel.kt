@@ -3,7 +3,7 @@ package com.torvizo.wkcast.live
 import android.os.Parcel
 import android.os.Parcelable
 import android.text.TextUtils
-import com.h.a.c_2
+import com.orm.dsl.Ignore
 import com.torvizo.wkcast.dbmodel.WkSugarRecord
 
 class LiveModel() : WkSugarRecord(), Parcelable {
@@ -13,7 +13,7 @@ class LiveModel() : WkSugarRecord(), Parcelable {
     var liveCurrentShow: String = ""
     var liveId: String = ""
     var livePlayUrlList = ArrayList<LivePlayUrl>()
-    @c_2
+    @Ignore
     var type = LIVE_TYPE
     var isValid = false
     var playerCount = 0

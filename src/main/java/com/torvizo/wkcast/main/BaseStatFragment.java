@@ -2,7 +2,7 @@ package com.torvizo.wkcast.main;
 
 import android.support.v4.app.Fragment;
 
-import com.torvizo.wkcast.stat.StatUtil;
+import com.torvizo.wkcast.analytics.Analytics;
 
 /**
  * Reports page start and end to StatUtil once per visible period, whether visibility changes
@@ -46,12 +46,12 @@ public abstract class BaseStatFragment extends Fragment {
 
     protected void onFragmentShow() {
         String pageName = getPageName();
-        StatUtil.onPageStart(getActivity(), pageName);
+        Analytics.onPageStart(getActivity(), pageName);
     }
 
     protected void onFragmentHide() {
         String pageName = getPageName();
-        StatUtil.onPageEnd(getActivity(), pageName);
+        Analytics.onPageEnd(getActivity(), pageName);
     }
 
     public boolean isFragmentVisible() {

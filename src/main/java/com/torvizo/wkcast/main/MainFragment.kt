@@ -47,7 +47,7 @@ import com.torvizo.wkcast.net.VideoLineModel
 import com.torvizo.wkcast.net.VideoModel
 import com.torvizo.wkcast.net.ViewType
 import com.torvizo.wkcast.PageRouter
-import com.torvizo.wkcast.stats.Analytics
+import com.torvizo.wkcast.analytics.Analytics
 import com.torvizo.wkcast.util.Logger
 import com.torvizo.wkcast.util.SharedPrefsHelper
 import com.torvizo.wkcast.widget.AddPoint

@@ -2,7 +2,7 @@ package com.torvizo.wkcast.main
 
 import android.app.Activity
 import com.torvizo.wkcast.config.ConfigClient
-import com.torvizo.wkcast.stats.Analytics
+import com.torvizo.wkcast.analytics.Analytics
 import com.torvizo.wkcast.util.ChannelUtil
 
 object SdkSwitchHelper {

@@ -7,7 +7,7 @@ import android.widget.RadioGroup;
 
 import com.torvizo.wkcast.R;
 import com.torvizo.wkcast.config.ConfigClient;
-import com.torvizo.wkcast.util.AppInfo;
+import com.torvizo.wkcast.util.DimensionUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,7 +89,7 @@ public class TabBallAdapter implements TabBallGroup.TabCheckListener, TabBallGro
         }
         // Size is in dp, so it does not follow the user's font scale.
         btn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
-        btn.setPadding(0, AppInfo.dpToPx(context, 4.0F), 0, 0);
+        btn.setPadding(0, DimensionUtils.dpToPx(context, 4.0F), 0, 0);
         btn.setCompoundDrawablesWithIntrinsicBounds(null,
                 context.getResources().getDrawable(item.iconRes), null, null);
         btn.updateTextColor();

@@ -57,11 +57,8 @@ public class TabBallGroup extends RadioGroup implements View.OnClickListener, Ra
     public void checkPosition(int location) {
         // Indices at or past the child count are ignored.
         if (location < getChildCount()) {
-            int position = location;
-            if (buttonFactory instanceof TabBallAdapter) {
-                position = ((TabBallAdapter) buttonFactory).adjustPosition(location);
-            }
-            View button = getChildAt(position);
+            // setItems adds no centre button, so the location is the child's index as it is.
+            View button = getChildAt(location);
             check(button.getId());
         }
     }

@@ -2,7 +2,7 @@ package com.torvizo.wkcast.playcontrol
 
 import android.annotation.SuppressLint
 import android.os.Message
-import com.torvizo.wkcast.NoLeakHandler
+import com.torvizo.wkcast.WeakHandler
 import com.torvizo.wkcast.device.CastManager
 import com.torvizo.wkcast.device.MediaStatusListener
 import com.torvizo.wkcast.device.PlayingStatus
@@ -24,9 +24,9 @@ class ControlHeartbeatHelper private constructor() : MediaStatusListener {
     private var heartbeatModel = ControlHeartbeatModel()
 
     @SuppressLint("HandlerLeak")
-    private inner class HeartbeatHandler(outerClassInstance: ControlHeartbeatHelper) : NoLeakHandler<ControlHeartbeatHelper>(outerClassInstance) {
+    private inner class HeartbeatHandler(outerClassInstance: ControlHeartbeatHelper) : WeakHandler<ControlHeartbeatHelper>(outerClassInstance) {
         override fun handleMessage(msg: Message) {
-            mOuterClass.get()?.let {
+            reference.get()?.let {
                 if (msg.what == msgHeartbeatTimeout) {
                     it.hearbeatTimeout()
                 }

@@ -15,7 +15,7 @@ import com.j.i
 import com.j.v
 import com.j.y
 import com.qq.e.ads.nativ.NativeExpressADView
-import com.torvizo.wkcast.NoLeakHandler
+import com.torvizo.wkcast.WeakHandler
 import com.torvizo.wkcast.R
 import com.torvizo.wkcast.RouterUtils
 import com.torvizo.wkcast.activity.BaseActivity
@@ -332,7 +332,7 @@ class PlayControlActivity : BaseActivity(), View.OnClickListener {
         overridePendingTransition(0, R.anim.slide_out_from_bottom2)
     }
 
-    class PlayControlActivityHandler(activity: PlayControlActivity) : NoLeakHandler<PlayControlActivity>(activity) {
+    class PlayControlActivityHandler(activity: PlayControlActivity) : WeakHandler<PlayControlActivity>(activity) {
 
         override fun handleMessage(msg: Message?) {
             super.handleMessage(msg)

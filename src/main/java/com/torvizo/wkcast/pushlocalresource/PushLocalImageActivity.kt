@@ -14,7 +14,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.bumptech.glide.Glide
 import com.i.a.h
-import com.torvizo.wkcast.NoLeakHandler
+import com.torvizo.wkcast.WeakHandler
 import com.torvizo.wkcast.R
 import com.torvizo.wkcast.activity.BaseActivity
 import com.torvizo.wkcast.analytics.Analytics
@@ -381,13 +381,13 @@ class PushLocalImageActivity : BaseActivity(), View.OnClickListener {
         if (mHandler != null) mHandler!!.removeMessages(action)
     }
 
-    private class PushScreenMediaActivityHandler(pushScreenMediaActivity: PushLocalImageActivity) : NoLeakHandler<PushLocalImageActivity>(pushScreenMediaActivity) {
+    private class PushScreenMediaActivityHandler(pushScreenMediaActivity: PushLocalImageActivity) : WeakHandler<PushLocalImageActivity>(pushScreenMediaActivity) {
         @SuppressLint("SwitchIntDef")
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             // The handler holds the activity weakly. The message is dropped if the activity has
             // been collected.
-            val ref = mOuterClass.get()?: return
+            val ref = reference.get()?: return
             when (msg.what) {
                 // On the last page this wraps to the first without animation and calls
                 // refreshImage directly, so the push and the next tick happen here. Otherwise it

@@ -26,7 +26,7 @@ import android.widget.Toast
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.bumptech.glide.Glide
 import com.gyf.barlibrary.ImmersionBar
-import com.torvizo.wkcast.NoLeakHandler
+import com.torvizo.wkcast.WeakHandler
 import com.torvizo.wkcast.R
 import com.torvizo.wkcast.WkAsyncTask
 import com.torvizo.wkcast.activity.BaseActionBarActivity
@@ -150,12 +150,12 @@ class PushLocalMusicActivity : BaseActionBarActivity(), TextWatcher, View.OnClic
     private lateinit var mHandler: GlobalSearchHandler
 
     private class GlobalSearchHandler(outerClassInstance: PushLocalMusicActivity) :
-            NoLeakHandler<PushLocalMusicActivity>(outerClassInstance) {
+            WeakHandler<PushLocalMusicActivity>(outerClassInstance) {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             // When the outer reference yields null the message is dropped, so delayed search and
             // tip messages do nothing after the activity is gone.
-            val target = mOuterClass.get() ?: return
+            val target = reference.get() ?: return
             when (msg.what) {
                 target.MSG_SEARCH_HINT -> {
                     target.searchLocalMusic()

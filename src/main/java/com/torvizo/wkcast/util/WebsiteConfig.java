@@ -6,7 +6,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-import d.c_2;
+import okio.Buffer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -92,7 +92,7 @@ public class WebsiteConfig {
 
     /**
      * Returns value itself when every code point is in 32..126. From the first code point outside
-     * that range on, each such code point is replaced by '?' before it reaches c_2. A surrogate
+     * that range on, each such code point is replaced by '?' before it reaches the Buffer. A surrogate
      * pair counts as one code point.
      */
     public static String replaceNonAscii(String value){
@@ -100,14 +100,14 @@ public class WebsiteConfig {
         for (int i = 0; i < end;) {
             final int cp = value.codePointAt(i);
             if (!(cp > 31 && cp < 0x7F)) {
-                c_2 escaper = new  c_2();
-                escaper.a(value, 0, i);
+                Buffer escaper = new  Buffer();
+                escaper.writeUtf8(value, 0, i);
                 int nextCp;
                 for (; i < end; i += Character.charCount(nextCp)) {
                     nextCp = value.codePointAt(i);
-                    escaper.a(nextCp > 31 && nextCp < 0x7F ? nextCp : '?');
+                    escaper.writeUtf8CodePoint(nextCp > 31 && nextCp < 0x7F ? nextCp : '?');
                 }
-                return escaper.t();
+                return escaper.readUtf8();
             }
             i += Character.charCount(cp);
         }

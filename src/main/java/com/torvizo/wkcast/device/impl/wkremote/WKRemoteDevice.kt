@@ -16,7 +16,6 @@ import com.torvizo.wkcast.device.media.AudioMedia
 import com.torvizo.wkcast.device.media.ImageMedia
 import com.torvizo.wkcast.device.media.Media
 import com.torvizo.wkcast.device.media.Video
-import com.torvizo.wkcast.stat.StatUtil
 import com.torvizo.wkhelper.common.ProtocolMessage
 import okhttp3.MediaType
 import okhttp3.RequestBody
@@ -97,11 +96,11 @@ class WKRemoteDevice(service: WKRemoteService) : Device(service.addr.hostAddress
                 // 2xx reply with a null or other body is treated as a failed cast.
                 if (contentStr != null && contentStr.contains("success")) {
                     if (media is Video) {
-                        StatUtil.onEvent(context, "push_video_to_wkserver_succeed2")
+                        Analytics.onEvent(context, "push_video_to_wkserver_succeed2")
                     } else if (media is AudioMedia) {
-                        StatUtil.onEvent(context, "push_audio_to_wkserver_succeed")
+                        Analytics.onEvent(context, "push_audio_to_wkserver_succeed")
                     } else if (media is ImageMedia) {
-                        StatUtil.onEvent(context, "push_iamge_to_wkserver_succeed")
+                        Analytics.onEvent(context, "push_iamge_to_wkserver_succeed")
                     }
                     listener?.onCastSuccess()
                 } else {
@@ -109,11 +108,11 @@ class WKRemoteDevice(service: WKRemoteService) : Device(service.addr.hostAddress
                     // reach a listener on failure.
                     if (media != null) {
                         if (media is Video) {
-                            StatUtil.onEvent(context, "push_video_to_wkserver_failed2")
+                            Analytics.onEvent(context, "push_video_to_wkserver_failed2")
                         } else if (media is AudioMedia) {
-                            StatUtil.onEvent(context, "push_audio_to_wkserver_failed")
+                            Analytics.onEvent(context, "push_audio_to_wkserver_failed")
                         } else if (media is ImageMedia) {
-                            StatUtil.onEvent(context, "push_iamge_to_wkserver_failed")
+                            Analytics.onEvent(context, "push_iamge_to_wkserver_failed")
                         }
                         listener?.onCastFailed(media, status)
                     }

@@ -14,7 +14,6 @@ import com.torvizo.wkcast.device.discover.Device
 import com.torvizo.wkcast.device.media.AudioMedia
 import com.torvizo.wkcast.device.media.Media
 import com.torvizo.wkcast.device.media.Video
-import com.torvizo.wkcast.util.AppAnalytics
 
 /**
  * Device backed by a ConnectSDK DeviceService. Its display name is the service's friendly name.
@@ -133,12 +132,12 @@ class ConnectDevice(ipStr: String, ds: DeviceService) : Device(ipStr, ds.service
             listener.onFailed()
         } else {
             // Counted only for devices that are connected.
-            AppAnalytics.onEvent(ctx, "play_video")
+            Analytics.onEvent(ctx, "play_video")
             if (mainDeviceService is MediaPlayer) {
                 mainDeviceService.a(mediaInfo, false, object : MediaPlayer.LaunchListener {
                     override fun onSuccess(mediaLaunchObject: MediaPlayer.MediaLaunchObject) {
                         listener.onSuccess()
-                        AppAnalytics.onEvent(ctx, "play_video_succeed")
+                        Analytics.onEvent(ctx, "play_video_succeed")
                     }
                     override fun onError(error: ServiceCommandError) {
                         if (error.c() != null && error.c() is IllegalArgumentException) {
@@ -152,7 +151,7 @@ class ConnectDevice(ipStr: String, ds: DeviceService) : Device(ipStr, ds.service
                         } else {
                             // Failure details are recorded only on this path. The two
                             // plain-failure cases above skip them.
-                            AppAnalytics.onEvent(ctx, "play_video_failed")
+                            Analytics.onEvent(ctx, "play_video_failed")
                             Analytics.setErrorCode(error.b())
                             Analytics.setFailedUrl(video.url)
                             Analytics.setErrorMessage(error.message)

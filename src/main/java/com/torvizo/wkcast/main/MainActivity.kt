@@ -1,0 +1,39 @@
+package com.torvizo.wkcast.main
+
+import android.os.Bundle
+import android.support.v4.app.Fragment
+import android.support.v7.app.AppCompatActivity
+import com.torvizo.wkcast.R
+import com.torvizo.wkcast.maintab.TabBallAdapter
+import com.torvizo.wkcast.maintab.TabBallGroup
+
+/**
+ * The launcher: the tab bar at the bottom, and above it the page of the checked tab.
+ */
+class MainActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        val adapter = TabBallAdapter(this)
+        val tabs = findViewById<TabBallGroup>(R.id.main_tabs)
+        tabs.setButtonFactory(adapter).setItems(adapter.items)
+        tabs.setOnCheckedChangeListener { _, checkedId -> showPage(checkedId) }
+        tabs.checkPosition(0)
+    }
+
+    private fun showPage(tabId: Int) {
+        val fm = supportFragmentManager
+        val transaction = fm.beginTransaction()
+        fm.fragments.forEach { transaction.hide(it) }
+        val tag = "tab$tabId"
+        val page = fm.findFragmentByTag(tag) ?: newPage(tabId)?.also { transaction.add(R.id.main_page, it, tag) }
+        page?.let { transaction.show(it) }
+        transaction.commitAllowingStateLoss()
+    }
+
+    /** The page of each tab; a tab whose page is not in the build shows nothing. */
+    private fun newPage(tabId: Int): Fragment? = when (tabId) {
+        else -> null
+    }
+}

@@ -1,0 +1,54 @@
+package com.torvizo.wkcast.main
+
+import android.widget.RadioButton
+import com.torvizo.wkcast.CastApplication
+import com.torvizo.wkcast.R
+import com.torvizo.wkcast.config.ConfigClient
+import com.torvizo.wkcast.maintab.TabBallAdapter.TabDefaults
+import com.torvizo.wkcast.maintab.TabBallGroup
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    @After
+    fun resetSwitch() = ConfigClient.liveSwitch.set(0)
+
+    private fun tabs() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        .findViewById<TabBallGroup>(R.id.main_tabs)
+
+    @Test
+    fun startShowsThreeTabsWithTheFirstChecked() {
+        assertTrue(CastApplication.getInstance().isDbReady())
+        val tabs = tabs()
+        val labels = (0 until tabs.childCount).map { (tabs.getChildAt(it) as RadioButton).text.toString() }
+        assertEquals(listOf("全网", "直播", "我的"), labels)
+        assertEquals(TabDefaults.TAB_MAIN, tabs.checkedRadioButtonId)
+    }
+
+    @Test
+    fun tappingATabChecksIt() {
+        val tabs = tabs()
+        tabs.getChildAt(2).performClick()
+        assertEquals(TabDefaults.TAB_MY, tabs.checkedRadioButtonId)
+        tabs.checkPosition(1)
+        assertEquals(TabDefaults.TAB_LIVE, tabs.checkedRadioButtonId)
+        tabs.checkPosition(3)
+        assertEquals(TabDefaults.TAB_LIVE, tabs.checkedRadioButtonId)
+    }
+
+    @Test
+    fun liveSwitchOneLeavesTheLiveTabOut() {
+        ConfigClient.liveSwitch.set(1)
+        val tabs = tabs()
+        assertEquals(2, tabs.childCount)
+        tabs.checkPosition(1)
+        assertEquals(TabDefaults.TAB_MY, tabs.checkedRadioButtonId)
+    }
+}
