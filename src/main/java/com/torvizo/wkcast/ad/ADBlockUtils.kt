@@ -2,8 +2,8 @@ package com.torvizo.wkcast.ad
 
 import android.text.TextUtils
 import com.torvizo.wkcast.config.ApiClient
-import com.torvizo.wkcast.config.http.Header
-import com.torvizo.wkcast.config.http.JsonHttpResponseHandler
+import com.torvizo.wkcast.http.okhttp.Header
+import com.torvizo.wkcast.http.okhttp.JsonHttpResponseHandler
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -20,7 +20,7 @@ import c.z;
 
 import com.torvizo.wkcast.R;
 import com.torvizo.wkcast.net.http.FileResponseHandler;
-import com.torvizo.wkcast.net.http.Header;
+import com.torvizo.wkcast.http.okhttp.Header;
 import com.torvizo.wkcast.analytics.Analytics;
 import com.torvizo.wkcast.util.AppInfo;
 import com.torvizo.wkcast.util.FileUtils;

@@ -38,8 +38,8 @@ import com.torvizo.wkcast.device.impl.wkremote.WkRemoteDevice
 import com.torvizo.wkcast.device.media.Media
 import com.torvizo.wkcast.device.media.Video
 import com.torvizo.wkcast.config.HttpClient
-import com.torvizo.wkcast.http.response.FileResponseHandler
-import com.torvizo.wkcast.http.response.Header
+import com.torvizo.wkcast.net.http.FileResponseHandler
+import com.torvizo.wkcast.http.okhttp.Header
 import com.torvizo.wkcast.http.response.ResponseHandler
 import com.torvizo.wkcast.http.server.LocalHttpServer
 import com.torvizo.wkcast.http.server.ProxyRegistry
@@ -128,7 +128,7 @@ class JSMaster(private val webView: WebView, private val webViewFragment: WebVie
                                 onCastFailureImpl(statusCode.toString(), "play_web_video_failed")
                             }
 
-                            override fun onDownloaded(statusCode: Int, responseHeaders: Array<Header>?, file: File) {
+                            override fun onSuccess(statusCode: Int, responseHeaders: Array<Header>?, file: File) {
 
 
                                 val registerTempM3u8File = LocalHttpServer.instance().registerTempM3u8File(file)

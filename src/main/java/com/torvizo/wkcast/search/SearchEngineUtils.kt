@@ -4,8 +4,8 @@ import android.content.Context
 import android.text.TextUtils
 import com.torvizo.wkcast.config.ApiClient
 import com.torvizo.wkcast.config.ConfigClient
-import com.torvizo.wkcast.http.client.Header
-import com.torvizo.wkcast.http.client.JsonHttpResponseHandler
+import com.torvizo.wkcast.http.okhttp.Header
+import com.torvizo.wkcast.http.okhttp.JsonHttpResponseHandler
 import com.torvizo.wkcast.util.SharedPrefsHelper
 import org.json.JSONArray
 import org.json.JSONObject

@@ -26,8 +26,8 @@ import com.torvizo.wkcast.activity.BaseActivity
 import com.torvizo.wkcast.analytics.Analytics
 import com.torvizo.wkcast.config.ApiClient
 import com.torvizo.wkcast.config.ConfigClient
-import com.torvizo.wkcast.config.okhttp.Header
-import com.torvizo.wkcast.config.okhttp.JsonHttpResponseHandler
+import com.torvizo.wkcast.http.okhttp.Header
+import com.torvizo.wkcast.http.okhttp.JsonHttpResponseHandler
 import com.torvizo.wkcast.util.ChannelUtil
 import com.torvizo.wkcast.util.DimensionUtils
 import kotlinx.android.synthetic.main.activity_share.*

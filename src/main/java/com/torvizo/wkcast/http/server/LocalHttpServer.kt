@@ -5,7 +5,7 @@ import android.text.TextUtils
 import android.util.Log
 import android.view.Window
 import android.view.WindowManager
-import com.torvizo.wkcast.http.client.HttpClient
+import com.torvizo.wkcast.config.HttpClient
 import com.torvizo.wkcast.pushlocalresource.MusicUtils
 import com.torvizo.wkcast.util.AppInfo
 import com.torvizo.wkcast.util.Logger

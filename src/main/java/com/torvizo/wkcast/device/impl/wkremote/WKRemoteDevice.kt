@@ -6,7 +6,7 @@ import android.content.Intent
 import com.torvizo.wkcast.R
 import com.torvizo.wkcast.analytics.Analytics
 import com.torvizo.wkcast.config.HttpClient
-import com.torvizo.wkcast.config.http.Header
+import com.torvizo.wkcast.http.okhttp.Header
 import com.torvizo.wkcast.config.http.JsonHttpResponseHandler2
 import com.torvizo.wkcast.device.DeviceManager
 import com.torvizo.wkcast.device.discover.CastListener
