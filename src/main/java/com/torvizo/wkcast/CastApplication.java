@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.orm.SchemaGenerator;
 import com.orm.SugarContext;
 import com.orm.SugarDb;
+import com.torvizo.wkcast.config.ConfigClient;
 import com.torvizo.wkcast.live.LiveModel;
 import com.torvizo.wkcast.util.SharedPrefsHelper;
 
@@ -26,6 +27,7 @@ public class CastApplication extends Application {
         super.onCreate();
         instance = this;
         initDb();
+        ConfigClient.INSTANCE.load(this);
         new ForegroundWatcher().register(this, new ForegroundWatcher.ForegroundListener() {
             @Override
             public void onForeground() {

@@ -67,7 +67,7 @@ class ADBlockUtils private constructor(){
                                     }
                                 }
                                 // the target key arrives Base64-encoded
-                                adFilterMap.put(String(f.a.d.a_2.b(target), Charsets.UTF_8), list)
+                                adFilterMap.put(String(android.util.Base64.decode(target, android.util.Base64.DEFAULT), Charsets.UTF_8), list)
                             }
                         }
                     }

@@ -48,8 +48,8 @@ class PushVideoActivity: AppCompatActivity(), View.OnClickListener {
             }
             R.id.rl_share_btn -> {
                 Analytics.onEvent(this, "SHARE_IN_PUSH_VIDEO")
-                ShareHelper.openSharePageWithType(this, ConfigClient.shareUrl().value(), ConfigClient.shareTitle().value(),
-                        ConfigClient.shareMessage().value(), ConfigClient.shareIcon().value(), "video_push", 3)
+                ShareHelper.openSharePageWithType(this, ConfigClient.shareUrl.value(), ConfigClient.shareTitle.value(),
+                        ConfigClient.shareMsg.value(), ConfigClient.shareIcon.value(), "video_push", 3)
             }
             else -> {}
         }

@@ -108,7 +108,7 @@ class SearchEngineUtils {
     }
 
     fun addDefaultEngine() {
-        val baiduEngine = QCSearchEngine("", "", ConfigClient.getEngineSearchUrl().url, "百度")
+        val baiduEngine = QCSearchEngine("", "", ConfigClient.engineSearchUrl.value(), "百度")
         searchEngineList.add(baiduEngine)
         currentEngine = baiduEngine
         // Position 0 is correct only if the list was empty before this add.
