@@ -2,8 +2,8 @@ package com.torvizo.wkcast.ad
 
 import android.text.TextUtils
 import com.torvizo.wkcast.config.ApiClient
-import com.torvizo.wkcast.config.http.Header
-import com.torvizo.wkcast.config.http.JsonHttpResponseHandler
+import com.torvizo.wkcast.http.okhttp.Header
+import com.torvizo.wkcast.http.okhttp.JsonHttpResponseHandler
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -67,7 +67,7 @@ class ADBlockUtils private constructor(){
                                     }
                                 }
                                 // the target key arrives Base64-encoded
-                                adFilterMap.put(String(f.a.d.a_2.b(target), Charsets.UTF_8), list)
+                                adFilterMap.put(String(android.util.Base64.decode(target, android.util.Base64.DEFAULT), Charsets.UTF_8), list)
                             }
                         }
                     }
