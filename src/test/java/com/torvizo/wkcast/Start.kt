@@ -5,7 +5,12 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.torvizo.stubs.backend.BackendServer
+import com.torvizo.wkcast.config.ConfigClient
 import com.torvizo.wkcast.main.MainActivity
+import com.torvizo.wkcast.util.SharedPrefsHelper
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
 /**
- * The start command (README): runs the app as its host would, prints the texts the screen shows
+ * The start command (README): starts the stand-in backend (stubs/server), runs the app as its host would, prints the texts the screen shows
  * and saves the screen to target/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -24,8 +29,32 @@ import java.io.File
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class Start {
 
+    companion object {
+        private lateinit var backend: BackendServer
+
+        @JvmStatic
+        @BeforeClass
+        fun startBackend() {
+            backend = BackendServer.start(BackendServer.PORT)
+            println("backend stand-in at " + backend.baseUrl())
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopBackend() = backend.stop()
+    }
+
     @Test
     fun start() {
+        // The application asked the backend for its config at start; wait for the answer.
+        val prefs = CastApplication.getInstance().getSharedPreferences("preference", 0)
+        val until = System.currentTimeMillis() + 5000
+        while (!prefs.contains(SharedPrefsHelper.LIVE_SWITCH) && System.currentTimeMillis() < until) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        println("config: liveSwitch=${ConfigClient.liveSwitch.value()} scoreDialogShowTime=${ConfigClient.scoreDialogShowTime.value()} " +
+                "urlScheme=${ConfigClient.urlScheme.value()} shareUrl=${ConfigClient.shareUrl.value()}")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
         val screen = activity.window.decorView

@@ -26,7 +26,7 @@ import java.util.concurrent.Executors;
  * <li>GET /search?q=WORD[&amp;in=title] : the pages under files/pages that hold the word;</li>
  * <li>GET /files/PATH : the files under stubs/data/files (images, web pages, streams).</li>
  * </ul>
- * Start alone: {@code mvn -B -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.torvizo.stubs.backend.BackendServer [-Dexec.args=PORT]}.
+ * Start alone: {@code mvn -B -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.torvizo.stubs.backend.BackendServer [-Dexec.args=PORT]}.
  */
 public class BackendServer {
     /** The port of the app's default base URL (string resource backend_base_url). */
