@@ -1,0 +1,5 @@
+package com.torvizo.wkcast.device
+
+enum class PlayingStatus {
+    INIT, PLAYING, PAUSED, STOPPED
+}
