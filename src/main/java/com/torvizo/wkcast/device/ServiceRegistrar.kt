@@ -2,10 +2,10 @@ package com.torvizo.wkcast.device
 
 import android.content.Context
 import android.util.Log
-import com.a.b.a.a_2
-import com.a.b.a.b_2
-import com.a.d.AirPlayService
-import com.a.d.DLNAService
+import com.connectsdk.discovery.provider.SSDPDiscoveryProvider
+import com.connectsdk.discovery.provider.ZeroconfDiscoveryProvider
+import com.connectsdk.service.AirPlayService
+import com.connectsdk.service.DLNAService
 import com.torvizo.wkcast.device.discover.DiscoveryManager
 
 object ServiceRegistrar {
@@ -15,9 +15,9 @@ object ServiceRegistrar {
      */
     fun register(discoveryManager: DiscoveryManager, context: Context) {
         val dlnaServiceFilter = DLNAService.discoveryFilter()
-        discoveryManager.registerDeviceService(context, DLNAService::class.java, dlnaServiceFilter, a_2::class.java)
+        discoveryManager.registerDeviceService(context, DLNAService::class.java, dlnaServiceFilter, SSDPDiscoveryProvider::class.java)
         val airPlayServiceFilter = AirPlayService.discoveryFilter()
-        discoveryManager.registerDeviceService(context, AirPlayService::class.java, airPlayServiceFilter, b_2::class.java)
+        discoveryManager.registerDeviceService(context, AirPlayService::class.java, airPlayServiceFilter, ZeroconfDiscoveryProvider::class.java)
         Log.v("jdoe", "register normal")
     }
 }

@@ -1,7 +1,7 @@
 package com.torvizo.wkcast.http.server
 
-import org.nanohttpd.protocols.http.ClientHandler
-import org.nanohttpd.protocols.http.threading.IAsyncRunner
+import fi.iki.elonen.NanoHTTPD.AsyncRunner
+import fi.iki.elonen.NanoHTTPD.ClientHandler
 import java.util.concurrent.BlockingQueue
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadFactory
@@ -9,7 +9,7 @@ import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
-class CastThreadPoolExecutor : IAsyncRunner {
+class CastThreadPoolExecutor : AsyncRunner {
 
     companion object {
         private const val CORE_POOL_SIZE = 3

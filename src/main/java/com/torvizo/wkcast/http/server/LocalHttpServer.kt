@@ -6,16 +6,16 @@ import android.util.Log
 import android.view.Window
 import android.view.WindowManager
 import com.torvizo.wkcast.config.HttpClient
-import com.torvizo.wkcast.pushlocalresource.MusicUtils
+import com.torvizo.wkcast.pushlocalresource.MusicLibrary
 import com.torvizo.wkcast.util.AppInfo
 import com.torvizo.wkcast.util.Logger
 import okhttp3.Request
 import okio.Okio
 import org.json.JSONException
-import org.nanohttpd.protocols.http.IHTTPSession
-import org.nanohttpd.protocols.http.NanoHTTPD
-import org.nanohttpd.protocols.http.response.Response
-import org.nanohttpd.protocols.http.response.Status
+import fi.iki.elonen.NanoHTTPD
+import fi.iki.elonen.NanoHTTPD.IHTTPSession
+import fi.iki.elonen.NanoHTTPD.Response
+import fi.iki.elonen.NanoHTTPD.Response.Status
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
@@ -51,10 +51,10 @@ class LocalHttpServer(port: Int): NanoHTTPD(port){
     private var tempM3u8File: File? = null
 
     private val baseUrl: String
-        get() = "http://${AppInfo.getLocalIpAddress(true)}:$n"
+        get() = "http://${AppInfo.getLocalIpAddress(true)}:$listeningPort"
 
 
-    override fun handle(session: IHTTPSession?): Response {
+    override fun serve(session: IHTTPSession?): Response {
         val uri = session!!.uri
         if (uri == PATH.LOCAL_PROXY.str) {//百度云之类的由代理了
             if ((session.parameters[localProxyId] != null) ) {
@@ -82,7 +82,7 @@ class LocalHttpServer(port: Int): NanoHTTPD(port){
 
                         val httpCode = Status.lookup(response.code())
                         val stream = response.body()!!.byteStream()
-                        val resp = Response.newChunkedResponse(httpCode, mimeType, stream)
+                        val resp = newChunkedResponse(httpCode, mimeType, stream)
 
                         val allEntries = response.headers()
                         allEntries.names().forEach {
@@ -97,18 +97,18 @@ class LocalHttpServer(port: Int): NanoHTTPD(port){
             }
 
             Logger.log("获取百度云地址失败了，别问为什么！")
-            return Response.newFixedLengthResponse(Status.NOT_FOUND, NanoHTTPD.MIME_PLAINTEXT, "Not Found")
+            return newFixedLengthResponse(Status.NOT_FOUND, NanoHTTPD.MIME_PLAINTEXT, "Not Found")
 
         } else if (uri == PATH.TEMP_M3U8.str) {
             tempM3u8File?.let { file ->
                 val source = Okio.buffer(Okio.source(file))
                 val content = source.readUtf8()
                 source.close()
-                return Response.newFixedLengthResponse(Status.OK, "application/x-mpegURL", content)
+                return newFixedLengthResponse(Status.OK, "application/x-mpegURL", content)
             }
         } else if ((uri == PATH.REDIRECT.str)) {//302跳转
             session.parameters["to"]?.let {
-                return Response.newFixedLengthResponse(Status.FOUND, "", "").apply {
+                return newFixedLengthResponse(Status.FOUND, "", "").apply {
                     addHeader("Location", it[0])
                 }
             }
@@ -119,8 +119,8 @@ class LocalHttpServer(port: Int): NanoHTTPD(port){
                 if (!TextUtils.isEmpty(localPath)) {
                     //Encode 呢
                     contextRef?.get()?.let { ctx ->
-                        val inputStream = MusicUtils.getArtworkInputStream(ctx, localPath)
-                        val resp = Response.newFixedLengthResponse(Status.OK, "image/png", inputStream, inputStream.available().toLong())
+                        val inputStream = MusicLibrary.openInputStream(ctx, localPath)
+                        val resp = newFixedLengthResponse(Status.OK, "image/png", inputStream, inputStream.available().toLong())
                         return resp
                     }
                 }
@@ -133,7 +133,7 @@ class LocalHttpServer(port: Int): NanoHTTPD(port){
                     try {
                         //Encode 呢
                         val file = File(localPath)
-                        var mimeType = session.headers["Content-Type"]
+                        var mimeType = session.headers["content-type"]
                         if (TextUtils.isEmpty(mimeType)) {
                             mimeType = "video/mp4"
                         }
@@ -166,7 +166,7 @@ class LocalHttpServer(port: Int): NanoHTTPD(port){
                     try {
                         //Encode 呢
                         val file = File(localPath)
-                        var mimeType = session.headers["Content-Type"]
+                        var mimeType = session.headers["content-type"]
                         if (TextUtils.isEmpty(mimeType)) {
                             mimeType = "audio/mpeg"
                         }
@@ -179,7 +179,7 @@ class LocalHttpServer(port: Int): NanoHTTPD(port){
     }
 
     private fun serveFile(uri: String, headers: Map<String, String>, file: File, mime: String): Response {
-        val res: Response
+        var res: Response
         try {
             // Calculate etag
             val etag = Integer.toHexString((file.absolutePath + file.lastModified() + file.length()).hashCode())
@@ -205,7 +205,7 @@ class LocalHttpServer(port: Int): NanoHTTPD(port){
             val fileLen = file.length()
             if (range != null && startFrom >= 0L) {
                 if (startFrom >= fileLen) {
-                    res = Response.newFixedLengthResponse(Status.RANGE_NOT_SATISFIABLE, NanoHTTPD.MIME_PLAINTEXT, "")
+                    res = newFixedLengthResponse(Status.RANGE_NOT_SATISFIABLE, NanoHTTPD.MIME_PLAINTEXT, "")
                     res.addHeader("Content-Range", "bytes 0-0/$fileLen")
                     res.addHeader("ETag", etag)
                 } else {
@@ -225,22 +225,22 @@ class LocalHttpServer(port: Int): NanoHTTPD(port){
                     }
                     fis.skip(startFrom)
 
-                    res = Response.newChunkedResponse(Status.PARTIAL_CONTENT, mime, fis)
+                    res = newFixedLengthResponse(Status.PARTIAL_CONTENT, mime, fis, dataLen)
                     res.addHeader("Content-Length", "" + dataLen)
                     res.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen)
                     res.addHeader("ETag", etag)
                 }
             } else {
                 if (etag == headers["if-none-match"]) {
-                    res = Response.newFixedLengthResponse(Status.NOT_MODIFIED, mime, "")
+                    res = newFixedLengthResponse(Status.NOT_MODIFIED, mime, "")
                 } else {
-                    res = Response.newChunkedResponse(Status.OK, mime, FileInputStream(file))
+                    res = newChunkedResponse(Status.OK, mime, FileInputStream(file))
                     res.addHeader("Content-Length", "" + fileLen)
                     res.addHeader("ETag", etag)
                 }
             }
         } catch (ioe: IOException) {
-            res = Response.newFixedLengthResponse(Status.FORBIDDEN, NanoHTTPD.MIME_PLAINTEXT, "FORBIDDEN: Reading file failed.")
+            res = newFixedLengthResponse(Status.FORBIDDEN, NanoHTTPD.MIME_PLAINTEXT, "FORBIDDEN: Reading file failed.")
         }
 
         return res
@@ -252,12 +252,11 @@ class LocalHttpServer(port: Int): NanoHTTPD(port){
     }
 
     override fun start() {
-        if (!m()) {
+        if (!isAlive) {
             try {
                 super.start()
                 mServerRunning = true
             } catch (e: IOException) {
-                n++
                 //try again
                 try {
                     super.start()
@@ -313,7 +312,7 @@ class LocalHttpServer(port: Int): NanoHTTPD(port){
         } catch (e: Exception) {
             ""
         }
-        return getAbsoluteUrl(PATH.LOCAL_VIDEO) + "?path=$result"
+        return getAbsoluteUrl(PATH.LOCAL_MUSIC) + "?path=$result"
     }
 
     fun getMusicAlbumUrl(context: Context, originalUrl: String): String {

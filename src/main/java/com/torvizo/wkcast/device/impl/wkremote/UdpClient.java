@@ -26,6 +26,8 @@ import java.nio.charset.Charset;
 public class UdpClient {
     public static int port = 12305;
     public static int altPort = 12303;
+    /** Where startSearch looks for TVs: a setting (the broadcast address 255.255.255.255 on a phone; 127.0.0.1 here). */
+    public static String searchAddress = "127.0.0.1";
 
     static UdpClient instance;
     private DatagramSocket socket;
@@ -176,7 +178,7 @@ public class UdpClient {
         deviceListener = listener;
         InetAddress address = null;
         try {
-            address = InetAddress.getByAddress(new byte[]{(byte) 255, (byte) 255, (byte) 255, (byte) 255});
+            address = InetAddress.getByName(searchAddress);
         } catch (UnknownHostException ignored) {}
         if (address != null) {
             searchAt(address);
@@ -291,7 +293,7 @@ public class UdpClient {
 
             // heart beats are only taken from the current device
             boolean connected = false;
-            if (currentDevice != null && (currentDevice instanceof WkRemoteDevice)) {
+            if (currentDevice != null && (currentDevice instanceof WKRemoteDevice)) {
                 if (address.equals(currentDevice.getAddress())) {
                     connected = true;
                 }

@@ -8,7 +8,7 @@ import com.torvizo.wkcast.analytics.Analytics
 import com.torvizo.wkcast.config.HttpClient
 import com.torvizo.wkcast.http.okhttp.Header
 import com.torvizo.wkcast.config.http.JsonHttpResponseHandler2
-import com.torvizo.wkcast.device.DeviceManager
+import com.torvizo.wkcast.device.CastManager.DeviceManager
 import com.torvizo.wkcast.device.discover.CastListener
 import com.torvizo.wkcast.device.discover.ConnectDeviceListener
 import com.torvizo.wkcast.device.discover.Device
@@ -21,15 +21,18 @@ import okhttp3.MediaType
 import okhttp3.RequestBody
 import org.json.JSONArray
 import org.json.JSONObject
+import java.net.InetAddress
 
 private const val DEVICE_URI = "http://%s:%s?action=intent&from=qcast"
 
-class WKRemoteDevice(service: WKRemoteService) : Device(service.addr.hostAddress, service.name) {
+class WKRemoteDevice(service: CastDevice) : Device(service.address.hostAddress, service.name) {
 
-    val wkService: WKRemoteService = service
+    val wkService: CastDevice = service
+
+    override fun getAddress(): InetAddress? = wkService.address
 
     override fun connect(context: Context, listener: ConnectDeviceListener) {
-        val spacket = ProtocolMessage.create(wkService.addr, 12305)
+        val spacket = ProtocolMessage.create(wkService.address, 12305)
         spacket.setType(2086)
         spacket.setSeq(UdpClient.getSeq())
         try {
@@ -71,7 +74,7 @@ class WKRemoteDevice(service: WKRemoteService) : Device(service.addr.hostAddress
 
     override fun castVideo(ctx: Context, video: Video, listener: CastListener, statKey: String) {
         // Only this path logs to Analytics; a Video sent through castMedia is not logged.
-        Analytics.onCastVideo(video.getUrl())
+        Analytics.onCastVideo(video.url)
         sendIntent(getRemoteUrl(), getMediaIntent(video), listener, video, ctx)
     }
 
@@ -114,14 +117,14 @@ class WKRemoteDevice(service: WKRemoteService) : Device(service.addr.hostAddress
                         } else if (media is ImageMedia) {
                             Analytics.onEvent(context, "push_iamge_to_wkserver_failed")
                         }
-                        listener?.onCastFailed(media, status)
+                        listener?.onCastFailure(media, status)
                     }
                 }
             }
 
             override fun onFailure(status: Int, headers: Array<Header>?, contentStr: String?, e: Throwable?) {
                 if (media != null) {
-                    listener?.onCastFailed(media, status)
+                    listener?.onCastFailure(media, status)
                 }
             }
         })
@@ -130,7 +133,7 @@ class WKRemoteDevice(service: WKRemoteService) : Device(service.addr.hostAddress
     override fun equals(other: Any?): Boolean {
         // Two devices are equal whenever their services share an address; the name and port play
         // no part.
-        return other is WKRemoteDevice && other.wkService.addr == wkService.addr
+        return other is WKRemoteDevice && other.wkService.address == wkService.address
     }
 
     override fun hashCode(): Int {
@@ -138,7 +141,7 @@ class WKRemoteDevice(service: WKRemoteService) : Device(service.addr.hostAddress
     }
 
     private fun getRemoteUrl(): String {
-        return String.format(DEVICE_URI, wkService.addr.hostAddress, wkService.port)
+        return String.format(DEVICE_URI, wkService.address.hostAddress, wkService.port)
     }
 
     private fun getMediaIntent(media: Media): String {
@@ -148,25 +151,25 @@ class WKRemoteDevice(service: WKRemoteService) : Device(service.addr.hostAddress
                 intent.component = ComponentName("com.torvizo.wkhelper",
                         "com.torvizo.wkhelper.pushscreen.PushScreenNewActivity")
                 intent.putExtra("w", 274)
-                intent.putExtra("v", media.getUrl())
-                intent.putExtra("ts", media.getTimestamp())
-                intent.putExtra("n", media.getTitle())
+                intent.putExtra("v", media.url)
+                intent.putExtra("ts", media.duration)
+                intent.putExtra("n", media.title)
                 // The "h" key is left out when the header is empty, so the receiver sees no key
                 // rather than an empty value.
-                if (media.getHeader().isNotEmpty()) {
-                    intent.putExtra("h", media.getHeader())
+                if (media.header.isNotEmpty()) {
+                    intent.putExtra("h", media.header)
                 }
             }
             is ImageMedia -> {
                 intent.component = ComponentName("com.torvizo.wkhelper", "com.torvizo.wkhelper.pushscreen.PushScreenNewActivity")
                 intent.putExtra("w", 273)
-                intent.putExtra("i", media.getUrl())
+                intent.putExtra("i", media.url)
             }
             is AudioMedia -> {
                 intent.component = ComponentName("com.torvizo.wkhelper", "com.torvizo.wkhelper.pushscreen.PushScreenMusicActivity")
                 intent.putExtra("w", 277)
-                intent.putExtra("curMusic", media.getUrl())
-                intent.putExtra("n", media.getTitle())
+                intent.putExtra("curMusic", media.url)
+                intent.putExtra("n", media.title)
                 // Audio always starts from position 0.
                 intent.putExtra("position", 0)
                 intent.putExtra("type", 279)

@@ -11,15 +11,15 @@ import com.connectsdk.service.command.ServiceCommandError
 import com.connectsdk.service.config.ServiceDescription
 import com.torvizo.wkcast.device.CastManager
 import com.torvizo.wkcast.device.impl.connectsdk.ConnectDevice
-import com.torvizo.wkcast.device.impl.wkremote.UdpManager
-import com.torvizo.wkcast.device.impl.wkremote.WKRemoteService
-import com.torvizo.wkcast.device.impl.wkremote.WkRemoteDevice
+import com.torvizo.wkcast.device.impl.wkremote.CastDevice
+import com.torvizo.wkcast.device.impl.wkremote.UdpClient
+import com.torvizo.wkcast.device.impl.wkremote.WKRemoteDevice
 
 /**
  * Bridges discovery results from the registered providers and from UdpManager into the shared
  * device store, keeping one device per known service.
  */
-internal class DiscoveryManager : DiscoveryProviderListener, UdpManager.WukongServiceListener {
+class DiscoveryManager : DiscoveryProviderListener, UdpClient.DeviceListener {
 
     private val discoveryProviders = ArrayList<DiscoveryProvider>()
     /**
@@ -43,14 +43,14 @@ internal class DiscoveryManager : DiscoveryProviderListener, UdpManager.WukongSe
             // Built on the application context, since the provider stays in the list for the
             // manager's lifetime.
             discoveryProvider = discoveryClass.getConstructor(Context::class.java).newInstance(context.applicationContext)
-            discoveryProvider.a(this)
+            discoveryProvider.addListener(this)
             discoveryProviders.add(discoveryProvider)
-            discoveryProvider?.a(df)
+            discoveryProvider?.addDeviceFilter(df)
         }
 
         // Without this, a provider registered after start() stays idle until the next start().
         if (searching) {
-            discoveryProvider!!.c()
+            discoveryProvider!!.start()
         }
     }
 
@@ -60,9 +60,9 @@ internal class DiscoveryManager : DiscoveryProviderListener, UdpManager.WukongSe
         if (searching) return
         searching = true
         discoveryProviders.forEach {
-            it.c()
+            it.start()
         }
-        UdpManager.getInstance().startSearch(this)
+        UdpClient.getInstance().startSearch(this)
     }
 
     @UiThread
@@ -70,7 +70,7 @@ internal class DiscoveryManager : DiscoveryProviderListener, UdpManager.WukongSe
         if (!searching) return
         searching = false
         discoveryProviders.forEach {
-            it.b()
+            it.stop()
         }
     }
 
@@ -78,7 +78,7 @@ internal class DiscoveryManager : DiscoveryProviderListener, UdpManager.WukongSe
     fun shutdown() {
         discoveryProviders.forEach {
             try {
-                it.f()
+                it.reset()
             } catch (e: Exception) {}
         }
     }
@@ -110,12 +110,12 @@ internal class DiscoveryManager : DiscoveryProviderListener, UdpManager.WukongSe
         }
     }
 
-    override fun onServiceFound(service: WKRemoteService) {
+    override fun onDevice(service: CastDevice) {
         if (CastManager.DeviceManager.getInstance().getDeviceStore().find(service) != null) {
             return
         } else {
             // Create device.
-            val device = WkRemoteDevice(service)
+            val device = WKRemoteDevice(service)
             CastManager.DeviceManager.getInstance().getDeviceStore().add(device)
         }
     }

@@ -1,7 +1,7 @@
 package com.torvizo.wkcast.device.impl.connectsdk
 
 import android.content.Context
-import com.a.a.g
+import com.connectsdk.core.MediaInfo
 import com.connectsdk.service.DeviceService
 import com.connectsdk.service.capability.MediaControl
 import com.connectsdk.service.capability.MediaPlayer
@@ -23,8 +23,8 @@ class ConnectDevice(ipStr: String, ds: DeviceService) : Device(ipStr, ds.service
     val mainDeviceService: DeviceService = ds
 
     override fun connect(context: Context, listener: ConnectDeviceListener) {
-        mainDeviceService.a(object : DeviceService.a_2 {
-            override fun a(device: DeviceService?) {
+        mainDeviceService.setListener(object : DeviceService.DeviceServiceListener {
+            override fun onConnectionSuccess(device: DeviceService?) {
                 onConnected(context)
                 listener.onSuccess()
                 // register media control for ConnectSDK device
@@ -33,13 +33,13 @@ class ConnectDevice(ipStr: String, ds: DeviceService) : Device(ipStr, ds.service
                 }
             }
 
-            override fun a(device: DeviceService?, error: Error?) {
+            override fun onConnectionFailure(device: DeviceService?, error: Error?) {
                 listener.onFailed()
             }
 
-            override fun a(
+            override fun onPairingRequired(
                 device: DeviceService?,
-                pairingType: DeviceService.b_2?,
+                pairingType: DeviceService.PairingType?,
                 value: Any?
             ) {
                 // Pairing is only reported here. The caller is expected to follow up with
@@ -48,74 +48,74 @@ class ConnectDevice(ipStr: String, ds: DeviceService) : Device(ipStr, ds.service
             }
 
         })
-        mainDeviceService.a(context)
+        mainDeviceService.connect()
     }
 
     override fun connectWithPin(context: Context, pin: String, listener: ConnectDeviceListener) {
-        mainDeviceService.a(object : DeviceService.a_2 {
-            override fun a(device: DeviceService?) {
+        mainDeviceService.setListener(object : DeviceService.DeviceServiceListener {
+            override fun onConnectionSuccess(device: DeviceService?) {
                 onConnected(context)
                 listener.onSuccess()
             }
 
-            override fun a(device: DeviceService?, error: Error?) {
+            override fun onConnectionFailure(device: DeviceService?, error: Error?) {
                 listener.onFailed()
             }
 
             // Pairing requests are ignored because a pin is already being supplied.
-            override fun a(
+            override fun onPairingRequired(
                 device: DeviceService?,
-                pairingType: DeviceService.b_2?,
+                pairingType: DeviceService.PairingType?,
                 value: Any?
             ) {
             }
 
         })
-        mainDeviceService.a(pin)
+        mainDeviceService.sendPairingKey(pin)
     }
 
     override fun isConnected(): Boolean {
-        return mainDeviceService.h()
+        return mainDeviceService.isConnected()
     }
 
     override fun disconnect() {
         try {
-            mainDeviceService.i()
+            mainDeviceService.disconnect()
         } catch (e: Exception) {}
     }
 
     // Cast to Connect devices, both AUDIO and VIDEO calls play method of MediaPlayer.
     override fun castMedia(ctx: Context, media: Media, listener: CastListener) {
-        val builder = g.a_2(media.url, media.mimeType)
+        val builder = MediaInfo.Builder(media.url, media.mimeType)
         // Only audio carries a title and description. Other media go out with just the URL and
         // MIME type.
         if (media is AudioMedia) {
-            builder.a(media.title).b(media.description)
+            builder.setTitle(media.title).setDescription(media.description)
         }
-        val mediaInfo = builder.a()
+        val mediaInfo = builder.build()
         if (!isConnected()) {
-            listener.onFailed()
+            listener.onCastFailure(media, -1)
         } else if (mainDeviceService is MediaPlayer) {
-            mainDeviceService.a(mediaInfo, false, object : MediaPlayer.LaunchListener {
+            mainDeviceService.playMedia(mediaInfo, false, object : MediaPlayer.LaunchListener {
                 override fun onSuccess(mediaLaunchObject: MediaPlayer.MediaLaunchObject) {
-                    listener.onSuccess()
+                    listener.onCastSuccess()
                 }
 
                 override fun onError(error: ServiceCommandError) {
                     // An IllegalArgumentException with any other message produces no callback at
                     // all.
-                    if (error.c() != null && error.c() is IllegalArgumentException) {
+                    if (error.payload != null && error.payload is IllegalArgumentException) {
                         // Only this payload message is reported as a failure
-                        if ((error.c() as IllegalArgumentException).message == "Input Description is null") {
-                            listener.onFailed()
+                        if ((error.payload as IllegalArgumentException).message == "Input Description is null") {
+                            listener.onCastFailure(media, -1)
                         }
-                    } else if (error.b() == 8978) {
+                    } else if (error.code == 8978) {
                         // Code 8978 is reported as a plain failure
-                        listener.onFailed()
+                        listener.onCastFailure(media, -1)
                     } else {
                         // Only errors outside the two cases above pass their code on to the
                         // caller.
-                        listener.onError(media, error.b())
+                        listener.onCastFailure(media, error.code)
                     }
                 }
             })
@@ -126,36 +126,36 @@ class ConnectDevice(ipStr: String, ds: DeviceService) : Device(ipStr, ds.service
         // Recorded before the connection check, so the URL is kept even when the cast fails at
         // once.
         Analytics.setCastUrl(video.url)
-        val mediaInfo = g.a_2(video.url, video.mimeType)
-            .a(video.title).a(video.duration).a()
+        val mediaInfo = MediaInfo.Builder(video.url, video.mimeType)
+            .setTitle(video.title).setDuration(video.duration).build()
         if (!isConnected()) {
-            listener.onFailed()
+            listener.onCastFailure(video, -1)
         } else {
             // Counted only for devices that are connected.
             Analytics.onEvent(ctx, "play_video")
             if (mainDeviceService is MediaPlayer) {
-                mainDeviceService.a(mediaInfo, false, object : MediaPlayer.LaunchListener {
+                mainDeviceService.playMedia(mediaInfo, false, object : MediaPlayer.LaunchListener {
                     override fun onSuccess(mediaLaunchObject: MediaPlayer.MediaLaunchObject) {
-                        listener.onSuccess()
+                        listener.onCastSuccess()
                         Analytics.onEvent(ctx, "play_video_succeed")
                     }
                     override fun onError(error: ServiceCommandError) {
-                        if (error.c() != null && error.c() is IllegalArgumentException) {
+                        if (error.payload != null && error.payload is IllegalArgumentException) {
                             // Only this payload message is reported as a failure
-                            if ((error.c() as IllegalArgumentException).message == "Input Description is null") {
-                                listener.onFailed()
+                            if ((error.payload as IllegalArgumentException).message == "Input Description is null") {
+                                listener.onCastFailure(video, -1)
                             }
-                        } else if (error.b() == 8978) {
+                        } else if (error.code == 8978) {
                             // Code 8978 is reported as a plain failure
-                            listener.onFailed()
+                            listener.onCastFailure(video, -1)
                         } else {
                             // Failure details are recorded only on this path. The two
                             // plain-failure cases above skip them.
                             Analytics.onEvent(ctx, "play_video_failed")
-                            Analytics.setErrorCode(error.b())
+                            Analytics.setErrorCode(error.code)
                             Analytics.setFailedUrl(video.url)
                             Analytics.setErrorMessage(error.message)
-                            listener.onError(video, error.b())
+                            listener.onCastFailure(video, error.code)
                         }
                     }
                 })
@@ -170,7 +170,7 @@ class ConnectDevice(ipStr: String, ds: DeviceService) : Device(ipStr, ds.service
     override fun tryStopCast(ctx: Context) {
         if (isConnected()) {
             if (mainDeviceService is MediaControl) {
-                mainDeviceService.c(null)
+                mainDeviceService.stop(null)
             }
         }
     }

@@ -1,0 +1,15 @@
+package com.torvizo.wkcast.util;
+
+public class AppInfo {
+    /** The address LocalHttpServer gives the TV for this phone: a setting (the Wi-Fi address on a phone; 127.0.0.1 here). */
+    public static String localIpAddress = "127.0.0.1";
+
+    public static String getLocalIpAddress(boolean useIPv4) {
+        return localIpAddress;
+    }
+
+    /** A fixed-length key for a song's identifying text. */
+    public static String buildKey(String text) {
+        return Miscellaneous.string2md5(text);
+    }
+}
