@@ -6,16 +6,27 @@ import android.database.sqlite.SQLiteDatabase;
 import com.orm.SchemaGenerator;
 import com.orm.SugarContext;
 import com.orm.SugarDb;
+import com.torvizo.wkcast.dbmodel.CastVideoHistory;
+import com.torvizo.wkcast.device.CastManager;
+import com.torvizo.wkcast.device.PhoneDevice;
+import com.torvizo.wkcast.device.ServiceRegistrar;
+import com.torvizo.wkcast.device.discover.DiscoveryManager;
+import com.torvizo.wkcast.http.server.LocalHttpServer;
 import com.torvizo.wkcast.live.LiveModel;
+import com.torvizo.wkcast.playcontrol.ControlHeartbeatHelper;
+import com.torvizo.wkcast.util.AppInfo;
 import com.torvizo.wkcast.util.SharedPrefsHelper;
 
 public class CastApplication extends Application {
     public static CastApplication instance;
 
     /** The stored models, whose tables are made here: Sugar's own search reads the dex file. */
-    private static final Class<?>[] DB_MODELS = {LiveModel.class};
+    private static final Class<?>[] DB_MODELS = {LiveModel.class, CastVideoHistory.class};
 
     private volatile boolean dbReady;
+
+    /** Finds DLNA/AirPlay services and TV helpers; the device dialog searches again with it. */
+    public DiscoveryManager discoveryManager;
 
     public static CastApplication getInstance() {
         return instance;
@@ -26,6 +37,7 @@ public class CastApplication extends Application {
         super.onCreate();
         instance = this;
         initDb();
+        initDevices();
         new ForegroundWatcher().register(this, new ForegroundWatcher.ForegroundListener() {
             @Override
             public void onForeground() {
@@ -37,6 +49,17 @@ public class CastApplication extends Application {
                         System.currentTimeMillis());
             }
         });
+    }
+
+    /** The phone as a device, the local server TVs fetch from, heartbeat watching and device discovery. */
+    private void initDevices() {
+        CastManager.DeviceManager.getInstance().getDeviceStore()
+                .add(new PhoneDevice("phone", AppInfo.getLocalIpAddress(true), getString(R.string.device_phone)));
+        LocalHttpServer.Companion.getInstance().start(this);
+        ControlHeartbeatHelper.Companion.getInstance().init();
+        discoveryManager = new DiscoveryManager();
+        ServiceRegistrar.INSTANCE.register(discoveryManager, this);
+        discoveryManager.start();
     }
 
     private void initDb() {

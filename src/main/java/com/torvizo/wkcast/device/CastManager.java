@@ -174,6 +174,7 @@ public class CastManager {
         }
 
         public void add(Device device) {
+            if (devices.contains(device)) return;
             devices.add(device);
             for (Runnable listener : listeners) listener.run();
         }
