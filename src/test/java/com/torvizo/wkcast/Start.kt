@@ -5,6 +5,8 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.torvizo.wkcast.device.DeviceDialogFragment
+import com.torvizo.wkcast.http.server.LocalHttpServer
 import com.torvizo.wkcast.main.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import standin.StandInTv
 import java.io.File
 
 /**
@@ -35,6 +38,17 @@ class Start {
         screen.draw(Canvas(bitmap))
         File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screen saved to target/screen.png")
+        // the stand-in TV runs in-process; the device dialog ("search device") finds it
+        val tv = StandInTv(12104, "Stand-in TV").begin()
+        try {
+            DeviceDialogFragment().show(activity.supportFragmentManager, "device_dialog")
+            repeat(50) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
+            println("== device dialog")
+            activity.supportFragmentManager.findFragmentByTag("device_dialog")?.view?.let { printTexts(it) }
+        } finally {
+            tv.end()
+            LocalHttpServer.instance.stop()
+        }
     }
 
     private fun printTexts(view: View) {

@@ -34,7 +34,7 @@ import com.torvizo.wkcast.device.CastManager
 import com.torvizo.wkcast.device.DeviceDialogFragment
 import com.torvizo.wkcast.device.PhoneDevice
 import com.torvizo.wkcast.device.discover.CastListener
-import com.torvizo.wkcast.device.impl.wkremote.WkRemoteDevice
+import com.torvizo.wkcast.device.impl.wkremote.WKRemoteDevice
 import com.torvizo.wkcast.device.media.Media
 import com.torvizo.wkcast.device.media.Video
 import com.torvizo.wkcast.config.HttpClient
@@ -131,7 +131,7 @@ class JSMaster(private val webView: WebView, private val webViewFragment: WebVie
                             override fun onSuccess(statusCode: Int, responseHeaders: Array<Header>?, file: File) {
 
 
-                                val registerTempM3u8File = LocalHttpServer.instance().registerTempM3u8File(file)
+                                val registerTempM3u8File = LocalHttpServer.instance.registerTempM3u8File(file)
                                 castVideoToTV(registerTempM3u8File)
                             }
                         })
@@ -448,7 +448,7 @@ class JSMaster(private val webView: WebView, private val webViewFragment: WebVie
                     val currentDevice = CastManager.getInstance().getCurrentDevice()
 
 
-                    if (currentDevice is WkRemoteDevice || currentDevice is PhoneDevice) {
+                    if (currentDevice is WKRemoteDevice || currentDevice is PhoneDevice) {
                         val headerJson = JSONObject(header)
                         val iterator = headerJson.keys()
                         while (iterator.hasNext()) {

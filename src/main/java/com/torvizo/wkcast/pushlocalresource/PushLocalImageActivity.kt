@@ -160,7 +160,7 @@ class PushLocalImageActivity : BaseActivity(), View.OnClickListener {
     override fun onBackPressed() {
         // Back presses are ignored unless the activity is resumed.
         if (!mIsResume) return
-        val currentDevice = CastManager.deviceManager.getInstance().currentDevice
+        val currentDevice = CastManager.DeviceManager.getInstance().currentDevice
         currentDevice?.disconnect(this)
         releaseAdapterResources()
         super.onBackPressed()
@@ -176,7 +176,7 @@ class PushLocalImageActivity : BaseActivity(), View.OnClickListener {
      */
     override fun onUserLeaveHint() {
         releaseAdapterResources()
-        val currentDevice = CastManager.deviceManager.getInstance().currentDevice
+        val currentDevice = CastManager.DeviceManager.getInstance().currentDevice
         currentDevice?.disconnect(this)
         super.onUserLeaveHint()
     }
@@ -223,8 +223,8 @@ class PushLocalImageActivity : BaseActivity(), View.OnClickListener {
         val filepath = file.absolutePath
         val mimetype = mediaFileModel.mimeType
         // The device is given a URL served by the local HTTP server instead of a file path.
-        val url = LocalHttpServer.getInstance().getLocalImageUrl(filepath, mimetype)
-        CastManager.deviceManager.getInstance().cast(ImageMedia(url), this, object : CastListener {
+        val url = LocalHttpServer.instance.getLocalImageUrl(filepath, mimetype)
+        CastManager.DeviceManager.getInstance().cast(ImageMedia(url), this, object : CastListener {
             override fun onSuccess() {
                 // Cast callbacks can arrive after the activity has paused, so toasts are shown
                 // only while resumed.

@@ -394,10 +394,10 @@ class PushLocalMusicActivity : BaseActionBarActivity(), TextWatcher, View.OnClic
                 val info: Mp3Info? = v.getTag() as Mp3Info
                 // The file is exposed through the local HTTP server so the receiving device can
                 // fetch it by URL. Null title and artist are sent as empty strings.
-                val url = LocalHttpServer.getInstance().getLocalMusicUrl(info!!.url)
+                val url = LocalHttpServer.instance.getLocalMusicUrl(info!!.url)
                 CastManager.DeviceManager.getInstance().cast(AudioMedia(url, info.title
                     ?: ""
-                    , LocalHttpServer.getInstance().getMusicAlbumUrl(this@PushLocalMusicActivity, info.albumPicUrl)
+                    , LocalHttpServer.instance.getMusicAlbumUrl(this@PushLocalMusicActivity, info.albumPicUrl)
                     , info.artist ?: "")
                     , this@PushLocalMusicActivity, object : CastListener {
                     override fun onCastStart() {
