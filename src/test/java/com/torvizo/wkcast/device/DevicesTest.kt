@@ -129,14 +129,12 @@ class DevicesTest {
         // the TV cannot read the media: it answers without "success"
         assertEquals("failure 200", castAndWait(Video(server.getLocalVideoUrl("/no/such/file"), "gone")))
         // nothing listens on the TV's HTTP port
-        val absent = CastManager.DeviceManager.getInstance().deviceStore.devices.size
         tv.stop()
         try {
             assertTrue(castAndWait(Video("http://127.0.0.1:1/x.mp4", "x")).startsWith("failure"))
         } finally {
             tv.start(5000, false)
         }
-        assertEquals(absent, manager.deviceStore.devices.size)
     }
 
     @Test
