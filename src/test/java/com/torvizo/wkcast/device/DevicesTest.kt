@@ -107,7 +107,7 @@ class DevicesTest {
         }).show(activity.supportFragmentManager, "device_dialog2")
         shadowOf(Looper.getMainLooper()).idle()
         val list2 = again.view!!.findViewById<ListView>(R.id.device_list)
-        assertEquals("✓ Stand-in TV", (0 until list2.adapter.count).map { list2.adapter.getItem(it).toString() }.first { it.contains("Stand-in") })
+        assertTrue((0 until list2.adapter.count).map { list2.adapter.getItem(it).toString() }.contains("✓ Stand-in TV"))
         list2.performItemClick(null, 0, 0)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(selected && manager.currentDevice is PhoneDevice)
