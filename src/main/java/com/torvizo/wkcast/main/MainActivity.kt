@@ -20,6 +20,8 @@ class MainActivity : AppCompatActivity() {
         tabs.setButtonFactory(adapter).setItems(adapter.items)
         tabs.setOnCheckedChangeListener { _, checkedId -> showPage(checkedId) }
         tabs.checkPosition(0)
+        SdkSwitchHelper.checkCdjmSwitch(this)
+        SdkSwitchHelper.checkYbkjSwitch(this)
     }
 
     private fun showPage(tabId: Int) {

@@ -13,12 +13,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
     @After
-    fun resetSwitch() = ConfigClient.liveSwitch.set(0)
+    fun resetSwitches() {
+        ConfigClient.liveSwitch.set(0)
+        ConfigClient.cdjmSwitch.set(0)
+        ConfigClient.cdjmSwitchChannels.clear()
+    }
 
     private fun tabs() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         .findViewById<TabBallGroup>(R.id.main_tabs)
@@ -50,5 +55,21 @@ class MainActivityTest {
         assertEquals(2, tabs.childCount)
         tabs.checkPosition(1)
         assertEquals(TabDefaults.TAB_MY, tabs.checkedRadioButtonId)
+    }
+
+    @Test
+    fun sdkSwitchEventIsLoggedOnlyWhenOpenForThisChannel() {
+        fun logged() = ShadowLog.getLogsForTag("Analytics").count { it.msg == "cdjm_sdk_open" }
+        ConfigClient.cdjmSwitch.set(1)
+        ConfigClient.cdjmSwitchChannels += "other"
+        tabs()
+        assertEquals(0, logged())
+        ConfigClient.cdjmSwitchChannels += "inland"
+        tabs()
+        assertEquals(1, logged())
+        ConfigClient.cdjmSwitchChannels.apply { clear(); add("all") }
+        ConfigClient.cdjmSwitch.set(0)
+        tabs()
+        assertEquals(1, logged())
     }
 }
