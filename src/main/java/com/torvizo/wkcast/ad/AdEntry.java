@@ -2,6 +2,7 @@ package com.torvizo.wkcast.ad;
 
 import com.torvizo.wkcast.ad.chuanshanjia.CSJAd;
 import com.torvizo.wkcast.ad.chuanshanjia.CSJFullScreenAd;
+import com.torvizo.wkcast.ad.chuanshanjia.CSJNativeExpressAd;
 import com.torvizo.wkcast.ad.chuanshanjia.CSJSplashAd;
 
 import org.json.JSONArray;
@@ -11,6 +12,8 @@ public class AdEntry {
     public static final String SELF_OPERATION_SOURCE = "self_operation";
     public static final String SELF_NATIVE_SOURCE = "self_native";
     public static final String CSJ_SOURCE = "csj_sdk";
+    /** slotType of a slot served by CSJ express ads */
+    public static final int EXPRESS_SLOT_TYPE = 2;
 
     public String slotId;
     public String adPosition;
@@ -58,7 +61,7 @@ public class AdEntry {
                         this.showType = nativeAd.showType;
                         break;
                     default:
-                        nativeAd = new CSJAd(id, position, data);
+                        nativeAd = slotType == EXPRESS_SLOT_TYPE ? new CSJNativeExpressAd(id, position, data) : new CSJAd(id, position, data);
                         this.showType = nativeAd.showType;
                         break;
                 }

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.qq.e.ads.nativ.NativeADDataRef;
+import com.torvizo.wkcast.analytics.Analytics;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -25,7 +25,7 @@ import com.torvizo.wkcast.R
 import com.torvizo.wkcast.activity.NormalBrowserActivity
 import com.torvizo.wkcast.ad.PlayVideoStatus
 import com.torvizo.wkcast.ad.PushVideoActivity
-import com.torvizo.wkcast.ad.ShareEligibility
+import com.torvizo.wkcast.ad.AdCallbacks.ShareEligibility
 import com.torvizo.wkcast.browser.media.MediaMetaData
 import com.torvizo.wkcast.browser.media.VideoTypeResult
 import com.torvizo.wkcast.dbmodel.CastVideoDBHelper
@@ -313,7 +313,7 @@ class JSMaster(private val webView: WebView, private val webViewFragment: WebVie
             return
         val currentDevice = CastManager.getInstance().getCurrentDevice()
         if (currentDevice !is PhoneDevice) {
-            if (!ShareEligibility.isEligible(webViewFragment.activity!!)) {
+            if (!ShareEligibility.check(webViewFragment.activity!!)) {
                 PushVideoActivity.startThis(webViewFragment.activity!!, 2,
                         PlayVideoStatus(2, errorCode, statKey, "", "", ""))
             }

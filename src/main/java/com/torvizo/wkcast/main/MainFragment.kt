@@ -23,7 +23,7 @@ import com.torvizo.wkcast.ad.AdCallbacks
 import com.torvizo.wkcast.ad.BaseNativeAd
 import com.torvizo.wkcast.ad.GeneralNativeExpress
 import com.torvizo.wkcast.browser.BrowserActivity
-import com.torvizo.wkcast.bus.HomeDialogEvent
+import com.torvizo.wkcast.event.AdVisibilityEvent as HomeDialogEvent
 import com.torvizo.wkcast.event.SharedHolder
 import com.torvizo.wkcast.bus.model.OnliveChannelClicked
 import com.torvizo.wkcast.dbmodel.BannerListModel

@@ -1,0 +1,17 @@
+package com.torvizo.wkcast.event;
+
+/**
+ * Posted on SharedHolder when a home ad dialog shows (true) or goes (false); the home page reads
+ * it as HomeDialogEvent.
+ */
+public class AdVisibilityEvent {
+    private final boolean visible;
+
+    public AdVisibilityEvent(boolean visible) {
+        this.visible = visible;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the CSJ ad SDK (com.bytedance.sdk.openadsdk, not served): hands out the ad loader. */
+package com.bytedance.sdk.openadsdk;
+
+import android.content.Context;
+
+public class TTAdManager {
+    TTAdManager(Context context) {
+    }
+
+    public TTAdNative createAdNative(Context context) {
+        return new TTAdNative(context);
+    }
+}
