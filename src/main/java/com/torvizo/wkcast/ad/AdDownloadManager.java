@@ -15,8 +15,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import c.ac;
-import c.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.torvizo.wkcast.R;
 import com.torvizo.wkcast.net.http.FileResponseHandler;
@@ -41,7 +41,7 @@ public class AdDownloadManager {
     public static final String APK_DIR = "wkapk";
     public static final String APK_FILE_NAME = "wk.apk";
 
-    private z httpClient;
+    private OkHttpClient httpClient;
     private static AdDownloadManager instance;
     private Context context;
     private Handler handler;
@@ -52,7 +52,7 @@ public class AdDownloadManager {
 
     private AdDownloadManager(Context context) {
         this.context = context;
-        httpClient = new z.a_2().c();
+        httpClient = new OkHttpClient.Builder().build();
         handler = new Handler();
         notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -261,7 +261,8 @@ public class AdDownloadManager {
         public void onProgress(long totalWritten, long totalSize) {
             long percent;
             if (System.currentTimeMillis() - lastProgressTime > progressIntervalMs) {
-                percent = totalWritten * 100 / totalSize;
+                // totalSize is -1 when the server gives no length
+                percent = totalSize > 0 ? totalWritten * 100 / totalSize : 0;
                 lastProgressTime = System.currentTimeMillis();
 
                 notificationBuilder.setProgress(100, ((Long) percent).intValue(), false);
@@ -287,8 +288,8 @@ public class AdDownloadManager {
                 return;
             }
             DownloadCallback callback = new DownloadCallback(task);
-            ac request = new ac.a_2().a(task.url).c();
-            httpClient.a(request).a(callback);
+            Request request = new Request.Builder().url(task.url).build();
+            httpClient.newCall(request).enqueue(callback);
         }
     }
 }

@@ -1,0 +1,173 @@
+package com.torvizo.wkcast.ad
+
+import android.os.Looper
+import android.support.v4.app.FragmentActivity
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ListView
+import android.widget.TextView
+import com.bytedance.sdk.openadsdk.FilterWord
+import com.bytedance.sdk.openadsdk.TTAdSdk
+import com.qq.e.ads.nativ.NativeADDataRef
+import com.squareup.otto.Subscribe
+import com.torvizo.wkcast.R
+import com.torvizo.wkcast.ad.chuanshanjia.CSJAd
+import com.torvizo.wkcast.ad.chuanshanjia.CSJFullScreenAd
+import com.torvizo.wkcast.ad.chuanshanjia.CSJNativeExpressAd
+import com.torvizo.wkcast.ad.chuanshanjia.CSJSdkManager
+import com.torvizo.wkcast.ad.chuanshanjia.CSJSplashAd
+import com.torvizo.wkcast.ad.chuanshanjia.dislike.CustomDislikeDialog
+import com.torvizo.wkcast.event.AdVisibilityEvent
+import com.torvizo.wkcast.event.SharedHolder
+import com.torvizo.wkcast.util.SharedPrefsHelper
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class AdsTest {
+    private lateinit var activity: FragmentActivity
+
+    @Before
+    fun setUp() {
+        activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        AdConfigManager.getInstance().onConfig(JSONObject("""{"data":[
+            {"position":"float_ad","source":"gdt_sdk","id":"g1","list":[{"addata":"x"}]},
+            {"position":"main_second_onead","source":"gdt_sdk","id":"g2","list":[]},
+            {"position":"live_ad","source":"csj_sdk","id":"c1","list":[]},
+            {"position":"web_results_ad","source":"csj_sdk","id":"c2","slotType":2,"list":[]},
+            {"position":"screen_ad","source":"csj_sdk","id":"c3","list":[]},
+            {"position":"befor_video_ad","source":"csj_sdk","id":"c4","list":[]},
+            {"position":"own_ad","source":"self_operation","id":"s1","list":[{"title":"Own","image":"http://127.0.0.1/a.png"}]},
+            {"position":"other_ad","source":"tuia_sdk","id":"t1","list":[]}]}"""))
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun load(slot: String): BaseNativeAd? {
+        var result: BaseNativeAd? = null
+        AdCallbacks.loadNativeAd(activity, slot, object : AdCallbacks.AdLoadCallback {
+            override fun onAdLoaded(gdtNativeAd: BaseNativeAd) { result = gdtNativeAd }
+            override fun onNoAd() {}
+        }, 1)
+        idle()
+        return result
+    }
+
+    private fun events() = ShadowLog.getLogsForTag("Analytics").map { it.msg }
+
+    @Test
+    fun loadNativeAdGivesTheClassOfTheSlotSourceAndReportsClicks() {
+        val gdt = load("float_ad") as GDTNativeAd2
+        assertEquals("Ad g1", gdt.title)
+        assertTrue(gdt.isValid)
+        assertTrue(load("live_ad") is CSJAd)
+        assertTrue(load("web_results_ad") is CSJNativeExpressAd)
+        assertTrue(load("screen_ad") is CSJSplashAd)
+        assertTrue(load("befor_video_ad") is CSJFullScreenAd)
+        assertEquals("Own", load("own_ad")!!.title)
+        // no source for the slot, or a source no class serves: no ad
+        assertNull(load("nothing_here"))
+        assertNull(load("other_ad"))
+        AdCallbacks.reportClick(activity, View(activity), "float_ad")
+        assertTrue(events().contains("gdt_ad_click_from_121: g1------x"))
+    }
+
+    @Test
+    fun generalNativeExpressShowsTheInterstitialDialog() {
+        val express = GeneralNativeExpress(activity, "main_second_onead", 272)
+        idle()
+        assertTrue(express.isShowable())
+        express.tryShowAdDialog()
+        idle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("GdtNativeAd2Dialog") as GdtNativeAd2Dialog
+        val adLayout = dialog.view!!.findViewById<FrameLayout>(R.id.ad_layout)
+        assertEquals(1, adLayout.childCount)
+        assertEquals("Ad g2", adLayout.getChildAt(0).findViewById<TextView>(R.id.ad_title).text)
+        assertTrue(events().contains("gdt_ad_exposure_from_121: g2------null"))
+        com.alibaba.android.arouter.launcher.ARouter.init(activity.application) // as the app start does; "/page/pay" has no route
+        dialog.onClick(dialog.view!!.findViewById(R.id.tv_ad_close))
+        idle()
+        assertEquals(true, SharedPrefsHelper.getPreference(activity, "MAIN_AD_SWITCH", false))
+        assertTrue(events().contains("CLOSE_AD_INTERSTITIAL_AD_CLICK"))
+        assertNull(activity.supportFragmentManager.findFragmentByTag("GdtNativeAd2Dialog"))
+    }
+
+    @Test
+    fun gdtNativeAdDialogShowsTheAdAndPostsItsVisibility() {
+        val seen = ArrayList<Boolean>()
+        val home = object {
+            @Subscribe
+            fun onHomeDialogStateChange(event: AdVisibilityEvent) { seen.add(event.isVisible) }
+        }
+        SharedHolder.getInstance().register(home)
+        val ad = load("float_ad")!!
+        val dialog = GdtNativeAdDialog.newInstance(ad)
+        dialog.show(activity.supportFragmentManager)
+        idle()
+        val root = dialog.view!!
+        assertEquals("Ad g1", root.findViewById<TextView>(R.id.ad_title).text)
+        assertEquals("Placeholder ad for slot g1", root.findViewById<TextView>(R.id.ad_desc).text)
+        assertEquals("查看详情", root.findViewById<TextView>(R.id.ad_btn).text)
+        assertTrue(events().contains("gdt_ad_exposure_from_121: g1------x"))
+        root.findViewById<View>(R.id.ad_layout).performClick()
+        idle()
+        assertTrue(events().contains("gdt_ad_click_from_121: g1------x"))
+        assertEquals(listOf(true, false), seen)
+        SharedHolder.getInstance().unregister(home)
+    }
+
+    @Test
+    fun csjInitAndTheDislikeDialogHandsBackThePickedWord() {
+        CSJSdkManager.init(activity)
+        idle()
+        assertTrue(CSJSdkManager.getAdManager() != null)
+        val why = FilterWord("1", "Not interested")
+        why.addOption(FilterWord("1a", "Seen it"))
+        why.addOption(FilterWord("1b", "Too often"))
+        var picked: FilterWord? = null
+        val dialog = CustomDislikeDialog(activity, listOf(why, FilterWord("2", "Low quality")))
+        dialog.setOnWordSelectedListener { picked = it }
+        dialog.show()
+        val list = dialog.findViewById<ListView>(R.id.lv_dislike_custom)
+        assertEquals(3, list.adapter.count)
+        list.performItemClick(null, 1, 1)
+        assertEquals("Too often", picked!!.name)
+        assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun gdtWrappersRotateThroughTheirAdsAndExpire() {
+        val refs = listOf(NativeADDataRef("a", "u"), NativeADDataRef("b", "u"), NativeADDataRef("c", "u"))
+        val old = GDTNativeAd(refs, "slot", "click")
+        assertEquals("Ad b", old.title)
+        old.nextAd()
+        assertEquals("Ad c", old.title)
+        old.advance()
+        assertEquals("Ad a", old.title)
+        old.onExposed(activity, View(activity))
+        assertEquals(1, refs[0].exposures)
+        assertFalse(old.isExpired)
+        setLoadTime(old, System.currentTimeMillis() - 180000L)
+        assertTrue(old.isExpired)
+        val unified = load("float_ad") as GDTNativeAd2
+        setLoadTime(unified, System.currentTimeMillis() - 179999L)
+        assertFalse(unified.isExpired)
+        setLoadTime(unified, System.currentTimeMillis() - 1800000L)
+        assertTrue(unified.isExpired)
+        // an ad built from the config alone has nothing to show
+        assertFalse(GDTNativeAd("slot", "float_ad", org.json.JSONArray()).isValid)
+    }
+
+    private fun setLoadTime(ad: BaseNativeAd, time: Long) =
+        ad.javaClass.getDeclaredField("loadTime").apply { isAccessible = true }.set(ad, time)
+}
