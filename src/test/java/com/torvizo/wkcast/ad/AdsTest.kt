@@ -1,5 +1,6 @@
 package com.torvizo.wkcast.ad
 
+import android.content.Intent
 import android.os.Looper
 import android.support.v4.app.FragmentActivity
 import android.view.View
@@ -19,6 +20,7 @@ import com.torvizo.wkcast.ad.chuanshanjia.CSJSplashAd
 import com.torvizo.wkcast.ad.chuanshanjia.dislike.CustomDislikeDialog
 import com.torvizo.wkcast.event.AdVisibilityEvent
 import com.torvizo.wkcast.event.SharedHolder
+import com.torvizo.stubs.backend.BackendServer
 import com.torvizo.wkcast.util.SharedPrefsHelper
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -32,6 +34,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
@@ -143,6 +147,29 @@ class AdsTest {
         list.performItemClick(null, 1, 1)
         assertEquals("Too often", picked!!.name)
         assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun adDownloadManagerDownloadsFromTheBackend() {
+        val backend = BackendServer.start(0)
+        val manager = AdDownloadManager.getInstance(activity.application)
+        val url = backend.baseUrl() + "/files/img/banner1.png"
+        assertEquals("error", manager.enqueue("", "none", AdDownloadManager.PRIORITY_NORMAL))
+        assertEquals("enqueued", manager.enqueue(url, "Banner", AdDownloadManager.PRIORITY_NORMAL))
+        assertEquals("inqueue", manager.enqueue(url, "Banner", AdDownloadManager.PRIORITY_NORMAL))
+        assertEquals("enqueued", manager.enqueue(backend.baseUrl() + "/files/none.apk", "Gone", AdDownloadManager.PRIORITY_NORMAL))
+        val toasts = ArrayList<String>()
+        for (i in 0 until 250) {
+            idle()
+            ShadowToast.getTextOfLatestToast()?.let { if (toasts.lastOrNull() != it) toasts.add(it) }
+            if (toasts.size == 2) break
+            Thread.sleep(20)
+        }
+        backend.stop()
+        assertEquals(listOf("Download finished", "Download failed"), toasts)
+        val file = File(activity.externalCacheDir ?: activity.cacheDir, AdDownloadManager.APK_DIR).listFiles()!!.single()
+        assertEquals(File("stubs/data/files/img/banner1.png").length(), file.length())
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, shadowOf(activity.application).nextStartedActivity.action)
     }
 
     @Test
