@@ -13,7 +13,7 @@ import android.view.ViewGroup;
  * reportClick -> onAdClicked, advance -> nextAd -> refreshAd), so an override under any name is reached.
  */
 public abstract class BaseNativeAd implements Parcelable {
-    public String title, iconUrl, imageUrl, buttonText, description, desc;
+    public String title, iconUrl, imageUrl, buttonText, description;
     public String platform, adId, adData, extraInfo, extraData;
     public String slotId, adSource, deepLink, appPackage;
     public String placementId, addata, source, extra1, extra2;
@@ -29,7 +29,7 @@ public abstract class BaseNativeAd implements Parcelable {
     }
 
     public String getDesc() {
-        return description != null ? description : desc;
+        return description;
     }
 
     public String getImage() {

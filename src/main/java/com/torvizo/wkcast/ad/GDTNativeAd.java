@@ -42,7 +42,7 @@ public class GDTNativeAd extends BaseNativeAd implements Parcelable {
     public boolean isValid() {
         // False when no ad is selected, as after an empty list, the JSON constructor or
         // unparcelling.
-        return currentAd != null && !TextUtils.isEmpty(title) && !TextUtils.isEmpty(desc) && !TextUtils
+        return currentAd != null && !TextUtils.isEmpty(title) && !TextUtils.isEmpty(description) && !TextUtils
                 .isEmpty(buttonText) && !TextUtils.isEmpty(imageUrl);
     }
 
@@ -84,7 +84,7 @@ public class GDTNativeAd extends BaseNativeAd implements Parcelable {
             this.iconUrl = ad.getIconUrl();
             this.imageUrl = ad.getImgUrl();
             this.title = ad.getTitle();
-            this.desc = ad.getDesc();
+            this.description = ad.getDesc();
             this.buttonText = ad.isAPP() ? "立即下载" : "查看详情";
         }
     }
@@ -95,7 +95,7 @@ public class GDTNativeAd extends BaseNativeAd implements Parcelable {
     private GDTNativeAd(Parcel data) {
         this.title = data.readString();
         this.iconUrl = data.readString();
-        this.desc = data.readString();
+        this.description = data.readString();
         this.imageUrl = data.readString();
         this.buttonText = data.readString();
         this.extraInfo = data.readString();
@@ -128,7 +128,7 @@ public class GDTNativeAd extends BaseNativeAd implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(title);
         dest.writeString(iconUrl);
-        dest.writeString(desc);
+        dest.writeString(description);
         dest.writeString(imageUrl);
         dest.writeString(buttonText);
         dest.writeString(extraInfo);

@@ -73,6 +73,8 @@ class AdsTest {
     fun loadNativeAdGivesTheClassOfTheSlotSourceAndReportsClicks() {
         val gdt = load("float_ad") as GDTNativeAd2
         assertEquals("Ad g1", gdt.title)
+        // the live list and the recommendation page read the texts as desc/btnText
+        assertEquals("Placeholder ad for slot g1" to "查看详情", gdt.desc to gdt.btnText)
         assertTrue(gdt.isValid)
         assertTrue(load("live_ad") is CSJAd)
         assertTrue(load("web_results_ad") is CSJNativeExpressAd)
