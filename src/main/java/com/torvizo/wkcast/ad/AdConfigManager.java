@@ -1,5 +1,9 @@
 package com.torvizo.wkcast.ad;
 
+import com.torvizo.wkcast.config.ApiClient;
+import com.torvizo.wkcast.http.okhttp.Header;
+import com.torvizo.wkcast.http.okhttp.JsonHttpResponseHandler;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -49,8 +53,17 @@ public class AdConfigManager {
     }
 
     private void requestConfig() {
-        // wired to the backend request below
-        onConfig(null);
+        ApiClient.INSTANCE.requestAdConfig(new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                onConfig(response);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onConfig(null);
+            }
+        });
     }
 
     /** {data: [{position, source, id, slotType, list: [{addata, rType, ...}]}]}; null when the fetch failed. */

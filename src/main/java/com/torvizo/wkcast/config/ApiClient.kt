@@ -27,6 +27,9 @@ object ApiClient {
     fun getLiveSource(liveId: String, handler: JsonHttpResponseHandler) =
             get("/api/live/source?id=" + Uri.encode(liveId), handler)
 
+    /** Which source serves which ad slot (read by ad.AdConfigManager into AdEntry objects). */
+    fun requestAdConfig(handler: JsonHttpResponseHandler) = get("/api/adconfig", handler)
+
     fun requestAdFilterRules(handler: JsonHttpResponseHandler) = get("/api/adfilter", handler)
 
     fun requestSearchEngines(handler: JsonHttpResponseHandler) = get("/api/search_engines", handler)

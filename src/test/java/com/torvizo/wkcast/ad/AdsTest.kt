@@ -12,6 +12,7 @@ import com.bytedance.sdk.openadsdk.TTAdSdk
 import com.qq.e.ads.nativ.NativeADDataRef
 import com.squareup.otto.Subscribe
 import com.torvizo.wkcast.R
+import com.torvizo.wkcast.config.ApiClient
 import com.torvizo.wkcast.ad.chuanshanjia.CSJAd
 import com.torvizo.wkcast.ad.chuanshanjia.CSJFullScreenAd
 import com.torvizo.wkcast.ad.chuanshanjia.CSJNativeExpressAd
@@ -22,11 +23,11 @@ import com.torvizo.wkcast.event.AdVisibilityEvent
 import com.torvizo.wkcast.event.SharedHolder
 import com.torvizo.stubs.backend.BackendServer
 import com.torvizo.wkcast.util.SharedPrefsHelper
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,29 +42,40 @@ import java.io.File
 class AdsTest {
     private lateinit var activity: FragmentActivity
 
+    private lateinit var backend: BackendServer
+
     @Before
     fun setUp() {
         activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        AdConfigManager.getInstance().onConfig(JSONObject("""{"data":[
-            {"position":"float_ad","source":"gdt_sdk","id":"g1","list":[{"addata":"x"}]},
-            {"position":"main_second_onead","source":"gdt_sdk","id":"g2","list":[]},
-            {"position":"live_ad","source":"csj_sdk","id":"c1","list":[]},
-            {"position":"web_results_ad","source":"csj_sdk","id":"c2","slotType":2,"list":[]},
-            {"position":"screen_ad","source":"csj_sdk","id":"c3","list":[]},
-            {"position":"befor_video_ad","source":"csj_sdk","id":"c4","list":[]},
-            {"position":"own_ad","source":"self_operation","id":"s1","list":[{"title":"Own","image":"http://127.0.0.1/a.png"}]},
-            {"position":"other_ad","source":"tuia_sdk","id":"t1","list":[]}]}"""))
+        backend = BackendServer.start(0)
+        ApiClient.baseUrl = backend.baseUrl()
+        AdConfigManager.getInstance().onConfig(null) // fetched again on the next ask
+    }
+
+    @After
+    fun tearDown() {
+        backend.stop()
+        ApiClient.baseUrl = null
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    private fun waitFor(done: () -> Boolean) {
+        for (i in 0 until 250) {
+            idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+    }
+
     private fun load(slot: String): BaseNativeAd? {
         var result: BaseNativeAd? = null
+        var answered = false
         AdCallbacks.loadNativeAd(activity, slot, object : AdCallbacks.AdLoadCallback {
-            override fun onAdLoaded(gdtNativeAd: BaseNativeAd) { result = gdtNativeAd }
-            override fun onNoAd() {}
+            override fun onAdLoaded(gdtNativeAd: BaseNativeAd) { result = gdtNativeAd; answered = true }
+            override fun onNoAd() { answered = true }
         }, 1)
-        idle()
+        waitFor { answered }
         return result
     }
 
@@ -71,35 +83,36 @@ class AdsTest {
 
     @Test
     fun loadNativeAdGivesTheClassOfTheSlotSourceAndReportsClicks() {
-        val gdt = load("float_ad") as GDTNativeAd2
-        assertEquals("Ad g1", gdt.title)
+        val gdt = load("suspended_video_ad") as GDTNativeAd2
+        assertEquals("Ad gdt-suspended-video", gdt.title)
         // the live list and the recommendation page read the texts as desc/btnText
-        assertEquals("Placeholder ad for slot g1" to "查看详情", gdt.desc to gdt.btnText)
+        assertEquals("Placeholder ad for slot gdt-suspended-video" to "查看详情", gdt.desc to gdt.btnText)
         assertTrue(gdt.isValid)
         assertTrue(load("live_ad") is CSJAd)
         assertTrue(load("web_results_ad") is CSJNativeExpressAd)
         assertTrue(load("screen_ad") is CSJSplashAd)
         assertTrue(load("befor_video_ad") is CSJFullScreenAd)
-        assertEquals("Own", load("own_ad")!!.title)
-        // no source for the slot, or a source no class serves: no ad
-        assertNull(load("nothing_here"))
-        assertNull(load("other_ad"))
+        assertEquals("WkCast", (load("float_ad") as SelfFloatAd).title)
+        assertEquals("Open", (load("video_recmd_ad") as WKNativeAd).btnText)
+        assertNull(load("nothing_here")) // no source for the slot
+        AdCallbacks.reportClick(activity, View(activity), "suspended_video_ad")
+        assertTrue(events().contains("gdt_ad_click_from_121: gdt-suspended-video------suspended_video_ad"))
         AdCallbacks.reportClick(activity, View(activity), "float_ad")
-        assertTrue(events().contains("gdt_ad_click_from_121: g1------x"))
+        assertTrue(events().contains("self_ad_click: float_ad"))
+        assertEquals(backend.baseUrl() + "/files/pages/movies.html", shadowOf(activity).nextStartedActivity.dataString)
     }
 
     @Test
     fun generalNativeExpressShowsTheInterstitialDialog() {
         val express = GeneralNativeExpress(activity, "main_second_onead", 272)
-        idle()
-        assertTrue(express.isShowable())
+        waitFor { express.isShowable() }
         express.tryShowAdDialog()
         idle()
         val dialog = activity.supportFragmentManager.findFragmentByTag("GdtNativeAd2Dialog") as GdtNativeAd2Dialog
         val adLayout = dialog.view!!.findViewById<FrameLayout>(R.id.ad_layout)
         assertEquals(1, adLayout.childCount)
-        assertEquals("Ad g2", adLayout.getChildAt(0).findViewById<TextView>(R.id.ad_title).text)
-        assertTrue(events().contains("gdt_ad_exposure_from_121: g2------null"))
+        assertEquals("Ad gdt-main-second", adLayout.getChildAt(0).findViewById<TextView>(R.id.ad_title).text)
+        assertTrue(events().contains("gdt_ad_exposure_from_121: gdt-main-second------main_second_onead"))
         com.alibaba.android.arouter.launcher.ARouter.init(activity.application) // as the app start does; "/page/pay" has no route
         dialog.onClick(dialog.view!!.findViewById(R.id.tv_ad_close))
         idle()
@@ -116,18 +129,18 @@ class AdsTest {
             fun onHomeDialogStateChange(event: AdVisibilityEvent) { seen.add(event.isVisible) }
         }
         SharedHolder.getInstance().register(home)
-        val ad = load("float_ad")!!
+        val ad = load("suspended_video_ad")!!
         val dialog = GdtNativeAdDialog.newInstance(ad)
         dialog.show(activity.supportFragmentManager)
         idle()
         val root = dialog.view!!
-        assertEquals("Ad g1", root.findViewById<TextView>(R.id.ad_title).text)
-        assertEquals("Placeholder ad for slot g1", root.findViewById<TextView>(R.id.ad_desc).text)
+        assertEquals("Ad gdt-suspended-video", root.findViewById<TextView>(R.id.ad_title).text)
+        assertEquals("Placeholder ad for slot gdt-suspended-video", root.findViewById<TextView>(R.id.ad_desc).text)
         assertEquals("查看详情", root.findViewById<TextView>(R.id.ad_btn).text)
-        assertTrue(events().contains("gdt_ad_exposure_from_121: g1------x"))
+        assertTrue(events().contains("gdt_ad_exposure_from_121: gdt-suspended-video------suspended_video_ad"))
         root.findViewById<View>(R.id.ad_layout).performClick()
         idle()
-        assertTrue(events().contains("gdt_ad_click_from_121: g1------x"))
+        assertTrue(events().contains("gdt_ad_click_from_121: gdt-suspended-video------suspended_video_ad"))
         assertEquals(listOf(true, false), seen)
         SharedHolder.getInstance().unregister(home)
     }
@@ -153,7 +166,6 @@ class AdsTest {
 
     @Test
     fun adDownloadManagerDownloadsFromTheBackend() {
-        val backend = BackendServer.start(0)
         val manager = AdDownloadManager.getInstance(activity.application)
         val url = backend.baseUrl() + "/files/img/banner1.png"
         assertEquals("error", manager.enqueue("", "none", AdDownloadManager.PRIORITY_NORMAL))
@@ -161,13 +173,10 @@ class AdsTest {
         assertEquals("inqueue", manager.enqueue(url, "Banner", AdDownloadManager.PRIORITY_NORMAL))
         assertEquals("enqueued", manager.enqueue(backend.baseUrl() + "/files/none.apk", "Gone", AdDownloadManager.PRIORITY_NORMAL))
         val toasts = ArrayList<String>()
-        for (i in 0 until 250) {
-            idle()
+        waitFor {
             ShadowToast.getTextOfLatestToast()?.let { if (toasts.lastOrNull() != it) toasts.add(it) }
-            if (toasts.size == 2) break
-            Thread.sleep(20)
+            toasts.size == 2
         }
-        backend.stop()
         assertEquals(listOf("Download finished", "Download failed"), toasts)
         val file = File(activity.externalCacheDir ?: activity.cacheDir, AdDownloadManager.APK_DIR).listFiles()!!.single()
         assertEquals(File("stubs/data/files/img/banner1.png").length(), file.length())
@@ -188,7 +197,7 @@ class AdsTest {
         assertFalse(old.isExpired)
         setLoadTime(old, System.currentTimeMillis() - 180000L)
         assertTrue(old.isExpired)
-        val unified = load("float_ad") as GDTNativeAd2
+        val unified = load("suspended_video_ad") as GDTNativeAd2
         setLoadTime(unified, System.currentTimeMillis() - 179999L)
         assertFalse(unified.isExpired)
         setLoadTime(unified, System.currentTimeMillis() - 1800000L)
