@@ -3,6 +3,7 @@ package com.torvizo.wkcast;
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.alibaba.android.arouter.launcher.ARouter;
 import com.orm.SchemaGenerator;
 import com.orm.SugarContext;
 import com.orm.SugarDb;
@@ -37,6 +38,7 @@ public class CastApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        ARouter.init(this);
         initDb();
         ConfigClient.INSTANCE.load(this);
         initDevices();

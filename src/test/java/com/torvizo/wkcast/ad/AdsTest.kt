@@ -113,7 +113,6 @@ class AdsTest {
         assertEquals(1, adLayout.childCount)
         assertEquals("Ad gdt-main-second", adLayout.getChildAt(0).findViewById<TextView>(R.id.ad_title).text)
         assertTrue(events().contains("gdt_ad_exposure_from_121: gdt-main-second------main_second_onead"))
-        com.alibaba.android.arouter.launcher.ARouter.init(activity.application) // as the app start does; "/page/pay" has no route
         dialog.onClick(dialog.view!!.findViewById(R.id.tv_ad_close))
         idle()
         assertEquals(true, SharedPrefsHelper.getPreference(activity, "MAIN_AD_SWITCH", false))
