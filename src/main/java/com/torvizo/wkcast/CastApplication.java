@@ -7,6 +7,8 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import com.orm.SchemaGenerator;
 import com.orm.SugarContext;
 import com.orm.SugarDb;
+import com.torvizo.wkcast.ad.ADBlockUtils;
+import com.torvizo.wkcast.ad.chuanshanjia.CSJSdkManager;
 import com.torvizo.wkcast.config.ConfigClient;
 import com.torvizo.wkcast.dbmodel.CastVideoHistory;
 import com.torvizo.wkcast.device.CastManager;
@@ -16,6 +18,7 @@ import com.torvizo.wkcast.device.discover.DiscoveryManager;
 import com.torvizo.wkcast.http.server.LocalHttpServer;
 import com.torvizo.wkcast.live.LiveModel;
 import com.torvizo.wkcast.playcontrol.ControlHeartbeatHelper;
+import com.torvizo.wkcast.search.SearchEngineUtils;
 import com.torvizo.wkcast.util.AppInfo;
 import com.torvizo.wkcast.util.SharedPrefsHelper;
 
@@ -41,6 +44,9 @@ public class CastApplication extends Application {
         ARouter.init(this);
         initDb();
         ConfigClient.INSTANCE.load(this);
+        SearchEngineUtils.Companion.getInstance().init(this);
+        ADBlockUtils.Companion.getInstance().initWith();
+        CSJSdkManager.init(this);
         initDevices();
         new ForegroundWatcher().register(this, new ForegroundWatcher.ForegroundListener() {
             @Override

@@ -71,7 +71,6 @@ object AdCallbacks {
     }
 
     private fun loadCsj(activity: Activity, entry: AdEntry, ad: BaseNativeAd, done: (BaseNativeAd) -> Unit, callback: AdLoadCallback) {
-        if (CSJSdkManager.getAdManager() == null) CSJSdkManager.init(activity)
         val native = CSJSdkManager.getAdManager()?.createAdNative(activity) ?: return callback.onNoAd()
         val slot = AdSlot.Builder().setCodeId(entry.slotId).build()
         when (ad) {
