@@ -7,7 +7,7 @@ import com.torvizo.wkcast.util.Miscellaneous
 object CastVideoDBHelper {
 
     fun getVideoHistoryByMD5(context : Context, videoUrl : String): CastVideoHistory? {
-        if (TextUtils.isEmpty(videoUrl) && !DBUtils.checkSugarDbIsRight(context)) {
+        if (TextUtils.isEmpty(videoUrl) || !DBUtils.checkSugarDbIsRight(context)) {
             return null
         }
 
@@ -77,7 +77,7 @@ object CastVideoDBHelper {
     }
 
     fun saveVideoHistory(context : Context, videoHistory: CastVideoHistory): Boolean {
-        if (!videoHistory.checkRight() && !DBUtils.checkSugarDbIsRight(context)) {
+        if (!videoHistory.checkRight() || !DBUtils.checkSugarDbIsRight(context)) {
             return false
         }
 
@@ -102,7 +102,7 @@ object CastVideoDBHelper {
     }
 
     fun deleteVideoHistory(context : Context, videoHistory: CastVideoHistory): Boolean {
-        if (!videoHistory.checkRight() && !DBUtils.checkSugarDbIsRight(context)) {
+        if (!videoHistory.checkRight() || !DBUtils.checkSugarDbIsRight(context)) {
             return false
         }
 

@@ -5,6 +5,7 @@ import android.widget.ListView
 import com.torvizo.wkcast.CastApplication
 import com.torvizo.wkcast.R
 import com.torvizo.wkcast.dbmodel.CastVideoDBHelper
+import com.torvizo.wkcast.dbmodel.CastVideoHistory
 import com.torvizo.wkcast.device.discover.CastListener
 import com.torvizo.wkcast.device.discover.ConnectDeviceListener
 import com.torvizo.wkcast.device.discover.Device
@@ -199,6 +200,9 @@ class DevicesTest {
         assertEquals(pushes + 1, SharedPrefsHelper.getPreference(app, "PUSH_VIDEO_SUCCESS", 0))
         val history = CastVideoDBHelper.getVideoHistoryByMD5(app, "http://127.0.0.1/page")!!
         assertEquals("http://127.0.0.1/icon.png" to "clip", history.videoPic to history.videoTitle)
+        phone.castVideo(app, Video("http://127.0.0.1/v.mp4", "again", pageUrl = "http://127.0.0.1/page"), result, "k")
+        assertEquals(1, CastVideoDBHelper.getAllVideoHistory(app)!!.count { it.videoUrl == "http://127.0.0.1/page" })
+        assertEquals(false, CastVideoDBHelper.saveVideoHistory(app, CastVideoHistory(null, "", "no page", true, 0L)))
         phone.castMedia(app, ImageMedia("http://127.0.0.1/p.png"), result)
         assertEquals(app.getString(R.string.only_support_play_video), ShadowToast.getTextOfLatestToast())
     }
