@@ -3,7 +3,10 @@ package com.torvizo.wkcast;
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.alibaba.android.arouter.core.LogisticsCenter;
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.alibaba.android.arouter.routes.ARouter$$Group$$arouter;
+import com.alibaba.android.arouter.routes.ARouter$$Group$$page;
 import com.orm.SchemaGenerator;
 import com.orm.SugarContext;
 import com.orm.SugarDb;
@@ -41,7 +44,13 @@ public class CastApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        try { // no dex to scan here: ARouter's own group (interceptor and inject services) goes in before it starts
+            LogisticsCenter.addRouteGroupDynamic("arouter", new ARouter$$Group$$arouter());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         ARouter.init(this);
+        ARouter.getInstance().addRouteGroup(new ARouter$$Group$$page());
         initDb();
         ConfigClient.INSTANCE.load(this);
         SearchEngineUtils.Companion.getInstance().init(this);

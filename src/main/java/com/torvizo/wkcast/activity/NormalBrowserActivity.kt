@@ -58,7 +58,7 @@ class NormalBrowserActivity : AppCompatActivity(), View.OnClickListener, Downloa
                     .withString(NormalBrowserActivity.KEY_URL, url)
                     .withString(NormalBrowserActivity.KEY_TITLE, title)
                     .withBoolean(NormalBrowserActivity.ALLOW_DOWNLOAD, download)
-                    .j()
+                    .navigation()
         }
 
         fun startThis(url: String, title: String) {
@@ -68,7 +68,7 @@ class NormalBrowserActivity : AppCompatActivity(), View.OnClickListener, Downloa
             ARouter.getInstance().build("/page/normalbrowser")
                     .withString(NormalBrowserActivity.KEY_URL, url)
                     .withString(NormalBrowserActivity.KEY_TITLE, title)
-                    .j()
+                    .navigation()
         }
     }
 
@@ -94,10 +94,10 @@ class NormalBrowserActivity : AppCompatActivity(), View.OnClickListener, Downloa
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_normal_browser)
         immersionBar = ImmersionBar.with(this)
-        immersionBar.a(R.color.colorPrimary)
-        immersionBar.b(0.0f)
-        immersionBar.a(true, 0.2f)
-        immersionBar.f()
+        immersionBar.statusBarColor(R.color.colorPrimary)
+        immersionBar.statusBarAlpha(0.0f)
+        immersionBar.statusBarDarkFont(true, 0.2f)
+        immersionBar.init()
         (findViewById<View>(R.id.about_actionbar_back) as ImageView).setOnClickListener(this)
         webView = findViewById<View>(R.id.webview) as WebView
         progressBar = findViewById<View>(R.id.progress) as ProgressBar
@@ -105,16 +105,11 @@ class NormalBrowserActivity : AppCompatActivity(), View.OnClickListener, Downloa
         val webSettings = webView.settings
         webSettings.javaScriptEnabled = true
         webSettings.allowContentAccess = true
-        webSettings.setAppCacheEnabled(true)
         webSettings.useWideViewPort = true
         webSettings.builtInZoomControls = true
         webSettings.loadWithOverviewMode = true
         webSettings.textSize = WebSettings.TextSize.NORMAL
         webSettings.domStorageEnabled = true
-        val cacheDirPath = cacheDir.absolutePath
-//在计算机编程中,缓存是一种保存数据的硬件或软件组件,以便将来更快地为相同的数据提供服务；
-//为了提高承载Html5应用的App的二次加载的速度 我们可以针对webview自身提供的缓存机制
-        webSettings.setAppCachePath(cacheDirPath)
 //支持文件读取功能
         webSettings.allowFileAccess = true
 //如果本地有没过期的,则使用本地cache，否则，从网络上下载一份
@@ -237,7 +232,7 @@ class NormalBrowserActivity : AppCompatActivity(), View.OnClickListener, Downloa
 
     override fun onDestroy() {
         super.onDestroy()
-        immersionBar.g()
+        immersionBar.destroy()
     }
 
     private var isResume = false

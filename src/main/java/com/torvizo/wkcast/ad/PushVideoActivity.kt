@@ -40,7 +40,7 @@ class PushVideoActivity: AppCompatActivity(), View.OnClickListener {
             R.id.close -> { finish() }
             R.id.push_video_status_method -> {
                 val title = getString(R.string.yindao_three_cast_failure)
-                NormalBrowserActivity.launchSimple("http://static.example/help/helppage/sjsb.html", title)
+                NormalBrowserActivity.startThis("http://static.example/help/helppage/sjsb.html", title)
             }
             R.id.tv_ad_close -> {
                 Analytics.onEvent(this, "CLOSE_AD_PUSH_VIDEO_CLICK")

@@ -288,7 +288,7 @@ class JSMaster(private val webView: WebView, private val webViewFragment: WebVie
             val guideShown = SharedPrefsHelper.getPreference(webViewFragment.activity!!,
                     "local_proxy_video_guide", false) as Boolean
             if (!guideShown) {
-                NormalBrowserActivity.launch("http://static1.cast.example/help/baiduyun_help.html", "")
+                NormalBrowserActivity.startThis("http://static1.cast.example/help/baiduyun_help.html", "")
                 SharedPrefsHelper.putPreference(webViewFragment.activity!!,
                         "local_proxy_video_guide", true)
                 currentFrameHasVideoElement = false
