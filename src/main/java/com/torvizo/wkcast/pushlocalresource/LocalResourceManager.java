@@ -889,9 +889,10 @@ public class LocalResourceManager {
             }
             List<ResourceIntentGroup.TimedFileEntry> items = queryVideoItems(context, MediaStore.Video.Media.INTERNAL_CONTENT_URI);
             List<ResourceIntentGroup.TimedFileEntry> externalItems = queryVideoItems(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-            // Results are merged only when both queries return a list. Otherwise items stays as
-            // the internal result, which may be null.
-            if (items != null && externalItems != null) {
+            // A query that gave no list (null) leaves the other's results as they are.
+            if (items == null) {
+                items = externalItems;
+            } else if (externalItems != null) {
                 items.addAll(externalItems);
             }
             SongFileFilter filter = new SongFileFilter(1);
@@ -953,7 +954,9 @@ public class LocalResourceManager {
             }
             List<ResourceIntentGroup.TimedFileEntry> items = queryImageItems(context, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
             List<ResourceIntentGroup.TimedFileEntry> externalItems = queryImageItems(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            if (items != null && externalItems != null) {
+            if (items == null) {
+                items = externalItems;
+            } else if (externalItems != null) {
                 items.addAll(externalItems);
             }
             return groupByBucket(items);

@@ -30,7 +30,6 @@ public class MediaExtensions {
         videoExtensions.add(".ts");
         videoExtensions.add(".mts");
         videoExtensions.add(".vob");
-        videoExtensions.add(".wma");
         // Any file whose name ends in one of these, ignoring case, is taken as audio by a
         // TYPE_AUDIO filter.
         audioExtensions.add(".mp3");
@@ -47,6 +46,7 @@ public class MediaExtensions {
         audioExtensions.add(".real");
         audioExtensions.add(".module");
         audioExtensions.add(".vqf");
+        audioExtensions.add(".wma");
     }
 
 

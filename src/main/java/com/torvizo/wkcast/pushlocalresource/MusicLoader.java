@@ -65,8 +65,8 @@ public class MusicLoader {
             List<Mp3Info> mp3Infos = MusicLibrary.queryLocalSongs(context);
             if (mp3Infos == null || mp3Infos.size() <= 0) {
             } else {
-                // Sorting first fixes the song order within each section. sectionNames takes each
-                // letter when it is first seen, so section order follows the same sort.
+                // Sorting first fixes the song order within each section; the sections themselves
+                // are put in letter order below.
                 Collections.sort(mp3Infos, new PushResourceComparator());
                 sectionNames.clear();
                 for (int i = 0; i < mp3Infos.size(); i++) {
@@ -82,6 +82,7 @@ public class MusicLoader {
                         songs.put(child.sortLetter, childs);
                     }
                 }
+                Collections.sort(sectionNames);
                 // Only reached when songs were found, so an earlier list in the manager survives
                 // an empty result.
                 PushMusicManager.getInstance().setSongs(mp3Infos);

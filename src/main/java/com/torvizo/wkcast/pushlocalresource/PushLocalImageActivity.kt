@@ -13,7 +13,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import com.bumptech.glide.Glide
-import com.i.a.h
+import com.squareup.otto.Subscribe
 import com.torvizo.wkcast.WeakHandler
 import com.torvizo.wkcast.R
 import com.torvizo.wkcast.activity.BaseActivity
@@ -24,7 +24,7 @@ import com.torvizo.wkcast.device.media.ImageMedia
 import com.torvizo.wkcast.device.media.Media
 import com.torvizo.wkcast.event.SharedHolder
 import com.torvizo.wkcast.http.server.LocalHttpServer
-import com.torvizo.wkcast.pushlocalresource.model.MediaFolderModel
+import com.torvizo.wkcast.pushlocalresource.entity.ResourceIntentGroup
 import com.torvizo.wkcast.widget.OrientationViewPager
 
 class PushLocalImageActivity : BaseActivity(), View.OnClickListener {
@@ -38,7 +38,7 @@ class PushLocalImageActivity : BaseActivity(), View.OnClickListener {
     private var mFolderName: String? = null
     private var mIsResume = false
     private var mInitPosition: Int = 0
-    private var mMediaFolderModel: MediaFolderModel = MediaFolderModel()
+    private var mMediaFolderModel: ResourceIntentGroup = ResourceIntentGroup("")
     private var lastItemIndex = 0
 
     private lateinit var mTitle: TextView // 顶部title
@@ -121,7 +121,7 @@ class PushLocalImageActivity : BaseActivity(), View.OnClickListener {
     @SuppressLint("SetTextI18n")
     private fun refreshPicNum(currPosition: Int) {
         // Positions are zero-based, so position 0 of 12 files shows "1/12".
-        mRight.text = (currPosition + 1).toString() + "/" + mMediaFolderModel.mediaFiles.size.toString()
+        mRight.text = (currPosition + 1).toString() + "/" + mMediaFolderModel.items.size.toString()
     }
 
     /**
@@ -141,7 +141,7 @@ class PushLocalImageActivity : BaseActivity(), View.OnClickListener {
         super.onResume()
         mIsResume = true
         SharedHolder.getInstance().register(this)
-        MediaStoreUtils.getInstance().refreshImages(this, true)
+        LocalResourceManager.getInstance().refreshImages(this, true)
         // Restarts the slideshow timer that onPause cancelled.
         if (mIsScrolling) {
             refreshImage()
@@ -181,8 +181,8 @@ class PushLocalImageActivity : BaseActivity(), View.OnClickListener {
         super.onUserLeaveHint()
     }
 
-    @h
-    fun requestMediaStoreData(mediaStoreImageEvent: MediaStoreUtils.MediaStoreImageEvent) {
+    @Subscribe
+    fun requestMediaStoreData(mediaStoreImageEvent: LocalResourceManager.BucketListEvent) {
         // Events that arrive while not resumed are ignored. Each accepted event rebuilds the
         // adapter and casts the image at mInitPosition, which refreshImage keeps at the last
         // pushed page.
@@ -202,7 +202,7 @@ class PushLocalImageActivity : BaseActivity(), View.OnClickListener {
             mImageViewPager.adapter = mImagePageAdapter
             mImageViewPager.setChangeViewCallback(viewPagerChangeCallback)
             mImageViewPager.currentItem = mInitPosition
-            pushImage(mMediaFolderModel.mediaFiles[mInitPosition]) // 选中哪个投哪个
+            pushImage(mMediaFolderModel.items[mInitPosition]) // 选中哪个投哪个
             if (mAutoPlay) {
                 // Autoplay goes through the button's click path, so the single-image check, the
                 // button state and the title update all apply.
@@ -211,8 +211,8 @@ class PushLocalImageActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    private fun pushImage(mediaFileModel: MediaFolderModel.MediaFileModel) {
-        var file = mediaFileModel.originalFile
+    private fun pushImage(mediaFileModel: ResourceIntentGroup.TimedFileEntry) {
+        var file = mediaFileModel.file
         // Entries with no file or an empty path are skipped without casting.
         if (file == null || TextUtils.isEmpty(file.absolutePath)) {
             return
@@ -246,18 +246,18 @@ class PushLocalImageActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun refreshImage() {
-        if (mMediaFolderModel.mediaFiles == null) {
+        if (mMediaFolderModel.items == null) {
             return
         }
         val currPosition = mImageViewPager.currentItem
         // Pushes only when the page has changed since the last push and is inside the list, so
         // settling on the same page never casts the same image twice.
-        if (mMediaFolderModel.mediaFiles.size > currPosition && lastItemIndex != currPosition) {
+        if (mMediaFolderModel.items.size > currPosition && lastItemIndex != currPosition) {
             mInitPosition = currPosition
-            val item = mMediaFolderModel.mediaFiles[currPosition]
-            mCurrPushFileName = item.fileName
+            val item = mMediaFolderModel.items[currPosition]
+            mCurrPushFileName = item.name
             refreshSideState(item.mimeType)
-            pushImage(mMediaFolderModel.mediaFiles[mInitPosition]) // 切换图片时投屏当前图片
+            pushImage(mMediaFolderModel.items[mInitPosition]) // 切换图片时投屏当前图片
             lastItemIndex = currPosition
         }
         // Push data to device,and delay 5000 mills
@@ -308,7 +308,7 @@ class PushLocalImageActivity : BaseActivity(), View.OnClickListener {
         private val imageViewPool = ArrayList<ImageView>()
 
         override fun getCount(): Int {
-            return if (mMediaFolderModel.mediaFiles != null) mMediaFolderModel.mediaFiles.size else 0
+            return if (mMediaFolderModel.items != null) mMediaFolderModel.items.size else 0
         }
 
         /**
@@ -330,7 +330,7 @@ class PushLocalImageActivity : BaseActivity(), View.OnClickListener {
             } else {
                 view = imageViewPool.removeAt(0)
             }
-            val imageEntry = mMediaFolderModel.mediaFiles[position]
+            val imageEntry = mMediaFolderModel.items[position]
             Glide.with(this@PushLocalImageActivity.applicationContext).load("file://" + imageEntry.path).into(view)
             container.addView(view)
             return view

@@ -13,11 +13,11 @@ import android.widget.TextView
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.bumptech.glide.Glide
 import com.gyf.barlibrary.ImmersionBar
-import com.i.a.h
+import com.squareup.otto.Subscribe
 import com.torvizo.wkcast.R
 import com.torvizo.wkcast.activity.BaseActionBarActivity
 import com.torvizo.wkcast.event.SharedHolder
-import com.torvizo.wkcast.pushlocalresource.model.MediaFolderModel
+import com.torvizo.wkcast.pushlocalresource.entity.ResourceIntentGroup
 import com.torvizo.wkcast.widget.EmptyRelativeLayout
 
 @Route(path = "/page/localimage")
@@ -37,7 +37,7 @@ class PushLocalImageMainActivity : BaseActionBarActivity() {
     /**
      * Starts empty so the adapter reports zero items until the first event arrives.
      */
-    private var mMediaFloder: List<MediaFolderModel> = ArrayList()
+    private var mMediaFloder: List<ResourceIntentGroup> = ArrayList()
 
     override fun getStatePageName(): String {
         return getString(R.string.local_pic_title)
@@ -45,11 +45,11 @@ class PushLocalImageMainActivity : BaseActionBarActivity() {
 
     private val gridItemClickListener = object : AdapterView.OnItemClickListener {
         override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-            if (!isOncreate && mMediaFloder.size > position) {
+            if (!isOncreate || mMediaFloder.size <= position) {
                 return
             }
             val group = mMediaFloder[position]
-            PushLocalImageFolderActivity.launcher.launch(this@PushLocalImageMainActivity, group.folderName)
+            PushLocalImageFolderActivity.launcher.launch(this@PushLocalImageMainActivity, group.name)
         }
     }
 
@@ -59,10 +59,10 @@ class PushLocalImageMainActivity : BaseActionBarActivity() {
         setContentView(R.layout.activity_local_image_main)
 
         mImmersionBar = ImmersionBar.with(this)
-        mImmersionBar.a(R.color.colorPrimary)
-        mImmersionBar.b(0.0f)
-        mImmersionBar.a(true, 0.2f)
-        mImmersionBar.f()
+        mImmersionBar.statusBarColor(R.color.colorPrimary)
+        mImmersionBar.statusBarAlpha(0.0f)
+        mImmersionBar.statusBarDarkFont(true, 0.2f)
+        mImmersionBar.init()
 
         mEpmtyLayout = findViewById<EmptyRelativeLayout>(R.id.push_media_empty) as EmptyRelativeLayout
         mGridView = findViewById<GridView>(R.id.forscreen_gridview) as GridView
@@ -80,11 +80,11 @@ class PushLocalImageMainActivity : BaseActionBarActivity() {
      * Delivered through SharedHolder only while resumed, and ignored when isOncreate is false. A
      * null folder list keeps the current list and view state.
      */
-    @h
-    fun requestMediaStoreImageData(mediaStoreImageEvent: MediaStoreUtils.MediaStoreImageEvent) {
+    @Subscribe
+    fun requestMediaStoreImageData(mediaStoreImageEvent: LocalResourceManager.BucketListEvent) {
         if (!isOncreate)
             return
-        val b = mediaStoreImageEvent.mediaFolderModels
+        val b = mediaStoreImageEvent.buckets
         if (b != null) {
             mMediaFloder = b
             mAdapter.notifyDataSetChanged()
@@ -132,12 +132,12 @@ class PushLocalImageMainActivity : BaseActionBarActivity() {
     override fun onResume() {
         super.onResume()
         SharedHolder.getInstance().register(this)
-        MediaStoreUtils.getInstance().refreshImages(this, false)
+        LocalResourceManager.getInstance().refreshImages(this, false)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        mImmersionBar.g()
+        mImmersionBar.destroy()
     }
 
     private inner class ForScreenGridAdapter : BaseAdapter() {
@@ -170,7 +170,7 @@ class PushLocalImageMainActivity : BaseActionBarActivity() {
 
             val group = mMediaFloder[position]
             holder = view!!.tag as ViewHolder
-            holder!!.folderName!!.text = group.folderName
+            holder!!.folderName!!.text = group.name
             // Item count passed as text, for example 12 items gives "12" to the bracket format.
             holder.fileCount!!.text = getString(R.string.bracket, group.items.size.toString())
             // Cleared first so a recycled cell never keeps another folder's cover when this folder
@@ -182,9 +182,9 @@ class PushLocalImageMainActivity : BaseActionBarActivity() {
                 val resourceIntent = group.items[0]
                 val mime = resourceIntent.mimeType
                 if (mime.contains("image")) {
-                    Glide.with(this@PushLocalImageMainActivity).load("file://" + resourceIntent.category).into(holder.bigImage)
+                    Glide.with(this@PushLocalImageMainActivity).load("file://" + resourceIntent.thumbnailPath).into(holder.bigImage)
                 } else if (mime.contains("video")) {
-                    val thumb = MediaStoreUtils.getVideoThumbnail(this@PushLocalImageMainActivity, resourceIntent.path)
+                    val thumb = LocalResourceManager.getVideoThumbnail(this@PushLocalImageMainActivity, resourceIntent.path)
                     if (thumb != null) {
                         Glide.with(this@PushLocalImageMainActivity).load(thumb).into(holder.bigImage)
                     }

@@ -35,13 +35,13 @@ import com.torvizo.wkcast.device.discover.CastListener
 import com.torvizo.wkcast.device.media.AudioMedia
 import com.torvizo.wkcast.device.media.Media
 import com.torvizo.wkcast.http.server.LocalHttpServer
-import com.torvizo.wkcast.pushlocalresource.model.Mp3Info
+import com.torvizo.wkcast.pushlocalresource.entity.Mp3Info
 import com.torvizo.wkcast.widget.EmptyRelativeLayout
 import com.torvizo.wkcast.widget.WkArrayAdapter
 import com.torvizo.wkcast.widget.pinnedheaderlistview.PinnedHeaderListView
 
 @Route(path = "/page/localmusic")
-class PushLocalMusicActivity : BaseActionBarActivity(), TextWatcher, View.OnClickListener, View.OnTouchListener, ViewTreeObserver.OnGlobalLayoutListener, AdapterView.OnItemClickListener, TextView.OnEditorActionListener, MusicScanner.IScannerListener {
+class PushLocalMusicActivity : BaseActionBarActivity(), TextWatcher, View.OnClickListener, View.OnTouchListener, ViewTreeObserver.OnGlobalLayoutListener, AdapterView.OnItemClickListener, TextView.OnEditorActionListener, MusicLoader.Callback {
     override fun getStatePageName(): String {
         return getString(R.string.local_muisc_title)
     }
@@ -67,7 +67,7 @@ class PushLocalMusicActivity : BaseActionBarActivity(), TextWatcher, View.OnClic
     private val MSG_DISMISS_TIPS = 5
     private val INPUT_HINT_INTERVAL = 2000L
 
-    private lateinit var mSectionedAdapter: MusicSectionedAdapter
+    private lateinit var mSectionedAdapter: PushLocalMusicAdapter
 
     private lateinit var mMusicSearchEditText: EditText
     private lateinit var mImageDelete: ImageView
@@ -90,10 +90,10 @@ class PushLocalMusicActivity : BaseActionBarActivity(), TextWatcher, View.OnClic
         title = getString(R.string.local_muisc_title)
         setContentView(R.layout.activity_local_music)
         mImmersionBar = ImmersionBar.with(this)
-        mImmersionBar.a(R.color.colorPrimary)
-        mImmersionBar.b(0f)
-        mImmersionBar.a(true, 0.2f)
-        mImmersionBar.f()
+        mImmersionBar.statusBarColor(R.color.colorPrimary)
+        mImmersionBar.statusBarAlpha(0f)
+        mImmersionBar.statusBarDarkFont(true, 0.2f)
+        mImmersionBar.init()
         mHandler = GlobalSearchHandler(this)
         mDefaultLayout = findViewById(R.id.default_layout)
         mLoadingLayout = findViewById(R.id.global_search_loading)
@@ -115,7 +115,7 @@ class PushLocalMusicActivity : BaseActionBarActivity(), TextWatcher, View.OnClic
 
 
         mMusicList = findViewById(R.id.pinnedListView)
-        mSectionedAdapter = MusicSectionedAdapter(this)
+        mSectionedAdapter = PushLocalMusicAdapter(this)
         mMusicList.adapter = mSectionedAdapter
 
         mKeyListView = findViewById(R.id.key_list)
@@ -126,7 +126,7 @@ class PushLocalMusicActivity : BaseActionBarActivity(), TextWatcher, View.OnClic
 
         mPinYinTips = findViewById(R.id.yinpin_tips)
 
-        MusicScanner().load(this, this)
+        MusicLoader().load(this, this)
         setUiStatus(UI_STATUS_LOADING)
     }
 
@@ -209,7 +209,7 @@ class PushLocalMusicActivity : BaseActionBarActivity(), TextWatcher, View.OnClic
     /**
      * Either list being null is treated as having no music at all.
      */
-    override fun onScanComplete(mp3Infos: HashMap<String, ArrayList<Mp3Info>>?, keyList: List<String>?) {
+    override fun onLoaded(mp3Infos: HashMap<String, ArrayList<Mp3Info>>?, keyList: List<String>?) {
         if (mp3Infos != null && keyList != null) {
             mMp3Infos = mp3Infos
             mKeyList = keyList
@@ -221,10 +221,10 @@ class PushLocalMusicActivity : BaseActionBarActivity(), TextWatcher, View.OnClic
         }
     }
 
-    override fun onScanStart() {
+    override fun onLoadStart() {
     }
 
-    override fun onScanError() {
+    override fun onLoadEmpty() {
         setUiStatus(UI_STATUS_LIST_EMPTY)
     }
 
@@ -335,9 +335,9 @@ class PushLocalMusicActivity : BaseActionBarActivity(), TextWatcher, View.OnClic
                     val child = listView.getChildAt(i)
                     child.getHitRect(frame)
                     if (frame.contains(x, y)) {
-                        index = i
-                        showPYTips(mKeyList[i])
-                        jumpToItem(i)
+                        index = i + listView.firstVisiblePosition
+                        showPYTips(mKeyList[index])
+                        jumpToItem(index)
                         return false
                     }
                 }
@@ -394,10 +394,10 @@ class PushLocalMusicActivity : BaseActionBarActivity(), TextWatcher, View.OnClic
                 val info: Mp3Info? = v.getTag() as Mp3Info
                 // The file is exposed through the local HTTP server so the receiving device can
                 // fetch it by URL. Null title and artist are sent as empty strings.
-                val url = LocalHttpServer.instance.getLocalMusicUrl(info!!.url)
+                val url = LocalHttpServer.instance.getLocalMusicUrl(info!!.path)
                 CastManager.DeviceManager.getInstance().cast(AudioMedia(url, info.title
                     ?: ""
-                    , LocalHttpServer.instance.getMusicAlbumUrl(this@PushLocalMusicActivity, info.albumPicUrl)
+                    , LocalHttpServer.instance.getMusicAlbumUrl(this@PushLocalMusicActivity, info.albumArtUri)
                     , info.artist ?: "")
                     , this@PushLocalMusicActivity, object : CastListener {
                     override fun onCastStart() {
@@ -524,7 +524,7 @@ class PushLocalMusicActivity : BaseActionBarActivity(), TextWatcher, View.OnClic
                     holder.singer.text = item.artist
                 }
 
-                Glide.with(this@PushLocalMusicActivity).load(item.albumPicUrl).j(R.drawable.default_music).into(holder.pic)
+                Glide.with(this@PushLocalMusicActivity).load(item.albumArtUri).placeholder(R.drawable.default_music).into(holder.pic)
                 if (TextUtils.isEmpty(item.title)) {
                     holder.name.visibility = View.INVISIBLE
                 } else {
@@ -574,6 +574,6 @@ class PushLocalMusicActivity : BaseActionBarActivity(), TextWatcher, View.OnClic
 
     override fun onDestroy() {
         super.onDestroy()
-        mImmersionBar.g()
+        mImmersionBar.destroy()
     }
 }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.torvizo.wkcast.R;
 import com.torvizo.wkcast.pushlocalresource.entity.Mp3Info;
 import com.torvizo.wkcast.widget.pinnedheaderlistview.PinnedHeaderAdapter;
@@ -96,10 +96,10 @@ class PushLocalMusicAdapter extends PinnedHeaderAdapter {
                         holder.singerView.setText(song.artist);
                     }
 
-                    l.a(activity)
-                            .a(song.albumArtUri)
-                            .j(R.drawable.default_music)
-                            .a(holder.picView);
+                    Glide.with(activity)
+                            .load(song.albumArtUri)
+                            .placeholder(R.drawable.default_music)
+                            .into(holder.picView);
                     if (TextUtils.isEmpty(song.title)) {
                         holder.nameView.setVisibility(View.INVISIBLE);
                     } else {

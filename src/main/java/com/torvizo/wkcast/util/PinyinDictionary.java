@@ -14,11 +14,11 @@ public class PinyinDictionary {
         return instance;
     }
 
-    /** One entry for a character that has a reading; none for one that stays as it was. */
+    /** One entry for a character that has a reading (a Latin letter reads as itself); none for a blank. */
     public ArrayList<PinyinEntry> lookup(String oneChar) {
         ArrayList<PinyinEntry> entries = new ArrayList<>();
         String pinyin = transliterator.transliterate(oneChar).trim();
-        if (!pinyin.isEmpty() && !pinyin.equals(oneChar)) entries.add(new PinyinEntry(pinyin));
+        if (!pinyin.isEmpty()) entries.add(new PinyinEntry(pinyin));
         return entries;
     }
 

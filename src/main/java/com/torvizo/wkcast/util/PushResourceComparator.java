@@ -5,7 +5,7 @@ import com.torvizo.wkcast.pushlocalresource.entity.Mp3Info;
 import java.util.Comparator;
 
 /**
- * Raw Comparator: both arguments must be Mp3Info with non-null names, or the cast or compareTo
+ * Raw Comparator: both arguments must be Mp3Info with non-null titles, or the cast or compareTo
  * throws.
  */
 public class PushResourceComparator implements Comparator {
@@ -19,6 +19,6 @@ public class PushResourceComparator implements Comparator {
 
     public int compareByName(Mp3Info mp1, Mp3Info mp2) {
         // String.compareTo is case-sensitive, so "Zoo" sorts before "apple".
-        return mp1.name.compareTo(mp2.name);
+        return mp1.title.compareTo(mp2.title);
     }
 }

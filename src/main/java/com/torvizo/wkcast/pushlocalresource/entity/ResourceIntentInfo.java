@@ -1,0 +1,21 @@
+package com.torvizo.wkcast.pushlocalresource.entity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** One file type of assets/pushfiletype.json: its name and the MIME types (and file extensions) it takes in. */
+public class ResourceIntentInfo {
+    public String typeName;
+    public List<String> mimeTypes = new ArrayList<String>();
+
+    public ResourceIntentInfo(JSONObject json) {
+        typeName = json.optString("typeName");
+        JSONArray types = json.optJSONArray("mimeTypes");
+        for (int i = 0; types != null && i < types.length(); i++) {
+            mimeTypes.add(types.optString(i));
+        }
+    }
+}
