@@ -36,6 +36,7 @@ class MainActivity : AppCompatActivity() {
 
     /** The page of each tab; a tab whose page is not in the build shows nothing. */
     private fun newPage(tabId: Int): Fragment? = when (tabId) {
+        TabBallAdapter.TabDefaults.TAB_MY -> MyFragment()
         else -> null
     }
 }

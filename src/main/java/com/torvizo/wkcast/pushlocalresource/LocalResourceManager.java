@@ -967,9 +967,11 @@ public class LocalResourceManager {
             Context context = contextRef.get();
             if (context != null && null != categories && categories.size() > 0) {
                 // Only a non-empty result replaces the cache. An empty or failed scan keeps the
-                // previous buckets and posts nothing, but the task field is still cleared.
+                // previous buckets and posts no list, so the screens show their empty state.
                 imageBuckets = categories;
                 postBucketList(false);
+            } else if (context != null) {
+                SharedHolder.getInstance().post(new BucketListEvent(false, null));
             }
             imageScanTask = null;
         }

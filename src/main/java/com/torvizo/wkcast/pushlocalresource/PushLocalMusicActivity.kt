@@ -444,14 +444,14 @@ class PushLocalMusicActivity : BaseActionBarActivity(), TextWatcher, View.OnClic
             if (key.isNotEmpty()) {
                 // Matching is a case-insensitive substring test on title or artist. A song
                 // matching both is added once, and songs with neither field never match.
-                val k = key[0].toLowerCase()
+                val k = key[0].lowercase()
                 mMp3Infos.entries.forEach {
                     val v = it.value
                     if (v.isNotEmpty()) {
                         for (i in v.indices) {
                             val info = v[i]
-                            val isTitle = !TextUtils.isEmpty(info!!.title) && info.title!!.toLowerCase().contains(k)
-                            val isArtist = !TextUtils.isEmpty(info.artist) && info.artist!!.toLowerCase().contains(k)
+                            val isTitle = !TextUtils.isEmpty(info!!.title) && info.title!!.lowercase().contains(k)
+                            val isArtist = !TextUtils.isEmpty(info.artist) && info.artist!!.lowercase().contains(k)
                             if (isTitle || isArtist) {
                                 list.add(info)
                             }

@@ -4,6 +4,8 @@ import com.alibaba.android.arouter.facade.enums.RouteType
 import com.alibaba.android.arouter.facade.model.RouteMeta
 import com.alibaba.android.arouter.facade.template.IRouteGroup
 import com.torvizo.wkcast.activity.NormalBrowserActivity
+import com.torvizo.wkcast.pushlocalresource.PushLocalImageMainActivity
+import com.torvizo.wkcast.pushlocalresource.PushLocalMusicActivity
 
 /**
  * The route group "page", in the form ARouter's compiler writes it: the app's pages that carry an `@Route`.
@@ -12,5 +14,7 @@ import com.torvizo.wkcast.activity.NormalBrowserActivity
 public class `ARouter$$Group$$page` : IRouteGroup {
   public override fun loadInto(atlas: MutableMap<String, RouteMeta>) {
     atlas["/page/normalbrowser"] = RouteMeta.build(RouteType.ACTIVITY, NormalBrowserActivity::class.java, "/page/normalbrowser", "page", null, -1, Int.MIN_VALUE)
+    atlas["/page/localimage"] = RouteMeta.build(RouteType.ACTIVITY, PushLocalImageMainActivity::class.java, "/page/localimage", "page", null, -1, Int.MIN_VALUE)
+    atlas["/page/localmusic"] = RouteMeta.build(RouteType.ACTIVITY, PushLocalMusicActivity::class.java, "/page/localmusic", "page", null, -1, Int.MIN_VALUE)
   }
 }
