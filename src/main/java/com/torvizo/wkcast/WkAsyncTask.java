@@ -40,8 +40,10 @@ public abstract class WkAsyncTask<Params, Progress, Result> extends AsyncTask<Pa
         executeOnExecutor(THREAD_POOL_EXECUTOR, params);
     }
 
+    /** Runs a task that takes no parameters (an empty Params... here would be an Object[], which a Void... task can't take). */
+    @SuppressWarnings("unchecked")
     public final void start() {
-        executeOnPool();
+        executeOnPool((Params[]) null);
     }
 
     public static void runOnPool(Runnable runnable) {

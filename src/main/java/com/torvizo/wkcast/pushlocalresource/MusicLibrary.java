@@ -187,6 +187,7 @@ public class MusicLibrary {
                 song.title = title;
                 song.artist = artist;
                 song.path = file.getAbsolutePath();
+                song.sortLetter = SortLetterUtils.getSortLetter(title);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -1,10 +1,26 @@
 package com.torvizo.wkcast.pushlocalresource
 
 import android.content.ContentValues
+import android.content.Intent
+import android.net.Uri
+import android.os.Environment
+import com.squareup.otto.Subscribe
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.media.MediaMetadataRetriever
+import android.widget.EditText
+import android.widget.ListView
+import com.torvizo.wkcast.http.server.LocalHttpServer
+import com.torvizo.wkcast.pushlocalresource.entity.Mp3Info
+import com.torvizo.wkcast.util.SharedPrefsHelper
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONArray
+import org.junit.Assert.assertArrayEquals
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import android.provider.MediaStore
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.GridView
@@ -22,6 +38,7 @@ import com.torvizo.wkcast.maintab.TabBallAdapter
 import com.torvizo.wkcast.widget.OrientationViewPager
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -29,6 +46,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.URLEncoder
@@ -49,7 +67,6 @@ class LocalMediaTest {
 
     @Before
     fun freshMediaStore() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         store = Robolectric.setupContentProvider(TestMediaStore::class.java, "media")
         // the scanner (with its cache) and the bus are app-wide: each test starts without them
         for (holder in listOf(LocalResourceManager::class.java, SharedHolder::class.java)) {
@@ -57,9 +74,12 @@ class LocalMediaTest {
         }
     }
 
-    /** Runs the main looper until cond holds; with a screen, also 16 ms frames of it (a page settling runs in them). */
+    /**
+     * Runs the main looper until cond holds (the first pinyin lookup, ICU's, takes seconds); with a screen, also
+     * 16 ms frames of it (a page settling runs in them).
+     */
     private fun idleUntil(what: String, screen: View? = null, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 8000
+        val end = System.currentTimeMillis() + 30000
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(if (screen == null) 0 else 16))
             screen?.draw(Canvas(Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)))
@@ -83,18 +103,30 @@ class LocalMediaTest {
         })
     }
 
-    private fun connectTv(): WKRemoteDevice {
+    /** A song file and its row in the media store, with album art for its album. */
+    private fun song(name: String, title: String, artist: String = "", duration: Long = 200000, album: Long = 1) =
+        File(app.cacheDir, "Music/$name").apply {
+            parentFile!!.mkdirs()
+            writeBytes(ByteArray(3000))
+            File(store.albumArt, "$album").writeBytes(png())
+            app.contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+                put("_data", path); put("title", title); put("artist", artist); put("album", "LP$album")
+                put("album_id", album); put("duration", duration); put("_size", length()); put("is_music", 1)
+            })
+        }
+
+    private fun rowText(row: View) = (row.findViewById<TextView>(R.id.textItem) ?: row.findViewById(R.id.item_name)).text.toString()
+
+    private fun connectTv() {
         tv.toString()
         app.discoveryManager.apply { stop(); start() }
         val manager = CastManager.DeviceManager.getInstance()
         idleUntil("TV found") { manager.deviceStore.devices.any { it is WKRemoteDevice } }
-        val device = manager.deviceStore.devices.first { it is WKRemoteDevice } as WKRemoteDevice
-        device.connect(app, object : ConnectDeviceListener {
+        manager.deviceStore.devices.first { it is WKRemoteDevice }.connect(app, object : ConnectDeviceListener {
             override fun onConnected() {}
             override fun onPairingRequired() {}
             override fun onFailed() {}
         })
-        return device
     }
 
     private fun texts(view: View, ids: List<Int>) = ids.joinToString(" ") { view.findViewById<TextView>(it).text }
@@ -127,6 +159,8 @@ class LocalMediaTest {
         val labels = listOf(R.id.forscreen_grid_item_foldername, R.id.forscreen_grid_item_filecount)
         assertEquals(listOf("Trip (1)", "Camera (2)"), cells.map { texts(it, labels) })
         idleUntil("covers") { cells.all { it.findViewById<ImageView>(R.id.forscreen_grid_item_image0).drawable != null } }
+        grid.performItemClick(cells[1], 2, 2)
+        assertNull(shadowOf(page).nextStartedActivity)
         grid.performItemClick(cells[1], 1, 1)
         val folder = shadowOf(page).nextStartedActivity
         assertEquals(PushLocalImageFolderActivity::class.java.name, folder.component!!.className)
@@ -144,8 +178,7 @@ class LocalMediaTest {
         val images = folder.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as GridView
         idleUntil("folder images") { images.childCount == 3 }
         images.performItemClick(images.getChildAt(1), 1, 1)
-        val controller = Robolectric.buildActivity(PushLocalImageActivity::class.java, shadowOf(folder).nextStartedActivity).setup()
-        val page = controller.get()
+        val page = Robolectric.buildActivity(PushLocalImageActivity::class.java, shadowOf(folder).nextStartedActivity).setup().get()
         idleUntil("the tapped image cast") { cast(files[1]) }
         assertEquals(273 to "image/png", tv.lastKind to tv.fetchedType)
         assertEquals(files[1].length(), tv.fetchedBytes)
@@ -170,10 +203,145 @@ class LocalMediaTest {
         page.findViewById<View>(R.id.btn).performClick()
         assertEquals(app.getString(R.string.touping_ing), title.text)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-        Thread.sleep(200)
-        assertTrue(cast(files[1]))
+        assertEquals("2/3", counter.text)
 
         page.findViewById<View>(R.id.pushscreen_title_back).performClick()
         assertTrue(page.isFinishing)
+    }
+
+    @Test
+    @Config(qualifiers = "h200dp")
+    fun songsAreGroupedByFirstLetterSearchedAndCastWithTheirAlbumArt() {
+        val yesterday = song("y.mp3", "Yesterday", "Beatles")
+        song("y2.mp3", "Yesterday", "Beatles")
+        song("q.mp3", "晴天", "周杰伦", album = 2)
+        song("a.mp3", "爱情", duration = 0, album = 3)
+        song("b.mp3", "Apple", "Fruit")
+        song("n.mp3", "123", "Nums", duration = 61000)
+        song("c.mp3", "Clip", "Short", duration = 30000)
+        // songs in a folder of MEDIA_SEARCH_PATH, read from their tags
+        val folder = File(app.cacheDir, "Songs").apply { mkdirs() }
+        for ((name, title) in listOf("zebra.mp3" to "Zebra", "wind.wma" to "Wind")) {
+            val file = File(folder, name).apply { writeBytes(ByteArray(100)) }
+            ShadowMediaMetadataRetriever.addMetadata(file.path, MediaMetadataRetriever.METADATA_KEY_TITLE, title)
+            ShadowMediaMetadataRetriever.addMetadata(file.path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "band")
+        }
+        SharedPrefsHelper.putPreference(app, "MEDIA_SEARCH_PATH", JSONArray(listOf(folder.path)).toString())
+
+        val page = Robolectric.buildActivity(PushLocalMusicActivity::class.java).setup().get()
+        val list = page.findViewById<ListView>(R.id.pinnedListView)
+        idleUntil("songs listed") { list.adapter.count > 0 }
+        val rows = (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
+        assertEquals(listOf("#", "123", "A", "Apple", "爱情", "Q", "晴天", "W", "Wind", "Y", "Yesterday", "Z", "Zebra"), rows.map { rowText(it) })
+        assertEquals(app.getString(R.string.unkown_singer), rows[4].findViewById<TextView>(R.id.item_singer).text)
+        assertEquals(7, PushMusicManager.getInstance().songCount)
+
+        // the A-Z column jumps to a section and shows its letter for 2 s
+        val keys = page.findViewById<ListView>(R.id.key_list)
+        assertEquals(listOf("#", "A", "Q", "W", "Y", "Z"), (0 until keys.adapter.count).map { keys.adapter.getItem(it) })
+        keys.performItemClick(keys.getChildAt(1), 1, 1)
+        idleUntil("jumped to A") { list.firstVisiblePosition == 2 }
+        val tip = page.findViewById<TextView>(R.id.yinpin_tips)
+        assertEquals(View.VISIBLE to "A", tip.visibility to tip.text.toString())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(View.GONE, tip.visibility)
+        // dragging over the column, scrolled down (a short screen), jumps to the letter under the finger
+        keys.setSelection(5)
+        shadowOf(Looper.getMainLooper()).idle()
+        val at = IntArray(2).also { keys.getLocationOnScreen(it) }
+        val q = keys.getChildAt(1)
+        for (action in listOf(MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP)) {
+            keys.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + q.left + 2f, at[1] + q.top + 2f, 0))
+        }
+        idleUntil("jumped to Q") { list.firstVisiblePosition == 5 }
+        assertEquals("Q", tip.text.toString())
+
+        // search runs 500 ms after the last edit; back leaves it
+        val edit = page.findViewById<EditText>(R.id.music_search_edit)
+        val results = page.findViewById<ListView>(R.id.music_search_result)
+        edit.setText("YES")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        assertEquals(View.GONE, results.visibility)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        idleUntil("search result") { results.visibility == View.VISIBLE }
+        assertEquals(listOf("Yesterday"), (0 until results.adapter.count).map { rowText(results.adapter.getView(it, null, results)) })
+        edit.setText("zzz")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        val none = page.findViewById<View>(R.id.global_search_timeout)
+        idleUntil("no result") { none.visibility == View.VISIBLE }
+        assertEquals(app.getString(R.string.search_local_music_empty, "zzz"), none.findViewById<TextView>(R.id.empty_base_text).text)
+        page.onBackPressed()
+        assertEquals(View.VISIBLE to "", page.findViewById<View>(R.id.default_layout).visibility to edit.text.toString())
+
+        // tapping a song casts it through /localmusic; its album art is served at /music_album
+        connectTv()
+        val row = rows[10].findViewById<View>(R.id.layout)
+        row.performClick()
+        idleUntil("song cast") { tv.playingUrl?.contains("/localmusic?path=" + URLEncoder.encode(yesterday.path, "utf-8")) == true }
+        assertEquals(Triple(277, "audio/mpeg", yesterday.length()), Triple(tv.lastKind, tv.fetchedType, tv.fetchedBytes))
+        val albumUrl = LocalHttpServer.instance.getMusicAlbumUrl(page, (row.tag as Mp3Info).albumArtUri)
+        val art = OkHttpClient().newCall(Request.Builder().url(albumUrl).build()).execute().body()!!.bytes()
+        assertArrayEquals(File(store.albumArt, "1").readBytes(), art)
+    }
+
+    @Test
+    fun resourceManagerScansFilesApksAndVideosMakesThumbnailsAndAsksTheMediaScanner() {
+        val manager = LocalResourceManager.getInstance()
+        assertEquals(listOf("DOC", "XLS", "PPT", "PDF", "TXT", "APK"), manager.getFileTypes(app).map { it.typeName })
+        assertEquals("PDF" to "application/pdf", manager.findFileTypeByExtension(app, "pdf").typeName to manager.findFileTypeByName(app, "PDF").mimeTypes[0])
+        fun stored(uri: Uri, name: String, mime: String) = File(app.cacheDir, "Download/$name").apply {
+            parentFile!!.mkdirs()
+            writeBytes(ByteArray(500))
+            app.contentResolver.insert(uri, ContentValues().apply { put("_data", path); put("_display_name", name); put("mime_type", mime) })
+        }
+        val files = MediaStore.Files.getContentUri("external")
+        val pdf = stored(files, "a.pdf", "application/pdf")
+        val txt = stored(files, "b.txt", "text/plain")
+        val apk = stored(files, "c.apk", "application/vnd.android.package-archive")
+        val events = ArrayList<Any>()
+        SharedHolder.getInstance().register(object {
+            @Subscribe fun onFiles(progress: LocalResourceManager.FileTypeProgress) { events += progress }
+            @Subscribe fun onApks(progress: LocalResourceManager.ApkProgress) { events += progress }
+            @Subscribe fun onVideos(list: LocalResourceManager.VideoListEvent) { events += list }
+        })
+        manager.startFileScan(app)
+        idleUntil("file scan") { events.any { it is LocalResourceManager.FileTypeProgress && it.last } }
+        assertEquals(listOf("PDF" to listOf(pdf), "TXT" to listOf(txt), null to null), events.map { it as LocalResourceManager.FileTypeProgress; it.typeName to it.files?.map { f -> f.file } })
+        events.clear()
+        manager.startApkScan(app)
+        idleUntil("apk scan") { events.any { it is LocalResourceManager.ApkProgress && it.last } }
+        assertEquals(listOf(listOf(apk), null), events.map { (it as LocalResourceManager.ApkProgress).files?.map { f -> f.file } })
+
+        // videos: the store's and those in MEDIA_SEARCH_PATH folders, once by file name
+        events.clear()
+        val video = stored(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "v.mp4", "video/mp4")
+        val folder = File(app.cacheDir, "Movies").apply { mkdirs() }
+        listOf("v.mp4", "clip.mkv").forEach { File(folder, it).writeBytes(ByteArray(10)) }
+        SharedPrefsHelper.putPreference(app, "MEDIA_SEARCH_PATH", JSONArray(listOf(folder.path)).toString())
+        manager.refreshVideos(app, false)
+        idleUntil("video list") { events.isNotEmpty() }
+        assertEquals(listOf(video.path, File(folder, "clip.mkv").path), (events[0] as LocalResourceManager.VideoListEvent).items.map { it.path })
+
+        // a video's thumbnail is made once, from the middle of the video
+        ShadowMediaMetadataRetriever.addMetadata(video.path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "200")
+        ShadowMediaMetadataRetriever.addMetadata(video.path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "100")
+        ShadowMediaMetadataRetriever.addMetadata(video.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000")
+        ShadowMediaMetadataRetriever.addFrame(video.path, 1000000, Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888))
+        File(Environment.getExternalStorageDirectory(), "Download").mkdirs()
+        val thumbnail = LocalResourceManager.getVideoThumbnail(app, video.path)!!
+        assertEquals("vnew.jpg", thumbnail.name)
+        assertTrue(thumbnail.length() > 0 && LocalResourceManager.getVideoThumbnail(app, "/other/v.mkv") == thumbnail)
+
+        manager.scanMediaPaths(app)
+        assertEquals(listOf("file:///sdcard/Tencent/QQfile_recv", "file:///sdcard/"),
+            shadowOf(app).broadcastIntents.filter { it.action == Intent.ACTION_MEDIA_SCANNER_SCAN_FILE }.map { it.dataString })
+
+        // the shared song list
+        val songFile = song("s.mp3", "Song")
+        PushMusicManager.getInstance().setSongs(null)
+        PushMusicManager.getInstance().loadSongs(app)
+        idleUntil("songs loaded") { PushMusicManager.getInstance().songCount == 1 }
+        assertEquals(0 to -1, PushMusicManager.getInstance().indexOfPath(songFile.path) to PushMusicManager.getInstance().indexOfPath("/none"))
+        assertEquals("Song", PushMusicManager.getInstance().getSong(0).title)
     }
 }
