@@ -3,7 +3,6 @@ package com.torvizo.wkcast.pushlocalresource
 import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
-import android.os.Environment
 import com.squareup.otto.Subscribe
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -30,12 +29,15 @@ import com.torvizo.stubs.tv.StandInTv
 import com.torvizo.wkcast.CastApplication
 import com.torvizo.wkcast.R
 import com.torvizo.wkcast.device.CastManager
+import com.torvizo.wkcast.device.PhoneDevice
 import com.torvizo.wkcast.device.discover.ConnectDeviceListener
+import com.torvizo.wkcast.device.impl.wkremote.UdpClient
 import com.torvizo.wkcast.device.impl.wkremote.WKRemoteDevice
 import com.torvizo.wkcast.event.SharedHolder
 import com.torvizo.wkcast.main.MainActivity
 import com.torvizo.wkcast.maintab.TabBallAdapter
 import com.torvizo.wkcast.widget.OrientationViewPager
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -72,6 +74,14 @@ class LocalMediaTest {
         for (holder in listOf(LocalResourceManager::class.java, SharedHolder::class.java)) {
             holder.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
+    }
+
+    /** The device manager is app-wide too: the TV and the services found while it ran don't outlive a test. */
+    @After
+    fun forgetDevices() {
+        val manager = CastManager.DeviceManager.getInstance()
+        manager.setCurrentDevice(null)
+        manager.deviceStore.devices.filter { it !is PhoneDevice }.forEach { manager.deviceStore.remove(it) }
     }
 
     /**
@@ -119,7 +129,7 @@ class LocalMediaTest {
 
     private fun connectTv() {
         tv.toString()
-        app.discoveryManager.apply { stop(); start() }
+        UdpClient.getInstance().search()
         val manager = CastManager.DeviceManager.getInstance()
         idleUntil("TV found") { manager.deviceStore.devices.any { it is WKRemoteDevice } }
         manager.deviceStore.devices.first { it is WKRemoteDevice }.connect(app, object : ConnectDeviceListener {
@@ -327,7 +337,9 @@ class LocalMediaTest {
         ShadowMediaMetadataRetriever.addMetadata(video.path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "100")
         ShadowMediaMetadataRetriever.addMetadata(video.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000")
         ShadowMediaMetadataRetriever.addFrame(video.path, 1000000, Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888))
-        File(Environment.getExternalStorageDirectory(), "Download").mkdirs()
+        // its folder, Download/VideoThumbnail, is under the external storage the class saw first (a phone has Download)
+        val thumbnails = LocalResourceManager::class.java.getDeclaredField("thumbnailDir").apply { isAccessible = true }.get(null)
+        File(thumbnails as String).parentFile!!.mkdirs()
         val thumbnail = LocalResourceManager.getVideoThumbnail(app, video.path)!!
         assertEquals("vnew.jpg", thumbnail.name)
         assertTrue(thumbnail.length() > 0 && LocalResourceManager.getVideoThumbnail(app, "/other/v.mkv") == thumbnail)
