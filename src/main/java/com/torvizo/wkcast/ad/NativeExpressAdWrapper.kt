@@ -77,7 +77,7 @@ open class NativeExpressAdWrapper() {
 
     fun show(container: ViewGroup, listener: AdCallbacks.AdListener) = attach(container, listener)
 
-    fun isAdReady(): Boolean = ad?.let { it.isValid && !it.isExpired } ?: false
+    fun isAdReady(): Boolean = ad?.let { it.isReady && !it.isExpired } ?: false
 
     fun isShowable(): Boolean = isAdReady() && host?.isFinishing == false
 

@@ -121,6 +121,23 @@ class AdsTest {
     }
 
     @Test
+    fun expressAdIsReadyOnceLoadedAndNotOnceReleasedOrExpired() {
+        val express = GeneralNativeExpress(activity, "web_results_ad", 272)
+        waitFor { express.isAdReady() }
+        express.tryShowAdDialog()
+        idle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("GdtNativeAd2Dialog") as GdtNativeAd2Dialog
+        val adView = dialog.view!!.findViewById<FrameLayout>(R.id.ad_layout).getChildAt(0) as TextView
+        assertEquals("Ad csj-web-results", adView.text) // the CSJ express ad's own view
+        express.destoryAd()
+        assertFalse(express.isAdReady())
+        val gdt = GeneralNativeExpress(activity, "main_second_onead", 272)
+        waitFor { gdt.isAdReady() }
+        setLoadTime(AdCallbacks.loadedAd("main_second_onead")!!, System.currentTimeMillis() - 1800000L)
+        assertFalse(gdt.isAdReady())
+    }
+
+    @Test
     fun gdtNativeAdDialogShowsTheAdAndPostsItsVisibility() {
         val seen = ArrayList<Boolean>()
         val home = object {
