@@ -88,10 +88,10 @@ class FloatDpadView private constructor(context: Context) {
 				// DY dp. For example, height 1920 at density 3 gives 960 - 99 - 180 = 681. Before
 				// show() has measured the screen, the default is 0.
 				val defaultValue =
-					if (mScreenHeight > 0) mScreenHeight / 2 - DimensionUtils.dpToPx(
+					if (mScreenHeight > 0) mScreenHeight / 2 - DimensionUtils.dp2px(
 						context,
 						BALL_WIDTH
-					) / 2 - DimensionUtils.dpToPx(context, DY) else 0
+					) / 2 - DimensionUtils.dp2px(context, DY) else 0
 
 				val sharedPreferences =
 					context.getSharedPreferences("FloatViewParams", Context.MODE_PRIVATE)
@@ -114,10 +114,10 @@ class FloatDpadView private constructor(context: Context) {
 			return if (context != null) {
 				// Same as the Y default, but shifted left by DX dp from the centre.
 				val defaultValue =
-					if (mScreenWidth > 0) mScreenWidth / 2 - DimensionUtils.dpToPx(
+					if (mScreenWidth > 0) mScreenWidth / 2 - DimensionUtils.dp2px(
 						context,
 						BALL_WIDTH
-					) / 2 - DimensionUtils.dpToPx(context, DX) else 0
+					) / 2 - DimensionUtils.dp2px(context, DX) else 0
 
 				val sharedPreferences =
 					context.getSharedPreferences("FloatViewParams", Context.MODE_PRIVATE)
@@ -336,9 +336,9 @@ class FloatDpadView private constructor(context: Context) {
 			// on screen. They are swapped when sliding left. For example, width 1080 px with a 198
 			// px ball gives 441 and -441.
 			var destX =
-				mScreenWidth / 2 - DimensionUtils.dpToPx(context, BALL_WIDTH) / 2
+				mScreenWidth / 2 - DimensionUtils.dp2px(context, BALL_WIDTH) / 2
 			var destY =
-				-(mScreenWidth / 2) + DimensionUtils.dpToPx(context, BALL_WIDTH) / 2
+				-(mScreenWidth / 2) + DimensionUtils.dp2px(context, BALL_WIDTH) / 2
 			if (!isShouldSlideToRight) {
 				val temp = destX
 				destX = destY

@@ -10,8 +10,5 @@ object RouterUtils {
         fun openPage(path: String, activity: Activity?) {
             ARouter.getInstance().build(path).navigation(activity)
         }
-
-        @JvmStatic
-        fun navigate(path: String, activity: Activity?) = openPage(path, activity)
     }
 }

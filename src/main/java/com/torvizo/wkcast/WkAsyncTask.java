@@ -40,10 +40,6 @@ public abstract class WkAsyncTask<Params, Progress, Result> extends AsyncTask<Pa
         executeOnExecutor(THREAD_POOL_EXECUTOR, params);
     }
 
-    public final void start() {
-        executeOnPool();
-    }
-
     public static void runOnPool(Runnable runnable) {
         THREAD_POOL_EXECUTOR.execute(runnable);
     }

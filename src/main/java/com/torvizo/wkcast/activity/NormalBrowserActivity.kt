@@ -134,7 +134,7 @@ class NormalBrowserActivity : AppCompatActivity(), View.OnClickListener, Downloa
                 if (url == null || TextUtils.isEmpty(url)) {
                     return false
                 }
-                val schemes = ConfigClient.urlScheme.getValue()
+                val schemes = ConfigClient.urlScheme.value()
                 var ishttpStart = false
                 if (!TextUtils.isEmpty(schemes)) {
                     ishttpStart = schemes.split(",".toRegex()).dropLastWhile({ it.isEmpty() }).any { !it.isNullOrEmpty() && url.startsWith(it) }

@@ -32,10 +32,8 @@ object AdCallbacks {
 
     /** Ad events of the express/banner wrapper; each caller implements the ones it needs. */
     interface AdListener {
-        fun onAdReceived(baseAd: BaseNativeAd?) {}
         fun onAdLoaded(ad: BaseNativeAd?) {}
         fun onAdEmpty() {}
-        fun onNoAd() {}
         fun onAdClosed(ad: BaseNativeAd?) {}
     }
 

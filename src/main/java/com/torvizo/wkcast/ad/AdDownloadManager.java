@@ -206,7 +206,7 @@ public class AdDownloadManager {
         protected Void doInBackground(Void... varName) {
             String packageName = resolvePackageName(context, task);
             if (!TextUtils.isEmpty(packageName)) {
-                Analytics.logEvent(context, "ad_download_success", packageName);
+                Analytics.onEvent(context, "ad_download_success", packageName);
             }
             installApk(task.file);
             onTaskFinished();

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.View;
-import android.view.ViewGroup;
 
 /**
  * Base of every ad wrapper: display texts, urls and ids, exposure/click forwarding and rotation.
@@ -21,23 +20,6 @@ public abstract class BaseNativeAd implements Parcelable {
     public int showType, rType, adType;
 
     public BaseNativeAd() {
-    }
-
-    // Texts under the names the Kotlin pages read (btnText, desc, image, icon).
-    public String getBtnText() {
-        return buttonText != null ? buttonText : actionText;
-    }
-
-    public String getDesc() {
-        return description;
-    }
-
-    public String getImage() {
-        return imageUrl;
-    }
-
-    public String getIcon() {
-        return iconUrl;
     }
 
     public boolean isValid() {
@@ -80,18 +62,6 @@ public abstract class BaseNativeAd implements Parcelable {
     }
 
     public void onAdClicked(Activity activity, View view) {
-    }
-
-    public void handleClick(Activity activity, View view) {
-        onClicked(activity, view);
-    }
-
-    public void registerView(Activity activity, View view) {
-        onExposed(activity, view);
-    }
-
-    public void bindView(Activity activity, ViewGroup view) {
-        onExposed(activity, view);
     }
 
     /** Exposure of an ad shown without a view of its own. */

@@ -58,7 +58,7 @@ public class GDTNativeAd extends BaseNativeAd implements Parcelable {
         if (adView != null && currentAd != null) {
             currentAd.onExposured(adView);
             // The label joins the id and the click URL with six dashes, e.g. "a------b".
-            Analytics.trackEventWithLabel(activity, "gdt_ad_exposure_from_121", adId + "------" + adData);
+            Analytics.onEvent(activity, "gdt_ad_exposure_from_121", adId + "------" + adData);
         }
     }
 
@@ -66,7 +66,7 @@ public class GDTNativeAd extends BaseNativeAd implements Parcelable {
     public void reportClick(Activity activity, View adView) {
         if (adView != null && currentAd != null) {
             currentAd.onClicked(adView);
-            Analytics.trackEventWithLabel(activity, "gdt_ad_click_from_121", adId + "------" + adData);
+            Analytics.onEvent(activity, "gdt_ad_click_from_121", adId + "------" + adData);
         }
     }
 

@@ -92,7 +92,7 @@ public class GDTNativeAd2 extends BaseNativeAd implements Parcelable {
             return;
         }
 
-        Analytics.logEvent(act, "gdt_ad_exposure_from_121", slotId + "------" + adData);
+        Analytics.onEvent(act, "gdt_ad_exposure_from_121", slotId + "------" + adData);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class GDTNativeAd2 extends BaseNativeAd implements Parcelable {
             return;
         }
 
-        Analytics.logEvent(act, "gdt_ad_click_from_121", slotId + "------" + adData);
+        Analytics.onEvent(act, "gdt_ad_click_from_121", slotId + "------" + adData);
     }
 
     @Override

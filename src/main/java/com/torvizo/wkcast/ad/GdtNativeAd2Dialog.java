@@ -91,7 +91,7 @@ public class GdtNativeAd2Dialog extends WkDialogFragment implements View.OnClick
         }
         adLayout = (ViewGroup) rootView.findViewById(R.id.ad_layout);
         if (binder != null) {
-            binder.attachTo(adLayout);
+            binder.showAd(adLayout);
         } else {
             // No ad to show, so the dismissal is posted to run about 100 ms after onCreateView has
             // returned.
@@ -123,7 +123,7 @@ public class GdtNativeAd2Dialog extends WkDialogFragment implements View.OnClick
             case R.id.tv_ad_close:
                 this.dismissAllowingStateLoss();
                 Analytics.onEvent(getActivity(), "CLOSE_AD_INTERSTITIAL_AD_CLICK");
-                RouterUtils.PageRouter.navigate("/page/pay", getActivity());
+                RouterUtils.PageRouter.openPage("/page/pay", getActivity());
                 SharedPrefsHelper.putPreference(getActivity(), "MAIN_AD_SWITCH", true);
                 break;
         }

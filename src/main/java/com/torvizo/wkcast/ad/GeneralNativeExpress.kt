@@ -25,23 +25,23 @@ class GeneralNativeExpress(act: FragmentActivity, adKey: String, adSizeWidth: In
 
     }
 
-    override fun onNoAd() {
+    override fun onAdFailed() {
 
     }
 
-    override fun onClicked() {
+    override fun onAdClicked() {
 
     }
 
-    override fun onClosed() {
+    override fun onAdClosed() {
 
     }
 
-    override fun onADShowed() {
+    override fun onAdExposed() {
 
     }
 
-    override fun onAdLoaded() {
+    override fun onAdReady() {
     }
 
     fun tryShowAdDialog() {

@@ -52,18 +52,14 @@ open class NativeExpressAdWrapper() {
         AdCallbacks.loadNativeAd(act, adKey, object : AdCallbacks.AdLoadCallback {
             override fun onAdLoaded(gdtNativeAd: BaseNativeAd) {
                 ad = gdtNativeAd
-                wrapper.onAdLoaded()
                 wrapper.onAdReady()
-                listener?.onAdReceived(gdtNativeAd)
                 listener?.onAdLoaded(gdtNativeAd)
             }
 
             override fun onNoAd() {
                 ad = null
-                wrapper.onNoAd()
                 wrapper.onAdFailed()
                 listener?.onAdEmpty()
-                listener?.onNoAd()
             }
 
             override fun onUserPayed() = wrapper.onNoLoadByVIP()
@@ -75,25 +71,13 @@ open class NativeExpressAdWrapper() {
         this.listener = listener
     }
 
-    fun show(container: ViewGroup, listener: AdCallbacks.AdListener) = attach(container, listener)
-
     fun isAdReady(): Boolean = ad?.let { it.isReady && !it.isExpired } ?: false
 
     fun isShowable(): Boolean = isAdReady() && host?.isFinishing == false
 
-    fun bindExpress(container: ViewGroup) = render(container, 0)
-
-    fun showDefault(container: ViewGroup) = render(container, 0)
-
-    fun showAd(container: ViewGroup) = render(container, 0)
-
-    fun attachTo(container: ViewGroup) = render(container, 0)
-
-    fun bindBanner(container: ViewGroup, layout: Int) = render(container, layout)
-
-    fun showLayout(container: ViewGroup, layout: Int) = render(container, layout)
-
-    private fun render(container: ViewGroup, layout: Int) {
+    /** Shows the ad in container: an express ad's own view, else the texts in layout (0: the plain banner). */
+    @JvmOverloads
+    fun showAd(container: ViewGroup, layout: Int = 0) {
         val ad = ad ?: return
         val act = host ?: return
         val express = if (layout == 0 && ad is CSJNativeExpressAd) ad.currentAd?.expressAdView else null
@@ -105,30 +89,22 @@ open class NativeExpressAdWrapper() {
         this.container = container
         view.setOnClickListener {
             ad.onClicked(act, it)
-            onClicked()
-            onAdClick()
             onAdClicked()
         }
         ad.onExposed(act, view)
-        onADShowed()
-        onAdShow()
         onAdExposed()
     }
 
     private fun bindTexts(act: Activity, view: View, ad: BaseNativeAd) {
         view.findViewById<TextView>(R.id.ad_title)?.text = ad.title
-        view.findViewById<TextView>(R.id.ad_desc)?.text = ad.getDesc()
+        view.findViewById<TextView>(R.id.ad_desc)?.text = ad.description
         view.findViewById<ImageView>(R.id.ad_pic)?.let { Glide.with(act).load(ad.imageUrl).into(it) }
     }
 
     fun notifyClosed() {
-        onClosed()
-        onAdDismiss()
         onAdClosed()
         listener?.onAdClosed(ad)
     }
-
-    fun destroy() = destoryAd()
 
     open fun destoryAd() {
         ad?.release()
@@ -139,16 +115,8 @@ open class NativeExpressAdWrapper() {
 
     open fun onAdReady() {}
     open fun onAdFailed() {}
-    open fun onAdShow() {}
-    open fun onAdClick() {}
-    open fun onAdDismiss() {}
     open fun onRenderFail() {}
     open fun onNoLoadByVIP() {}
-    open fun onNoAd() {}
-    open fun onClicked() {}
-    open fun onClosed() {}
-    open fun onADShowed() {}
-    open fun onAdLoaded() {}
     open fun onAdClicked() {}
     open fun onAdExposed() {}
     open fun onAdClosed() {}

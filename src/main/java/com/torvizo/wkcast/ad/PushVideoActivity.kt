@@ -84,11 +84,11 @@ class PushVideoActivity: AppCompatActivity(), View.OnClickListener {
 
         override fun onAdFailed() {}
 
-        override fun onAdShow() {}
+        override fun onAdExposed() {}
 
-        override fun onAdClick() {}
+        override fun onAdClicked() {}
 
-        override fun onAdDismiss() {}
+        override fun onAdClosed() {}
 
         override fun onRenderFail() {}
     }
@@ -104,9 +104,9 @@ class PushVideoActivity: AppCompatActivity(), View.OnClickListener {
         val width = DimensionUtils.screenWidth(this) / DimensionUtils.screenHeight(this) - 40
         adLoader.load(this, "web_results_ad", width.toInt())
         adLoader.attach(mAdLayout, object : AdCallbacks.AdListener {
-            override fun onAdReceived(baseAd: BaseNativeAd?) {
-                if (baseAd is CSJNativeExpressAd) adLoader.bindExpress(mAdLayout)
-                if (baseAd is CSJAd) adLoader.bindBanner(mAdLayout, R.layout.ad_native_like_banner)
+            override fun onAdLoaded(baseAd: BaseNativeAd?) {
+                if (baseAd is CSJNativeExpressAd) adLoader.showAd(mAdLayout)
+                if (baseAd is CSJAd) adLoader.showAd(mAdLayout, R.layout.ad_native_like_banner)
             }
 
             override fun onAdEmpty() {}
@@ -236,7 +236,7 @@ class PushVideoActivity: AppCompatActivity(), View.OnClickListener {
         if (mPushVideoResult.visibility == View.VISIBLE) {
             if (adLoader.isAdReady() && !mAdShowing) {
                 mAdLayout.visibility = View.VISIBLE
-                adLoader.bindExpress(mAdLayout)
+                adLoader.showAd(mAdLayout)
                 mAdShowing = true
             }
             Analytics.onEvent(this, "play_control_ad_show")
@@ -245,7 +245,7 @@ class PushVideoActivity: AppCompatActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        adLoader.destroy()
+        adLoader.destoryAd()
     }
 
     override fun finish() {

@@ -98,7 +98,7 @@ class VideoRecmdAdActivity : BaseActivity(), View.OnClickListener {
                     // A click is counted and forwarded only when the ad reports itself valid.
                     if (isValid()) {
                         Analytics.onEvent(this@VideoRecmdAdActivity, "tp_native_ad_click")
-                        handleClick(this@VideoRecmdAdActivity, v)
+                        onClicked(this@VideoRecmdAdActivity, v)
                     }
                 }
             }
@@ -110,7 +110,7 @@ class VideoRecmdAdActivity : BaseActivity(), View.OnClickListener {
                 // This cast depends on the tag that setRecmdVideoData set on the filled slot.
                 val video = v.tag as VideoModel
                 val title = video.title()
-                Analytics.onEventWithLabel(
+                Analytics.onEvent(
                     this@VideoRecmdAdActivity,
                     "video_recmd_activity_click_video",
                     title
@@ -180,32 +180,32 @@ class VideoRecmdAdActivity : BaseActivity(), View.OnClickListener {
                 mADTitle.visibility = View.VISIBLE
                 mADTitle.text = title
             }
-            if (TextUtils.isEmpty(btnText)) {
+            if (TextUtils.isEmpty(buttonText)) {
                 mADBtn.visibility = View.GONE
             } else {
                 mADBtn.visibility = View.VISIBLE
-                mADBtn.text = btnText
+                mADBtn.text = buttonText
             }
-            if (TextUtils.isEmpty(desc)) {
+            if (TextUtils.isEmpty(description)) {
                 mADDes.visibility = View.GONE
             } else {
                 mADDes.visibility = View.VISIBLE
-                mADDes.text = desc
+                mADDes.text = description
             }
             // The corner badge is shown or hidden together with the large image.
-            if (TextUtils.isEmpty(image)) {
+            if (TextUtils.isEmpty(imageUrl)) {
                 mADImage.visibility = View.GONE
                 mADCornor.visibility = View.GONE
             } else {
                 mADImage.visibility = View.VISIBLE
                 mADCornor.visibility = View.VISIBLE
-                Glide.with(this@VideoRecmdAdActivity).load(image).into(mADImage)
+                Glide.with(this@VideoRecmdAdActivity).load(imageUrl).into(mADImage)
             }
-            if (TextUtils.isEmpty(icon)) {
+            if (TextUtils.isEmpty(iconUrl)) {
                 mADIcon.visibility = View.GONE
             } else {
                 mADIcon.visibility = View.VISIBLE
-                Glide.with(this@VideoRecmdAdActivity).load(icon).into(mADIcon)
+                Glide.with(this@VideoRecmdAdActivity).load(iconUrl).into(mADIcon)
             }
         }
         mAdLayout.setOnClickListener(this)
@@ -220,7 +220,7 @@ class VideoRecmdAdActivity : BaseActivity(), View.OnClickListener {
     fun showAdView() {
         mAdLayout.visibility = View.VISIBLE
         mADData!!.apply {
-            bindView(this@VideoRecmdAdActivity, mAdLayout)
+            onExposed(this@VideoRecmdAdActivity, mAdLayout)
             // The ad layout slides up from one parent height below its place to its final position
             // over 400 ms. fillAfter keeps it at the end position.
             val sa: Animation = TranslateAnimation(

@@ -26,38 +26,6 @@ public final class Analytics {
         Log.i(TAG, label == null ? eventId : eventId + ": " + label);
     }
 
-    public static void onEventWithLabel(Context context, String eventId, String label) {
-        onEvent(context, eventId, label);
-    }
-
-    public static void trackEvent(Context context, String eventId) {
-        onEvent(context, eventId, null);
-    }
-
-    public static void trackEvent(Context context, String eventId, String label) {
-        onEvent(context, eventId, label);
-    }
-
-    public static void trackEventWithLabel(Context context, String eventId, String label) {
-        onEvent(context, eventId, label);
-    }
-
-    public static void logEvent(Context context, String eventId) {
-        onEvent(context, eventId, null);
-    }
-
-    public static void logEvent(Context context, String eventId, String value) {
-        onEvent(context, eventId, value);
-    }
-
-    public static void logEventWithValue(Context context, String eventId, String value) {
-        onEvent(context, eventId, value);
-    }
-
-    public static void event(Context context, String eventId) {
-        onEvent(context, eventId, null);
-    }
-
     public static void onPageStart(Context context, String pageName) {
         Log.i(TAG, "page start: " + pageName);
     }

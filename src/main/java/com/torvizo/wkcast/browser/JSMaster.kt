@@ -179,7 +179,7 @@ class JSMaster(private val webView: WebView, private val webViewFragment: WebVie
         val video = Video(url, title, null, header, pageUrl,
                 webViewFragment.getFavicon(), 0L, null)
         Analytics.onEvent(webViewFragment.activity, "play_web_video")
-        if (CastManager.getInstance().isConnected(webViewFragment.activity!!)) {
+        if (CastManager.DeviceManager.getInstance().isConnected(webViewFragment.activity!!)) {
 
             castVideo(video)
         } else {
@@ -216,7 +216,7 @@ class JSMaster(private val webView: WebView, private val webViewFragment: WebVie
         } catch (ignore: Exception) {
         }
 
-        val currentDevice = CastManager.getInstance().getCurrentDevice() ?: return
+        val currentDevice = CastManager.DeviceManager.getInstance().getCurrentDevice() ?: return
 
         currentDevice.castVideo(webViewFragment.activity!!, video, object : CastListener {
             override fun onCastFailure(v: Media, errorCode: Int) {
@@ -242,7 +242,7 @@ class JSMaster(private val webView: WebView, private val webViewFragment: WebVie
             override fun onDeviceSelected() {
                 if (webViewFragment.isResumed) {
                     castVideo(video)
-                    val currentDevice = CastManager.getInstance().getCurrentDevice()
+                    val currentDevice = CastManager.DeviceManager.getInstance().getCurrentDevice()
                     if (currentDevice !is PhoneDevice) {
                         PushVideoActivity.startThis(webViewFragment.activity!!, 0, null)
                     }
@@ -262,7 +262,7 @@ class JSMaster(private val webView: WebView, private val webViewFragment: WebVie
             return
         val videoPageUrl = webViewFragment.getPageUrl()
         val title = webViewFragment.getPageTitle()
-        val currentDevice = CastManager.getInstance().getCurrentDevice()
+        val currentDevice = CastManager.DeviceManager.getInstance().getCurrentDevice()
         if (currentDevice !is PhoneDevice) {
             PushVideoActivity.startThis(webViewFragment.activity!!, 1,
                     PlayVideoStatus(1, "", statKey, videoPageUrl, title,
@@ -311,7 +311,7 @@ class JSMaster(private val webView: WebView, private val webViewFragment: WebVie
     private fun onCastFailureImpl(errorCode: String, statKey: String) {
         if (webViewFragment.activity == null)
             return
-        val currentDevice = CastManager.getInstance().getCurrentDevice()
+        val currentDevice = CastManager.DeviceManager.getInstance().getCurrentDevice()
         if (currentDevice !is PhoneDevice) {
             if (!ShareEligibility.check(webViewFragment.activity!!)) {
                 PushVideoActivity.startThis(webViewFragment.activity!!, 2,
@@ -445,7 +445,7 @@ class JSMaster(private val webView: WebView, private val webViewFragment: WebVie
 
             uiHandler.post {
                 if (!TextUtils.isEmpty(url)) {
-                    val currentDevice = CastManager.getInstance().getCurrentDevice()
+                    val currentDevice = CastManager.DeviceManager.getInstance().getCurrentDevice()
 
 
                     if (currentDevice is WKRemoteDevice || currentDevice is PhoneDevice) {
@@ -460,7 +460,7 @@ class JSMaster(private val webView: WebView, private val webViewFragment: WebVie
                         castVideoToTV(url!!, headerJson.toString())
 
                     } else {
-                        val proxyUrl = ProxyRegistry.registerProxy(url!!, header!!)
+                        val proxyUrl = LocalHttpServer.instance.getLocalProxyVideo(url!!, header!!)
                         currentFrameHasVideoElement = true
                         castVideoToTV(proxyUrl)
 

@@ -72,10 +72,6 @@ class ConfigValue<T : Any>(private val key: String, private val default: T) {
 
     fun value(): T = current
 
-    fun getValue(): T = current
-
-    fun getState(): T = current
-
     fun isOpen(): Boolean = current == 1
 
     fun set(value: T) {

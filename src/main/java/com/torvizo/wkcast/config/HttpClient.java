@@ -92,10 +92,6 @@ public class HttpClient {
             return instance;
         }
 
-        public static RequestDispatcher getClient() {
-            return instance;
-        }
-
         /** Blocking GET of the Content-Type and the first bytes of url; empty when it cannot be read. */
         public PartResponse request(String url, String referer) {
             Request.Builder builder = new Request.Builder().url(url);

@@ -20,16 +20,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** Holds the one device manager. */
 public class CastManager {
 
-    public static DeviceManager getInstance() {
-        return DeviceManager.instance;
-    }
-
     /**
      * The current device, the store of found devices, the media control of the current DLNA/AirPlay
      * service, the status listeners fed by the current TV's heartbeats, and the player that drives it.
      */
     public static class DeviceManager implements CastDevice.StatusListener {
-        public static final DeviceManager instance = new DeviceManager();
+        private static final DeviceManager instance = new DeviceManager();
 
         private Device currentDevice;
         private final DeviceStore deviceStore = new DeviceStore();

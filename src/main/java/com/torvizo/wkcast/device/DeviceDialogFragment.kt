@@ -23,10 +23,8 @@ import com.torvizo.wkcast.device.discover.Device
 class DeviceDialogFragment : DialogFragment() {
     interface OnDeviceSelectedListener { fun onDeviceSelected() }
     interface OnDismissListener { fun onDismiss() }
-    interface ConnectListener { fun onConnected() }
 
     private var message: String? = null
-    private var connectListener: ConnectListener? = null
     private var onDeviceSelectedListener: OnDeviceSelectedListener? = null
     private var onDismissListener: OnDismissListener? = null
     private lateinit var adapter: ArrayAdapter<String>
@@ -34,7 +32,6 @@ class DeviceDialogFragment : DialogFragment() {
     private val refresh = Runnable { if (isAdded) activity?.runOnUiThread { showDevices() } }
 
     fun setMessage(message: String) = apply { this.message = message }
-    fun setConnectListener(listener: ConnectListener) = apply { connectListener = listener }
     fun setOnDeviceSelectedListener(listener: OnDeviceSelectedListener) = apply { onDeviceSelectedListener = listener }
     fun setOnDismissListener(listener: OnDismissListener) = apply { onDismissListener = listener }
 
@@ -62,7 +59,6 @@ class DeviceDialogFragment : DialogFragment() {
         device.connect(context, object : ConnectDeviceListener {
             override fun onConnected() {
                 CastManager.DeviceManager.getInstance().setCurrentDevice(device)
-                connectListener?.onConnected()
                 onDeviceSelectedListener?.onDeviceSelected()
                 dismissAllowingStateLoss()
             }

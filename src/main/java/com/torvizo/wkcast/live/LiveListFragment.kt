@@ -56,7 +56,7 @@ class LiveListFragment : Fragment(), View.OnClickListener, AdapterView.OnItemCli
         when(view.id) {
             R.id.change_live_source -> {
                 val data = view.tag as LiveModel
-                Analytics.logEventWithValue(activity, "change_live_source_btn", data.liveName)
+                Analytics.onEvent(activity, "change_live_source_btn", data.liveName)
                 LivePlayHelper.playLive(data, activity!!, false)
             }
         }
@@ -76,7 +76,7 @@ class LiveListFragment : Fragment(), View.OnClickListener, AdapterView.OnItemCli
             LivePlayHelper.playLive(liveModel, activity!!, true)
         } else if (liveModel.type == LiveAdConstants.LIVE_PLAY_URL_TYPE) {
             if (ad != null) {
-                ad!!.handleClick(activity, view)
+                ad!!.onClicked(activity, view)
             }
         }
     }
@@ -245,14 +245,14 @@ class LiveListFragment : Fragment(), View.OnClickListener, AdapterView.OnItemCli
          */
         init {
             if (baseNativeAd != null) {
-                Analytics.logEvent(activity, "video_recmd_ad_show")
+                Analytics.onEvent(activity, "video_recmd_ad_show")
                 val lp = view.layoutParams
                 // A row with an ad is 72dp tall, converted to pixels for the layout params.
-                lp.height = DimensionUtils.dpToPx(activity, 72f)
+                lp.height = DimensionUtils.dp2px(activity, 72f)
                 view.layoutParams = lp
             } else {
                 // Collapse the row when no ad is available
-                Analytics.logEvent(activity, "video_recmd_ad_show_failed")
+                Analytics.onEvent(activity, "video_recmd_ad_show_failed")
                 val lp = view.layoutParams
                 lp.height = 1
                 view.layoutParams = lp
@@ -265,15 +265,15 @@ class LiveListFragment : Fragment(), View.OnClickListener, AdapterView.OnItemCli
         fun setData() {
             if (baseNativeAd != null) {
                 val ad = baseNativeAd as BaseNativeAd
-                ad.registerView(activity, view)
+                ad.onExposed(activity, view)
                 val glide = l.a(activity)
                 glide.a(ad.iconUrl).a(adIcon)
                 adTitle.text = ad.title
-                adDesc.text = ad.desc
-                adBtn.text = ad.btnText
+                adDesc.text = ad.description
+                adBtn.text = ad.buttonText
                 view.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
-                        ad.handleClick(activity, view)
+                        ad.onClicked(activity, view)
                     }
                 })
             }

@@ -55,8 +55,8 @@ internal class PlayLiveCallback : JsonHttpResponseHandler {
                         val message = this@PlayLiveCallback.activity.getString(R.string.connect_first)
                         deviceDialogFragment
                             .setMessage(message)
-                            .setConnectListener(object : DeviceDialogFragment.ConnectListener {
-                                override fun onConnected() {
+                            .setOnDeviceSelectedListener(object : DeviceDialogFragment.OnDeviceSelectedListener {
+                                override fun onDeviceSelected() {
                                     LiveSourceDialog.show(activity, liveModel, autoPlay)
                                 }
                             })

@@ -63,12 +63,12 @@ class LiveFragment : UmBaseFragment(), View.OnClickListener {
         }
         when (v.id) {
             R.id.empty_base_text_sub -> {
-                Analytics.trackEvent(activity, "error_page_refresh", LiveFragment::class.java.simpleName)
+                Analytics.onEvent(activity, "error_page_refresh", LiveFragment::class.java.simpleName)
                 refreshUI(UISTATUS_LOADING)
                 ApiClient.getLiveData(mResultHandler)
             }
             R.id.search_device -> {
-                Analytics.trackEvent(activity, "search_device", getString(R.string.title_live_fragment))
+                Analytics.onEvent(activity, "search_device", getString(R.string.title_live_fragment))
                 val dialog = DeviceDialogFragment()
                 dialog.show(activity!!.supportFragmentManager, "device_dialog")
             }
@@ -210,7 +210,7 @@ class LiveFragment : UmBaseFragment(), View.OnClickListener {
             }
             UISTATUS_ERROR -> {
                 activity?.let {
-                    Analytics.trackEvent(it, "error_page", LiveFragment::class.java.simpleName)
+                    Analytics.onEvent(it, "error_page", LiveFragment::class.java.simpleName)
                 }
                 mLoadingView.visibility = View.GONE
                 mRefreshView.visibility = View.VISIBLE

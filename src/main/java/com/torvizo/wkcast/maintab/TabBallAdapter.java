@@ -40,10 +40,10 @@ public class TabBallAdapter implements TabBallGroup.TabCheckListener, TabBallGro
     private void populateDefaultTabs() {
         addItem(TabDefaults.TAB_MAIN, R.string.title_main_fragment,
                 R.drawable.xml_icon_web);
-        Log.i("msmith", "initTabBallItems liveSwitch : " + ConfigClient.INSTANCE.getLiveSwitch().getState());
+        Log.i("msmith", "initTabBallItems liveSwitch : " + ConfigClient.INSTANCE.getLiveSwitch().value());
         // The live tab is left out when the live switch state is 1, giving two tabs instead of
         // three.
-        if (ConfigClient.INSTANCE.getLiveSwitch().getState() != 1) {
+        if (ConfigClient.INSTANCE.getLiveSwitch().value() != 1) {
             addItem(TabDefaults.TAB_LIVE, R.string.title_live_fragment,
                     R.drawable.xml_icon_live);
         }
@@ -89,7 +89,7 @@ public class TabBallAdapter implements TabBallGroup.TabCheckListener, TabBallGro
         }
         // Size is in dp, so it does not follow the user's font scale.
         btn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
-        btn.setPadding(0, DimensionUtils.dpToPx(context, 4.0F), 0, 0);
+        btn.setPadding(0, DimensionUtils.dp2px(context, 4.0F), 0, 0);
         btn.setCompoundDrawablesWithIntrinsicBounds(null,
                 context.getResources().getDrawable(item.iconRes), null, null);
         btn.updateTextColor();

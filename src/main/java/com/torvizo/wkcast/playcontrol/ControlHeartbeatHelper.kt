@@ -35,7 +35,7 @@ class ControlHeartbeatHelper private constructor() : MediaStatusListener {
     }
 
     fun init() {
-        CastManager.DeviceManager.instance.addMediaStatusListener(this)
+        CastManager.DeviceManager.getInstance().addMediaStatusListener(this)
     }
 
     private object Holder {

@@ -34,7 +34,7 @@ import com.torvizo.wkcast.util.Logger
 class PlayControlActivity : BaseActivity(), View.OnClickListener {
     val adLoader = object : NativeExpressAdWrapper() {
         override fun onAdReady() {
-            showDefault(adGdt)
+            showAd(adGdt)
             updateDpadControlBoard(true)
         }
 
@@ -125,19 +125,19 @@ class PlayControlActivity : BaseActivity(), View.OnClickListener {
         navigator = relativeLayout.findViewById(R.id.navigator) as TextView
         adClose.setOnClickListener(this)
         adLoader.load(this,"play_control_ad_tp", -1)
-        adLoader.show(adGdt, object : AdCallbacks.AdListener {
+        adLoader.attach(adGdt, object : AdCallbacks.AdListener {
             override fun onAdEmpty() {
 
             }
 
             override fun onAdLoaded(ad: BaseNativeAd?) {
                 if (ad is CSJNativeExpressAd) {
-                    adLoader.showDefault(adGdt)
+                    adLoader.showAd(adGdt)
                     updateDpadControlBoard(true)
                 }
                 if (ad is CSJAd) {
                     Logger.log("")
-                    adLoader.showLayout(adGdt, R.layout.ad_native_like_banner)
+                    adLoader.showAd(adGdt, R.layout.ad_native_like_banner)
                     updateDpadControlBoard(true)
                 }
             }

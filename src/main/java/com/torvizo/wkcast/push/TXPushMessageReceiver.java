@@ -23,7 +23,7 @@ public class TXPushMessageReceiver extends XGPushBaseReceiver {
         } else {
             result += "注册失败错误码：" + errorCode;
         }
-        Analytics.trackEventWithLabel(context, "push_message_register_result", result);
+        Analytics.onEvent(context, "push_message_register_result", result);
     }
 
     @Override
@@ -46,16 +46,16 @@ public class TXPushMessageReceiver extends XGPushBaseReceiver {
             result = "通知被打开 :" + message;
         } else if (message.getActionType() == 2L) {
             result = "通知被清除 :" + message;
-            Analytics.trackEventWithLabel(context, "push_message_cleared", message.getTitle());
+            Analytics.onEvent(context, "push_message_cleared", message.getTitle());
         }
         // Sent for every action type. Types other than 0 and 2 send an empty label, and a cleared
         // notification also logs push_message_cleared.
-        Analytics.trackEventWithLabel(context, "push_message_notifaction_clicked_result", result);
+        Analytics.onEvent(context, "push_message_notifaction_clicked_result", result);
     }
 
     @Override
     public void onNotifactionShowedResult(Context context, XGPushShowedResult message) {
-        Analytics.trackEvent(context, "push_message_notifaction_showed_result");
+        Analytics.onEvent(context, "push_message_notifaction_showed_result");
     }
 
 }

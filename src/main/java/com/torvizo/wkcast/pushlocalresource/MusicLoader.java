@@ -35,7 +35,7 @@ public class MusicLoader {
         if(task != null) {
             return;
         }
-        new LoadTask(context, callback).start();
+        new LoadTask(context, callback).executeOnPool();
     }
 
     private class LoadTask extends WkAsyncTask<Void, Void, HashMap<String, ArrayList<Mp3Info>>> {

@@ -161,7 +161,7 @@ class PushLocalImageActivity : BaseActivity(), View.OnClickListener {
         // Back presses are ignored unless the activity is resumed.
         if (!mIsResume) return
         val currentDevice = CastManager.DeviceManager.getInstance().currentDevice
-        currentDevice?.disconnect(this)
+        currentDevice?.disconnect()
         releaseAdapterResources()
         super.onBackPressed()
     }
@@ -177,7 +177,7 @@ class PushLocalImageActivity : BaseActivity(), View.OnClickListener {
     override fun onUserLeaveHint() {
         releaseAdapterResources()
         val currentDevice = CastManager.DeviceManager.getInstance().currentDevice
-        currentDevice?.disconnect(this)
+        currentDevice?.disconnect()
         super.onUserLeaveHint()
     }
 
@@ -225,7 +225,7 @@ class PushLocalImageActivity : BaseActivity(), View.OnClickListener {
         // The device is given a URL served by the local HTTP server instead of a file path.
         val url = LocalHttpServer.instance.getLocalImageUrl(filepath, mimetype)
         CastManager.DeviceManager.getInstance().cast(ImageMedia(url), this, object : CastListener {
-            override fun onSuccess() {
+            override fun onCastSuccess() {
                 // Cast callbacks can arrive after the activity has paused, so toasts are shown
                 // only while resumed.
                 if (mIsResume) {
@@ -233,7 +233,7 @@ class PushLocalImageActivity : BaseActivity(), View.OnClickListener {
                 }
             }
 
-            override fun onFailure(media: Media, errorCode: Int) {
+            override fun onCastFailure(media: Media, errorCode: Int) {
                 if (mIsResume) {
                     Toast.makeText(this@PushLocalImageActivity, getString(R.string.cast_failure, errorCode.toString()), Toast.LENGTH_SHORT).show()
                 }
@@ -280,7 +280,7 @@ class PushLocalImageActivity : BaseActivity(), View.OnClickListener {
 
             R.id.btn -> {
                 if (mIsScrolling) { // 从正在自动播放切换到停止自动播放
-                    Analytics.event(this, "stop_play_power_point")
+                    Analytics.onEvent(this, "stop_play_power_point")
                     removeMessage(MSG_SHOW_NEXT_PIC)
                 } else { // 从停止自动播放切换到正在自动播放
                     // With a null adapter the slideshow may still start. Only a known count of one
@@ -289,7 +289,7 @@ class PushLocalImageActivity : BaseActivity(), View.OnClickListener {
                         Toast.makeText(this, R.string.slideshow_one_pic_err, Toast.LENGTH_SHORT).show()
                         return
                     }
-                    Analytics.event(this, "start_play_power_point")
+                    Analytics.onEvent(this, "start_play_power_point")
                     Toast.makeText(this, R.string.slideshow_beginning, Toast.LENGTH_SHORT).show()
                     scheduleNextPic(MSG_SHOW_NEXT_PIC, DELAY_TIME)
                 }

@@ -130,11 +130,11 @@ class ShareActivity : BaseActivity(), View.OnClickListener, UMShareListener {
     private lateinit var qqItem: RelativeLayout
 
     override fun onStart(platform: SHARE_MEDIA?) {
-        Analytics.logEvent(this, "share_start")
+        Analytics.onEvent(this, "share_start")
     }
 
     override fun onResult(platform: SHARE_MEDIA?) {
-        Analytics.logEvent(this, "share_result")
+        Analytics.onEvent(this, "share_result")
     }
 
     /**
@@ -142,14 +142,14 @@ class ShareActivity : BaseActivity(), View.OnClickListener, UMShareListener {
      * because finishing is asynchronous.
      */
     override fun onCancel(platform: SHARE_MEDIA?) {
-        Analytics.logEvent(this, "share_cancel")
+        Analytics.onEvent(this, "share_cancel")
         finish()
         Toast.makeText(this, getString(R.string.cancel_share), Toast.LENGTH_SHORT).show()
     }
 
     override fun onError(platform: SHARE_MEDIA?, t: Throwable?) {
         // A null throwable is logged with an empty value.
-        Analytics.logEventWithValue(this, "share_error", if (t != null) t.message else "")
+        Analytics.onEvent(this, "share_error", if (t != null) t.message else "")
         finish()
         ShareHelper.handleShareError(t, this)
     }
@@ -165,22 +165,22 @@ class ShareActivity : BaseActivity(), View.OnClickListener, UMShareListener {
             R.id.qq_item -> {
                 ShareReporter.reportShare(this@ShareActivity, fromType)
                 shareToPlatform(this, SHARE_MEDIA.QQ, shareUrl, shareTitle, shareImg, shareMsg, this)
-                Analytics.logEvent(this, "share_to_qq")
+                Analytics.onEvent(this, "share_to_qq")
             }
             R.id.weixin_item -> {
                 ShareReporter.reportShare(this@ShareActivity, fromType)
                 shareToPlatform(this, SHARE_MEDIA.WEIXIN, shareUrl, shareTitle, shareImg, shareMsg, this)
-                Analytics.logEvent(this, "share_to_weixin")
+                Analytics.onEvent(this, "share_to_weixin")
             }
             R.id.circle_item -> {
                 ShareReporter.reportShare(this@ShareActivity, fromType)
                 shareToPlatform(this, SHARE_MEDIA.WEIXIN_CIRCLE, shareUrl, shareTitle, shareImg, shareMsg, this)
-                Analytics.logEvent(this, "share_to_circle")
+                Analytics.onEvent(this, "share_to_circle")
             }
             R.id.sina_item -> {
                 ShareReporter.reportShare(this@ShareActivity, fromType)
                 shareToPlatform(this, SHARE_MEDIA.SINA, shareUrl, shareTitle, shareImg, shareMsg, this)
-                Analytics.logEvent(this, "share_to_sina")
+                Analytics.onEvent(this, "share_to_sina")
             }
             // The cancel button does not finish the activity directly. The exit animation's end
             // callback does.
@@ -208,7 +208,7 @@ class ShareActivity : BaseActivity(), View.OnClickListener, UMShareListener {
         qqItem.setOnClickListener(this)
         btn_cancel.setOnClickListener(this)
 
-        Analytics.logEventWithValue(this, "share_page_show", fromPage)
+        Analytics.onEvent(this, "share_page_show", fromPage)
         val cal = Calendar.getInstance()
         // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). Any other value leaves the raw number
         // as the label.

@@ -6,12 +6,8 @@ public final class DimensionUtils {
     private DimensionUtils() {
     }
 
-    public static int dpToPx(Context context, float dp) {
-        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
-    }
-
     public static int dp2px(Context context, float dp) {
-        return dpToPx(context, dp);
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 
     public static int screenWidth(Context context) {

@@ -73,7 +73,7 @@ class PlayerActivity : AppCompatActivity(), VideoAllCallBack {
 
     private fun refreshAd() {
         adLoader.loadAd(null, 272, 0, object : AdCallbacks.AdListener {
-            override fun onNoAd() {
+            override fun onAdEmpty() {
                 Logger.log("Player Activity onNoAd")
             }
 
@@ -133,10 +133,10 @@ class PlayerActivity : AppCompatActivity(), VideoAllCallBack {
     private fun castVideoToTV() {
         val hud = SVProgressHUD(this)
         hud.a(getString(R.string.casting), SVProgressHUD.SVProgressHUDMaskType.ClearCancel)
-        if (CastManager.getInstance().getCurrentDevice() != null && CastManager.getInstance().getCurrentDevice()!!.isConnected()) {
+        if (CastManager.DeviceManager.getInstance().getCurrentDevice() != null && CastManager.DeviceManager.getInstance().getCurrentDevice()!!.isConnected()) {
             val progress: Long = videoPlayer.currentPositionWhenPlaying.toLong()
-            CastManager.getInstance().getCurrentDevice()!!.cast(this, Video(mPlayUrl, mPlayTitle, header = mPlayHeader, duration = progress), object : CastListener {
-                override fun onSuccess() {
+            CastManager.DeviceManager.getInstance().getCurrentDevice()!!.castVideo(this, Video(mPlayUrl, mPlayTitle, header = mPlayHeader, duration = progress), object : CastListener {
+                override fun onCastSuccess() {
                     Toast.makeText(this@PlayerActivity, getString(R.string.tp_msg_succeed), Toast.LENGTH_SHORT).show()
                     hud.h()
                     finish()
@@ -145,7 +145,7 @@ class PlayerActivity : AppCompatActivity(), VideoAllCallBack {
                 override fun onCancel() {
                 }
 
-                override fun onFailure(media: Media, errCode: Int) {
+                override fun onCastFailure(media: Media, errCode: Int) {
                     Toast.makeText(this@PlayerActivity, getString(R.string.tp_status_failed), Toast.LENGTH_SHORT).show()
                     hud.h()
                 }
@@ -177,7 +177,7 @@ class PlayerActivity : AppCompatActivity(), VideoAllCallBack {
 
     @TargetApi(19)
     override fun onDestroy() {
-        adLoader.destroy()
+        adLoader.destoryAd()
         if (orientationUtils != null) {
             orientationUtils!!.releaseListener()
         }

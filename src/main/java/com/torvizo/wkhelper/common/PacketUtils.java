@@ -5,15 +5,15 @@ public class PacketUtils {
     public static final int MAGIC_PREFIX = 1321;
 
     public static boolean isStartInput(ProtocolMessage message) {
-        return message.getMessageType() == Constants.MSG_START_INPUT;
+        return message.getCommand() == Constants.MSG_START_INPUT;
     }
 
     public static boolean isFinishInput(ProtocolMessage message) {
-        return message.getMessageType() == Constants.MSG_FINISH_INPUT;
+        return message.getCommand() == Constants.MSG_FINISH_INPUT;
     }
 
     public static boolean isPlaybackControl(ProtocolMessage message) {
-        return message.getMessageType() >= Constants.MSG_PLAY && message.getMessageType() <= Constants.MSG_SEEK;
+        return message.getCommand() >= Constants.MSG_PLAY && message.getCommand() <= Constants.MSG_SEEK;
     }
 
     /**

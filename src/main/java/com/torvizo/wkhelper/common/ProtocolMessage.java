@@ -77,14 +77,6 @@ public class ProtocolMessage {
         this.command = command;
     }
 
-    public int getMessageType() {
-        return command;
-    }
-
-    public void setType(int type) {
-        this.command = type;
-    }
-
     public int getSeq() {
         return seq;
     }

@@ -85,15 +85,14 @@ class AdsTest {
     fun loadNativeAdGivesTheClassOfTheSlotSourceAndReportsClicks() {
         val gdt = load("suspended_video_ad") as GDTNativeAd2
         assertEquals("Ad gdt-suspended-video", gdt.title)
-        // the live list and the recommendation page read the texts as desc/btnText
-        assertEquals("Placeholder ad for slot gdt-suspended-video" to "查看详情", gdt.desc to gdt.btnText)
+        assertEquals("Placeholder ad for slot gdt-suspended-video" to "查看详情", gdt.description to gdt.buttonText)
         assertTrue(gdt.isValid)
         assertTrue(load("live_ad") is CSJAd)
         assertTrue(load("web_results_ad") is CSJNativeExpressAd)
         assertTrue(load("screen_ad") is CSJSplashAd)
         assertTrue(load("befor_video_ad") is CSJFullScreenAd)
         assertEquals("WkCast", (load("float_ad") as SelfFloatAd).title)
-        assertEquals("Open", (load("video_recmd_ad") as WKNativeAd).btnText)
+        assertEquals("Open", (load("video_recmd_ad") as WKNativeAd).buttonText)
         assertNull(load("nothing_here")) // no source for the slot
         AdCallbacks.reportClick(activity, View(activity), "suspended_video_ad")
         assertTrue(events().contains("gdt_ad_click_from_121: gdt-suspended-video------suspended_video_ad"))

@@ -69,7 +69,6 @@ class DevicesTest {
         override fun onConnected() { outcome = "connected" }
         override fun onPairingRequired() { outcome = "pairing" }
         override fun onFailed() { outcome = "failed" }
-        override fun onSuccess() = onConnected()
     }
 
     private fun tvDevice(): WKRemoteDevice {
@@ -238,7 +237,7 @@ class DevicesTest {
     @Test
     fun protocolMessageFramingRoundTripsAndRejectsShortPackets() {
         val to = InetAddress.getByName("127.0.0.1")
-        val msg = ProtocolMessage.create(to, 12305).apply { setType(2086); setSeq(0x140); setSourcePort(12104); setPayload("hi".toByteArray()) }
+        val msg = ProtocolMessage.create(to, 12305).apply { setCommand(2086); setSeq(0x140); setSourcePort(12104); setPayload("hi".toByteArray()) }
         val buffer = msg.toBytes().copyOf(1024)
         val read = ProtocolMessage.create(to, 9, buffer)!!
         assertEquals(listOf(2086, 0x140, 12104, 2, 1321), listOf(read.command, read.seq, read.sourcePort, read.payloadLength, read.header shr 16))

@@ -91,7 +91,7 @@ class AddressBar(toolbarView: Toolbar, private val addressBarEventListener: Addr
             val item = suggestAdapter.getItem(position) as BaseCompletionItem
             if (item is SearchPromptItem) {
                 Analytics.onEvent(addressBarEventListener.activity, "browser_search_prompt")
-                Analytics.onEventWithLabel(addressBarEventListener.activity, "browser_search_prompt_key", item.text)
+                Analytics.onEvent(addressBarEventListener.activity, "browser_search_prompt_key", item.text)
                 tipsListView.visibility = View.GONE
                 llSelectEngine.visibility = View.GONE
                 // The prompt text is turned into a search URL before onInputComplete sees it.
@@ -205,7 +205,7 @@ class AddressBar(toolbarView: Toolbar, private val addressBarEventListener: Addr
                 addressBarEventListener.activity.finish()
             }
             R.id.choose_device -> {
-                Analytics.onEventWithLabel(addressBarEventListener.activity, "search_device", "BrowserActivity")
+                Analytics.onEvent(addressBarEventListener.activity, "search_device", "BrowserActivity")
                 val deviceDialogFragment = DeviceDialogFragment()
                 deviceDialogFragment.show(addressBarEventListener.activity.supportFragmentManager, "device_dialog")
             }

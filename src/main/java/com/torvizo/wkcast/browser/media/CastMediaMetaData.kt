@@ -28,7 +28,7 @@ class CastMediaMetaData(val url: String, val duration: Long, val mineType: Strin
         fun fromUrl(url: String, referer: String?): CastMediaMetaData? {
             val time = System.currentTimeMillis()
             var ret: CastMediaMetaData? = null
-            val response = HttpClient.RequestDispatcher.getClient().request(url, referer)
+            val response = HttpClient.RequestDispatcher.getInstance().request(url, referer)
             val contentType = response.contentType()
             val partResponse = response.partResponse()
             val type = this.detectContentType(contentType, partResponse)
@@ -66,7 +66,7 @@ class CastMediaMetaData(val url: String, val duration: Long, val mineType: Strin
         }
 
         fun getContentTypeFromUrl(url: String): VideoTypeResult {
-            val response = HttpClient.RequestDispatcher.getClient().request(url, null)
+            val response = HttpClient.RequestDispatcher.getInstance().request(url, null)
             return detectContentType(response.contentType(), response.partResponse())
         }
 

@@ -1,9 +1,8 @@
 package com.torvizo.wkcast.device.discover
 
-/** Result of connecting to a device; onSuccess is the same as onConnected. */
+/** Result of connecting to a device. */
 interface ConnectDeviceListener {
     fun onConnected()
-    fun onSuccess() = onConnected()
     fun onFailed() {}
     fun onPairingRequired() {}
 }

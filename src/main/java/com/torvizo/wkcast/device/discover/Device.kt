@@ -21,10 +21,6 @@ abstract class Device(val ipStr: String, val name: String) {
     /** The address heartbeats are matched against; only devices reached over UDP have one. */
     open fun getAddress(): InetAddress? = null
 
-    fun cast(ctx: Context, video: Video, listener: CastListener, statKey: String) = castVideo(ctx, video, listener, statKey)
-
-    fun disconnect(ctx: Context) = disconnect()
-
     /** Stops what the current device, when it is another one, is casting. */
     fun stopCast(ctx: Context) {
         val current = CastManager.DeviceManager.getInstance().getCurrentDevice()
@@ -32,10 +28,8 @@ abstract class Device(val ipStr: String, val name: String) {
     }
 
     /** Stops the previous device's cast and makes this one the current device. */
-    fun onConnect(ctx: Context) {
+    fun onConnected(ctx: Context) {
         stopCast(ctx)
         CastManager.DeviceManager.getInstance().setCurrentDevice(this)
     }
-
-    fun onConnected(ctx: Context) = onConnect(ctx)
 }

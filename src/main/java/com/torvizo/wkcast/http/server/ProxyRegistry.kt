@@ -23,8 +23,4 @@ object ProxyRegistry {
         videoMap[videoId] = Entry(url, headers)
         return videoId
     }
-
-    /** The LocalHttpServer URL that plays url with the given headers. */
-    @Throws(JSONException::class)
-    fun registerProxy(url: String, header: String?): String = LocalHttpServer.instance.getLocalProxyVideo(url, header)
 }

@@ -33,7 +33,7 @@ class WKRemoteDevice(service: CastDevice) : Device(service.address.hostAddress, 
 
     override fun connect(context: Context, listener: ConnectDeviceListener) {
         val spacket = ProtocolMessage.create(wkService.address, 12305)
-        spacket.setType(2086)
+        spacket.setCommand(2086)
         spacket.setSeq(UdpClient.getSeq())
         try {
             val obj = JSONObject()
@@ -49,7 +49,7 @@ class WKRemoteDevice(service: CastDevice) : Device(service.address.hostAddress, 
         UdpClient.getInstance().send(spacket)
         // No reply is awaited, so the listener is told it is connected as soon as the UDP packet
         // is queued, whether or not the device received it.
-        onConnect(context)
+        onConnected(context)
         listener.onConnected()
         DeviceManager.getInstance().getServiceHistory().add(wkService)
     }

@@ -26,7 +26,7 @@ class ConnectDevice(ipStr: String, ds: DeviceService) : Device(ipStr, ds.service
         mainDeviceService.setListener(object : DeviceService.DeviceServiceListener {
             override fun onConnectionSuccess(device: DeviceService?) {
                 onConnected(context)
-                listener.onSuccess()
+                listener.onConnected()
                 // register media control for ConnectSDK device
                 if (mainDeviceService is MediaControl) {
                     CastManager.DeviceManager.getInstance().getMediaControlManager().register(mainDeviceService)
@@ -55,7 +55,7 @@ class ConnectDevice(ipStr: String, ds: DeviceService) : Device(ipStr, ds.service
         mainDeviceService.setListener(object : DeviceService.DeviceServiceListener {
             override fun onConnectionSuccess(device: DeviceService?) {
                 onConnected(context)
-                listener.onSuccess()
+                listener.onConnected()
             }
 
             override fun onConnectionFailure(device: DeviceService?, error: Error?) {
