@@ -3,11 +3,11 @@ package com.torvizo.wkcast.push;
 import android.content.Context;
 
 import com.meizu.cloud.pushsdk.MzPushMessageReceiver;
-import com.meizu.cloud.pushsdk.d.b.b_2;
-import com.meizu.cloud.pushsdk.d.b.c_2;
-import com.meizu.cloud.pushsdk.d.b.d_2;
-import com.meizu.cloud.pushsdk.d.b.e_2;
-import com.meizu.cloud.pushsdk.d.b.f_2;
+import com.meizu.cloud.pushsdk.platform.message.PushSwitchStatus;
+import com.meizu.cloud.pushsdk.platform.message.RegisterStatus;
+import com.meizu.cloud.pushsdk.platform.message.SubAliasStatus;
+import com.meizu.cloud.pushsdk.platform.message.SubTagsStatus;
+import com.meizu.cloud.pushsdk.platform.message.UnRegisterStatus;
 
 /**
  * Every callback is overridden with an empty body, so all Meizu push results and messages
@@ -16,35 +16,35 @@ import com.meizu.cloud.pushsdk.d.b.f_2;
 public class MeizuPushMessageReceiver extends MzPushMessageReceiver {
 
     @Override
-    public void a(Context context, String platformToken) {
+    public void onRegister(Context context, String platformToken) {
     }
 
     @Override
-    public void b(Context context, String text) {
+    public void onMessage(Context context, String text) {
 
     }
 
     @Override
-    public void a(Context context, boolean result) {
+    public void onUnRegister(Context context, boolean result) {
     }
 
     @Override
-    public void a(Context context, b_2 data) {
+    public void onPushStatus(Context context, PushSwitchStatus data) {
     }
 
     @Override
-    public void a(Context context, c_2 data) {
+    public void onRegisterStatus(Context context, RegisterStatus data) {
     }
 
     @Override
-    public void a(Context context, f_2 data) {
+    public void onUnRegisterStatus(Context context, UnRegisterStatus data) {
     }
 
     @Override
-    public void a(Context context, e_2 data) {
+    public void onSubTagsStatus(Context context, SubTagsStatus data) {
     }
 
     @Override
-    public void a(Context context, d_2 data) {
+    public void onSubAliasStatus(Context context, SubAliasStatus data) {
     }
 }

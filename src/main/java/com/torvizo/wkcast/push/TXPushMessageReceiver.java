@@ -7,6 +7,7 @@ import com.tencent.android.tpush.XGPushClickedResult;
 import com.tencent.android.tpush.XGPushRegisterResult;
 import com.tencent.android.tpush.XGPushShowedResult;
 import com.tencent.android.tpush.XGPushTextMessage;
+import com.torvizo.wkcast.analytics.Analytics;
 
 /**
  * Reports the registration result and notification events to analytics. The unregister, tag and

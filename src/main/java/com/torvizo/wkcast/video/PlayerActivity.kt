@@ -15,7 +15,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.Toast
 import com.bigkoo.svprogresshud.SVProgressHUD
-import com.shuyu.gsyvideoplayer.d_2
+import com.shuyu.gsyvideoplayer.GSYVideoManager
 import com.shuyu.gsyvideoplayer.listener.VideoAllCallBack
 import com.shuyu.gsyvideoplayer.utils.OrientationUtils
 import com.torvizo.wkcast.R
@@ -132,22 +132,23 @@ class PlayerActivity : AppCompatActivity(), VideoAllCallBack {
 
     private fun castVideoToTV() {
         val hud = SVProgressHUD(this)
-        hud.a(getString(R.string.casting), SVProgressHUD.SVProgressHUDMaskType.ClearCancel)
         if (CastManager.getInstance().getCurrentDevice() != null && CastManager.getInstance().getCurrentDevice()!!.isConnected()) {
+            hud.showWithStatus(getString(R.string.casting), SVProgressHUD.SVProgressHUDMaskType.ClearCancel)
             val progress: Long = videoPlayer.currentPositionWhenPlaying.toLong()
             CastManager.getInstance().getCurrentDevice()!!.cast(this, Video(mPlayUrl, mPlayTitle, header = mPlayHeader, duration = progress), object : CastListener {
                 override fun onSuccess() {
                     Toast.makeText(this@PlayerActivity, getString(R.string.tp_msg_succeed), Toast.LENGTH_SHORT).show()
-                    hud.h()
+                    hud.dismiss()
                     finish()
                 }
 
                 override fun onCancel() {
+                    hud.dismiss()
                 }
 
                 override fun onFailure(media: Media, errCode: Int) {
                     Toast.makeText(this@PlayerActivity, getString(R.string.tp_status_failed), Toast.LENGTH_SHORT).show()
-                    hud.h()
+                    hud.dismiss()
                 }
             }, "cast_video_from_phone_play_activity")
         } else {
@@ -186,7 +187,7 @@ class PlayerActivity : AppCompatActivity(), VideoAllCallBack {
 
     override fun onBackPressed() {
         videoPlayer.setVideoAllCallBack(null)
-        d_2.b()
+        GSYVideoManager.releaseAllVideos()
         if (isTransition && Build.VERSION.SDK_INT >= 21) {
             super.onBackPressed()
         } else {
