@@ -1,5 +1,5 @@
 /* Stand-in for GSYVideoPlayer (com.shuyu.gsyvideoplayer, not served): a plain player on the platform's MediaPlayer,
- * drawn on a SurfaceView, with a back button, the title and a play/pause button. It has no lock button and no touch
+ * drawn on a SurfaceView, with a back button, the title and a play/pause button at the bottom. It has no lock button and no touch
  * gestures, so setNeedLockFull and setIsTouchWiget change nothing. */
 package com.shuyu.gsyvideoplayer.video;
 
@@ -54,8 +54,9 @@ public class StandardGSYVideoPlayer extends FrameLayout implements SurfaceHolder
         addView(top, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START));
         startButton = new ImageView(context);
         startButton.setImageResource(android.R.drawable.ic_media_play);
+        startButton.setContentDescription("play/pause");
         startButton.setOnClickListener(v -> clickStart());
-        addView(startButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        addView(startButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.START));
     }
 
     public boolean setUp(String url, boolean cacheWithPlay, File cachePath, Map<String, String> headers, String title) {
