@@ -151,7 +151,7 @@ class PlayerTest {
         list.performItemClick(null, names().indexOf("Stand-in TV"), 0)
         idleUntil("device page closed") { choose.isFinishing }
         assertEquals(2, shadowOf(choose).resultCode)
-        assertTrue(CastManager.getInstance().getCurrentDevice() is WKRemoteDevice)
+        assertTrue(CastManager.DeviceManager.getInstance().getCurrentDevice() is WKRemoteDevice)
 
         shadowOf(player).receiveResult(asked.intent, 2, null)
         val hud = ShadowDialog.getLatestDialog()
