@@ -20,6 +20,7 @@ import com.torvizo.wkcast.device.ServiceRegistrar;
 import com.torvizo.wkcast.device.discover.DiscoveryManager;
 import com.torvizo.wkcast.http.server.LocalHttpServer;
 import com.torvizo.wkcast.live.LiveModel;
+import com.torvizo.wkcast.net.NetModel;
 import com.torvizo.wkcast.playcontrol.ControlHeartbeatHelper;
 import com.torvizo.wkcast.search.SearchEngineUtils;
 import com.torvizo.wkcast.util.AppInfo;
@@ -29,7 +30,7 @@ public class CastApplication extends Application {
     public static CastApplication instance;
 
     /** The stored models, whose tables are made here: Sugar's own search reads the dex file. */
-    private static final Class<?>[] DB_MODELS = {LiveModel.class, CastVideoHistory.class};
+    private static final Class<?>[] DB_MODELS = {LiveModel.class, CastVideoHistory.class, NetModel.class};
 
     private volatile boolean dbReady;
 

@@ -59,7 +59,14 @@ class Start {
         println("config: liveSwitch=${ConfigClient.liveSwitch.value()} scoreDialogShowTime=${ConfigClient.scoreDialogShowTime.value()} " +
                 "urlScheme=${ConfigClient.urlScheme.value()} shareUrl=${ConfigClient.shareUrl.value()}")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        ShadowLooper.idleMainLooper()
+        // the home page asks the backend for its rows; wait for them, then a little for the images
+        val list = activity.findViewById<View>(R.id.fragment_main_listview)
+        val listUntil = System.currentTimeMillis() + 5000
+        while (list.visibility != View.VISIBLE && System.currentTimeMillis() < listUntil) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        repeat(50) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
         val screen = activity.window.decorView
         println("== ${activity.javaClass.simpleName}")
         printTexts(screen)

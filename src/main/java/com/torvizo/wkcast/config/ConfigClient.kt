@@ -18,6 +18,10 @@ object ConfigClient {
     val liveSwitch = ConfigValue(SharedPrefsHelper.LIVE_SWITCH, 0)
     /** The score dialog is offered once the successful casts exceed this. */
     val scoreDialogShowTime = ConfigValue("SCORE_DIALOG_CAST_COUNT", 3)
+    /** 1: the home page's main interstitial ad is offered (dialog.InterstitialAdHelper). */
+    val mainInterstitialSwitch = ConfigValue(SharedPrefsHelper.INTERSTITIAL_AD_MAIN_PAGE_ON, 0)
+    /** 1: the home page's second interstitial ad is offered (dialog.SecondInterstitialHelper). */
+    val secondInterstitialSwitch = ConfigValue(SharedPrefsHelper.INTERSTITIAL_AD_AFTER_PUSHVIDEO_ON, 0)
     val cdjmSwitch = ConfigValue(SharedPrefsHelper.CDJM_SWITCH, 0)
     val cdjmSwitchChannels = ArrayList<String>()
     val ybkjSwitch = ConfigValue(SharedPrefsHelper.YBKJ_SWITCH, 0)
@@ -37,7 +41,8 @@ object ConfigClient {
     val shareBookmarkIcon = ConfigValue(SharedPrefsHelper.SHARE_BOOKMARK_ICON, "")
 
     private val values = listOf(liveSwitch, scoreDialogShowTime, cdjmSwitch, ybkjSwitch, urlScheme, engineSearchUrl,
-            shareUrl, shareTitle, shareMsg, shareIcon, shareBookmarkUrl, shareBookmarkTitle, shareBookmarkMsg, shareBookmarkIcon)
+            shareUrl, shareTitle, shareMsg, shareIcon, shareBookmarkUrl, shareBookmarkTitle, shareBookmarkMsg, shareBookmarkIcon,
+            mainInterstitialSwitch, secondInterstitialSwitch)
     private val channelLists = mapOf("CDJM_SWITCH_CHANNELS" to cdjmSwitchChannels, "YBKJ_SWITCH_CHANNELS" to ybkjSwitchChannels)
 
     fun load(context: Context) {

@@ -31,11 +31,12 @@ class MainActivity : AppCompatActivity() {
         val tag = "tab$tabId"
         val page = fm.findFragmentByTag(tag) ?: newPage(tabId)?.also { transaction.add(R.id.main_page, it, tag) }
         page?.let { transaction.show(it) }
-        transaction.commitAllowingStateLoss()
+        transaction.commitNowAllowingStateLoss()
     }
 
     /** The page of each tab; a tab whose page is not in the build shows nothing. */
     private fun newPage(tabId: Int): Fragment? = when (tabId) {
+        TabBallAdapter.TabDefaults.TAB_MAIN -> MainFragment()
         else -> null
     }
 }

@@ -25,7 +25,7 @@ import com.torvizo.wkcast.ad.GeneralNativeExpress
 import com.torvizo.wkcast.browser.BrowserActivity
 import com.torvizo.wkcast.event.AdVisibilityEvent as HomeDialogEvent
 import com.torvizo.wkcast.event.SharedHolder
-import com.torvizo.wkcast.bus.model.OnliveChannelClicked
+import com.torvizo.wkcast.event.model.LiveChangedEvent
 import com.torvizo.wkcast.dbmodel.BannerListModel
 import com.torvizo.wkcast.dbmodel.BannerModel
 import com.torvizo.wkcast.dbmodel.WebsiteDBHelper
@@ -46,7 +46,7 @@ import com.torvizo.wkcast.net.NetModelList
 import com.torvizo.wkcast.net.VideoLineModel
 import com.torvizo.wkcast.net.VideoModel
 import com.torvizo.wkcast.net.ViewType
-import com.torvizo.wkcast.PageRouter
+import com.torvizo.wkcast.RouterUtils.PageRouter
 import com.torvizo.wkcast.analytics.Analytics
 import com.torvizo.wkcast.util.Logger
 import com.torvizo.wkcast.util.SharedPrefsHelper
@@ -178,8 +178,8 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
         editTextLayout.setOnClickListener(this)
         editTextLayoutCopy.setOnClickListener(this)
 
-        mainView.findViewById(R.id.search_device).setOnClickListener(this)
-        mainView.findViewById(R.id.search_device_copy).setOnClickListener(this)
+        mainView.findViewById<View>(R.id.search_device).setOnClickListener(this)
+        mainView.findViewById<View>(R.id.search_device_copy).setOnClickListener(this)
 
         floatADView = mainView.findViewById(R.id.float_ad) as ImageView
         floatADViewCopy = mainView.findViewById(R.id.float_ad_copy) as ImageView
@@ -204,11 +204,11 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
             // location[1] is the screen y of the in-page search box. Once its top passes above
             // margintop, the pinned copy is shown, and it is hidden again when the box scrolls
             // back.
-            mainView.findViewById(R.id.edit_text_bg).getLocationOnScreen(location)
+            mainView.findViewById<View>(R.id.edit_text_bg).getLocationOnScreen(location)
             if (location[1] < margintop) {
-                mainView.findViewById(R.id.edit_text_layout_copy).visibility = View.VISIBLE
+                mainView.findViewById<View>(R.id.edit_text_layout_copy).visibility = View.VISIBLE
             } else {
-                mainView.findViewById(R.id.edit_text_layout_copy).visibility = View.GONE
+                mainView.findViewById<View>(R.id.edit_text_layout_copy).visibility = View.GONE
             }
         }
 
@@ -371,7 +371,7 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
                     for (j in 0..videoData.length() - 1) {
                         val video = videoData.optJSONArray(j)
                         val videoLineModel = VideoLineModel(video)
-                        videoLineModel.showType = viewType
+                        videoLineModel.viewType = viewType
                         mData.add(videoLineModel)
                     }
                 }
@@ -381,12 +381,12 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
         refreshUI(UISTATUS_DEFAULT)
     }
 
-    @com.i.a.h
-    fun onLiveChannelClicked(onliveChannelClicked: OnliveChannelClicked) {
+    @com.squareup.otto.Subscribe
+    fun onLiveChannelClicked(onliveChannelClicked: LiveChangedEvent) {
         parseJsonObj(mJsonObj)
     }
 
-    @com.i.a.h
+    @com.squareup.otto.Subscribe
     fun onHomeDialogStateChange(event : HomeDialogEvent) {
         dialogIsShowing = event.isVisible();
     }
@@ -454,7 +454,7 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
         Analytics.onEvent(activity, "click_website_main_fragment", name)
         WebsiteDBHelper.saveWebsiteHistory(activity!!, netModel)
 
-        PageRouter.openPage(netModel.getRouter(), activity)
+        PageRouter.openPage(netModel.router, activity)
 
     }
 
@@ -462,7 +462,7 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
         // The tag is set in LiveViewHolder.setData. A live slot that was never bound has no
         // LiveModel to cast.
         var liveModel = view.tag as LiveModel
-        LivePlayHelper.instance.playLive(liveModel, activity!!, true)
+        LivePlayHelper.playLive(liveModel, activity!!, true)
     }
 
     fun jumpToNextWeb(view : View) {
@@ -598,7 +598,7 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
             // Image URLs keep bannerList order, so the pager position passed to the click listener
             // indexes the same BannerModel.
             for (idx in 0..(bannerCount - 1)) {
-                bannerList.add((banner.bannerList[idx] as BannerModel).getBanner())
+                bannerList.add((banner.bannerList[idx] as BannerModel).banner)
             }
             this.banner.setImages(bannerList)
             this.banner.setPoinstPosition(0)
@@ -606,7 +606,7 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
                 val bannerModel = banner.bannerList[position] as BannerModel
                 val name = bannerModel.name
                 Analytics.onEvent(activity, "click_banner", name)
-                PageRouter.openPage(bannerModel.getRouter(), activity)
+                PageRouter.openPage(bannerModel.router, activity)
             }
 
         }
@@ -708,8 +708,8 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
                     val netPic = viewGroup.findViewById(R.id.net_pic) as ImageView
                     val netName = viewGroup.findViewById(R.id.net_name) as TextView
                     netName.text = netModelList[i].netName
-                    Glide.with(activity).load(netModelList[i].netPic).e()
-                        .j(R.drawable.icon_default_webicon)
+                    Glide.with(activity).load(netModelList[i].netPic).centerCrop()
+                        .error(R.drawable.icon_default_webicon)
                         .into(netPic)
                     viewGroup.tag = netModelList[i]
                     viewGroup.setOnClickListener(this@MainFragment)
@@ -744,7 +744,7 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
                         val live = liveModelList.liveModelList[i] as LiveModel
                         liveName.text = live.liveName
                         Glide.with(activity).load(live.liveIcon)
-                                .j(R.drawable.icon_live_error).e().into(livePic)
+                                .error(R.drawable.icon_live_error).centerCrop().into(livePic)
                         viewGroup.tag = live
                         viewGroup.setOnClickListener(this@MainFragment)
                     }

@@ -7,10 +7,10 @@ class ClassifyModel constructor() : BaseModel() {
 
     constructor(showType: Int, dataArray: JSONArray) : this() {
         // showType 0 selects the normal type; any other value selects the other type.
-        type = if (showType == 0) {
-            ModelType.classifyNormalType()
+        viewType = if (showType == 0) {
+            ViewType.videoH()
         } else {
-            ModelType.classifyOtherType()
+            ViewType.video()
         }
 
         // Each element becomes one VideoLineModel; an empty array leaves the list empty.

@@ -7,7 +7,7 @@ class NetModelList constructor() : BaseModel() {
     var netModelList: ArrayList<ArrayList<NetModel>> = ArrayList()
 
     constructor(webSiteArray: JSONArray) : this() {
-        type = ModelType.netListType()
+        viewType = ViewType.net()
         var modelArray = ArrayList< NetModel>()
 
         val length = webSiteArray.length()

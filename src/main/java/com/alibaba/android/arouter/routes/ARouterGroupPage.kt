@@ -11,6 +11,6 @@ import com.torvizo.wkcast.activity.NormalBrowserActivity
  * */
 public class `ARouter$$Group$$page` : IRouteGroup {
   public override fun loadInto(atlas: MutableMap<String, RouteMeta>) {
-    atlas["/page/normalbrowser"] = RouteMeta.build(RouteType.ACTIVITY, NormalBrowserActivity::class.java, "/page/normalbrowser", "page", null, -1, Int.MIN_VALUE)
+    atlas["/page/normalbrowser"] = RouteMeta.build(RouteType.ACTIVITY, NormalBrowserActivity::class.java, "/page/normalbrowser", "page", hashMapOf("allowDownload" to 0, "title" to 8, "targetUrl" to 8), -1, Int.MIN_VALUE)
   }
 }

@@ -5,10 +5,10 @@ import android.support.v4.app.Fragment;
 import com.torvizo.wkcast.analytics.Analytics;
 
 /**
- * Reports page start and end to StatUtil once per visible period, whether visibility changes
+ * Reports page start and end to Analytics once per visible period, whether visibility changes
  * through the lifecycle or through setUserVisibleHint.
  */
-public abstract class BaseStatFragment extends Fragment {
+public abstract class UmBaseFragment extends Fragment {
 
     boolean visible = false;
 
@@ -45,12 +45,12 @@ public abstract class BaseStatFragment extends Fragment {
     }
 
     protected void onFragmentShow() {
-        String pageName = getPageName();
+        String pageName = getStatePageName();
         Analytics.onPageStart(getActivity(), pageName);
     }
 
     protected void onFragmentHide() {
-        String pageName = getPageName();
+        String pageName = getStatePageName();
         Analytics.onPageEnd(getActivity(), pageName);
     }
 
@@ -58,5 +58,5 @@ public abstract class BaseStatFragment extends Fragment {
         return visible;
     }
 
-    public abstract String getPageName();
+    public abstract String getStatePageName();
 }
