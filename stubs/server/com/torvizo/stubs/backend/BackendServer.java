@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -21,7 +22,7 @@ import java.util.concurrent.Executors;
  * Stand-in for the app's backend server (the maker's server cannot be had). Serves, on 127.0.0.1:
  * <ul>
  * <li>GET /api/NAME[?id=ID] : the data file stubs/data/api/NAME[/ID].json, with "{base}" replaced by
- * this server's address (404 when there is no such file);</li>
+ * this server's address, "{base_encoded}" by the same encoded for a router's query (404 when there is no such file);</li>
  * <li>POST /api/share/sign : signs the posted bookmark list and keeps it; GET /share/bookmarks/SIGN shows it;</li>
  * <li>GET /search?q=WORD[&amp;in=title] : the pages under files/pages that hold the word;</li>
  * <li>GET /files/PATH : the files under stubs/data/files (images, web pages, streams).</li>
@@ -77,7 +78,8 @@ public class BackendServer {
                 if (file == null) {
                     reply(exchange, 404, "application/json", "{\"code\":404,\"msg\":\"no such data\"}");
                 } else {
-                    reply(exchange, 200, "application/json", read(file).replace("{base}", base));
+                    reply(exchange, 200, "application/json", read(file).replace("{base}", base)
+                            .replace("{base_encoded}", URLEncoder.encode(base, StandardCharsets.UTF_8)));
                 }
             } else if (path.startsWith("/share/bookmarks/") && sharedLists.containsKey(path.substring(17))) {
                 reply(exchange, 200, "text/html", "<html><body><h1>Bookmarks</h1><pre>"

@@ -41,7 +41,7 @@ object LiveDBHelper {
     }
 
     fun getLiveHistoryByLiveId(context : Context, liveId : String): LiveModel? {
-        if (TextUtils.isEmpty(liveId) && !DBUtils.checkSugarDbIsRight(context)) {
+        if (TextUtils.isEmpty(liveId) || !DBUtils.checkSugarDbIsRight(context)) {
             return null
         }
 
@@ -64,7 +64,7 @@ object LiveDBHelper {
     }
 
     fun saveLiveHistory(context: Context, live: LiveModel): Boolean {
-        if (!live.checkRight() && !DBUtils.checkSugarDbIsRight(context)) {
+        if (!live.checkRight() || !DBUtils.checkSugarDbIsRight(context)) {
             return false
         }
 
@@ -91,7 +91,7 @@ object LiveDBHelper {
     }
 
     fun deleteLiveHistory(context: Context, live : LiveModel): Boolean {
-        if (!live.checkRight() && !DBUtils.checkSugarDbIsRight(context)) {
+        if (!live.checkRight() || !DBUtils.checkSugarDbIsRight(context)) {
             return false
         }
 

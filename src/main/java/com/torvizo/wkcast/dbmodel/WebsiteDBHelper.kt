@@ -24,7 +24,7 @@ object WebsiteDBHelper {
     }
 
     fun getNetModelByUrl(context : Context, url: String): NetModel? {
-        if (TextUtils.isEmpty(url) && !DBUtils.checkSugarDbIsRight(context)) {
+        if (TextUtils.isEmpty(url) || !DBUtils.checkSugarDbIsRight(context)) {
             return null
         }
 
@@ -48,7 +48,7 @@ object WebsiteDBHelper {
     }
 
     fun saveWebsiteHistory(context: Context, netModel: NetModel): Boolean {
-        if (!netModel.checkRight() && !DBUtils.checkSugarDbIsRight(context)) {
+        if (!netModel.checkRight() || !DBUtils.checkSugarDbIsRight(context)) {
             return false
         }
 
@@ -72,7 +72,7 @@ object WebsiteDBHelper {
     }
 
     fun deleteWebsiteHistory(context: Context, netModel: NetModel): Boolean {
-        if (!netModel.checkRight() && !DBUtils.checkSugarDbIsRight(context)) {
+        if (!netModel.checkRight() || !DBUtils.checkSugarDbIsRight(context)) {
             return false
         }
 

@@ -1,0 +1,246 @@
+package com.torvizo.wkcast.main
+
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.LinearLayout
+import android.widget.ListView
+import android.widget.TextView
+import com.torvizo.stubs.backend.BackendServer
+import com.torvizo.wkcast.CastApplication
+import com.torvizo.wkcast.R
+import com.torvizo.wkcast.activity.NormalBrowserActivity
+import com.torvizo.wkcast.ad.AdConfigManager
+import com.torvizo.wkcast.ad.GdtNativeAd2Dialog
+import com.torvizo.wkcast.ad.GdtNativeAdDialog
+import com.torvizo.wkcast.browser.BrowserActivity
+import com.torvizo.wkcast.config.ApiClient
+import com.torvizo.wkcast.config.ConfigClient
+import com.torvizo.wkcast.dbmodel.LiveDBHelper
+import com.torvizo.wkcast.dbmodel.WebsiteDBHelper
+import com.torvizo.wkcast.live.LiveModel
+import com.torvizo.wkcast.net.NetModel
+import com.torvizo.wkcast.net.ViewType
+import com.torvizo.wkcast.util.SharedPrefsHelper
+import com.torvizo.wkcast.widget.BannerViewPager
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp")
+class HomePageTest {
+    private var backend: BackendServer? = null
+    private val app get() = CastApplication.getInstance()
+    private val noBackend = "http://127.0.0.1:9"
+
+    @After
+    fun tearDown() {
+        backend?.stop()
+        ApiClient.baseUrl = null
+        ConfigClient.liveSwitch.set(0)
+        ConfigClient.mainInterstitialSwitch.set(0)
+        ConfigClient.secondInterstitialSwitch.set(0)
+    }
+
+    private fun startBackend() {
+        backend = BackendServer.start(0)
+        ApiClient.baseUrl = backend!!.baseUrl()
+        // ad config fetched again on the next ask (an earlier test may have left a fetch unanswered)
+        AdConfigManager::class.java.getDeclaredMethod("onConfig", JSONObject::class.java)
+                .apply { isAccessible = true }.invoke(AdConfigManager.getInstance(), null)
+    }
+
+    private fun cachePage(json: String = File("stubs/data/api/website.json").readText().replace("{base}", noBackend)
+            .replace("{base_encoded}", Uri.encode(noBackend))) {
+        ApiClient.baseUrl = ApiClient.baseUrl ?: noBackend
+        SharedPrefsHelper.putPreference(app, "website_data", json)
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        for (i in 0 until 250) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+    }
+
+    private fun home(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+    private fun list(home: ActivityController<MainActivity>) = home.get().findViewById<ListView>(R.id.fragment_main_listview)
+
+    private fun rowTypes(list: ListView) = (0 until list.adapter.count).map { list.adapter.getItemViewType(it) }
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun homeShowsTheBackendsRowsThenTheCachedPageAtOnce() {
+        startBackend()
+        val list = list(home())
+        waitFor { list.visibility == View.VISIBLE }
+        assertEquals(listOf(ViewType.header(), ViewType.net(), ViewType.live(), ViewType.title(), ViewType.videoH(),
+                ViewType.videoH(), ViewType.title(), ViewType.video()), rowTypes(list))
+        val shown = texts(list)
+        assertTrue(shown.containsAll(listOf("新闻", "综艺", "CCTV-1 综合", "北京新闻", "热门电影", "星际旅行", "热播", "2小时", "综艺节目", "运动达人")))
+        assertEquals(1, list.findViewById<LinearLayout>(R.id.net_layout_point).childCount)
+        // the next start, with the backend gone, shows the page it kept
+        backend!!.stop()
+        ApiClient.baseUrl = noBackend
+        val again = list(home())
+        assertEquals(View.VISIBLE, again.visibility)
+        assertEquals(shown, texts(again))
+    }
+
+    @Test
+    fun rowsFollowTheirRules() {
+        val sites = JSONArray((1..12).map { JSONObject().put("name", "site$it").put("icon", "").put("router", if (it == 12) "" else "/page/s$it") })
+        val video = { name: String, router: String -> JSONObject().put("name", name).put("cover", "c").put("router", router) }
+        val group = JSONObject().put("type", "").put("data", JSONArray().put(JSONArray().put(video("v1", "/r")).put(video("bad", ""))))
+        cachePage(JSONObject().put("data", JSONObject().put("website", sites)
+                .put("often", JSONArray().put(JSONObject().put("id", "cctv1").put("name", "CCTV-1")))
+                .put("video", JSONArray().put(group))).toString())
+        ConfigClient.liveSwitch.set(1)
+        val list = list(home())
+        // 11 valid sites make two pages of dots; switch 1 leaves the live row out; no showtype: 2 a row
+        assertEquals(listOf(ViewType.net(), ViewType.title(), ViewType.videoH()), rowTypes(list))
+        assertEquals(2, list.findViewById<LinearLayout>(R.id.net_layout_point).childCount)
+        assertEquals(View.GONE, list.findViewById<View>(R.id.title).visibility)
+        assertEquals(View.INVISIBLE, list.findViewById<View>(R.id.video_item_h1).visibility)
+    }
+
+    @Test
+    fun errorViewRetriesOnceTheBackendIsUp() {
+        ApiClient.baseUrl = noBackend
+        val activity = home().get()
+        val error = activity.findViewById<View>(R.id.network_error)
+        waitFor { error.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, error.visibility)
+        startBackend()
+        activity.findViewById<View>(R.id.empty_base_text_sub).performClick()
+        val list = activity.findViewById<ListView>(R.id.fragment_main_listview)
+        waitFor { list.visibility == View.VISIBLE }
+        assertEquals(View.GONE, error.visibility)
+        assertEquals(8, list.adapter.count)
+    }
+
+    @Test
+    fun tilesOpenTheirRoutersPageAndWebsitesGoToTheHistory() {
+        cachePage()
+        val activity = home().get()
+        val list = activity.findViewById<ListView>(R.id.fragment_main_listview)
+        list.findViewById<BannerViewPager>(R.id.binner_main).getChildAt(0).performClick()
+        val banner = shadowOf(activity).nextStartedActivity
+        assertEquals(NormalBrowserActivity::class.java.name, banner.component!!.className)
+        assertEquals("今日新闻", banner.getStringExtra(NormalBrowserActivity.KEY_TITLE))
+        val page = Robolectric.buildActivity(NormalBrowserActivity::class.java, banner).setup().get()
+        assertEquals("$noBackend/files/pages/news.html", shadowOf(page.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
+        list.findViewById<View>(R.id.video_item_h0).performClick()
+        assertEquals("星际旅行", shadowOf(activity).nextStartedActivity.getStringExtra(NormalBrowserActivity.KEY_TITLE))
+        repeat(2) { list.findViewById<View>(R.id.net_item2).performClick() }
+        assertEquals("新闻", shadowOf(activity).nextStartedActivity.getStringExtra(NormalBrowserActivity.KEY_TITLE))
+        val history = WebsiteDBHelper.getWebsiteHistoryTop9(app)!!
+        assertEquals(listOf("新闻" to 2), history.map { it.netName to it.playerCount })
+    }
+
+    @Test
+    fun searchBoxesOpenTheBrowserAndSearchDeviceTheDeviceDialog() {
+        cachePage()
+        val activity = home().get()
+        val copy = activity.findViewById<View>(R.id.edit_text_layout_copy)
+        activity.findViewById<View>(R.id.edit_text_bg).performClick()
+        assertEquals(BrowserActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        activity.findViewById<View>(R.id.svMain).scrollTo(0, 400)
+        assertEquals(View.VISIBLE, copy.visibility)
+        activity.findViewById<View>(R.id.edit_text_bg_copy).performClick()
+        assertEquals(BrowserActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        activity.findViewById<View>(R.id.svMain).scrollTo(0, 0)
+        assertEquals(View.GONE, copy.visibility)
+        activity.findViewById<View>(R.id.search_device).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(activity.supportFragmentManager.findFragmentByTag("device_dialog"))
+    }
+
+    @Test
+    fun resumeShowsOnePopupInOrderAndTheFloatAd() {
+        cachePage()
+        startBackend()
+        ConfigClient.mainInterstitialSwitch.set(1)
+        ConfigClient.secondInterstitialSwitch.set(1)
+        SharedPrefsHelper.putPreference(app, "PUSH_VIDEO_SUCCESS", 6)
+        val home = home()
+        val fm = home.get().supportFragmentManager
+        fun popup(tag: String): android.support.v4.app.DialogFragment? {
+            waitFor { fm.findFragmentByTag(tag) != null }
+            return fm.findFragmentByTag(tag) as android.support.v4.app.DialogFragment?
+        }
+        fun title(dialog: android.support.v4.app.DialogFragment) = dialog.view!!.findViewById<TextView>(R.id.ad_title).text
+        fun resumeAgain(after: android.support.v4.app.DialogFragment) {
+            after.dismissAllowingStateLoss()
+            shadowOf(Looper.getMainLooper()).idle()
+            home.pause().resume()
+        }
+        val main = popup("gdt")!!
+        assertEquals("Ad gdt-main-interstitial", title(main))
+        assertNull(fm.findFragmentByTag("score_dialog"))
+        ConfigClient.mainInterstitialSwitch.set(0)
+        resumeAgain(main)
+        assertEquals("Ad gdt-second-interstitial", title(popup("gdt")!!))
+        ConfigClient.secondInterstitialSwitch.set(0)
+        resumeAgain(popup("gdt")!!)
+        val score = popup("score_dialog")!!
+        assertEquals(true, SharedPrefsHelper.getPreference(app, "SHOW_SCORE_DIALOG", false))
+        resumeAgain(score)
+        assertTrue(popup("GdtNativeAd2Dialog") is GdtNativeAd2Dialog)
+        assertNull(fm.findFragmentByTag("score_dialog"))
+        // the float ad shows and reports its tap
+        val floatAd = home.get().findViewById<View>(R.id.float_ad)
+        assertEquals(View.VISIBLE, floatAd.visibility)
+        floatAd.performClick()
+        val events = ShadowLog.getLogsForTag("Analytics").map { it.msg }
+        assertTrue(events.containsAll(listOf("float_ad_show2", "float_ad_click2", "self_ad_click: float_ad")))
+    }
+
+    @Test
+    fun liveHistoryRebuildsTheHomeLiveRow() {
+        cachePage()
+        val activity = home().get()
+        LiveDBHelper.saveLiveHistory(activity, LiveModel("浙江卫视", "", "u", "", "zhejiang"))
+        shadowOf(Looper.getMainLooper()).idle()
+        val row = activity.findViewById<View>(R.id.layout_live_item0)
+        assertEquals(listOf("浙江卫视", "CCTV-1 综合", "CCTV-5 体育", "湖南卫视"), texts(row.parent as View))
+    }
+
+    @Test
+    fun historyStoresCountPlaysAndKeepTheTop() {
+        for (i in 1..10) repeat(i) { WebsiteDBHelper.saveWebsiteHistory(app, NetModel("site$i", "", "/page/s$i")) }
+        assertFalse(WebsiteDBHelper.saveWebsiteHistory(app, NetModel("", "", "")))
+        WebsiteDBHelper.deleteWebsiteHistory(app, NetModel("site10", "", "/page/s10"))
+        assertEquals((9 downTo 1).map { "site$it" to it }, WebsiteDBHelper.getWebsiteHistoryTop9(app)!!.map { it.netName to it.playerCount })
+        for (i in 1..5) repeat(i) { LiveDBHelper.saveLiveHistory(app, LiveModel("live$i", "", "u$i", "", "id$i")) }
+        LiveDBHelper.replaceLiveHistoryPlayUrl(app, "id5", "new")
+        val top = LiveDBHelper.getLiveHistoryTop4(app)!!
+        assertEquals(listOf("id5" to 5, "id4" to 4, "id3" to 3, "id2" to 2), top.map { it.liveId to it.playerCount })
+        assertEquals("new", top[0].livePlayUrl)
+    }
+}
