@@ -1,6 +1,7 @@
 package com.torvizo.wkcast.config
 
 import android.app.Activity
+import android.net.Uri
 import android.os.Looper
 import com.torvizo.stubs.backend.BackendServer
 import com.torvizo.wkcast.CastApplication
@@ -110,7 +111,7 @@ class BackendTest {
         assertTrue((0 until banners.length()).all { BannerModel(banners.getJSONObject(it)).checkRight() })
         val routers = home.getJSONArray("website").let { w -> (0 until w.length()).map { w.getJSONObject(it).getString("router") } }
         assertTrue(routers.containsAll(listOf("/page/localimage", "/page/localmusic")))
-        assertTrue(routers.any { it.startsWith("/page/normalbrowser?targetUrl=" + backend.baseUrl() + "/files/pages/") })
+        assertTrue(routers.any { it.startsWith("/page/normalbrowser?targetUrl=" + Uri.encode(backend.baseUrl()) + "/files/pages/") })
         assertEquals(2, home.getJSONArray("video").length())
 
         val activity = Robolectric.buildActivity(Activity::class.java).get()
