@@ -23,7 +23,7 @@ import com.torvizo.wkcast.ad.AdCallbacks
 import com.torvizo.wkcast.ad.BaseNativeAd
 import com.torvizo.wkcast.ad.GeneralNativeExpress
 import com.torvizo.wkcast.browser.BrowserActivity
-import com.torvizo.wkcast.event.AdVisibilityEvent as HomeDialogEvent
+import com.torvizo.wkcast.event.AdVisibilityEvent
 import com.torvizo.wkcast.event.SharedHolder
 import com.torvizo.wkcast.event.model.LiveChangedEvent
 import com.torvizo.wkcast.dbmodel.BannerListModel
@@ -387,7 +387,7 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
     }
 
     @com.squareup.otto.Subscribe
-    fun onHomeDialogStateChange(event : HomeDialogEvent) {
+    fun onHomeDialogStateChange(event : AdVisibilityEvent) {
         dialogIsShowing = event.isVisible();
     }
 
