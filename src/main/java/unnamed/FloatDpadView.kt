@@ -13,7 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.animation.DecelerateInterpolator
-import com.i.a.h
+import com.squareup.otto.Subscribe
 import com.torvizo.wkcast.R
 import com.torvizo.wkcast.device.PlayingStatus
 import com.torvizo.wkcast.event.SharedHolder
@@ -31,9 +31,9 @@ import java.lang.ref.WeakReference
 class FloatDpadView private constructor(context: Context) {
 
 	companion object {
-		private val BALL_WIDTH = 66
-		private val DY = 60
-		private val DX = 10
+		private val BALL_WIDTH = 66f
+		private val DY = 60f
+		private val DX = 10f
 
 		private var instance: FloatDpadView? = null
 
@@ -152,7 +152,7 @@ class FloatDpadView private constructor(context: Context) {
 	// 展示悬浮球
 	@SuppressLint("RtlHardcoded")
 	fun showFloatView() {
-		val model = ControlHeartbeatHelper.getInstance().controlHeartbeatModel
+		val model = ControlHeartbeatHelper.instance.getControlHeartbeatModel()
 		// The ball appears at once only while playing or paused. Registration still happens, so
 		// later heartbeats can show it.
 		if (model?.status == PlayingStatus.PLAYING || model?.status == PlayingStatus.PAUSED) {
@@ -375,7 +375,7 @@ class FloatDpadView private constructor(context: Context) {
 		}
 	}
 
-	@h
+	@Subscribe
 	fun onControlHeartbeatModelArrived(model: ControlHeartbeatModel) {
 		// Only PLAYING and PAUSED keep the ball visible. Every other status removes it.
 		when (model.status) {

@@ -27,6 +27,11 @@ public class ImmersionBar {
         return this;
     }
 
+    public ImmersionBar transparentStatusBar() {
+        color = Color.TRANSPARENT;
+        return this;
+    }
+
     /** How much the bar is darkened (0 leaves the colour as it is). */
     public ImmersionBar statusBarAlpha(float alpha) {
         this.alpha = alpha;

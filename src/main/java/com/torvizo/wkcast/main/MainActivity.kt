@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity
 import com.torvizo.wkcast.R
 import com.torvizo.wkcast.maintab.TabBallAdapter
 import com.torvizo.wkcast.maintab.TabBallGroup
+import unnamed.FloatDpadView
 
 /**
  * The launcher: the tab bar at the bottom, and above it the page of the checked tab.
@@ -22,6 +23,16 @@ class MainActivity : AppCompatActivity() {
         tabs.checkPosition(0)
         SdkSwitchHelper.checkCdjmSwitch(this)
         SdkSwitchHelper.checkYbkjSwitch(this)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        FloatDpadView.getInstance(this).showFloatView()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        FloatDpadView.getInstance(this).dismissFloatView()
     }
 
     private fun showPage(tabId: Int) {

@@ -10,11 +10,15 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import com.alibaba.android.arouter.facade.annotation.Route
-import com.j.aa
-import com.j.i
-import com.j.v
-import com.j.y
+import com.gyf.barlibrary.ImmersionBar
 import com.qq.e.ads.nativ.NativeExpressADView
+import com.squareup.otto.Subscribe
+import com.transitionseverywhere.ChangeBounds
+import com.transitionseverywhere.Fade
+import com.transitionseverywhere.Slide
+import com.transitionseverywhere.TransitionManager
+import com.transitionseverywhere.TransitionSet
+import com.transitionseverywhere.extra.Scale
 import com.torvizo.wkcast.WeakHandler
 import com.torvizo.wkcast.R
 import com.torvizo.wkcast.RouterUtils
@@ -110,9 +114,9 @@ class PlayControlActivity : BaseActivity(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        com.d.a.e_2.a(this).a().f()
+        ImmersionBar.with(this).transparentStatusBar().init()
         setContentView(R.layout.activity_play_control)
-        model = ControlHeartbeatHelper.getInstance().controlHeartbeatModel
+        model = ControlHeartbeatHelper.instance.getControlHeartbeatModel()
         handler = PlayControlActivityHandler(this)
         volumeControlFragment = supportFragmentManager.findFragmentById(R.id.volume_control_fragment) as VolumeControlFragment
         playContorlFragment = supportFragmentManager.findFragmentById(R.id.play_control_fragment) as PlayControlFragment
@@ -170,7 +174,7 @@ class PlayControlActivity : BaseActivity(), View.OnClickListener {
     }
 
     @Suppress("unused", "UNUSED_PARAMETER")
-    @com.i.a.h
+    @Subscribe
     fun onControlHeartbeatModelArrived(model: ControlHeartbeatModel) {
         this.model = model
         if (model.status == PlayingStatus.STOPPED || model.status == PlayingStatus.INIT) {
@@ -199,36 +203,36 @@ class PlayControlActivity : BaseActivity(), View.OnClickListener {
 
     fun updateDpadControlBoard(isZoomin: Boolean) {
         if (isZoomin) {
-            val transitionSet = aa()
-            val slide = v(Gravity.BOTTOM)
-            transitionSet.b(slide.c(mAdLayout))
-            val mi = com.j.a.a_2(0.85f)
-            transitionSet.b(mi.c(buttonStop))
-            val me = com.j.a.a_2(0.85f)
-            transitionSet.b(me.c(navigator))
-            val disappear = com.j.d_2()
-            transitionSet.b(disappear)
-            transitionSet.b(i())
-            transitionSet.c(CONTROL_BAR_ANIM_INTERVAL)
-            y.a(relativeLayout, transitionSet)
+            val transitionSet = TransitionSet()
+            val slide = Slide(Gravity.BOTTOM)
+            transitionSet.addTransition(slide.addTarget(mAdLayout))
+            val mi = Scale(0.85f)
+            transitionSet.addTransition(mi.addTarget(buttonStop))
+            val me = Scale(0.85f)
+            transitionSet.addTransition(me.addTarget(navigator))
+            val disappear = Fade()
+            transitionSet.addTransition(disappear)
+            transitionSet.addTransition(ChangeBounds())
+            transitionSet.setDuration(CONTROL_BAR_ANIM_INTERVAL)
+            TransitionManager.beginDelayedTransition(relativeLayout, transitionSet)
             mAdLayout.visibility = View.VISIBLE
             buttonStop.scaleX = 0.85f
             buttonStop.scaleY = 0.85f
             navigator.scaleX = 0.85f
             navigator.scaleY = 0.85f
         } else {
-            val transitionSet = aa()
-            val slide = v()
-            transitionSet.b(slide.c(mAdLayout))
-            val mi = com.j.a.a_2(1f)
-            transitionSet.b(mi.c(buttonStop))
-            val me = com.j.a.a_2(1f)
-            transitionSet.b(me.c(navigator))
-            val disappear = com.j.d_2()
-            transitionSet.b(disappear)
-            transitionSet.b(i())
-            transitionSet.c(CONTROL_BAR_ANIM_INTERVAL)
-            y.a(relativeLayout, transitionSet)
+            val transitionSet = TransitionSet()
+            val slide = Slide()
+            transitionSet.addTransition(slide.addTarget(mAdLayout))
+            val mi = Scale(1f)
+            transitionSet.addTransition(mi.addTarget(buttonStop))
+            val me = Scale(1f)
+            transitionSet.addTransition(me.addTarget(navigator))
+            val disappear = Fade()
+            transitionSet.addTransition(disappear)
+            transitionSet.addTransition(ChangeBounds())
+            transitionSet.setDuration(CONTROL_BAR_ANIM_INTERVAL)
+            TransitionManager.beginDelayedTransition(relativeLayout, transitionSet)
             mAdLayout.visibility = View.GONE
             buttonStop.scaleX = 1f
             buttonStop.scaleY = 1f

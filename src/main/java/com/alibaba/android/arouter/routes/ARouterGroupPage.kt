@@ -12,5 +12,6 @@ import com.torvizo.wkcast.activity.NormalBrowserActivity
 public class `ARouter$$Group$$page` : IRouteGroup {
   public override fun loadInto(atlas: MutableMap<String, RouteMeta>) {
     atlas["/page/normalbrowser"] = RouteMeta.build(RouteType.ACTIVITY, NormalBrowserActivity::class.java, "/page/normalbrowser", "page", null, -1, Int.MIN_VALUE)
+    atlas["/page/playcontrol"] = RouteMeta.build(RouteType.ACTIVITY, com.torvizo.wkcast.playcontrol.PlayControlActivity::class.java, "/page/playcontrol", "page", null, -1, Int.MIN_VALUE)
   }
 }
