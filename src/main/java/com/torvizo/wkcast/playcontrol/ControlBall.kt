@@ -11,7 +11,7 @@ import com.torvizo.wkcast.util.DimensionUtils
 class ControlBall(context: Context) : TextView(context) {
 
     fun initBall() {
-        val size = DimensionUtils.dpToPx(context, 66f)
+        val size = DimensionUtils.dp2px(context, 66f)
         setWidth(size)
         setHeight(size)
         gravity = Gravity.CENTER

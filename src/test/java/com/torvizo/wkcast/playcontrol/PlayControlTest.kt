@@ -76,7 +76,7 @@ class PlayControlTest {
         val file = File(app.cacheDir, "play.mp4").apply { writeBytes(ByteArray(StandInTv.BYTES_PER_SECOND * 120)) }
         var cast = false
         device.castVideo(app, Video(LocalHttpServer.instance.getLocalVideoUrl(file.path), "clip"), object : CastListener {
-            override fun onSuccess() { cast = true }
+            override fun onCastSuccess() { cast = true }
         }, "test")
         waitFor("playing") { cast && model.status == PlayingStatus.PLAYING && model.duration == 120000L }
         return device
@@ -96,7 +96,7 @@ class PlayControlTest {
         touch(ball, MotionEvent.ACTION_DOWN, 100f, 100f)
         touch(ball, MotionEvent.ACTION_MOVE, 160f, 300f)
         touch(ball, MotionEvent.ACTION_UP, 160f, 300f)
-        val edge = launcher.get().windowManager.defaultDisplay.width / 2 - DimensionUtils.dpToPx(app, 66f) / 2
+        val edge = launcher.get().windowManager.defaultDisplay.width / 2 - DimensionUtils.dp2px(app, 66f) / 2
         waitFor("snapped to the right edge") { (ball.layoutParams as WindowManager.LayoutParams).x == edge }
         assertEquals(edge, app.getSharedPreferences("FloatViewParams", 0).getInt("X", 0))
         assertNull(shadowOf(launcher.get()).nextStartedActivity)

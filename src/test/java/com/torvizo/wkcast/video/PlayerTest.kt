@@ -153,6 +153,7 @@ class PlayerTest {
         assertEquals(2, shadowOf(choose).resultCode)
         assertTrue(CastManager.DeviceManager.getInstance().getCurrentDevice() is WKRemoteDevice)
 
+        val castAt = System.currentTimeMillis()
         shadowOf(player).receiveResult(asked.intent, 2, null)
         val hud = ShadowDialog.getLatestDialog()
         assertTrue(hud.isShowing)
@@ -162,7 +163,8 @@ class PlayerTest {
         assertEquals(url, tv.playingUrl)
         val heartbeat = { ControlHeartbeatHelper.instance.getControlHeartbeatModel() }
         idleUntil("TV heartbeat") { heartbeat()?.duration == 10000L }
-        assertTrue(heartbeat()!!.position in 3000L..5000L)
+        // the TV started at the player's 3 s and has moved on since, in real time
+        assertTrue(heartbeat()!!.position in 3000L..4000L + System.currentTimeMillis() - castAt)
         tv.heartbeatMillis = 3000
     }
 
