@@ -17,6 +17,8 @@ import com.torvizo.wkcast.ad.chuanshanjia.CSJFullScreenAd
 import com.torvizo.wkcast.ad.chuanshanjia.CSJNativeExpressAd
 import com.torvizo.wkcast.ad.chuanshanjia.CSJSdkManager
 import com.torvizo.wkcast.ad.chuanshanjia.CSJSplashAd
+import com.torvizo.wkcast.config.ConfigClient
+import com.torvizo.wkcast.util.SharedPrefsHelper
 
 /**
  * Loads the ad of a slot: AdConfigManager names the source, AdEntry's class for it says which SDK
@@ -39,10 +41,15 @@ object AdCallbacks {
         fun onAdClosed(ad: BaseNativeAd?) {}
     }
 
-    /** Whether the cast result page offers sharing in place of the ad. */
+    /**
+     * Whether sharing is offered in place of the cast result and its ad (and a failed cast shows no
+     * result page): the backend gives a share page and the user has cast successfully before
+     * (PUSH_VIDEO_SUCCESS, which the result page has already counted for a success it shows).
+     */
     object ShareEligibility {
         @JvmStatic
-        fun check(activity: Activity): Boolean = false
+        fun check(activity: Activity): Boolean = ConfigClient.shareUrl.value().isNotEmpty() &&
+                SharedPrefsHelper.getPreference(activity, SharedPrefsHelper.PUSH_VIDEO_SUCCESS, 0) as Int > 1
     }
 
     /** The last ad loaded for each slot. */

@@ -13,12 +13,12 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.gyf.barlibrary.ImmersionBar
-import com.j.aa
-import com.j.d
-import com.j.i
-import com.j.m
-import com.j.v
-import com.j.y
+import com.transitionseverywhere.ChangeBounds
+import com.transitionseverywhere.ChangeTransform
+import com.transitionseverywhere.Fade
+import com.transitionseverywhere.Slide
+import com.transitionseverywhere.TransitionManager
+import com.transitionseverywhere.TransitionSet
 import com.torvizo.wkcast.R
 import com.torvizo.wkcast.activity.NormalBrowserActivity
 import com.torvizo.wkcast.ad.chuanshanjia.CSJAd
@@ -26,7 +26,7 @@ import com.torvizo.wkcast.ad.chuanshanjia.CSJNativeExpressAd
 import com.torvizo.wkcast.config.ConfigClient
 import com.torvizo.wkcast.dbmodel.CastVideoDBHelper
 import com.torvizo.wkcast.dbmodel.CastVideoHistory
-import com.torvizo.wkcast.PageRouter
+import com.torvizo.wkcast.RouterUtils.PageRouter
 import com.torvizo.wkcast.share.ShareHelper
 import com.torvizo.wkcast.analytics.Analytics
 import com.torvizo.wkcast.util.DimensionUtils
@@ -101,7 +101,7 @@ class PushVideoActivity: AppCompatActivity(), View.OnClickListener {
         mImmersionBar.init()
         setContentView(R.layout.activity_push_video)
         mAdLayout = findViewById(R.id.ad_layout)
-        val width = DimensionUtils.screenWidth(this) / DimensionUtils.screenHeight(this) - 40
+        val width = DimensionUtils.screenWidth(this) / resources.displayMetrics.density - 40
         adLoader.load(this, "web_results_ad", width.toInt())
         adLoader.attach(mAdLayout, object : AdCallbacks.AdListener {
             override fun onAdReceived(baseAd: BaseNativeAd?) {
@@ -213,15 +213,15 @@ class PushVideoActivity: AppCompatActivity(), View.OnClickListener {
     }
 
     private fun animateToResult() {
-        val transition = aa()
-        val fadeTransition = m(2)
-        transition.b(fadeTransition.c(mPushVideoIng))
-        val slideTransition = v(Gravity.BOTTOM)
-        transition.b(slideTransition.c(mPushVideoResult))
-        transition.b(d())
-        transition.b(i())
-        transition.c(300L)
-        y.a(mParent, transition)
+        val transition = TransitionSet()
+        val fadeTransition = Fade(2)
+        transition.addTransition(fadeTransition.addTarget(mPushVideoIng))
+        val slideTransition = Slide(Gravity.BOTTOM)
+        transition.addTransition(slideTransition.addTarget(mPushVideoResult))
+        transition.addTransition(ChangeBounds())
+        transition.addTransition(ChangeTransform())
+        transition.setDuration(300L)
+        TransitionManager.beginDelayedTransition(mParent, transition)
         mPushVideoIng.visibility = View.GONE
         if (AdCallbacks.ShareEligibility.check(this)) rlShareLayout.visibility = View.VISIBLE
         else {
