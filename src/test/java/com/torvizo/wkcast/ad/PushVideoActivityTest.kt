@@ -1,0 +1,91 @@
+package com.torvizo.wkcast.ad
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.torvizo.wkcast.R
+import com.torvizo.wkcast.config.ConfigClient
+import com.torvizo.wkcast.dbmodel.CastVideoDBHelper
+import com.torvizo.wkcast.util.SharedPrefsHelper
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class PushVideoActivityTest {
+
+    @After
+    fun resetShareUrl() = ConfigClient.shareUrl.set("")
+
+    /** The page as JSMaster starts it (status 0), then status updates as JSMaster sends them. */
+    private fun start(): ActivityController<PushVideoActivity> {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        PushVideoActivity.startThis(host, PushVideoActivity.STATUS_ING, null)
+        return Robolectric.buildActivity(PushVideoActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+    }
+
+    private fun ActivityController<PushVideoActivity>.status(status: PlayVideoStatus): PushVideoActivity {
+        newIntent(Intent().putExtra(PushVideoActivity.STATUS, status.type).putExtra(PushVideoActivity.PLAY_VIDEO_STATUS, status))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        return get()
+    }
+
+    private fun PushVideoActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+
+    private fun PushVideoActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun castingThenSuccessSavesTheHistoryAndShowsTheResult() {
+        val page = start()
+        assertTrue(page.get().shown(R.id.push_video_ing))
+        val pushes = SharedPrefsHelper.getPreference(page.get(), "PUSH_VIDEO_SUCCESS", 0) as Int
+        val activity = page.status(PlayVideoStatus(1, "", "play_web_video_succeed", "http://127.0.0.1/v.html", "A video", "http://127.0.0.1/f.ico"))
+        assertFalse(activity.shown(R.id.push_video_ing))
+        assertTrue(activity.shown(R.id.push_video_status))
+        assertFalse(activity.shown(R.id.rl_push_share_layout))
+        assertEquals("投屏成功", activity.text(R.id.push_video_status_title))
+        assertEquals(pushes + 1, SharedPrefsHelper.getPreference(activity, "PUSH_VIDEO_SUCCESS", 0))
+        assertEquals("http://127.0.0.1/v.html", SharedPrefsHelper.getPreference(activity, "lastvisitvidoepage", ""))
+        val history = CastVideoDBHelper.getVideoHistoryByMD5(activity, "http://127.0.0.1/v.html")!!
+        assertEquals("A video" to "http://127.0.0.1/f.ico", history.videoTitle to history.videoPic)
+        activity.findViewById<View>(R.id.close).performClick()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun failureShowsItsCodeAndTheHelpLinkOrAFallbackText() {
+        val page = start()
+        var activity = page.status(PlayVideoStatus(2, "404", "play_web_video_failed", "", "", ""))
+        assertEquals("投屏失败", activity.text(R.id.push_video_status_title))
+        assertEquals("错误码：404", activity.text(R.id.push_video_status_des))
+        activity.findViewById<View>(R.id.push_video_status_method).performClick()
+        val help = shadowOf(activity.application).nextStartedActivity
+        assertEquals("http://static.example/help/helppage/sjsb.html", help.getStringExtra("targetUrl"))
+        activity = page.status(PlayVideoStatus(2, "timeout", "play_web_video_failed", "", "", ""))
+        assertEquals("获取视频地址失败", activity.text(R.id.push_video_status_des))
+    }
+
+    @Test
+    fun shareIsOfferedOnceAShareUrlIsSetAndTheUserHasCastBefore() {
+        ConfigClient.shareUrl.set("http://127.0.0.1/share.html")
+        var activity = start().get()
+        SharedPrefsHelper.putPreference(activity, "PUSH_VIDEO_SUCCESS", 1)
+        assertFalse(AdCallbacks.ShareEligibility.check(activity))
+        activity = start().status(PlayVideoStatus(1, "", "play_web_video_succeed", "http://127.0.0.1/v.html", "", null))
+        assertTrue(AdCallbacks.ShareEligibility.check(activity))
+        assertTrue(activity.shown(R.id.rl_push_share_layout))
+        assertFalse(activity.shown(R.id.push_video_status))
+        ConfigClient.shareUrl.set("")
+        assertFalse(AdCallbacks.ShareEligibility.check(activity))
+    }
+}
