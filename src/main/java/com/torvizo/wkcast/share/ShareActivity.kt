@@ -30,7 +30,6 @@ import com.torvizo.wkcast.http.okhttp.Header
 import com.torvizo.wkcast.http.okhttp.JsonHttpResponseHandler
 import com.torvizo.wkcast.util.ChannelUtil
 import com.torvizo.wkcast.util.DimensionUtils
-import kotlinx.android.synthetic.main.activity_share.*
 import java.util.Calendar
 import org.json.JSONArray
 import org.json.JSONException
@@ -206,7 +205,7 @@ class ShareActivity : BaseActivity(), View.OnClickListener, UMShareListener {
         circleItem.setOnClickListener(this)
         sinaItem.setOnClickListener(this)
         qqItem.setOnClickListener(this)
-        btn_cancel.setOnClickListener(this)
+        findViewById<View>(R.id.btn_cancel).setOnClickListener(this)
 
         Analytics.logEventWithValue(this, "share_page_show", fromPage)
         val cal = Calendar.getInstance()

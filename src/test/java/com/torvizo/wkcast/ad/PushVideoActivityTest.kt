@@ -4,14 +4,18 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
+import com.torvizo.stubs.backend.BackendServer
 import com.torvizo.wkcast.R
+import com.torvizo.wkcast.config.ApiClient
 import com.torvizo.wkcast.config.ConfigClient
 import com.torvizo.wkcast.dbmodel.CastVideoDBHelper
 import com.torvizo.wkcast.util.SharedPrefsHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -85,7 +90,36 @@ class PushVideoActivityTest {
         assertTrue(AdCallbacks.ShareEligibility.check(activity))
         assertTrue(activity.shown(R.id.rl_push_share_layout))
         assertFalse(activity.shown(R.id.push_video_status))
+        activity.findViewById<View>(R.id.rl_share_btn).performClick()
+        val share = shadowOf(activity).nextStartedActivity
+        assertEquals("com.torvizo.wkcast.share.ShareActivity", share.component!!.className)
+        assertEquals(listOf("http://127.0.0.1/share.html", "video_push"), listOf("shareUrl", "fromPage").map { share.getStringExtra(it) })
+        assertEquals(3, share.getIntExtra("fromType", 0))
         ConfigClient.shareUrl.set("")
         assertFalse(AdCallbacks.ShareEligibility.check(activity))
+    }
+
+    @Test
+    fun successShowsTheExpressAdAndCloseAdOpensNoPage() {
+        val backend = BackendServer.start(0)
+        ApiClient.baseUrl = backend.baseUrl()
+        AdConfigManager.getInstance().onConfig(null)
+        try {
+            val page = start()
+            val until = System.currentTimeMillis() + 5000
+            while (!page.get().adLoader.isAdReady() && System.currentTimeMillis() < until) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(10)
+            }
+            val activity = page.status(PlayVideoStatus(1, "", "play_web_video_succeed", "", "", null))
+            assertTrue(activity.shown(R.id.ad_layout))
+            assertEquals(1, activity.findViewById<ViewGroup>(R.id.ad_layout).childCount)
+            activity.findViewById<View>(R.id.tv_ad_close).performClick()
+            assertTrue(ShadowLog.getLogsForTag("Analytics").any { it.msg == "CLOSE_AD_PUSH_VIDEO_CLICK" })
+            assertNull(shadowOf(activity).nextStartedActivity) // "/page/pay" has no page
+        } finally {
+            backend.stop()
+            ApiClient.baseUrl = null
+        }
     }
 }
