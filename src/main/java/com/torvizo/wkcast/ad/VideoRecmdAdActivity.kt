@@ -10,17 +10,19 @@ import android.view.animation.TranslateAnimation
 import android.widget.ImageView
 import android.widget.TextView
 import com.bumptech.glide.Glide
-import com.k.a.h
+import com.gyf.barlibrary.ImmersionBar
+import com.squareup.otto.Subscribe
 import com.torvizo.wkcast.WeakHandler
 import com.torvizo.wkcast.R
 import com.torvizo.wkcast.activity.BaseActivity
-import com.torvizo.wkcast.event.AppEventBus
+import com.torvizo.wkcast.RouterUtils.PageRouter
+import com.torvizo.wkcast.analytics.Analytics
+import com.torvizo.wkcast.event.SharedHolder
 import com.torvizo.wkcast.dbmodel.CastVideoHistory
-import com.torvizo.wkcast.dbmodel.CastVideoHistoryStore
-import com.torvizo.wkcast.player.VideoLauncher
+import com.torvizo.wkcast.dbmodel.CastVideoDBHelper
 import com.torvizo.wkcast.util.SharedPrefsHelper
 import com.torvizo.wkcast.net.VideoModel
-import com.torvizo.wkcast.tip.TipHelper
+import com.torvizo.wkcast.tip.TipManager
 
 class VideoRecmdAdActivity : BaseActivity(), View.OnClickListener {
 
@@ -51,12 +53,12 @@ class VideoRecmdAdActivity : BaseActivity(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val tintManager = com.d.a.e_2.a(this)
+        val tintManager = ImmersionBar.with(this)
         setImmersionBar(tintManager)
-        getImmersionBar().a(R.color.pstsTabBackground)
-        getImmersionBar().b(0f)
-        getImmersionBar().a(true, 0.2f)
-        getImmersionBar().f()
+        getImmersionBar().statusBarColor(R.color.pstsTabBackground)
+        getImmersionBar().statusBarAlpha(0f)
+        getImmersionBar().statusBarDarkFont(true, 0.2f)
+        getImmersionBar().init()
         setContentView(R.layout.activity_video_recmd)
         findViewById<View>(R.id.btn_close).setOnClickListener(this)
         mTPStatusPic = findViewById(R.id.tp_status_pic) as ImageView
@@ -115,7 +117,7 @@ class VideoRecmdAdActivity : BaseActivity(), View.OnClickListener {
                     "video_recmd_activity_click_video",
                     title
                 )
-                VideoLauncher.launch(video.url(), this)
+                PageRouter.openPage(video.router, this)
                 finish()
             }
         }
@@ -245,7 +247,7 @@ class VideoRecmdAdActivity : BaseActivity(), View.OnClickListener {
         super.onResume()
         isResume = true
         // The page is subscribed to the event bus only while it is resumed.
-        AppEventBus.getInstance().register(this)
+        SharedHolder.getInstance().register(this)
         // Each resume starts a fresh 5000 ms timer. onPause clears every pending message, so time
         // spent paused never counts toward it.
         mHandler.sendEmptyMessageDelayed(MSG_FINISH_ACTIVITY, DELAY_TIME)
@@ -256,7 +258,7 @@ class VideoRecmdAdActivity : BaseActivity(), View.OnClickListener {
         isResume = false
         // The ad is paused together with the page.
         mADData?.pause()
-        AppEventBus.getInstance().unregister(this)
+        SharedHolder.getInstance().unregister(this)
         mHandler.removeCallbacksAndMessages(null)
     }
 
@@ -273,19 +275,18 @@ class VideoRecmdAdActivity : BaseActivity(), View.OnClickListener {
     /**
      * Event Bus 事件：视频推送通知
      */
-    @h
+    @Subscribe
     fun onVideoPushStatusArrived(playVideoStatus: PlayVideoStatus) {
-        // Status 1 means the push failed and status 2 means it succeeded. Any other status is
-        // ignored.
-        when (playVideoStatus.status()) {
+        // Only a failed or a succeeded push is shown; any other status is ignored.
+        when (playVideoStatus.type) {
             // 推送失败
-            1 -> {
+            PushVideoActivity.STATUS_FAILED -> {
                 mTPLayoutError.visibility = View.VISIBLE
                 mTPLayoutIng.visibility = View.GONE
                 mTPLayoutSuccess.visibility = View.GONE
 
-                if (!TextUtils.isEmpty(playVideoStatus.msg())) {
-                    mTPMsgError.text = getString(R.string.tp_msg_failed2, playVideoStatus.msg())
+                if (!TextUtils.isEmpty(playVideoStatus.errorCode)) {
+                    mTPMsgError.text = getString(R.string.tp_msg_failed2, playVideoStatus.errorCode)
                 } else {
                     mTPMsgError.text = getString(R.string.tp_msg_failed)
                 }
@@ -295,8 +296,8 @@ class VideoRecmdAdActivity : BaseActivity(), View.OnClickListener {
                 reportPlayError(playVideoStatus)
             }
             // 推送成功
-            2 -> {
-                TipHelper.hideTip(this)
+            PushVideoActivity.STATUS_SUCCEED -> {
+                TipManager.hideTip(this)
                 mTPLayoutError.visibility = View.GONE
                 mTPLayoutIng.visibility = View.GONE
                 mTPLayoutSuccess.visibility = View.VISIBLE
@@ -314,7 +315,7 @@ class VideoRecmdAdActivity : BaseActivity(), View.OnClickListener {
      * @param status 视频播放状态
      */
     private fun reportPlayError(status: PlayVideoStatus) {
-        val eventName = status.eventName()
+        val eventName = status.reason
         Analytics.onEvent(this@VideoRecmdAdActivity, eventName)
     }
 
@@ -322,8 +323,8 @@ class VideoRecmdAdActivity : BaseActivity(), View.OnClickListener {
      * 播放成功之后的处理逻辑
      */
     private fun handlePlaySuccess(status: PlayVideoStatus) {
-        val videoUrl = status.url()
-        var videoName: String? = status.title()
+        val videoUrl = status.pageUrl
+        var videoName: String? = status.pageTitle
         // When the title is null or empty, the app name is used instead, so videoName is never
         // null after this point.
         if (videoName.isNullOrEmpty()) {
@@ -335,13 +336,13 @@ class VideoRecmdAdActivity : BaseActivity(), View.OnClickListener {
             SharedPrefsHelper.putPreference(this@VideoRecmdAdActivity, "lastvisitvidoepage", videoUrl)
             SharedPrefsHelper.putPreference(this@VideoRecmdAdActivity, "lastvisitvideopagetitle", videoName!!)
         }
-        Analytics.onEvent(this@VideoRecmdAdActivity, status.eventName())
+        Analytics.onEvent(this@VideoRecmdAdActivity, status.reason)
         // A history entry needs both a non-empty URL and a name.
         if (!videoUrl.isNullOrEmpty() && !videoName.isNullOrEmpty()) {
-            val imgUrl = status.cover()
+            val imgUrl = status.videoUrl
             val ts = System.currentTimeMillis()
             val castVideoHistory = CastVideoHistory(imgUrl, videoUrl!!, videoName!!, true, ts)
-            CastVideoHistoryStore.insert(this@VideoRecmdAdActivity, castVideoHistory)
+            CastVideoDBHelper.saveVideoHistory(this@VideoRecmdAdActivity, castVideoHistory)
         }
         // The success counter is kept across launches. For example, a stored 3 becomes 4, and a
         // missing value starts at 0.
@@ -350,7 +351,7 @@ class VideoRecmdAdActivity : BaseActivity(), View.OnClickListener {
         isPlaySucceed = true
         // This is the success half of the finish rule. If the timer has not fired yet, the handler
         // finishes the page later.
-        if (isOverTime && TipHelper.isTipShowing(this@VideoRecmdAdActivity)) {
+        if (isOverTime && TipManager.isTipShowing(this@VideoRecmdAdActivity)) {
             finish()
         }
     }
@@ -368,7 +369,7 @@ class VideoRecmdAdActivity : BaseActivity(), View.OnClickListener {
             // matter.
             if (msg.what == activity.MSG_FINISH_ACTIVITY) {
                 activity.isOverTime = true
-                if (activity.isPlaySucceed && TipHelper.isTipShowing(activity)) {
+                if (activity.isPlaySucceed && TipManager.isTipShowing(activity)) {
                     activity.finish()
                 }
             }
