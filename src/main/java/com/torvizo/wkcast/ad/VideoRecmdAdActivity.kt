@@ -111,7 +111,7 @@ class VideoRecmdAdActivity : BaseActivity(), View.OnClickListener {
             R.id.recmd_video0, R.id.recmd_video1, R.id.recmd_video2 -> {
                 // This cast depends on the tag that setRecmdVideoData set on the filled slot.
                 val video = v.tag as VideoModel
-                val title = video.title()
+                val title = video.name
                 Analytics.onEventWithLabel(
                     this@VideoRecmdAdActivity,
                     "video_recmd_activity_click_video",
@@ -149,13 +149,13 @@ class VideoRecmdAdActivity : BaseActivity(), View.OnClickListener {
                 if (mRecmdVideoList.size > x) {
                     viewGroup.visibility = View.VISIBLE
                     val tpVideoModel = mRecmdVideoList[x]
-                    if (TextUtils.isEmpty(tpVideoModel.title())) {
+                    if (TextUtils.isEmpty(tpVideoModel.name)) {
                         titleTv.visibility = View.GONE
                     } else {
                         titleTv.visibility = View.VISIBLE
-                        titleTv.text = tpVideoModel.title()
+                        titleTv.text = tpVideoModel.name
                     }
-                    Glide.with(this@VideoRecmdAdActivity).load(tpVideoModel.image()).into(thumbnailImg)
+                    Glide.with(this@VideoRecmdAdActivity).load(tpVideoModel.pic).into(thumbnailImg)
                     // The tag carries the video to onClick. Only filled slots receive a click
                     // listener.
                     viewGroup.tag = tpVideoModel
