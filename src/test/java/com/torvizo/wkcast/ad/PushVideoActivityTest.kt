@@ -1,6 +1,7 @@
 package com.torvizo.wkcast.ad
 
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -45,6 +46,10 @@ class PushVideoActivityTest {
         return get()
     }
 
+    /** ARouter starts a page without an activity from the Application it was first given: this test's, from here on. */
+    private fun routeFrom(app: Application) = Class.forName("com.alibaba.android.arouter.launcher._ARouter")
+            .getDeclaredField("mContext").apply { isAccessible = true }.set(null, app)
+
     private fun PushVideoActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
     private fun PushVideoActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -73,6 +78,7 @@ class PushVideoActivityTest {
         var activity = page.status(PlayVideoStatus(2, "404", "play_web_video_failed", "", "", ""))
         assertEquals("投屏失败", activity.text(R.id.push_video_status_title))
         assertEquals("错误码：404", activity.text(R.id.push_video_status_des))
+        routeFrom(activity.application)
         activity.findViewById<View>(R.id.push_video_status_method).performClick()
         val help = shadowOf(activity.application).nextStartedActivity
         assertEquals("http://static.example/help/helppage/sjsb.html", help.getStringExtra("targetUrl"))
