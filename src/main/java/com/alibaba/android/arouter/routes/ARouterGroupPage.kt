@@ -12,7 +12,7 @@ import com.torvizo.wkcast.share.ShareActivity
  * */
 public class `ARouter$$Group$$page` : IRouteGroup {
   public override fun loadInto(atlas: MutableMap<String, RouteMeta>) {
-    atlas["/page/normalbrowser"] = RouteMeta.build(RouteType.ACTIVITY, NormalBrowserActivity::class.java, "/page/normalbrowser", "page", null, -1, Int.MIN_VALUE)
-    atlas["/page/share"] = RouteMeta.build(RouteType.ACTIVITY, ShareActivity::class.java, "/page/share", "page", null, -1, Int.MIN_VALUE)
+    atlas["/page/normalbrowser"] = RouteMeta.build(RouteType.ACTIVITY, NormalBrowserActivity::class.java, "/page/normalbrowser", "page", hashMapOf("allowDownload" to 0, "title" to 8, "targetUrl" to 8), -1, Int.MIN_VALUE)
+    atlas["/page/share"] = RouteMeta.build(RouteType.ACTIVITY, ShareActivity::class.java, "/page/share", "page", hashMapOf("shareUrl" to 8, "shareTitle" to 8, "shareMsg" to 8, "shareImg" to 8, "fromPage" to 8, "fromType" to 3), -1, Int.MIN_VALUE)
   }
 }
