@@ -12,6 +12,8 @@ import com.orm.SugarContext;
 import com.orm.SugarDb;
 import com.torvizo.wkcast.ad.ADBlockUtils;
 import com.torvizo.wkcast.ad.chuanshanjia.CSJSdkManager;
+import com.torvizo.wkcast.browser.bookmark.BookmarkModel;
+import com.torvizo.wkcast.browser.db.DatabaseManager;
 import com.torvizo.wkcast.config.ConfigClient;
 import com.torvizo.wkcast.dbmodel.CastVideoHistory;
 import com.torvizo.wkcast.device.CastManager;
@@ -29,7 +31,7 @@ public class CastApplication extends Application {
     public static CastApplication instance;
 
     /** The stored models, whose tables are made here: Sugar's own search reads the dex file. */
-    private static final Class<?>[] DB_MODELS = {LiveModel.class, CastVideoHistory.class};
+    private static final Class<?>[] DB_MODELS = {LiveModel.class, CastVideoHistory.class, BookmarkModel.class};
 
     private volatile boolean dbReady;
 
@@ -55,6 +57,7 @@ public class CastApplication extends Application {
         ConfigClient.INSTANCE.load(this);
         SearchEngineUtils.Companion.getInstance().init(this);
         ADBlockUtils.Companion.getInstance().initWith();
+        DatabaseManager.Companion.getInstance().initWith(this);
         CSJSdkManager.init(this);
         initDevices();
         new ForegroundWatcher().register(this, new ForegroundWatcher.ForegroundListener() {

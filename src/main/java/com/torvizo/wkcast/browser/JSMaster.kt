@@ -16,17 +16,13 @@ import android.view.WindowManager
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.widget.Toast
-import c.ac
-import c.ad
-import c.ae
-import c.x
 import com.torvizo.wkcast.CastApplication
 import com.torvizo.wkcast.R
 import com.torvizo.wkcast.activity.NormalBrowserActivity
 import com.torvizo.wkcast.ad.PlayVideoStatus
 import com.torvizo.wkcast.ad.PushVideoActivity
 import com.torvizo.wkcast.ad.AdCallbacks.ShareEligibility
-import com.torvizo.wkcast.browser.media.MediaMetaData
+import com.torvizo.wkcast.browser.media.CastMediaMetaData
 import com.torvizo.wkcast.browser.media.VideoTypeResult
 import com.torvizo.wkcast.dbmodel.CastVideoDBHelper
 import com.torvizo.wkcast.dbmodel.CastVideoHistory
@@ -53,6 +49,12 @@ import com.torvizo.wkcast.util.SystemUtils
 import java.io.File
 import java.io.IOException
 import java.net.URLEncoder
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -160,7 +162,7 @@ class JSMaster(private val webView: WebView, private val webViewFragment: WebVie
 
     private class TestUrlIsM3u8Task(val block: (Boolean) -> Unit) : AsyncTask<String, Void, Boolean>() {
         override fun doInBackground(vararg params: String): Boolean? {
-            return MediaMetaData.getVideoTypeResultOnUIThread(params[0]) == VideoTypeResult.IS_VIDEO_M3U8
+            return CastMediaMetaData.getContentTypeFromUrl(params[0]) == VideoTypeResult.IS_VIDEO_M3U8
         }
 
         override fun onPostExecute(result: Boolean?) {
@@ -296,6 +298,8 @@ class JSMaster(private val webView: WebView, private val webViewFragment: WebVie
             }
         }
         webViewFragment.showCastButton(!inAutoCastProcess && !willTryLocalProxy && webViewFragment.isCastButtonEnabled())
+        // The cast result page started above records the history row and the count itself
+        if (currentDevice !is PhoneDevice) return
         if (!TextUtils.isEmpty(videoPageUrl) && !TextUtils.isEmpty(webViewFragment.getPageTitle())) {
             val castVideoHistory = CastVideoHistory(webViewFragment.getFavicon(),
                     videoPageUrl!!, webViewFragment.getPageTitle(), true, System.currentTimeMillis())
@@ -453,7 +457,7 @@ class JSMaster(private val webView: WebView, private val webViewFragment: WebVie
                         val iterator = headerJson.keys()
                         while (iterator.hasNext()) {
                             val key = iterator.next()
-                            val encodeNew = f.a.d.a.e.c(headerJson.getString(key))
+                            val encodeNew = Base64.encodeToString(headerJson.getString(key).toByteArray(), Base64.NO_WRAP)
                             Log.i("ProxyPlay", "key:" + key)
                             headerJson.put(key, encodeNew)
                         }
@@ -486,8 +490,8 @@ class JSMaster(private val webView: WebView, private val webViewFragment: WebVie
             if (url == null || retry == null)
                 return
 
-            HttpClient.getInstance().requestUrl(url, object : c.f {
-                override fun a(call: c.e?, e: IOException?) {
+            HttpClient.getInstance().requestUrl(url, object : Callback {
+                override fun onFailure(call: Call?, e: IOException?) {
                     uiHandler.post {
 
                         onCastFailureImpl(e.toString(), "play_redirect_failure")
@@ -495,10 +499,10 @@ class JSMaster(private val webView: WebView, private val webViewFragment: WebVie
                     }
                 }
 
-                override fun a(call: c.e?, response: ae?) {
+                override fun onResponse(call: Call?, response: Response?) {
                     if (response == null)
                         return
-                    val responseText = response.a().a().toString()
+                    val responseText = response.request().url().toString()
                     response.close()
                     // Request again while the redirect still ends on the saveitoffline page, at most 3 times
                     if ((responseText.startsWith("https://www.saveitoffline.com") ||
@@ -523,15 +527,15 @@ class JSMaster(private val webView: WebView, private val webViewFragment: WebVie
             uiHandler.post {
 
                 try {
-                    val requestBuilder = ac.a()
-                    requestBuilder.a()
-                    var requestBody: ad? = null
+                    val requestBuilder = Request.Builder()
+                    requestBuilder.get()
+                    var requestBody: RequestBody? = null
                     if (!TextUtils.isEmpty(body)) {
-                        requestBody = ad.a(x.a(""), body)
+                        requestBody = RequestBody.create(MediaType.parse(""), body)
                     }
 
                     if (!TextUtils.isEmpty(method)) {
-                        requestBuilder.a(method, requestBody)
+                        requestBuilder.method(method, requestBody)
                     }
                     if (!TextUtils.isEmpty(headerJson)) {
                         try {
@@ -539,7 +543,7 @@ class JSMaster(private val webView: WebView, private val webViewFragment: WebVie
                             val keys = jsonObject.keys()
                             while (keys.hasNext()) {
                                 val key = keys.next()
-                                requestBuilder.b(key,
+                                requestBuilder.addHeader(key,
                                         jsonObject.getString(key))
                             }
                         } catch (e: JSONException) {
@@ -547,8 +551,8 @@ class JSMaster(private val webView: WebView, private val webViewFragment: WebVie
                         }
 
                     }
-                    requestBuilder.a(url)
-                    HttpClient.getInstance().sendRequest(requestBuilder.c(), object : ResponseHandler {
+                    requestBuilder.url(url)
+                    HttpClient.getInstance().sendRequest(requestBuilder.build(), object : ResponseHandler {
                         override fun onSuccess(statusCode: Int, headers: Array<Header>?, responseBodyBytes: ByteArray?) {
                             if (!TextUtils.isEmpty(callbackName) && responseBodyBytes != null) {
                                 val encodeToString = Base64.encodeToString(responseBodyBytes, Base64.DEFAULT)

@@ -34,6 +34,9 @@ object ApiClient {
 
     fun requestSearchEngines(handler: JsonHttpResponseHandler) = get("/api/search_engines", handler)
 
+    /** The browser's default suggestions: a search key and the hot keys ({search_key, hot_keys}). */
+    fun requestHotWords(handler: JsonHttpResponseHandler) = get("/api/hotwords", handler)
+
     /** Posts a bookmark list; the answer's data.sign names its share page. */
     fun requestShareSign(param: JSONObject, handler: JsonHttpResponseHandler) = HttpClient.getInstance()
             .post(url("/api/share/sign"), RequestBody.create(MediaType.parse("application/json; charset=utf-8"), param.toString()), handler)

@@ -16,9 +16,9 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
-import com.j.aa
-import com.j.d_2
-import com.j.y
+import com.transitionseverywhere.ChangeBounds
+import com.transitionseverywhere.TransitionManager
+import com.transitionseverywhere.TransitionSet
 import com.tencent.bugly.crashreport.CrashReport
 import com.torvizo.wkcast.R
 import com.torvizo.wkcast.analytics.Analytics
@@ -71,7 +71,7 @@ class AddressBar(toolbarView: Toolbar, private val addressBarEventListener: Addr
             override fun onLongClick(v: View?): Boolean {
                 // A long press passes the raw text to the listener. It skips URL detection and
                 // formatting, and it leaves the tips list and engine selector as they are.
-                addressBarEventListener.onInputComplete(autoCompleteTextView.text.toString(), getAddressEditStatus() == AddressEditStatus.HAS_NOTHING)
+                addressBarEventListener.onInputComplete(autoCompleteTextView.text.toString(), getAddressEditStatus() != AddressEditStatus.HAS_NOTHING)
                 return true
             }
         })
@@ -83,8 +83,8 @@ class AddressBar(toolbarView: Toolbar, private val addressBarEventListener: Addr
      * autoCompleteTextView has to be assigned before it is passed to g(). Moving them above init
      * would hand it an unassigned field.
      */
-    private val toInputTransition = aa().b(d_2()).g(autoCompleteTextView)
-    private val toShowTranstion = aa().b(d_2()).g(autoCompleteTextView)
+    private val toInputTransition = TransitionSet().addTransition(ChangeBounds()).addTarget(autoCompleteTextView)
+    private val toShowTranstion = TransitionSet().addTransition(ChangeBounds()).addTarget(autoCompleteTextView)
     private val onAddressSuggestionClickedListener = object : AdapterView.OnItemClickListener {
         override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
             // Items of any other completion type do nothing when clicked.
@@ -192,9 +192,9 @@ class AddressBar(toolbarView: Toolbar, private val addressBarEventListener: Addr
         // This is stored even during INPUT, so the next focus gain shows the latest url.
         currentHistoryItem.url = url
         currentHistoryItem.title = text
-        currentHistoryItem.time = System.currentTimeMillis()
+        currentHistoryItem.lastVisitTime = System.currentTimeMillis()
         if (goToDb) {
-            DatabaseManager.getInstanceDelegate().insertHistoryAsync(currentHistoryItem)
+            DatabaseManager.instance.insertHistoryAsync(currentHistoryItem)
         }
     }
 
@@ -264,7 +264,7 @@ class AddressBar(toolbarView: Toolbar, private val addressBarEventListener: Addr
         }
         when (newStatus) {
             AddressStatus.SHOW -> {
-                y.a(container, toShowTranstion)
+                TransitionManager.beginDelayedTransition(container, toShowTranstion)
                 finishButton.visibility = View.VISIBLE
                 deviceButton.visibility = View.VISIBLE
                 clearInputButton.visibility = View.GONE
@@ -276,7 +276,7 @@ class AddressBar(toolbarView: Toolbar, private val addressBarEventListener: Addr
                 params.setMargins(params.leftMargin, margin, params.rightMargin, margin)
             }
             AddressStatus.INPUT -> {
-                y.a(container, toInputTransition)
+                TransitionManager.beginDelayedTransition(container, toInputTransition)
                 finishButton.visibility = View.GONE
                 deviceButton.visibility = View.GONE
                 addressActionButton.visibility = View.VISIBLE
@@ -284,6 +284,8 @@ class AddressBar(toolbarView: Toolbar, private val addressBarEventListener: Addr
                 val params = addressFrame.layoutParams as ViewGroup.MarginLayoutParams
                 params.setMargins(0, 0, 0, 0)
                 updateActionButton()
+            }
+            AddressStatus.UNKNOWN -> {
             }
         }
         status = newStatus

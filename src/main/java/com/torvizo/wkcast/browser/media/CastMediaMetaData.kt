@@ -87,9 +87,9 @@ class CastMediaMetaData(val url: String, val duration: Long, val mineType: Strin
             // A header containing video, mpeg or application is only a hint, so it yields
             // POSSIBlE_VIDEO and gets probed.
             if (contentType != null) {
-                if (contentType.toLowerCase().contains("video")
-                        || contentType.toLowerCase().contains("mpeg")
-                        || contentType.toLowerCase().contains("application")) {
+                if (contentType.lowercase().contains("video")
+                        || contentType.lowercase().contains("mpeg")
+                        || contentType.lowercase().contains("application")) {
                     return VideoTypeResult.POSSIBlE_VIDEO
                 }
                 return VideoTypeResult.NOT_VIDEO
