@@ -40,7 +40,7 @@ class BrowserActivity : AppCompatActivity(), AddressBarEventListener {
         for (engine in engines.getSearchEngineList()) {
             val button = layoutInflater.inflate(R.layout.item_search_engine, group, false) as TextView
             button.text = engine.name
-            button.isSelected = engine === engines.getCurrentEngine(this)
+            button.isSelected = engine.key == engines.getCurrentEngine(this)?.key
             button.setOnClickListener {
                 engines.setCurrentEngine(this, engine)
                 for (i in 0 until group.childCount) group.getChildAt(i).isSelected = group.getChildAt(i) === button
