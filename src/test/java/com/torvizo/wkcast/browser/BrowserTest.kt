@@ -41,6 +41,7 @@ import com.torvizo.wkcast.util.ProxyHelper
 import com.torvizo.wkcast.util.SharedPrefsHelper
 import com.torvizo.wkcast.util.UrlUtils
 import com.torvizo.wkcast.util.WebsiteConfig
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -95,6 +96,15 @@ class BrowserTest {
     fun awaitStart() = idleUntil("config, engines and ad rules") {
         SharedPrefsHelper.getJsonObject(app, SharedPrefsHelper.SEARCH_HOT_WORDS) != null &&
                 SearchEngineUtils.instance.getCurrentEngine(app)?.key == "site" && ADBlockUtils.instance.getAdFliterMap().size == 2
+    }
+
+    /** The device store outlives the test's app: the DLNA and AirPlay devices found here go with it. */
+    @After
+    fun forgetDevices() {
+        app.discoveryManager.stop()
+        val manager = CastManager.DeviceManager.getInstance()
+        manager.deviceStore.devices.filter { it is ConnectDevice }.forEach { manager.deviceStore.remove(it) }
+        manager.setCurrentDevice(null)
     }
 
     /** As MainFragment's search box does: an intent for BrowserActivity, no extras. */
