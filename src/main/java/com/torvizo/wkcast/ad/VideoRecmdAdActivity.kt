@@ -100,7 +100,7 @@ class VideoRecmdAdActivity : BaseActivity(), View.OnClickListener {
                     // A click is counted and forwarded only when the ad reports itself valid.
                     if (isValid()) {
                         Analytics.onEvent(this@VideoRecmdAdActivity, "tp_native_ad_click")
-                        handleClick(this@VideoRecmdAdActivity, v)
+                        onClicked(this@VideoRecmdAdActivity, v)
                     }
                 }
             }
@@ -111,8 +111,8 @@ class VideoRecmdAdActivity : BaseActivity(), View.OnClickListener {
             R.id.recmd_video0, R.id.recmd_video1, R.id.recmd_video2 -> {
                 // This cast depends on the tag that setRecmdVideoData set on the filled slot.
                 val video = v.tag as VideoModel
-                val title = video.title()
-                Analytics.onEventWithLabel(
+                val title = video.name
+                Analytics.onEvent(
                     this@VideoRecmdAdActivity,
                     "video_recmd_activity_click_video",
                     title
@@ -149,13 +149,13 @@ class VideoRecmdAdActivity : BaseActivity(), View.OnClickListener {
                 if (mRecmdVideoList.size > x) {
                     viewGroup.visibility = View.VISIBLE
                     val tpVideoModel = mRecmdVideoList[x]
-                    if (TextUtils.isEmpty(tpVideoModel.title())) {
+                    if (TextUtils.isEmpty(tpVideoModel.name)) {
                         titleTv.visibility = View.GONE
                     } else {
                         titleTv.visibility = View.VISIBLE
-                        titleTv.text = tpVideoModel.title()
+                        titleTv.text = tpVideoModel.name
                     }
-                    Glide.with(this@VideoRecmdAdActivity).load(tpVideoModel.image()).into(thumbnailImg)
+                    Glide.with(this@VideoRecmdAdActivity).load(tpVideoModel.pic).into(thumbnailImg)
                     // The tag carries the video to onClick. Only filled slots receive a click
                     // listener.
                     viewGroup.tag = tpVideoModel
@@ -182,32 +182,32 @@ class VideoRecmdAdActivity : BaseActivity(), View.OnClickListener {
                 mADTitle.visibility = View.VISIBLE
                 mADTitle.text = title
             }
-            if (TextUtils.isEmpty(btnText)) {
+            if (TextUtils.isEmpty(buttonText)) {
                 mADBtn.visibility = View.GONE
             } else {
                 mADBtn.visibility = View.VISIBLE
-                mADBtn.text = btnText
+                mADBtn.text = buttonText
             }
-            if (TextUtils.isEmpty(desc)) {
+            if (TextUtils.isEmpty(description)) {
                 mADDes.visibility = View.GONE
             } else {
                 mADDes.visibility = View.VISIBLE
-                mADDes.text = desc
+                mADDes.text = description
             }
             // The corner badge is shown or hidden together with the large image.
-            if (TextUtils.isEmpty(image)) {
+            if (TextUtils.isEmpty(imageUrl)) {
                 mADImage.visibility = View.GONE
                 mADCornor.visibility = View.GONE
             } else {
                 mADImage.visibility = View.VISIBLE
                 mADCornor.visibility = View.VISIBLE
-                Glide.with(this@VideoRecmdAdActivity).load(image).into(mADImage)
+                Glide.with(this@VideoRecmdAdActivity).load(imageUrl).into(mADImage)
             }
-            if (TextUtils.isEmpty(icon)) {
+            if (TextUtils.isEmpty(iconUrl)) {
                 mADIcon.visibility = View.GONE
             } else {
                 mADIcon.visibility = View.VISIBLE
-                Glide.with(this@VideoRecmdAdActivity).load(icon).into(mADIcon)
+                Glide.with(this@VideoRecmdAdActivity).load(iconUrl).into(mADIcon)
             }
         }
         mAdLayout.setOnClickListener(this)
@@ -222,7 +222,7 @@ class VideoRecmdAdActivity : BaseActivity(), View.OnClickListener {
     fun showAdView() {
         mAdLayout.visibility = View.VISIBLE
         mADData!!.apply {
-            bindView(this@VideoRecmdAdActivity, mAdLayout)
+            onExposed(this@VideoRecmdAdActivity, mAdLayout)
             // The ad layout slides up from one parent height below its place to its final position
             // over 400 ms. fillAfter keeps it at the end position.
             val sa: Animation = TranslateAnimation(
