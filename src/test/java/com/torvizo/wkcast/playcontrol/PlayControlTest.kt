@@ -157,7 +157,7 @@ class PlayControlTest {
         assertNull(ball(launcher.get()))
         // 6 s without a heartbeat count as stopped
         playOnTv()
-        assertTrue(ball(launcher.get()) != null)
+        waitFor("ball shown again") { ball(launcher.get()) != null }
         page = Robolectric.buildActivity(PlayControlActivity::class.java).setup().get()
         manager.setCurrentDevice(manager.deviceStore.devices.first())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500))
