@@ -13,7 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.animation.DecelerateInterpolator
-import com.i.a.h
+import com.squareup.otto.Subscribe
 import com.torvizo.wkcast.R
 import com.torvizo.wkcast.device.PlayingStatus
 import com.torvizo.wkcast.event.SharedHolder
@@ -31,9 +31,9 @@ import java.lang.ref.WeakReference
 class FloatDpadView private constructor(context: Context) {
 
 	companion object {
-		private val BALL_WIDTH = 66
-		private val DY = 60
-		private val DX = 10
+		private val BALL_WIDTH = 66f
+		private val DY = 60f
+		private val DX = 10f
 
 		private var instance: FloatDpadView? = null
 
@@ -88,10 +88,10 @@ class FloatDpadView private constructor(context: Context) {
 				// DY dp. For example, height 1920 at density 3 gives 960 - 99 - 180 = 681. Before
 				// show() has measured the screen, the default is 0.
 				val defaultValue =
-					if (mScreenHeight > 0) mScreenHeight / 2 - DimensionUtils.dpToPx(
+					if (mScreenHeight > 0) mScreenHeight / 2 - DimensionUtils.dp2px(
 						context,
 						BALL_WIDTH
-					) / 2 - DimensionUtils.dpToPx(context, DY) else 0
+					) / 2 - DimensionUtils.dp2px(context, DY) else 0
 
 				val sharedPreferences =
 					context.getSharedPreferences("FloatViewParams", Context.MODE_PRIVATE)
@@ -114,10 +114,10 @@ class FloatDpadView private constructor(context: Context) {
 			return if (context != null) {
 				// Same as the Y default, but shifted left by DX dp from the centre.
 				val defaultValue =
-					if (mScreenWidth > 0) mScreenWidth / 2 - DimensionUtils.dpToPx(
+					if (mScreenWidth > 0) mScreenWidth / 2 - DimensionUtils.dp2px(
 						context,
 						BALL_WIDTH
-					) / 2 - DimensionUtils.dpToPx(context, DX) else 0
+					) / 2 - DimensionUtils.dp2px(context, DX) else 0
 
 				val sharedPreferences =
 					context.getSharedPreferences("FloatViewParams", Context.MODE_PRIVATE)
@@ -152,7 +152,7 @@ class FloatDpadView private constructor(context: Context) {
 	// 展示悬浮球
 	@SuppressLint("RtlHardcoded")
 	fun showFloatView() {
-		val model = ControlHeartbeatHelper.getInstance().controlHeartbeatModel
+		val model = ControlHeartbeatHelper.instance.getControlHeartbeatModel()
 		// The ball appears at once only while playing or paused. Registration still happens, so
 		// later heartbeats can show it.
 		if (model?.status == PlayingStatus.PLAYING || model?.status == PlayingStatus.PAUSED) {
@@ -336,9 +336,9 @@ class FloatDpadView private constructor(context: Context) {
 			// on screen. They are swapped when sliding left. For example, width 1080 px with a 198
 			// px ball gives 441 and -441.
 			var destX =
-				mScreenWidth / 2 - DimensionUtils.dpToPx(context, BALL_WIDTH) / 2
+				mScreenWidth / 2 - DimensionUtils.dp2px(context, BALL_WIDTH) / 2
 			var destY =
-				-(mScreenWidth / 2) + DimensionUtils.dpToPx(context, BALL_WIDTH) / 2
+				-(mScreenWidth / 2) + DimensionUtils.dp2px(context, BALL_WIDTH) / 2
 			if (!isShouldSlideToRight) {
 				val temp = destX
 				destX = destY
@@ -375,7 +375,7 @@ class FloatDpadView private constructor(context: Context) {
 		}
 	}
 
-	@h
+	@Subscribe
 	fun onControlHeartbeatModelArrived(model: ControlHeartbeatModel) {
 		// Only PLAYING and PAUSED keep the ball visible. Every other status removes it.
 		when (model.status) {

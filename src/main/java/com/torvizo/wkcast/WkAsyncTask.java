@@ -40,12 +40,6 @@ public abstract class WkAsyncTask<Params, Progress, Result> extends AsyncTask<Pa
         executeOnExecutor(THREAD_POOL_EXECUTOR, params);
     }
 
-    /** Runs a task that takes no parameters (an empty Params... here would be an Object[], which a Void... task can't take). */
-    @SuppressWarnings("unchecked")
-    public final void start() {
-        executeOnPool((Params[]) null);
-    }
-
     public static void runOnPool(Runnable runnable) {
         THREAD_POOL_EXECUTOR.execute(runnable);
     }

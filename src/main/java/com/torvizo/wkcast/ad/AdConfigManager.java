@@ -3,6 +3,8 @@ package com.torvizo.wkcast.ad;
 import com.torvizo.wkcast.config.ApiClient;
 import com.torvizo.wkcast.http.okhttp.Header;
 import com.torvizo.wkcast.http.okhttp.JsonHttpResponseHandler;
+import com.torvizo.wkcast.net.VideoLineModel;
+import com.torvizo.wkcast.net.VideoModel;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,12 +28,18 @@ public class AdConfigManager {
     private final Map<String, AdEntry> entries = new HashMap<>();
     private final List<Runnable> waiting = new ArrayList<>();
     private boolean loaded, loading;
+    private ArrayList<VideoModel> videoRecmdList = new ArrayList<>();
 
     public static synchronized AdConfigManager getInstance() {
         if (instance == null) {
             instance = new AdConfigManager();
         }
         return instance;
+    }
+
+    /** The recommended videos of the last config (valid ones only), shown on the cast result page. */
+    public ArrayList<VideoModel> getVideoRecmdList() {
+        return videoRecmdList;
     }
 
     /** Answers with the slot's entry (null when the config names no source for it). */
@@ -66,11 +74,16 @@ public class AdConfigManager {
         });
     }
 
-    /** {data: [{position, source, id, slotType, list: [{addata, rType, ...}]}]}; null when the fetch failed. */
+    /**
+     * {data: [{position, source, id, slotType, list: [{addata, rType, ...}]}], video_recmd: [{name, cover, router, ...}]};
+     * null when the fetch failed.
+     */
     void onConfig(JSONObject response) {
         JSONArray data = response == null ? null : response.optJSONArray("data");
         if (data != null) {
             entries.clear();
+            JSONArray videos = response.optJSONArray("video_recmd");
+            videoRecmdList = videos == null ? new ArrayList<VideoModel>() : new VideoLineModel(videos).getVideoList();
             for (int i = 0; i < data.length(); i++) {
                 JSONObject slot = data.optJSONObject(i);
                 if (slot == null) continue;

@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity
 import com.torvizo.wkcast.R
 import com.torvizo.wkcast.maintab.TabBallAdapter
 import com.torvizo.wkcast.maintab.TabBallGroup
+import unnamed.FloatDpadView
 
 /**
  * The launcher: the tab bar at the bottom, and above it the page of the checked tab.
@@ -24,6 +25,16 @@ class MainActivity : AppCompatActivity() {
         SdkSwitchHelper.checkYbkjSwitch(this)
     }
 
+    override fun onResume() {
+        super.onResume()
+        FloatDpadView.getInstance(this).showFloatView()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        FloatDpadView.getInstance(this).dismissFloatView()
+    }
+
     private fun showPage(tabId: Int) {
         val fm = supportFragmentManager
         val transaction = fm.beginTransaction()
@@ -31,11 +42,12 @@ class MainActivity : AppCompatActivity() {
         val tag = "tab$tabId"
         val page = fm.findFragmentByTag(tag) ?: newPage(tabId)?.also { transaction.add(R.id.main_page, it, tag) }
         page?.let { transaction.show(it) }
-        transaction.commitAllowingStateLoss()
+        transaction.commitNowAllowingStateLoss()
     }
 
     /** The page of each tab; a tab whose page is not in the build shows nothing. */
     private fun newPage(tabId: Int): Fragment? = when (tabId) {
+        TabBallAdapter.TabDefaults.TAB_MAIN -> MainFragment()
         TabBallAdapter.TabDefaults.TAB_MY -> MyFragment()
         else -> null
     }

@@ -85,15 +85,14 @@ class AdsTest {
     fun loadNativeAdGivesTheClassOfTheSlotSourceAndReportsClicks() {
         val gdt = load("suspended_video_ad") as GDTNativeAd2
         assertEquals("Ad gdt-suspended-video", gdt.title)
-        // the live list and the recommendation page read the texts as desc/btnText
-        assertEquals("Placeholder ad for slot gdt-suspended-video" to "查看详情", gdt.desc to gdt.btnText)
+        assertEquals("Placeholder ad for slot gdt-suspended-video" to "查看详情", gdt.description to gdt.buttonText)
         assertTrue(gdt.isValid)
         assertTrue(load("live_ad") is CSJAd)
         assertTrue(load("web_results_ad") is CSJNativeExpressAd)
         assertTrue(load("screen_ad") is CSJSplashAd)
         assertTrue(load("befor_video_ad") is CSJFullScreenAd)
         assertEquals("WkCast", (load("float_ad") as SelfFloatAd).title)
-        assertEquals("Open", (load("video_recmd_ad") as WKNativeAd).btnText)
+        assertEquals("Open", (load("video_recmd_ad") as WKNativeAd).buttonText)
         assertNull(load("nothing_here")) // no source for the slot
         AdCallbacks.reportClick(activity, View(activity), "suspended_video_ad")
         assertTrue(events().contains("gdt_ad_click_from_121: gdt-suspended-video------suspended_video_ad"))
@@ -118,6 +117,23 @@ class AdsTest {
         assertEquals(true, SharedPrefsHelper.getPreference(activity, "MAIN_AD_SWITCH", false))
         assertTrue(events().contains("CLOSE_AD_INTERSTITIAL_AD_CLICK"))
         assertNull(activity.supportFragmentManager.findFragmentByTag("GdtNativeAd2Dialog"))
+    }
+
+    @Test
+    fun expressAdIsReadyOnceLoadedAndNotOnceReleasedOrExpired() {
+        val express = GeneralNativeExpress(activity, "web_results_ad", 272)
+        waitFor { express.isAdReady() }
+        express.tryShowAdDialog()
+        idle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("GdtNativeAd2Dialog") as GdtNativeAd2Dialog
+        val adView = dialog.view!!.findViewById<FrameLayout>(R.id.ad_layout).getChildAt(0) as TextView
+        assertEquals("Ad csj-web-results", adView.text) // the CSJ express ad's own view
+        express.destoryAd()
+        assertFalse(express.isAdReady())
+        val gdt = GeneralNativeExpress(activity, "main_second_onead", 272)
+        waitFor { gdt.isAdReady() }
+        setLoadTime(AdCallbacks.loadedAd("main_second_onead")!!, System.currentTimeMillis() - 1800000L)
+        assertFalse(gdt.isAdReady())
     }
 
     @Test
