@@ -4,12 +4,14 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
 import com.torvizo.stubs.backend.BackendServer
 import com.torvizo.wkcast.config.ConfigClient
 import com.torvizo.wkcast.device.DeviceDialogFragment
 import com.torvizo.wkcast.http.server.LocalHttpServer
 import com.torvizo.wkcast.main.MainActivity
+import com.torvizo.wkcast.maintab.TabBallGroup
 import com.torvizo.wkcast.util.SharedPrefsHelper
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -74,6 +76,17 @@ class Start {
         screen.draw(Canvas(bitmap))
         File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screen saved to target/screen.png")
+        // the live tab ("直播"): its categories as tabs and the first category's channels, from the backend
+        activity.findViewById<TabBallGroup>(R.id.main_tabs).checkPosition(1)
+        val live = activity.supportFragmentManager.findFragmentByTag("tab1")!!.view!!
+        val liveUntil = System.currentTimeMillis() + 5000
+        while ((live.findViewById<ListView>(R.id.live_list)?.adapter?.count ?: 0) == 0 && System.currentTimeMillis() < liveUntil) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        repeat(50) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
+        println("== live tab")
+        printTexts(screen)
         // the stand-in TV runs in-process; the device dialog ("search device") finds it
         val tv = StandInTv(12104, "Stand-in TV").begin()
         try {

@@ -11,8 +11,8 @@ import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
-import com.bumptech.glide.l
-import com.i.a.h
+import com.bumptech.glide.Glide
+import com.squareup.otto.Subscribe
 import com.torvizo.wkcast.R
 import com.torvizo.wkcast.ad.AdManager
 import com.torvizo.wkcast.ad.BaseNativeAd
@@ -72,9 +72,9 @@ class LiveListFragment : Fragment(), View.OnClickListener, AdapterView.OnItemCli
             return
         }
         val liveModel = liveClassify.liveModelList[positon]
-        if (liveModel.type == LiveConstants.LIVE_TYPE) {
+        if (liveModel.type == LIVE_TYPE) {
             LivePlayHelper.playLive(liveModel, activity!!, true)
-        } else if (liveModel.type == LiveAdConstants.LIVE_PLAY_URL_TYPE) {
+        } else if (liveModel.type == LIVE_PLAY_URL_TYPE) {
             if (ad != null) {
                 ad!!.onClicked(activity, view)
             }
@@ -119,11 +119,11 @@ class LiveListFragment : Fragment(), View.OnClickListener, AdapterView.OnItemCli
         SharedHolder.getInstance().unregister(this)
     }
 
-    @h fun onLiveDataRefresh(liveData: LiveData) {
+    @Subscribe fun onLiveDataRefresh(liveData: LiveList) {
         // A position of -1 means setLiveClassify was never called. The bounds check keeps a
         // shorter refreshed list from throwing, and updates apply only while resumed.
-        if (currentPosition > -1 && liveData.liveModelList.size > currentPosition && isResumed) {
-            liveClassify = liveData.liveModelList[currentPosition]
+        if (currentPosition > -1 && liveData.items.size > currentPosition && isResumed) {
+            liveClassify = liveData.items[currentPosition]
             adapter.notifyDataSetChanged()
         }
     }
@@ -170,15 +170,15 @@ class LiveListFragment : Fragment(), View.OnClickListener, AdapterView.OnItemCli
                 // Recycled views come from the same type bucket, so their tag already holds the
                 // matching holder. A type other than the two handled leaves the view null.
                 if (view == null) {
-                    if (itemViewType == LiveConstants.LIVE_TYPE) {
+                    if (itemViewType == LIVE_TYPE) {
                         view = inflater.inflate(R.layout.live_item, parent, false)
                         view.tag = LiveViewHolder(view)
-                    } else if (itemViewType == LiveAdConstants.LIVE_PLAY_URL_TYPE) {
+                    } else if (itemViewType == LIVE_PLAY_URL_TYPE) {
                         view = inflater.inflate(R.layout.layout_live_list_ad, parent, false)
                         view.tag = ADViewHolder(view, ad)
                     }
                 }
-                if (itemViewType == LiveConstants.LIVE_TYPE) {
+                if (itemViewType == LIVE_TYPE) {
                     val holder = view!!.tag as LiveViewHolder
                     if (liveClassify.liveModelList.size > position) {
                         val liveModel = liveClassify.liveModelList[position]
@@ -197,14 +197,14 @@ class LiveListFragment : Fragment(), View.OnClickListener, AdapterView.OnItemCli
                             holder.livePic.setImageResource(R.drawable.icon_live_placeholder)
                         } else {
                             val gifRes = R.drawable.icon_live_error
-                            l.a(activity).a(liveModel.liveIcon).j(gifRes).e().a(holder.livePic)
+                            Glide.with(activity).load(liveModel.liveIcon).error(gifRes).centerCrop().into(holder.livePic)
                         }
                         // The change-source button carries its model in the tag, which onClick
                         // casts back to LiveModel.
                         holder.liveChangeSource.tag = liveModel
                         holder.liveChangeSource.setOnClickListener(this@LiveListFragment)
                     }
-                } else if (itemViewType == LiveAdConstants.LIVE_PLAY_URL_TYPE) {
+                } else if (itemViewType == LIVE_PLAY_URL_TYPE) {
                     val holder = view!!.tag as ADViewHolder
                     holder.setData()
                 }
@@ -266,8 +266,8 @@ class LiveListFragment : Fragment(), View.OnClickListener, AdapterView.OnItemCli
             if (baseNativeAd != null) {
                 val ad = baseNativeAd as BaseNativeAd
                 ad.onExposed(activity, view)
-                val glide = l.a(activity)
-                glide.a(ad.iconUrl).a(adIcon)
+                val glide = Glide.with(activity)
+                glide.load(ad.iconUrl).into(adIcon)
                 adTitle.text = ad.title
                 adDesc.text = ad.description
                 adBtn.text = ad.buttonText

@@ -31,26 +31,26 @@ internal class PlayLiveCallback : JsonHttpResponseHandler {
                 val sources = dataObject.optJSONArray("source")
                 // An absent or empty source array falls through to the failure toast.
                 if (sources != null && sources.length() > 0) { // 0-ad 1-url
+                    liveModel.livePlayUrlList.clear()
                     var i = 0
                     val length = sources.length() - 1
                     while (i <= length) {
                         val source = sources.optJSONObject(i)
                         if (source != null) {
-                            // Appends without clearing, so a repeated request adds the same
-                            // entries again. Null entries are skipped.
+                            // Null entries are skipped.
                             liveModel.livePlayUrlList.add(
                                 LivePlayUrl(
                                     source.optString("url"),
-                                    AD_TYPE, source.optString("name")))
+                                    LIVE_PLAY_URL_TYPE, source.optString("name")))
                         }
                         if (i == length) {
                             break
                         }
                         ++i
                     }
-                    // When isConnected is true, LiveSourceDialog opens only from onConnected of
+                    // With no device connected, LiveSourceDialog opens only once one is picked in
                     // the device dialog.
-                    if (CastManager.DeviceManager.getInstance().isConnected(activity)) {
+                    if (!CastManager.DeviceManager.getInstance().isConnected(activity)) {
                         val deviceDialogFragment = DeviceDialogFragment()
                         val message = this@PlayLiveCallback.activity.getString(R.string.connect_first)
                         deviceDialogFragment

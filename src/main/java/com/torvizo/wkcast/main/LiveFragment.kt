@@ -89,7 +89,7 @@ class LiveFragment : UmBaseFragment(), View.OnClickListener {
         // A fresh list here means the adapter from an earlier view no longer shares this list.
         mLiveModelList = ArrayList()
 
-        mViewPagerAdapter = MyViewPagerAdapter(activity!!.supportFragmentManager)
+        mViewPagerAdapter = MyViewPagerAdapter(childFragmentManager)
         mPager.adapter = mViewPagerAdapter
 
         mPagerSlidingTab.setViewPager(mPager)
@@ -122,7 +122,7 @@ class LiveFragment : UmBaseFragment(), View.OnClickListener {
         super.onDestroyView()
     }
 
-    class MyViewPagerAdapter(fm: FragmentManager?) : FragmentPagerAdapter(fm), PagerSlidingTabStrip.ObjectTabProvider {
+    class MyViewPagerAdapter(fm: FragmentManager?) : FragmentPagerAdapter(fm) {
         private var liveModelList: ArrayList<LiveClassify> = ArrayList()
         private var liveCurrentShowMap: HashMap<String, LiveCurrentShow> = HashMap()
         /**
@@ -146,8 +146,8 @@ class LiveFragment : UmBaseFragment(), View.OnClickListener {
                 val liveClassify: LiveClassify = liveModelList[position]
                 if (liveClassify.checkRight()) {
                     val fragment: LiveListFragment = LiveListFragment()
-                    fragment.updateLiveClassify(liveClassify, position)
-                    fragment.setLiveCurrentShow(liveCurrentShowMap)
+                    fragment.setLiveClassify(liveClassify, position)
+                    fragment.setLiveCurrentShowMap(liveCurrentShowMap)
                     return fragment
                 }
             }
@@ -164,7 +164,7 @@ class LiveFragment : UmBaseFragment(), View.OnClickListener {
         /**
          * A position outside the list gets an empty title.
          */
-        override fun getPageTitleResObj(position: Int): Any {
+        override fun getPageTitle(position: Int): CharSequence {
             if (!liveModelList.isEmpty() && liveModelList.size > position) {
                 return liveModelList[position].classifyName
             }
@@ -191,7 +191,7 @@ class LiveFragment : UmBaseFragment(), View.OnClickListener {
             }
         }
         mViewPagerAdapter.refreshData(mLiveModelList, mLiveCurrentShowMap)
-        mPagerSlidingTab.a()
+        mPagerSlidingTab.notifyDataSetChanged()
         refreshUI(UISTATUS_DEFAULT)
     }
 

@@ -37,6 +37,7 @@ class MainActivity : AppCompatActivity() {
     /** The page of each tab; a tab whose page is not in the build shows nothing. */
     private fun newPage(tabId: Int): Fragment? = when (tabId) {
         TabBallAdapter.TabDefaults.TAB_MAIN -> MainFragment()
+        TabBallAdapter.TabDefaults.TAB_LIVE -> LiveFragment()
         else -> null
     }
 }

@@ -1,0 +1,221 @@
+package com.torvizo.wkcast.main
+
+import android.os.Looper
+import android.support.v7.app.AlertDialog
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.ListView
+import android.widget.TextView
+import com.torvizo.stubs.backend.BackendServer
+import com.torvizo.stubs.tv.StandInTv
+import com.torvizo.wkcast.CastApplication
+import com.torvizo.wkcast.R
+import com.torvizo.wkcast.ad.AdConfigManager
+import com.torvizo.wkcast.config.ApiClient
+import com.torvizo.wkcast.dbmodel.LiveDBHelper
+import com.torvizo.wkcast.live.LiveModel
+import com.torvizo.wkcast.device.CastManager
+import com.torvizo.wkcast.device.DeviceDialogFragment
+import com.torvizo.wkcast.device.discover.ConnectDeviceListener
+import com.torvizo.wkcast.device.impl.connectsdk.ConnectDevice
+import com.torvizo.wkcast.device.impl.wkremote.WKRemoteDevice
+import com.torvizo.wkcast.maintab.TabBallGroup
+import com.torvizo.wkcast.util.SharedPrefsHelper
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp")
+class LivePageTest {
+    companion object {
+        private var tv: StandInTv? = null
+
+        @AfterClass
+        @JvmStatic
+        fun endTv() {
+            tv?.end()
+            // the DLNA and AirPlay entries found here would stay in the store beside those a later TV gives
+            val store = CastManager.DeviceManager.getInstance().deviceStore
+            store.devices.filterIsInstance<ConnectDevice>().forEach { store.remove(it) }
+        }
+    }
+
+    private var backend: BackendServer? = null
+    private val app get() = CastApplication.getInstance()
+    private val noBackend = "http://127.0.0.1:9"
+    private val manager get() = CastManager.DeviceManager.getInstance()
+
+    @After
+    fun tearDown() {
+        backend?.stop()
+        ApiClient.baseUrl = null
+    }
+
+    private fun startBackend() {
+        backend = BackendServer.start(0)
+        ApiClient.baseUrl = backend!!.baseUrl()
+        AdConfigManager::class.java.getDeclaredMethod("onConfig", JSONObject::class.java)
+                .apply { isAccessible = true }.invoke(AdConfigManager.getInstance(), null)
+    }
+
+    private fun startTv() {
+        if (tv == null) tv = StandInTv(12104, "Stand-in TV").begin()
+        manager.setCurrentDevice(null)
+        app.discoveryManager.apply { stop(); start() }
+    }
+
+    private fun stream(id: String) = "${backend!!.baseUrl()}/files/live/$id.m3u8"
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 8000
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+        throw AssertionError("timed out: $what")
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+    /** Switches the started app to the live tab: its page. */
+    private fun liveTab(home: ActivityController<MainActivity> = start()): View {
+        home.get().findViewById<TabBallGroup>(R.id.main_tabs).checkPosition(1)
+        shadowOf(Looper.getMainLooper()).idle()
+        return home.get().supportFragmentManager.findFragmentByTag("tab1")!!.view!!
+    }
+
+    private fun firstPage(page: View) = page.findViewById<ListView>(R.id.live_list)
+
+    private fun channels(page: View, rows: Int): ListView {
+        waitFor("$rows rows") { firstPage(page)?.childCount == rows }
+        return firstPage(page)
+    }
+
+    @Test
+    fun cachedCategoriesShowFirstAndTheBackendsReachThePagesMade() {
+        ApiClient.baseUrl = noBackend
+        SharedPrefsHelper.putPreference(app, "live_data", JSONObject().put("data", JSONArray().put(JSONObject()
+                .put("type", "旧").put("pindao", JSONArray().put(JSONObject().put("id", "old").put("name", "旧台"))))).toString())
+        val home = start()
+        val page = liveTab(home)
+        val list = channels(page, 1)
+        val strip = page.findViewById<View>(R.id.live_tab_sliding)
+        assertEquals(listOf("旧", "旧台"), texts(strip) + texts(list))
+        assertEquals(R.drawable.icon_live_placeholder, shadowOf(list.findViewById<ImageView>(R.id.live_pic).drawable).createdFromResId)
+        // the next resume fetches the backend's categories and current shows; the page already made shows them
+        startBackend()
+        home.pause().resume()
+        waitFor("current shows") { texts(list).contains("新闻联播") }
+        assertSame(list, firstPage(page))
+        // back to the home tab and again to this one: the page still shows
+        home.get().findViewById<TabBallGroup>(R.id.main_tabs).checkPosition(0)
+        liveTab(home)
+        assertTrue(list.isShown)
+        assertEquals(listOf("央视", "卫视", "地方"), texts(strip))
+        assertEquals(listOf("CCTV-1 综合", "新闻联播", "CCTV-5 体育", "足球之夜", "CCTV-6 电影", "周末影院"), texts(list).take(6))
+    }
+
+    @Test
+    fun adRowShowsTheLiveAdErrorViewRetriesAndSearchDeviceOpensTheDialog() {
+        ApiClient.baseUrl = noBackend
+        val home = start()
+        val page = liveTab(home)
+        page.findViewById<View>(R.id.search_device).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(home.get().supportFragmentManager.findFragmentByTag("device_dialog") is DeviceDialogFragment)
+        val error = page.findViewById<View>(R.id.network_error)
+        waitFor("error view") { error.visibility == View.VISIBLE }
+        assertEquals(View.GONE, page.findViewById<View>(R.id.live_content).visibility)
+        startBackend()
+        page.findViewById<View>(R.id.empty_base_text_sub).performClick()
+        waitFor("categories") { texts(page.findViewById(R.id.live_tab_sliding)).size == 3 }
+        assertEquals(View.GONE, error.visibility)
+        // the third channel of the first category is followed by the ad row
+        val list = channels(page, 4)
+        waitFor("ad") { texts(list).contains("Ad csj-live") }
+        assertEquals(listOf(0, 0, 0, 1), (0 until list.adapter.count).map { list.adapter.getItemViewType(it) })
+    }
+
+    @Test
+    fun withNoDeviceTheDeviceDialogComesFirstThenTheFirstSourcePlaysOnTheTvAndGoesToTheHistory() {
+        startBackend()
+        startTv()
+        val home = start()
+        val list = channels(liveTab(home), 4)
+        list.performItemClick(list.getChildAt(0), 0, 0)
+        val fm = home.get().supportFragmentManager
+        waitFor("device dialog") { fm.findFragmentByTag("device_dialog") != null }
+        val dialog = fm.findFragmentByTag("device_dialog") as DeviceDialogFragment
+        assertEquals(app.getString(R.string.connect_first), dialog.view!!.findViewById<TextView>(R.id.device_message).text.toString())
+        val devices = dialog.view!!.findViewById<ListView>(R.id.device_list)
+        fun names() = (0 until devices.adapter.count).map { devices.adapter.getItem(it).toString() }
+        waitFor("TV listed") { names().contains("Stand-in TV") }
+        devices.performItemClick(null, names().indexOf("Stand-in TV"), 0)
+        waitFor("the TV fetched the first source") { tv!!.playingUrl == stream("cctv1") }
+        val history = LiveDBHelper.getLiveHistoryByLiveId(app, "cctv1")!!
+        assertEquals(stream("cctv1") to 1, history.livePlayUrl to history.playerCount)
+    }
+
+    @Test
+    fun withTheTvConnectedTheHomeRowCastsAtOnceAndChangeSourceCastsThePick() {
+        startBackend()
+        startTv()
+        waitFor("TV found") { manager.deviceStore.devices.any { it is WKRemoteDevice } }
+        manager.deviceStore.devices.first { it is WKRemoteDevice }.connect(app, object : ConnectDeviceListener {
+            override fun onConnected() {}
+            override fun onFailed() {}
+            override fun onPairingRequired() {}
+        })
+        waitFor("connected") { manager.isConnected(app) }
+        val home = start()
+        waitFor("home live row") { home.get().findViewById<View>(R.id.layout_live_item1)?.tag != null }
+        val homeRow = home.get().findViewById<View>(R.id.layout_live_item1)
+        val channel = (homeRow.tag as LiveModel).liveId
+        homeRow.performClick()
+        waitFor("the TV fetched the first source") { tv!!.playingUrl == stream(channel) }
+        // change source, twice: the sources are listed once each and the one picked is cast
+        val list = channels(liveTab(home), 4)
+        repeat(2) {
+            ShadowDialog.reset()
+            list.getChildAt(2).findViewById<View>(R.id.change_live_source).performClick()
+            waitFor("sources listed") { ShadowDialog.getLatestDialog() != null }
+            val sources = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+            assertEquals(listOf("线路1", "线路2"), (0 until sources.adapter.count).map { sources.adapter.getItem(it).toString() })
+            sources.performItemClick(null, 1, 1)
+        }
+        waitFor("the TV fetched the picked source") { tv!!.playingUrl == stream("cctv6") + "?line=2" }
+        assertEquals(2, LiveDBHelper.getLiveHistoryByLiveId(app, "cctv6")!!.playerCount)
+    }
+
+    @Test
+    fun aFailedSourceFetchShowsItsToast() {
+        startBackend()
+        val list = channels(liveTab(), 4)
+        ApiClient.baseUrl = noBackend
+        list.performItemClick(list.getChildAt(0), 0, 0)
+        waitFor("toast") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.get_live_soure_failed) }
+    }
+}
