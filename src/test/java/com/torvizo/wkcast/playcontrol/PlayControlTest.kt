@@ -160,6 +160,8 @@ class PlayControlTest {
         waitFor("ball shown again") { ball(launcher.get()) != null }
         page = Robolectric.buildActivity(PlayControlActivity::class.java).setup().get()
         manager.setCurrentDevice(manager.deviceStore.devices.first())
+        Thread.sleep(300) // a heartbeat already on its way lands; then the last one, as CastManager hands it on
+        ControlHeartbeatHelper.instance.onMediaHeartBeat(PlayingStatus.PLAYING, 0, 120000, false)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500))
         assertTrue(!page.isFinishing)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
