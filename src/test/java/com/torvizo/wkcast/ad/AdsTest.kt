@@ -23,6 +23,7 @@ import com.torvizo.wkcast.event.AdVisibilityEvent
 import com.torvizo.wkcast.event.SharedHolder
 import com.torvizo.stubs.backend.BackendServer
 import com.torvizo.wkcast.util.SharedPrefsHelper
+import com.torvizo.wkcast.idleUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -60,13 +61,6 @@ class AdsTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 250) {
-            idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-    }
 
     private fun load(slot: String): BaseNativeAd? {
         var result: BaseNativeAd? = null
@@ -75,7 +69,7 @@ class AdsTest {
             override fun onAdLoaded(gdtNativeAd: BaseNativeAd) { result = gdtNativeAd; answered = true }
             override fun onNoAd() { answered = true }
         }, 1)
-        waitFor { answered }
+        idleUntil("ad answered") { answered }
         return result
     }
 
@@ -104,7 +98,7 @@ class AdsTest {
     @Test
     fun generalNativeExpressShowsTheInterstitialDialog() {
         val express = GeneralNativeExpress(activity, "main_second_onead", 272)
-        waitFor { express.isShowable() }
+        idleUntil("express ad showable") { express.isShowable() }
         express.tryShowAdDialog()
         idle()
         val dialog = activity.supportFragmentManager.findFragmentByTag("GdtNativeAd2Dialog") as GdtNativeAd2Dialog
@@ -122,7 +116,7 @@ class AdsTest {
     @Test
     fun expressAdIsReadyOnceLoadedAndNotOnceReleasedOrExpired() {
         val express = GeneralNativeExpress(activity, "web_results_ad", 272)
-        waitFor { express.isAdReady() }
+        idleUntil("express ad ready") { express.isAdReady() }
         express.tryShowAdDialog()
         idle()
         val dialog = activity.supportFragmentManager.findFragmentByTag("GdtNativeAd2Dialog") as GdtNativeAd2Dialog
@@ -131,7 +125,7 @@ class AdsTest {
         express.destoryAd()
         assertFalse(express.isAdReady())
         val gdt = GeneralNativeExpress(activity, "main_second_onead", 272)
-        waitFor { gdt.isAdReady() }
+        idleUntil("GDT ad ready") { gdt.isAdReady() }
         setLoadTime(AdCallbacks.loadedAd("main_second_onead")!!, System.currentTimeMillis() - 1800000L)
         assertFalse(gdt.isAdReady())
     }
@@ -188,7 +182,7 @@ class AdsTest {
         assertEquals("inqueue", manager.enqueue(url, "Banner", AdDownloadManager.PRIORITY_NORMAL))
         assertEquals("enqueued", manager.enqueue(backend.baseUrl() + "/files/none.apk", "Gone", AdDownloadManager.PRIORITY_NORMAL))
         val toasts = ArrayList<String>()
-        waitFor {
+        idleUntil("download") {
             ShadowToast.getTextOfLatestToast()?.let { if (toasts.lastOrNull() != it) toasts.add(it) }
             toasts.size == 2
         }

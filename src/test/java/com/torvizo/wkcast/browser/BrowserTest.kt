@@ -41,6 +41,7 @@ import com.torvizo.wkcast.util.ProxyHelper
 import com.torvizo.wkcast.util.SharedPrefsHelper
 import com.torvizo.wkcast.util.UrlUtils
 import com.torvizo.wkcast.util.WebsiteConfig
+import com.torvizo.wkcast.idleUntil
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -81,15 +82,6 @@ class BrowserTest {
 
     private val app get() = CastApplication.getInstance()
 
-    private fun idleUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 8000
-        do {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(20)
-        } while (System.currentTimeMillis() < end)
-        throw AssertionError("timed out: $what")
-    }
 
     /** The app asked the backend for its config (hot word suffixes), engines and ad rules at start. */
     @Before

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import com.torvizo.stubs.tv.StandInTv
+import com.torvizo.wkcast.idleUntil
 import java.io.File
 import java.net.InetAddress
 
@@ -50,15 +51,6 @@ class DevicesTest {
     private val app get() = CastApplication.getInstance()
     private val manager get() = CastManager.DeviceManager.getInstance()
 
-    private fun idleUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 8000
-        do {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(20)
-        } while (System.currentTimeMillis() < end)
-        throw AssertionError("timed out: $what")
-    }
 
     private fun file(name: String, size: Int) = File(app.cacheDir, name).apply { writeBytes(ByteArray(size) { it.toByte() }) }
 

@@ -25,6 +25,7 @@ import com.torvizo.wkcast.net.NetModel
 import com.torvizo.wkcast.net.ViewType
 import com.torvizo.wkcast.util.SharedPrefsHelper
 import com.torvizo.wkcast.widget.BannerViewPager
+import com.torvizo.wkcast.idleUntil
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -73,13 +74,6 @@ class HomePageTest {
         SharedPrefsHelper.putPreference(app, "website_data", json)
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 250) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-    }
 
     private fun home(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 
@@ -98,7 +92,7 @@ class HomePageTest {
     fun homeShowsTheBackendsRowsThenTheCachedPageAtOnce() {
         startBackend()
         val list = list(home())
-        waitFor { list.visibility == View.VISIBLE }
+        idleUntil("home rows") { list.visibility == View.VISIBLE }
         assertEquals(listOf(ViewType.header(), ViewType.net(), ViewType.live(), ViewType.title(), ViewType.videoH(),
                 ViewType.videoH(), ViewType.title(), ViewType.video()), rowTypes(list))
         val shown = texts(list)
@@ -134,12 +128,12 @@ class HomePageTest {
         ApiClient.baseUrl = noBackend
         val activity = home().get()
         val error = activity.findViewById<View>(R.id.network_error)
-        waitFor { error.visibility == View.VISIBLE }
+        idleUntil("error view") { error.visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, error.visibility)
         startBackend()
         activity.findViewById<View>(R.id.empty_base_text_sub).performClick()
         val list = activity.findViewById<ListView>(R.id.fragment_main_listview)
-        waitFor { list.visibility == View.VISIBLE }
+        idleUntil("home rows") { list.visibility == View.VISIBLE }
         assertEquals(View.GONE, error.visibility)
         assertEquals(8, list.adapter.count)
     }
@@ -191,7 +185,7 @@ class HomePageTest {
         val home = home()
         val fm = home.get().supportFragmentManager
         fun popup(tag: String): android.support.v4.app.DialogFragment? {
-            waitFor { fm.findFragmentByTag(tag) != null }
+            idleUntil(tag) { fm.findFragmentByTag(tag) != null }
             return fm.findFragmentByTag(tag) as android.support.v4.app.DialogFragment?
         }
         fun title(dialog: android.support.v4.app.DialogFragment) = dialog.view!!.findViewById<TextView>(R.id.ad_title).text

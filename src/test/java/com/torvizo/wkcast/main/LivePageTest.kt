@@ -22,6 +22,7 @@ import com.torvizo.wkcast.device.impl.connectsdk.ConnectDevice
 import com.torvizo.wkcast.device.impl.wkremote.WKRemoteDevice
 import com.torvizo.wkcast.maintab.TabBallGroup
 import com.torvizo.wkcast.util.SharedPrefsHelper
+import com.torvizo.wkcast.idleUntil
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -81,15 +82,6 @@ class LivePageTest {
 
     private fun stream(id: String) = "${backend!!.baseUrl()}/files/live/$id.m3u8"
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 8000
-        do {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        } while (System.currentTimeMillis() < end)
-        throw AssertionError("timed out: $what")
-    }
 
     private fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
@@ -110,7 +102,7 @@ class LivePageTest {
     private fun firstPage(page: View) = page.findViewById<ListView>(R.id.live_list)
 
     private fun channels(page: View, rows: Int): ListView {
-        waitFor("$rows rows") { firstPage(page)?.childCount == rows }
+        idleUntil("$rows rows") { firstPage(page)?.childCount == rows }
         return firstPage(page)
     }
 
@@ -128,7 +120,7 @@ class LivePageTest {
         // the next resume fetches the backend's categories and current shows; the page already made shows them
         startBackend()
         home.pause().resume()
-        waitFor("current shows") { texts(list).contains("新闻联播") }
+        idleUntil("current shows") { texts(list).contains("新闻联播") }
         assertSame(list, firstPage(page))
         // back to the home tab and again to this one: the page still shows
         home.get().findViewById<TabBallGroup>(R.id.main_tabs).checkPosition(0)
@@ -147,15 +139,15 @@ class LivePageTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(home.get().supportFragmentManager.findFragmentByTag("device_dialog") is DeviceDialogFragment)
         val error = page.findViewById<View>(R.id.network_error)
-        waitFor("error view") { error.visibility == View.VISIBLE }
+        idleUntil("error view") { error.visibility == View.VISIBLE }
         assertEquals(View.GONE, page.findViewById<View>(R.id.live_content).visibility)
         startBackend()
         page.findViewById<View>(R.id.empty_base_text_sub).performClick()
-        waitFor("categories") { texts(page.findViewById(R.id.live_tab_sliding)).size == 3 }
+        idleUntil("categories") { texts(page.findViewById(R.id.live_tab_sliding)).size == 3 }
         assertEquals(View.GONE, error.visibility)
         // the third channel of the first category is followed by the ad row
         val list = channels(page, 4)
-        waitFor("ad") { texts(list).contains("Ad csj-live") }
+        idleUntil("ad") { texts(list).contains("Ad csj-live") }
         assertEquals(listOf(0, 0, 0, 1), (0 until list.adapter.count).map { list.adapter.getItemViewType(it) })
     }
 
@@ -167,14 +159,14 @@ class LivePageTest {
         val list = channels(liveTab(home), 4)
         list.performItemClick(list.getChildAt(0), 0, 0)
         val fm = home.get().supportFragmentManager
-        waitFor("device dialog") { fm.findFragmentByTag("device_dialog") != null }
+        idleUntil("device dialog") { fm.findFragmentByTag("device_dialog") != null }
         val dialog = fm.findFragmentByTag("device_dialog") as DeviceDialogFragment
         assertEquals(app.getString(R.string.connect_first), dialog.view!!.findViewById<TextView>(R.id.device_message).text.toString())
         val devices = dialog.view!!.findViewById<ListView>(R.id.device_list)
         fun names() = (0 until devices.adapter.count).map { devices.adapter.getItem(it).toString() }
-        waitFor("TV listed") { names().contains("Stand-in TV") }
+        idleUntil("TV listed") { names().contains("Stand-in TV") }
         devices.performItemClick(null, names().indexOf("Stand-in TV"), 0)
-        waitFor("the TV fetched the first source") { tv!!.playingUrl == stream("cctv1") }
+        idleUntil("the TV fetched the first source") { tv!!.playingUrl == stream("cctv1") }
         val history = LiveDBHelper.getLiveHistoryByLiveId(app, "cctv1")!!
         assertEquals(stream("cctv1") to 1, history.livePlayUrl to history.playerCount)
     }
@@ -183,30 +175,30 @@ class LivePageTest {
     fun withTheTvConnectedTheHomeRowCastsAtOnceAndChangeSourceCastsThePick() {
         startBackend()
         startTv()
-        waitFor("TV found") { manager.deviceStore.devices.any { it is WKRemoteDevice } }
+        idleUntil("TV found") { manager.deviceStore.devices.any { it is WKRemoteDevice } }
         manager.deviceStore.devices.first { it is WKRemoteDevice }.connect(app, object : ConnectDeviceListener {
             override fun onConnected() {}
             override fun onFailed() {}
             override fun onPairingRequired() {}
         })
-        waitFor("connected") { manager.isConnected(app) }
+        idleUntil("connected") { manager.isConnected(app) }
         val home = start()
-        waitFor("home live row") { home.get().findViewById<View>(R.id.layout_live_item1)?.tag != null }
+        idleUntil("home live row") { home.get().findViewById<View>(R.id.layout_live_item1)?.tag != null }
         val homeRow = home.get().findViewById<View>(R.id.layout_live_item1)
         val channel = (homeRow.tag as LiveModel).liveId
         homeRow.performClick()
-        waitFor("the TV fetched the first source") { tv!!.playingUrl == stream(channel) }
+        idleUntil("the TV fetched the first source") { tv!!.playingUrl == stream(channel) }
         // change source, twice: the sources are listed once each and the one picked is cast
         val list = channels(liveTab(home), 4)
         repeat(2) {
             ShadowDialog.reset()
             list.getChildAt(2).findViewById<View>(R.id.change_live_source).performClick()
-            waitFor("sources listed") { ShadowDialog.getLatestDialog() != null }
+            idleUntil("sources listed") { ShadowDialog.getLatestDialog() != null }
             val sources = (ShadowDialog.getLatestDialog() as AlertDialog).listView
             assertEquals(listOf("线路1", "线路2"), (0 until sources.adapter.count).map { sources.adapter.getItem(it).toString() })
             sources.performItemClick(null, 1, 1)
         }
-        waitFor("the TV fetched the picked source") { tv!!.playingUrl == stream("cctv6") + "?line=2" }
+        idleUntil("the TV fetched the picked source") { tv!!.playingUrl == stream("cctv6") + "?line=2" }
         assertEquals(2, LiveDBHelper.getLiveHistoryByLiveId(app, "cctv6")!!.playerCount)
     }
 
@@ -216,6 +208,6 @@ class LivePageTest {
         val list = channels(liveTab(), 4)
         ApiClient.baseUrl = noBackend
         list.performItemClick(list.getChildAt(0), 0, 0)
-        waitFor("toast") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.get_live_soure_failed) }
+        idleUntil("toast") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.get_live_soure_failed) }
     }
 }

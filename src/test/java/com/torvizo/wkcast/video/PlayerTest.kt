@@ -23,6 +23,7 @@ import com.torvizo.wkcast.device.media.Video
 import com.torvizo.wkcast.http.server.LocalHttpServer
 import com.torvizo.wkcast.live.LivePlayUrl
 import com.torvizo.wkcast.playcontrol.ControlHeartbeatHelper
+import com.torvizo.wkcast.idleUntil
 import org.json.JSONObject
 import org.junit.After
 import org.junit.AfterClass
@@ -69,15 +70,6 @@ class PlayerTest {
         ApiClient.baseUrl = null
     }
 
-    private fun idleUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 8000
-        do {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(20)
-        } while (System.currentTimeMillis() < end)
-        throw AssertionError("timed out: $what")
-    }
 
     private fun play(url: String, lines: ArrayList<LivePlayUrl> = ArrayList()) = play(Intent(app, PlayerActivity::class.java)
         .putExtra(PlayerActivity.PLAYER_URL, url).putExtra(PlayerActivity.PLAYER_TITLE, "clip")
