@@ -74,7 +74,7 @@ class WebViewFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (::jsMaster.isInitialized) jsMaster.stopEveryThing()
+        jsMaster.stopEveryThing()
     }
 
     fun loadUrl(url: String) = webView.loadUrl(url)
