@@ -12,6 +12,7 @@ import com.torvizo.wkcast.R
 import com.torvizo.wkcast.config.ApiClient
 import com.torvizo.wkcast.config.ConfigClient
 import com.torvizo.wkcast.dbmodel.CastVideoDBHelper
+import com.torvizo.wkcast.idleUntil
 import com.torvizo.wkcast.util.SharedPrefsHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -112,11 +113,7 @@ class PushVideoActivityTest {
         AdConfigManager.getInstance().onConfig(null)
         try {
             val page = start()
-            val until = System.currentTimeMillis() + 5000
-            while (!page.get().adLoader.isAdReady() && System.currentTimeMillis() < until) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(10)
-            }
+            idleUntil("express ad") { page.get().adLoader.isAdReady() }
             val activity = page.status(PlayVideoStatus(1, "", "play_web_video_succeed", "", "", null))
             assertTrue(activity.shown(R.id.ad_layout))
             assertEquals(1, activity.findViewById<ViewGroup>(R.id.ad_layout).childCount)

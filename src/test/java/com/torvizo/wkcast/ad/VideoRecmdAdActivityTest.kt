@@ -9,6 +9,7 @@ import com.torvizo.wkcast.R
 import com.torvizo.wkcast.config.ApiClient
 import com.torvizo.wkcast.dbmodel.CastVideoDBHelper
 import com.torvizo.wkcast.event.SharedHolder
+import com.torvizo.wkcast.idleUntil
 import com.torvizo.wkcast.tip.TipManager
 import com.torvizo.wkcast.util.SharedPrefsHelper
 import org.json.JSONObject
@@ -37,11 +38,7 @@ class VideoRecmdAdActivityTest {
         AdConfigManager.getInstance().onConfig(JSONObject(URL(backend.baseUrl() + "/api/adconfig").readText()))
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         NativeAdLoader.loadAd(host, NativeAdLoader.getAdId())
-        val until = System.currentTimeMillis() + 5000
-        while (AdCallbacks.loadedAd(NativeAdLoader.getAdId()) == null && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        idleUntil("ad loaded") { AdCallbacks.loadedAd(NativeAdLoader.getAdId()) != null }
     }
 
     @After

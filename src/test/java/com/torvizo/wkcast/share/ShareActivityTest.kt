@@ -10,6 +10,7 @@ import com.torvizo.stubs.backend.BackendServer
 import com.torvizo.wkcast.R
 import com.torvizo.wkcast.config.ApiClient
 import com.torvizo.wkcast.config.ConfigClient
+import com.torvizo.wkcast.idleUntil
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -38,15 +39,6 @@ class ShareActivityTest {
     }
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    /** Runs the main looper (where the backend's answers are delivered) until done, for at most 5 s. */
-    private fun await(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 5000
-        while (!done() && System.currentTimeMillis() < until) {
-            idle(10)
-            Thread.sleep(10)
-        }
-    }
 
     private fun events() = ShadowLog.getLogsForTag("Analytics").map { it.msg }
 
@@ -106,14 +98,13 @@ class ShareActivityTest {
             val host = host()
             ShareActivity.createSharePage(host, JSONArray().put(JSONObject().put("title", "Movies").put("url", "http://127.0.0.1/m")))
             assertEquals("正在生成分享页…", ShadowToast.getTextOfLatestToast())
-            await { shadowOf(host).peekNextStartedActivity() != null }
+            idleUntil("share page") { shadowOf(host).peekNextStartedActivity() != null }
             val page = open(host)
             assertEquals("我的收藏", page.fromPage)
             assertTrue(URL(page.shareUrl).readText().contains("Movies"))
             ApiClient.baseUrl = "http://127.0.0.1:1" // nothing there: the failure toast
             ShareActivity.createSharePage(host, JSONArray())
-            await { ShadowToast.getTextOfLatestToast() == "生成分享页失败" }
-            assertEquals("生成分享页失败", ShadowToast.getTextOfLatestToast())
+            idleUntil("failure toast") { ShadowToast.getTextOfLatestToast() == "生成分享页失败" }
             assertNull(shadowOf(host).nextStartedActivity)
         } finally {
             backend.stop()
