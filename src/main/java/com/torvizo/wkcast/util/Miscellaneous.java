@@ -1,8 +1,6 @@
 package com.torvizo.wkcast.util;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -24,20 +22,10 @@ public final class Miscellaneous {
     }
 
     public static int getVersionCode(Context context) {
-        PackageInfo info = packageInfo(context);
-        return info == null ? 0 : info.versionCode;
+        return PackageInfoHelper.getInstance().getVersionCode(context, context.getPackageName());
     }
 
     public static String getVersionName(Context context) {
-        PackageInfo info = packageInfo(context);
-        return info == null ? "" : info.versionName;
-    }
-
-    private static PackageInfo packageInfo(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-        } catch (PackageManager.NameNotFoundException e) {
-            return null;
-        }
+        return PackageInfoHelper.getInstance().getVersionName(context, context.getPackageName());
     }
 }
