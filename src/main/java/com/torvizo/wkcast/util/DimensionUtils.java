@@ -13,8 +13,4 @@ public final class DimensionUtils {
     public static int screenWidth(Context context) {
         return context.getResources().getDisplayMetrics().widthPixels;
     }
-
-    public static int screenHeight(Context context) {
-        return context.getResources().getDisplayMetrics().heightPixels;
-    }
 }
