@@ -23,10 +23,8 @@ import com.torvizo.wkcast.pushlocalresource.entity.ResourceIntentGroup
  */
 class PushLocalImageFolderActivity : BaseActionBarActivity(), AdapterView.OnItemClickListener {
     companion object launcher {
-        private const val INTENT_KEY_FOLDER_NAME = "INTENT_KEY_FOLDER_NAME"
-
         fun launch(context: Context, folderName: String) {
-            context.startActivity(Intent(context, PushLocalImageFolderActivity::class.java).putExtra(INTENT_KEY_FOLDER_NAME, folderName))
+            context.startActivity(Intent(context, PushLocalImageFolderActivity::class.java).putExtra(PushLocalImageActivity.INTENT_KEY_FOLDER_NAME, folderName))
         }
     }
 
@@ -40,7 +38,7 @@ class PushLocalImageFolderActivity : BaseActionBarActivity(), AdapterView.OnItem
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        mFolderName = intent.getStringExtra(INTENT_KEY_FOLDER_NAME) ?: ""
+        mFolderName = intent.getStringExtra(PushLocalImageActivity.INTENT_KEY_FOLDER_NAME) ?: ""
         title = mFolderName
         val grid = GridView(this)
         grid.numColumns = 3
