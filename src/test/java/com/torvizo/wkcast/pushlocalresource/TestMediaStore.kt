@@ -28,8 +28,9 @@ class TestMediaStore : ContentProvider() {
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor? {
         if (uri.pathSegments[0] != "external") return null
         val kind = uri.pathSegments[1]
-        val where = (if (kind == "file") "1" else "kind = '$kind'") + (selection?.let { " AND ($it)" } ?: "")
-        return db.query("files", projection, where, args, null, null, sort)
+        val where = (if (kind == "file") "1" else "kind = ?") + (selection?.let { " AND ($it)" } ?: "")
+        val values = (if (kind == "file") emptyArray() else arrayOf(kind)) + (args ?: emptyArray())
+        return db.query("files", projection, where, values, null, null, sort)
     }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri {
