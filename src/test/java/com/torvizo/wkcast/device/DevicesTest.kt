@@ -141,11 +141,11 @@ class DevicesTest {
                 beats.add("$status/$duration")
             }
         })
-        castAndWait(Video(LocalHttpServer.instance.getLocalVideoUrl(file("h.mp4", 64000).path), "beat"))
-        idleUntil("heartbeat") { beats.contains("PLAYING/4000") }
+        castAndWait(Video(LocalHttpServer.instance.getLocalVideoUrl(file("h.mp4", 480000).path), "beat"))
+        idleUntil("heartbeat") { beats.contains("PLAYING/30000") }
         assertEquals(PlayingStatus.PLAYING, ControlHeartbeatHelper.instance.getControlHeartbeatModel()!!.status)
         manager.player.pause()
-        idleUntil("paused") { beats.last() == "PAUSED/4000" }
+        idleUntil("paused") { beats.last() == "PAUSED/30000" }
         device.tryStopCast(app)
         idleUntil("stopped") { beats.last() == "STOPPED/0" }
         assertEquals(PlayingStatus.STOPPED, ControlHeartbeatHelper.instance.getControlHeartbeatModel()!!.status)
