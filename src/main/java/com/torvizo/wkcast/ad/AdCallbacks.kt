@@ -45,7 +45,6 @@ object AdCallbacks {
      * (PUSH_VIDEO_SUCCESS, which the result page has already counted for a success it shows).
      */
     object ShareEligibility {
-        @JvmStatic
         fun check(activity: Activity): Boolean = ConfigClient.shareUrl.value().isNotEmpty() &&
                 SharedPrefsHelper.getPreference(activity, SharedPrefsHelper.PUSH_VIDEO_SUCCESS, 0) as Int > 1
     }
@@ -55,8 +54,6 @@ object AdCallbacks {
 
     fun loadedAd(slot: String): BaseNativeAd? = loaded[slot]
 
-    @JvmStatic
-    @JvmOverloads
     fun loadNativeAd(activity: Activity, slot: String, callback: AdLoadCallback, count: Int = 1) {
         AdConfigManager.getInstance().getAdEntry(slot) { entry ->
             val done = { ad: BaseNativeAd ->
@@ -102,7 +99,6 @@ object AdCallbacks {
     }
 
     /** A tap on the slot's ad view: the ad reports it. */
-    @JvmStatic
     fun reportClick(activity: Activity, view: View, slot: String) {
         loaded[slot]?.onClicked(activity, view)
     }

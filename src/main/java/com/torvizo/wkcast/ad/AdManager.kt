@@ -11,7 +11,6 @@ object AdManager {
         fun onAdClosed()
     }
 
-    @JvmStatic
     fun loadAd(activity: Activity, slot: String, callback: AdLoadCallback, count: Int) {
         AdCallbacks.loadNativeAd(activity, slot, object : AdCallbacks.AdLoadCallback {
             override fun onAdLoaded(gdtNativeAd: BaseNativeAd) = callback.onAdLoaded(gdtNativeAd)

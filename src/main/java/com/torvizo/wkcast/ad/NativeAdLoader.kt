@@ -4,10 +4,8 @@ import android.app.Activity
 
 /** Synchronous form of the loader: answers the ad already loaded for the slot and loads the next one. */
 object NativeAdLoader {
-    @JvmStatic
     fun getAdId(): String = "video_recmd_ad"
 
-    @JvmStatic
     fun loadAd(activity: Activity, slot: String): BaseNativeAd? {
         val ad = AdCallbacks.loadedAd(slot)
         AdCallbacks.loadNativeAd(activity, slot, object : AdCallbacks.AdLoadCallback {

@@ -20,7 +20,6 @@ open class NativeExpressAdWrapper() {
     val activity: FragmentActivity? get() = host as? FragmentActivity
     var adKey: String = ""
         private set
-    private var width = 0
     private var ad: BaseNativeAd? = null
     private var container: ViewGroup? = null
     private var listener: AdCallbacks.AdListener? = null
@@ -32,7 +31,6 @@ open class NativeExpressAdWrapper() {
     fun init(activity: Activity, adKey: String, width: Int) {
         host = activity
         this.adKey = adKey
-        this.width = width
     }
 
     fun load(activity: Activity, slot: String, width: Int) {
@@ -41,7 +39,6 @@ open class NativeExpressAdWrapper() {
     }
 
     fun loadAd(extra: Any?, width: Int, height: Int, listener: AdCallbacks.AdListener?) {
-        this.width = width
         if (listener != null) this.listener = listener
         requestAd()
     }
@@ -61,8 +58,6 @@ open class NativeExpressAdWrapper() {
                 wrapper.onAdFailed()
                 listener?.onAdEmpty()
             }
-
-            override fun onUserPayed() = wrapper.onNoLoadByVIP()
         })
     }
 
