@@ -5,11 +5,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FilterWord {
-    private final String id, name;
+    private final String name;
     private final List<FilterWord> options = new ArrayList<>();
 
-    public FilterWord(String id, String name) {
-        this.id = id;
+    public FilterWord(String name) {
         this.name = name;
     }
 
@@ -23,10 +22,6 @@ public class FilterWord {
 
     public List<FilterWord> getOptions() {
         return options;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public String getName() {

@@ -2,14 +2,10 @@
 package com.bytedance.sdk.openadsdk;
 
 public class TTAdConfig {
-    private String appId, appName;
+    private String appId;
 
     public String getAppId() {
         return appId;
-    }
-
-    public String getAppName() {
-        return appName;
     }
 
     public static class Builder {
@@ -21,7 +17,6 @@ public class TTAdConfig {
         }
 
         public Builder appName(String appName) {
-            config.appName = appName;
             return this;
         }
 

@@ -4,9 +4,6 @@ package com.bytedance.sdk.openadsdk;
 import android.content.Context;
 
 public class TTAdManager {
-    TTAdManager(Context context) {
-    }
-
     public TTAdNative createAdNative(Context context) {
         return new TTAdNative(context);
     }

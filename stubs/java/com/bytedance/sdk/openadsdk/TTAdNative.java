@@ -88,7 +88,7 @@ public class TTAdNative {
         post(slot, new Runnable() {
             @Override
             public void run() {
-                listener.onFullScreenVideoAdLoad(new TTFullScreenVideoAd(slot.getCodeId()));
+                listener.onFullScreenVideoAdLoad(new TTFullScreenVideoAd());
             }
         }, listener::onError);
     }
@@ -97,7 +97,7 @@ public class TTAdNative {
         post(slot, new Runnable() {
             @Override
             public void run() {
-                listener.onSplashAdLoad(new TTSplashAd(slot.getCodeId()));
+                listener.onSplashAdLoad(new TTSplashAd());
             }
         }, listener::onError);
     }

@@ -19,7 +19,7 @@ public class TTAdSdk {
     public static void init(Context context, TTAdConfig config, final InitCallback callback) {
         final boolean ok = config != null && !TextUtils.isEmpty(config.getAppId());
         if (ok) {
-            manager = new TTAdManager(context.getApplicationContext());
+            manager = new TTAdManager();
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

@@ -6,7 +6,6 @@ import android.view.View;
 public class NativeADDataRef {
     private final String posId;
     private final String imageUrl;
-    public int exposures, clicks;
 
     public NativeADDataRef(String posId, String imageUrl) {
         this.posId = posId;
@@ -14,11 +13,9 @@ public class NativeADDataRef {
     }
 
     public void onExposured(View view) {
-        exposures++;
     }
 
     public void onClicked(View view) {
-        clicks++;
     }
 
     public String getIconUrl() {

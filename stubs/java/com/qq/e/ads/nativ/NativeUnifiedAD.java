@@ -28,7 +28,7 @@ public class NativeUnifiedAD {
             @Override
             public void run() {
                 if (TextUtils.isEmpty(posId)) {
-                    listener.onNoAD(new AdError(5004, "no ad for an empty slot id"));
+                    listener.onNoAD(new AdError());
                     return;
                 }
                 List<NativeUnifiedADData> ads = new ArrayList<>();
