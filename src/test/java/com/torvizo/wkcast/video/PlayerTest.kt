@@ -127,7 +127,7 @@ class PlayerTest {
     @Test
     fun playOnTvCastsAtTheCurrentPosition() {
         tv.heartbeatMillis = 100
-        val file = File(app.cacheDir, "tv.mp4").apply { writeBytes(ByteArray(StandInTv.BYTES_PER_SECOND * 10)) }
+        val file = File(app.cacheDir, "tv.mp4").apply { writeBytes(ByteArray(StandInTv.BYTES_PER_SECOND * 60)) }
         val url = LocalHttpServer.instance.getLocalVideoUrl(file.path)
         val player = play(url)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
@@ -154,7 +154,7 @@ class PlayerTest {
         assertTrue(!hud.isShowing)
         assertEquals(url, tv.playingUrl)
         val heartbeat = { ControlHeartbeatHelper.instance.getControlHeartbeatModel() }
-        idleUntil("TV heartbeat") { heartbeat()?.duration == 10000L }
+        idleUntil("TV heartbeat") { heartbeat()?.duration == 60000L }
         // the TV started at the player's 3 s and has moved on since, in real time
         assertTrue(heartbeat()!!.position in 3000L..4000L + System.currentTimeMillis() - castAt)
         tv.heartbeatMillis = 3000
