@@ -24,7 +24,7 @@ class VideoAdActivity : Activity() {
     companion object {
         fun start(ctx: Context, url: String, title: String?, referer: String?, type: String?) {
             ctx.startActivity(Intent(ctx, VideoAdActivity::class.java).putExtra("url", url).putExtra("title", title)
-                .putExtra("referer", referer).putExtra("type", type).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                .putExtra("referer", referer).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
     }
 }

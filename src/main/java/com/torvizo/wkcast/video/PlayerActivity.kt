@@ -143,7 +143,6 @@ class PlayerActivity : AppCompatActivity(), VideoAllCallBack {
                 }
 
                 override fun onCancel() {
-                    hud.dismiss()
                 }
 
                 override fun onCastFailure(media: Media, errCode: Int) {
