@@ -14,6 +14,6 @@ public class AirPlayService extends DeviceService implements MediaPlayer, MediaC
     }
 
     public static DiscoveryFilter discoveryFilter() {
-        return new DiscoveryFilter(ID, "_airplay._tcp.local.");
+        return new DiscoveryFilter(ID);
     }
 }

@@ -14,6 +14,6 @@ public class DLNAService extends DeviceService implements MediaPlayer, MediaCont
     }
 
     public static DiscoveryFilter discoveryFilter() {
-        return new DiscoveryFilter(ID, "urn:schemas-upnp-org:device:MediaRenderer:1");
+        return new DiscoveryFilter(ID);
     }
 }

@@ -23,7 +23,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 public class DeviceService {
-    public enum PairingType { NONE, PIN_CODE }
+    public enum PairingType { PIN_CODE }
 
     public interface DeviceServiceListener {
         void onConnectionSuccess(DeviceService service);

@@ -29,7 +29,7 @@ class DeviceDialogFragment : DialogFragment() {
     private var onDismissListener: OnDismissListener? = null
     private lateinit var adapter: ArrayAdapter<String>
     private val store = CastManager.DeviceManager.getInstance().getDeviceStore()
-    private val refresh = Runnable { if (isAdded) activity?.runOnUiThread { showDevices() } }
+    private val refresh = Runnable { if (isAdded) showDevices() }
 
     fun setMessage(message: String) = apply { this.message = message }
     fun setOnDeviceSelectedListener(listener: OnDeviceSelectedListener) = apply { onDeviceSelectedListener = listener }

@@ -44,7 +44,7 @@ public class ProtocolMessage {
             msg.payload = new byte[length];
             buffer.get(msg.payload);
             return msg;
-        } catch (BufferUnderflowException | NullPointerException e) {
+        } catch (BufferUnderflowException e) {
             return null;
         }
     }
