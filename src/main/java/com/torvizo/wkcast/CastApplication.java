@@ -29,7 +29,7 @@ import com.torvizo.wkcast.util.AppInfo;
 import com.torvizo.wkcast.util.SharedPrefsHelper;
 
 public class CastApplication extends Application {
-    public static CastApplication instance;
+    private static CastApplication instance;
 
     /** The stored models, whose tables are made here: Sugar's own search reads the dex file. */
     private static final Class<?>[] DB_MODELS = {LiveModel.class, CastVideoHistory.class, NetModel.class, BookmarkModel.class};

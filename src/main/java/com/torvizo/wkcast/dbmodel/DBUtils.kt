@@ -9,8 +9,8 @@ object DBUtils {
      * True only for a non-null context once the application reports its database ready.
      */
     fun checkSugarDbIsRight(activity : Context?): Boolean {
-        if (activity != null && CastApplication.instance != null) {
-            if (CastApplication.instance!!.isDbReady()) {
+        if (activity != null && CastApplication.getInstance() != null) {
+            if (CastApplication.getInstance()!!.isDbReady()) {
                 return true
             }
         }
