@@ -40,16 +40,15 @@ class MainActivity : AppCompatActivity() {
         val transaction = fm.beginTransaction()
         fm.fragments.forEach { transaction.hide(it) }
         val tag = "tab$tabId"
-        val page = fm.findFragmentByTag(tag) ?: newPage(tabId)?.also { transaction.add(R.id.main_page, it, tag) }
-        page?.let { transaction.show(it) }
+        val page = fm.findFragmentByTag(tag) ?: newPage(tabId).also { transaction.add(R.id.main_page, it, tag) }
+        transaction.show(page)
         transaction.commitNowAllowingStateLoss()
     }
 
-    /** The page of each tab; a tab whose page is not in the build shows nothing. */
-    private fun newPage(tabId: Int): Fragment? = when (tabId) {
+    /** The page of each tab (TabBallAdapter's TAB_MAIN, TAB_LIVE, TAB_MY). */
+    private fun newPage(tabId: Int): Fragment = when (tabId) {
         TabBallAdapter.TabDefaults.TAB_MAIN -> MainFragment()
         TabBallAdapter.TabDefaults.TAB_LIVE -> LiveFragment()
-        TabBallAdapter.TabDefaults.TAB_MY -> MyFragment()
-        else -> null
+        else -> MyFragment()
     }
 }
