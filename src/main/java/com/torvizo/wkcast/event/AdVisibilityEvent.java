@@ -1,8 +1,8 @@
 package com.torvizo.wkcast.event;
 
 /**
- * Posted on SharedHolder when a home ad dialog shows (true) or goes (false); the home page reads
- * it as HomeDialogEvent.
+ * Posted on SharedHolder when a home ad dialog shows (true) or goes (false); the home page then
+ * offers no other popup.
  */
 public class AdVisibilityEvent {
     private final boolean visible;
