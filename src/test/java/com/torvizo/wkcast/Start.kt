@@ -53,21 +53,13 @@ class Start {
     fun start() {
         // The application asked the backend for its config at start; wait for the answer.
         val prefs = CastApplication.getInstance().getSharedPreferences("preference", 0)
-        val until = System.currentTimeMillis() + 5000
-        while (!prefs.contains(SharedPrefsHelper.LIVE_SWITCH) && System.currentTimeMillis() < until) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
+        idleUntil("config") { prefs.contains(SharedPrefsHelper.LIVE_SWITCH) }
         println("config: liveSwitch=${ConfigClient.liveSwitch.value()} scoreDialogShowTime=${ConfigClient.scoreDialogShowTime.value()} " +
                 "urlScheme=${ConfigClient.urlScheme.value()} shareUrl=${ConfigClient.shareUrl.value()}")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // the home page asks the backend for its rows; wait for them, then a little for the images
         val list = activity.findViewById<View>(R.id.fragment_main_listview)
-        val listUntil = System.currentTimeMillis() + 5000
-        while (list.visibility != View.VISIBLE && System.currentTimeMillis() < listUntil) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
+        idleUntil("home rows") { list.visibility == View.VISIBLE }
         repeat(50) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
         val screen = activity.window.decorView
         println("== ${activity.javaClass.simpleName}")
@@ -79,11 +71,7 @@ class Start {
         // the live tab ("直播"): its categories as tabs and the first category's channels, from the backend
         activity.findViewById<TabBallGroup>(R.id.main_tabs).checkPosition(1)
         val live = activity.supportFragmentManager.findFragmentByTag("tab1")!!.view!!
-        val liveUntil = System.currentTimeMillis() + 5000
-        while ((live.findViewById<ListView>(R.id.live_list)?.adapter?.count ?: 0) == 0 && System.currentTimeMillis() < liveUntil) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
+        idleUntil("live channels") { (live.findViewById<ListView>(R.id.live_list)?.adapter?.count ?: 0) > 0 }
         repeat(50) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
         println("== live tab")
         printTexts(screen)
