@@ -203,6 +203,7 @@ class PushLocalImageActivity : BaseActivity(), View.OnClickListener {
             mImageViewPager.setChangeViewCallback(viewPagerChangeCallback)
             mImageViewPager.currentItem = mInitPosition
             pushImage(mMediaFolderModel.items[mInitPosition]) // 选中哪个投哪个
+            lastItemIndex = mInitPosition
             if (mAutoPlay) {
                 // Autoplay goes through the button's click path, so the single-image check, the
                 // button state and the title update all apply.

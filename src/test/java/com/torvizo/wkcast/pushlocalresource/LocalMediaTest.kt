@@ -196,10 +196,16 @@ class LocalMediaTest {
         assertEquals("2/3", counter.text)
 
         val pager = page.findViewById<OrientationViewPager>(R.id.forscreen_single_viewpager)
-        pager.beginFakeDrag()
-        pager.fakeDragBy(-pager.width * 0.7f)
-        pager.endFakeDrag()
-        idleUntil("swiped to the next image", page.window.decorView) { cast(files[2]) }
+        fun swipe(by: Float, to: File) {
+            pager.beginFakeDrag()
+            pager.fakeDragBy(pager.width * by)
+            pager.endFakeDrag()
+            idleUntil("swiped to ${to.name}", page.window.decorView) { cast(to) }
+        }
+        swipe(0.7f, files[0]) // back to the first: the opened image was the last cast
+        assertEquals("1/3", counter.text)
+        swipe(-0.7f, files[1])
+        swipe(-0.7f, files[2])
         assertEquals("3/3", counter.text)
 
         val title = page.findViewById<TextView>(R.id.pushscreen_title)
