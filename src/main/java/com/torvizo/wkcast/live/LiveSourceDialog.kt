@@ -2,9 +2,12 @@ package com.torvizo.wkcast.live
 
 import android.support.v4.app.FragmentActivity
 import android.support.v7.app.AlertDialog
+import android.widget.Toast
+import com.torvizo.wkcast.R
 import com.torvizo.wkcast.dbmodel.LiveDBHelper
 import com.torvizo.wkcast.device.CastManager
 import com.torvizo.wkcast.device.discover.CastListener
+import com.torvizo.wkcast.device.media.Media
 import com.torvizo.wkcast.device.media.Video
 
 /**
@@ -22,7 +25,11 @@ object LiveSourceDialog {
     }
 
     private fun play(activity: FragmentActivity, liveModel: LiveModel, source: LivePlayUrl) {
-        CastManager.DeviceManager.getInstance().cast(Video(source.url, liveModel.liveName), activity, object : CastListener {}, "play_live")
+        CastManager.DeviceManager.getInstance().cast(Video(source.url, liveModel.liveName), activity, object : CastListener {
+            override fun onCastFailure(media: Media, errorCode: Int) {
+                Toast.makeText(activity, activity.getString(R.string.cast_failure, errorCode.toString()), Toast.LENGTH_SHORT).show()
+            }
+        }, "play_live")
         liveModel.livePlayUrl = source.url
         LiveDBHelper.saveLiveHistory(activity, liveModel)
     }

@@ -188,8 +188,12 @@ class LivePageTest {
         val channel = (homeRow.tag as LiveModel).liveId
         homeRow.performClick()
         idleUntil("the TV fetched the first source") { tv!!.playingUrl == stream(channel) }
-        // change source, twice: the sources are listed once each and the one picked is cast
+        // CCTV-6's first source is gone: the TV keeps its stream and the user is told
         val list = channels(liveTab(home), 4)
+        list.performItemClick(list.getChildAt(2), 2, 2)
+        idleUntil("the failure toast") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.cast_failure, "200") }
+        assertEquals(stream(channel), tv!!.playingUrl)
+        // change source, twice: the sources are listed once each and the one picked is cast
         repeat(2) {
             ShadowDialog.reset()
             list.getChildAt(2).findViewById<View>(R.id.change_live_source).performClick()
@@ -199,7 +203,8 @@ class LivePageTest {
             sources.performItemClick(null, 1, 1)
         }
         idleUntil("the TV fetched the picked source") { tv!!.playingUrl == stream("cctv6") + "?line=2" }
-        assertEquals(2, LiveDBHelper.getLiveHistoryByLiveId(app, "cctv6")!!.playerCount)
+        assertEquals(3, LiveDBHelper.getLiveHistoryByLiveId(app, "cctv6")!!.playerCount)
+        assertEquals(1, ShadowToast.shownToastCount()) // the good casts told of no failure
     }
 
     @Test
