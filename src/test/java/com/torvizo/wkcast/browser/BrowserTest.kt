@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Proxy
 import android.os.Looper
 import android.util.Base64
+import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
 import android.webkit.WebView
@@ -159,9 +160,30 @@ class BrowserTest {
         val list = again.findViewById<ListView>(R.id.tips_list)
         list.performItemClick(null, tips(again).indexOfFirst { it is HistoryItem && it.url == news }, 0)
         assertEquals(news, shadowOf(webView(again)).lastLoadedUrl)
+        // back at the bar, typing brings the suggestions and the engines back; another engine searches
+        val againEdit = again.findViewById<EditText>(R.id.address_edit)
+        val againEngines = again.findViewById<View>(R.id.llSelectEngine) as LinearLayout
+        fun tapBar() = againEdit.clearFocus().let { againEdit.requestFocus() } // the bar, tapped again after the page
+        assertTrue(tapBar())
+        againEdit.setText("127.0.0.1")
+        idleUntil("suggestions again") { tips(again).any { it is HistoryItem } }
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf(list.visibility, againEngines.visibility))
+        againEngines.getChildAt(1).performClick()
+        againEdit.setText("新闻")
+        againEdit.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        assertEquals("$base/search?in=title&q=%E6%96%B0%E9%97%BB", shadowOf(webView(again)).lastLoadedUrl)
+        assertEquals(View.GONE, list.visibility)
+        againEngines.getChildAt(0).performClick()
+        visit(again, news, "今日新闻")
+        // back while typing: the bar shows the page's title again, over the page
+        assertTrue(tapBar())
+        againEdit.setText("电")
+        againEdit.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        assertEquals("今日新闻", againEdit.text.toString())
+        assertEquals(View.GONE, list.visibility)
 
         // a URL typed without scheme opens with http://; a long press passes the raw text
-        again.findViewById<View>(R.id.address_edit).requestFocus()
+        tapBar()
         again.findViewById<EditText>(R.id.address_edit).setText("127.0.0.1:${BackendServer.PORT}/files/pages/shows.html")
         assertEquals("进入", again.findViewById<TextView>(R.id.address_action).text.toString())
         again.findViewById<View>(R.id.address_action).performClick()

@@ -269,6 +269,8 @@ class AddressBar(toolbarView: Toolbar, private val addressBarEventListener: Addr
                 deviceButton.visibility = View.VISIBLE
                 clearInputButton.visibility = View.GONE
                 addressActionButton.visibility = View.GONE
+                tipsListView.visibility = View.GONE
+                llSelectEngine.visibility = View.GONE
                 addressFrame.setBackgroundResource(R.drawable.address_frame_show)
                 val params = addressFrame.layoutParams as ViewGroup.MarginLayoutParams
                 val margin = addressBarEventListener.activity.resources.getDimensionPixelSize(R.dimen.address_frame_margin)
@@ -280,6 +282,8 @@ class AddressBar(toolbarView: Toolbar, private val addressBarEventListener: Addr
                 finishButton.visibility = View.GONE
                 deviceButton.visibility = View.GONE
                 addressActionButton.visibility = View.VISIBLE
+                tipsListView.visibility = View.VISIBLE
+                llSelectEngine.visibility = View.VISIBLE
                 addressFrame.setBackgroundResource(R.drawable.address_frame_input)
                 val params = addressFrame.layoutParams as ViewGroup.MarginLayoutParams
                 params.setMargins(0, 0, 0, 0)
