@@ -3,7 +3,9 @@ package com.torvizo.wkcast.share
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.graphics.Rect
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import com.torvizo.stubs.backend.BackendServer
@@ -54,7 +56,15 @@ class ShareActivityTest {
         val cal = Calendar.getInstance()
         assertEquals(cal.get(Calendar.DAY_OF_MONTH).toString(), page.findViewById<TextView>(R.id.day).text.toString())
         idle(800)
-        assertTrue(page.findViewById<View>(R.id.qq_item).translationY < 0) // slid in
+        // slid in: the four targets are on screen, whole, above 取消
+        val cancel = Rect().also { page.findViewById<View>(R.id.btn_cancel).getGlobalVisibleRect(it) }
+        for (id in listOf(R.id.weixin_item, R.id.circle_item, R.id.sina_item, R.id.qq_item)) {
+            val target = page.findViewById<View>(id)
+            val shown = Rect()
+            assertTrue(target.getGlobalVisibleRect(shown))
+            assertEquals(target.height, shown.height())
+            assertTrue(shown.bottom <= cancel.top)
+        }
         // the first share finds Umeng not initialised: it is initialised then, and the next tap shares
         page.findViewById<View>(R.id.weixin_item).performClick()
         assertFalse(page.isFinishing)
@@ -66,7 +76,12 @@ class ShareActivityTest {
         shadowOf(host.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mobileqq" })
         ShareHelper.openSharePage(host, "http://127.0.0.1/p.html", "Title", "Msg", "", "main")
         page = open(host)
-        page.findViewById<View>(R.id.qq_item).performClick()
+        idle(800) // a tap on QQ where it shows
+        val qq = Rect().also { page.findViewById<View>(R.id.qq_item).getGlobalVisibleRect(it) }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            page.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, qq.exactCenterX(), qq.exactCenterY(), 0))
+        }
+        idle(0)
         val sent = shadowOf(page).nextStartedActivity
         assertEquals(Intent.ACTION_SEND to "com.tencent.mobileqq", sent.action to sent.`package`)
         assertEquals("Title\nMsg\nhttp://127.0.0.1/p.html", sent.getStringExtra(Intent.EXTRA_TEXT))
