@@ -12,8 +12,8 @@ public class `NormalBrowserActivity$$ARouter$$Autowired` : ISyringe {
   public override fun inject(target: Any?) {
     serializationService = ARouter.getInstance().navigation(SerializationService::class.java)
     val substitute: NormalBrowserActivity  = target as NormalBrowserActivity
-    substitute.title = substitute.getIntent().getStringExtra("title")
-    substitute.targetUrl = substitute.getIntent().getStringExtra("targetUrl")
+    substitute.title = substitute.getIntent().getStringExtra("title") ?: substitute.title
+    substitute.targetUrl = substitute.getIntent().getStringExtra("targetUrl") ?: substitute.targetUrl
     substitute.allowDownload = substitute.getIntent().getBooleanExtra("allowDownload", substitute.allowDownload)
   }
 }

@@ -79,10 +79,6 @@ class ConfigValue<T : Any>(private val key: String, private val default: T) {
 
     fun isOpen(): Boolean = current == 1
 
-    fun set(value: T) {
-        current = value
-    }
-
     @Suppress("UNCHECKED_CAST")
     internal fun restore(context: Context) {
         current = SharedPrefsHelper.getPreference(context, key, default) as T

@@ -1,12 +1,15 @@
 package com.torvizo.wkcast.activity
 
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import com.torvizo.wkcast.R
-import com.torvizo.wkcast.config.ConfigClient
-import org.junit.After
+import com.torvizo.wkcast.RouterUtils
+import com.torvizo.wkcast.cacheConfig
+import com.torvizo.wkcast.util.SharedPrefsHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -20,9 +23,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class NormalBrowserActivityTest {
     private val page = "http://127.0.0.1:9/files/pages/news.html"
-
-    @After
-    fun resetSchemes() = ConfigClient.urlScheme.set("")
 
     private fun open(url: String) = Robolectric.buildActivity(NormalBrowserActivity::class.java, Intent()
             .putExtra(NormalBrowserActivity.KEY_URL, url).putExtra(NormalBrowserActivity.KEY_TITLE, "新闻")).setup().get()
@@ -40,7 +40,7 @@ class NormalBrowserActivityTest {
 
     @Test
     fun linksOfTheConfigsAppSchemesGoToTheSystem() {
-        ConfigClient.urlScheme.set("wkcast://,market://")
+        cacheConfig(SharedPrefsHelper.URL_SCHEME to "wkcast://,market://")
         val activity = open(page)
         val webView = activity.findViewById<WebView>(R.id.webview)
         val client = shadowOf(webView).webViewClient
@@ -50,5 +50,20 @@ class NormalBrowserActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, "other://x"))
         assertNull(shadowOf(activity).nextStartedActivity)
         assertFalse(client.shouldOverrideUrlLoading(webView, "http://127.0.0.1:9/next.html"))
+    }
+
+    @Test
+    fun aRouteWithoutTitleShowsThePagesOneAndWithoutUrlCloses() {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        fun routed(query: String): NormalBrowserActivity {
+            RouterUtils.PageRouter.openPage("/page/normalbrowser?$query", host)
+            return Robolectric.buildActivity(NormalBrowserActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        }
+        val activity = routed("targetUrl=" + Uri.encode(page))
+        val webView = activity.findViewById<WebView>(R.id.webview)
+        assertEquals(page, shadowOf(webView).lastLoadedUrl)
+        shadowOf(webView).webChromeClient.onReceivedTitle(webView, "今日新闻")
+        assertEquals("今日新闻", activity.findViewById<TextView>(R.id.title).text)
+        assertTrue(routed("title=新闻").isFinishing)
     }
 }

@@ -9,12 +9,11 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.torvizo.stubs.backend.BackendServer
 import com.torvizo.wkcast.R
+import com.torvizo.wkcast.cacheConfig
 import com.torvizo.wkcast.config.ApiClient
-import com.torvizo.wkcast.config.ConfigClient
 import com.torvizo.wkcast.dbmodel.CastVideoDBHelper
 import com.torvizo.wkcast.idleUntil
 import com.torvizo.wkcast.util.SharedPrefsHelper
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,9 +29,6 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PushVideoActivityTest {
-
-    @After
-    fun resetShareUrl() = ConfigClient.shareUrl.set("")
 
     /** The page as JSMaster starts it (status 0), then status updates as JSMaster sends them. */
     private fun start(): ActivityController<PushVideoActivity> {
@@ -89,7 +85,7 @@ class PushVideoActivityTest {
 
     @Test
     fun shareIsOfferedOnceAShareUrlIsSetAndTheUserHasCastBefore() {
-        ConfigClient.shareUrl.set("http://127.0.0.1/share.html")
+        cacheConfig(SharedPrefsHelper.SHARE_URL to "http://127.0.0.1/share.html")
         var activity = start().get()
         SharedPrefsHelper.putPreference(activity, "PUSH_VIDEO_SUCCESS", 1)
         assertFalse(AdCallbacks.ShareEligibility.check(activity))
@@ -102,7 +98,7 @@ class PushVideoActivityTest {
         assertEquals("com.torvizo.wkcast.share.ShareActivity", share.component!!.className)
         assertEquals(listOf("http://127.0.0.1/share.html", "video_push"), listOf("shareUrl", "fromPage").map { share.getStringExtra(it) })
         assertEquals(3, share.getIntExtra("fromType", 0))
-        ConfigClient.shareUrl.set("")
+        cacheConfig(SharedPrefsHelper.SHARE_URL to "")
         assertFalse(AdCallbacks.ShareEligibility.check(activity))
     }
 

@@ -45,7 +45,6 @@ class BackendTest {
     fun stopBackend() {
         backend.stop()
         ApiClient.baseUrl = null
-        ConfigClient.liveSwitch.set(0)
     }
 
     /** Runs the main looper (where the answers are delivered) until done, for at most 5 s. */

@@ -16,8 +16,8 @@ import com.torvizo.wkcast.ad.AdConfigManager
 import com.torvizo.wkcast.ad.GdtNativeAd2Dialog
 import com.torvizo.wkcast.ad.GdtNativeAdDialog
 import com.torvizo.wkcast.browser.BrowserActivity
+import com.torvizo.wkcast.cacheConfig
 import com.torvizo.wkcast.config.ApiClient
-import com.torvizo.wkcast.config.ConfigClient
 import com.torvizo.wkcast.dbmodel.LiveDBHelper
 import com.torvizo.wkcast.dbmodel.WebsiteDBHelper
 import com.torvizo.wkcast.live.LiveModel
@@ -55,9 +55,6 @@ class HomePageTest {
     fun tearDown() {
         backend?.stop()
         ApiClient.baseUrl = null
-        ConfigClient.liveSwitch.set(0)
-        ConfigClient.mainInterstitialSwitch.set(0)
-        ConfigClient.secondInterstitialSwitch.set(0)
     }
 
     private fun startBackend() {
@@ -114,7 +111,7 @@ class HomePageTest {
         cachePage(JSONObject().put("data", JSONObject().put("website", sites)
                 .put("often", JSONArray().put(JSONObject().put("id", "cctv1").put("name", "CCTV-1")))
                 .put("video", JSONArray().put(group))).toString())
-        ConfigClient.liveSwitch.set(1)
+        cacheConfig(SharedPrefsHelper.LIVE_SWITCH to 1)
         val list = list(home())
         // 11 valid sites make two pages of dots; switch 1 leaves the live row out; no showtype: 2 a row
         assertEquals(listOf(ViewType.net(), ViewType.title(), ViewType.videoH()), rowTypes(list))
@@ -179,8 +176,7 @@ class HomePageTest {
     fun resumeShowsOnePopupInOrderAndTheFloatAd() {
         cachePage()
         startBackend()
-        ConfigClient.mainInterstitialSwitch.set(1)
-        ConfigClient.secondInterstitialSwitch.set(1)
+        cacheConfig(SharedPrefsHelper.INTERSTITIAL_AD_MAIN_PAGE_ON to 1, SharedPrefsHelper.INTERSTITIAL_AD_AFTER_PUSHVIDEO_ON to 1)
         SharedPrefsHelper.putPreference(app, "PUSH_VIDEO_SUCCESS", 6)
         val home = home()
         val fm = home.get().supportFragmentManager
@@ -197,10 +193,10 @@ class HomePageTest {
         val main = popup("gdt")!!
         assertEquals("Ad gdt-main-interstitial", title(main))
         assertNull(fm.findFragmentByTag("score_dialog"))
-        ConfigClient.mainInterstitialSwitch.set(0)
+        cacheConfig(SharedPrefsHelper.INTERSTITIAL_AD_MAIN_PAGE_ON to 0)
         resumeAgain(main)
         assertEquals("Ad gdt-second-interstitial", title(popup("gdt")!!))
-        ConfigClient.secondInterstitialSwitch.set(0)
+        cacheConfig(SharedPrefsHelper.INTERSTITIAL_AD_AFTER_PUSHVIDEO_ON to 0)
         resumeAgain(popup("gdt")!!)
         val score = popup("score_dialog")!!
         assertEquals(true, SharedPrefsHelper.getPreference(app, "SHOW_SCORE_DIALOG", false))

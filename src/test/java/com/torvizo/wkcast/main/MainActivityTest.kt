@@ -3,10 +3,11 @@ package com.torvizo.wkcast.main
 import android.widget.RadioButton
 import com.torvizo.wkcast.CastApplication
 import com.torvizo.wkcast.R
-import com.torvizo.wkcast.config.ConfigClient
+import com.torvizo.wkcast.cacheConfig
 import com.torvizo.wkcast.maintab.TabBallAdapter.TabDefaults
 import com.torvizo.wkcast.maintab.TabBallGroup
-import org.junit.After
+import com.torvizo.wkcast.util.SharedPrefsHelper
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,13 +18,6 @@ import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-
-    @After
-    fun resetSwitches() {
-        ConfigClient.liveSwitch.set(0)
-        ConfigClient.cdjmSwitch.set(0)
-        ConfigClient.cdjmSwitchChannels.clear()
-    }
 
     private fun tabs() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         .findViewById<TabBallGroup>(R.id.main_tabs)
@@ -50,7 +44,7 @@ class MainActivityTest {
 
     @Test
     fun liveSwitchOneLeavesTheLiveTabOut() {
-        ConfigClient.liveSwitch.set(1)
+        cacheConfig(SharedPrefsHelper.LIVE_SWITCH to 1)
         val tabs = tabs()
         assertEquals(2, tabs.childCount)
         tabs.checkPosition(1)
@@ -60,15 +54,14 @@ class MainActivityTest {
     @Test
     fun sdkSwitchEventIsLoggedOnlyWhenOpenForThisChannel() {
         fun logged() = ShadowLog.getLogsForTag("Analytics").count { it.msg == "cdjm_sdk_open" }
-        ConfigClient.cdjmSwitch.set(1)
-        ConfigClient.cdjmSwitchChannels += "other"
+        fun channels(vararg names: String) = "CDJM_SWITCH_CHANNELS" to JSONArray(names).toString()
+        cacheConfig(SharedPrefsHelper.CDJM_SWITCH to 1, channels("other"))
         tabs()
         assertEquals(0, logged())
-        ConfigClient.cdjmSwitchChannels += "inland"
+        cacheConfig(channels("other", "inland"))
         tabs()
         assertEquals(1, logged())
-        ConfigClient.cdjmSwitchChannels.apply { clear(); add("all") }
-        ConfigClient.cdjmSwitch.set(0)
+        cacheConfig(SharedPrefsHelper.CDJM_SWITCH to 0, channels("all"))
         tabs()
         assertEquals(1, logged())
     }

@@ -9,6 +9,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import com.torvizo.stubs.backend.BackendServer
+import com.torvizo.wkcast.CastApplication
 import com.torvizo.wkcast.R
 import com.torvizo.wkcast.config.ApiClient
 import com.torvizo.wkcast.config.ConfigClient
@@ -108,7 +109,8 @@ class ShareActivityTest {
     fun createSharePageGetsTheSignAndOpensTheBookmarkListPage() {
         val backend = BackendServer.start(0)
         ApiClient.baseUrl = backend.baseUrl()
-        ConfigClient.shareBookmarkUrl.set(backend.baseUrl() + "/share/bookmarks/")
+        ConfigClient.load(CastApplication.getInstance())
+        idleUntil("the backend's config") { ConfigClient.shareBookmarkUrl.value() == backend.baseUrl() + "/share/bookmarks/" }
         try {
             val host = host()
             ShareActivity.createSharePage(host, JSONArray().put(JSONObject().put("title", "Movies").put("url", "http://127.0.0.1/m")))
@@ -124,7 +126,6 @@ class ShareActivityTest {
         } finally {
             backend.stop()
             ApiClient.baseUrl = null
-            ConfigClient.shareBookmarkUrl.set("")
         }
     }
 }
