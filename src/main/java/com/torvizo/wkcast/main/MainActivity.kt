@@ -41,8 +41,11 @@ class MainActivity : AppCompatActivity() {
         fm.fragments.forEach { transaction.hide(it) }
         val tag = "tab$tabId"
         val page = fm.findFragmentByTag(tag) ?: newPage(tabId).also { transaction.add(R.id.main_page, it, tag) }
+        // the pages' statistics (UmBaseFragment) follow the hint: the others end, then this one starts
+        fm.fragments.filter { it !== page }.forEach { it.userVisibleHint = false }
         transaction.show(page)
         transaction.commitNowAllowingStateLoss()
+        page.userVisibleHint = true
     }
 
     /** The page of each tab (TabBallAdapter's TAB_MAIN, TAB_LIVE, TAB_MY). */

@@ -503,8 +503,8 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
                     convertView = mLayoutInflater.inflate(R.layout.layout_header, p2, false)
                     convertView.tag = HeaderViewHolder(activity, convertView)
                 }else if (type == ViewType.net()) {
-                    // The website pages are attached only here, at inflation. Binding a reused net
-                    // row does not replace them.
+                    // The website pages are attached here, at inflation; a reused net row takes
+                    // the newer pages when it is bound below.
                     convertView = mLayoutInflater.inflate(R.layout.layout_net, p2, false)
                     val netModelList = mDatas[p0] as NetModelList
                     convertView.tag = NetViewRecyclerViewHolder(activity, convertView, netModelList)
@@ -527,6 +527,7 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
                 holder.setData(mDatas[p0] as BannerListModel)
             }else if (type == ViewType.net()) {
                 val holder = convertView!!.tag as NetViewRecyclerViewHolder
+                holder.setData(mDatas[p0] as NetModelList)
             }else if (type == ViewType.video()) {
                 val holder = convertView!!.tag as ThreeVideoViewHolder
                 holder.setData(mDatas[p0] as VideoLineModel)
@@ -655,8 +656,10 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
     inner class NetViewRecyclerViewHolder() {
         private lateinit var netRecyclerView : RecyclerView
         private lateinit var netPoint : LinearLayout
+        private lateinit var netModelList : NetModelList
 
         constructor(ctx : Context, view : View, netModelList: NetModelList) : this() {
+            this.netModelList = netModelList
             netRecyclerView = view.findViewById(R.id.net_recyclerview) as RecyclerView
             netPoint = view.findViewById(R.id.net_layout_point) as LinearLayout
             val snapHelper = PagerSnapHelper();
@@ -682,6 +685,14 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
                     }
                 }
             })
+        }
+
+        /** The same pages keep the row as it is; newer ones replace its pages and dots. */
+        fun setData(netModelList: NetModelList) {
+            if (netModelList === this.netModelList) return
+            this.netModelList = netModelList
+            netRecyclerView.adapter = NetViewRecyclerViewAdapter(netModelList, activity!!)
+            AddPoint(activity!!, netPoint, netModelList.netModelList.size).setPosition(0)
         }
     }
 

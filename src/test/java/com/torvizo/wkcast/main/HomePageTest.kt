@@ -42,7 +42,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -65,8 +68,10 @@ class HomePageTest {
                 .apply { isAccessible = true }.invoke(AdConfigManager.getInstance(), null)
     }
 
-    private fun cachePage(json: String = File("stubs/data/api/website.json").readText().replace("{base}", noBackend)
-            .replace("{base_encoded}", Uri.encode(noBackend))) {
+    private fun website() = File("stubs/data/api/website.json").readText().replace("{base}", noBackend)
+            .replace("{base_encoded}", Uri.encode(noBackend))
+
+    private fun cachePage(json: String = website()) {
         ApiClient.baseUrl = ApiClient.baseUrl ?: noBackend
         SharedPrefsHelper.putPreference(app, "website_data", json)
     }
@@ -101,6 +106,36 @@ class HomePageTest {
         val again = list(home())
         assertEquals(View.VISIBLE, again.visibility)
         assertEquals(shown, texts(again))
+    }
+
+    @Test
+    fun aBackendAnswerAfterTheCachedPageRebindsTheWebsiteTiles() {
+        // the page kept from before had another name and router on the 新闻 tile; the backend answers once it shows
+        cachePage(JSONObject(website()).apply {
+            getJSONObject("data").getJSONArray("website").getJSONObject(2).put("name", "旧闻").put("router", "/page/localmusic")
+        }.toString())
+        val answer = CountDownLatch(1)
+        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        slow.createContext("/api/website") { exchange ->
+            answer.await()
+            val body = website().toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        slow.start()
+        try {
+            ApiClient.baseUrl = "http://127.0.0.1:${slow.address.port}"
+            val home = home()
+            val list = list(home)
+            assertTrue(texts(list).contains("旧闻"))
+            answer.countDown()
+            idleUntil("the backend's tiles") { texts(list).contains("新闻") }
+            list.findViewById<View>(R.id.net_item2).performClick()
+            assertEquals("新闻", shadowOf(home.get()).nextStartedActivity.getStringExtra(NormalBrowserActivity.KEY_TITLE))
+        } finally {
+            answer.countDown()
+            slow.stop(0)
+        }
     }
 
     @Test

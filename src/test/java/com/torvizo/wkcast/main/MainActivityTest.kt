@@ -40,6 +40,10 @@ class MainActivityTest {
         assertEquals(TabDefaults.TAB_LIVE, tabs.checkedRadioButtonId)
         tabs.checkPosition(3)
         assertEquals(TabDefaults.TAB_LIVE, tabs.checkedRadioButtonId)
+        tabs.checkPosition(0)
+        // each page's statistics end as it is hidden and start as it shows (我的 keeps none)
+        assertEquals(listOf("start: 全网", "end: 全网", "start: 直播", "end: 直播", "start: 全网"),
+                ShadowLog.getLogsForTag("Analytics").map { it.msg }.filter { it.startsWith("page ") }.map { it.removePrefix("page ") })
     }
 
     @Test
