@@ -28,9 +28,8 @@ public class SVProgressHUD {
         text.setText(status);
         box.addView(text);
         dialog.setContentView(box);
-        boolean clear = maskType == SVProgressHUDMaskType.ClearCancel;
-        dialog.setCanceledOnTouchOutside(clear);
-        if (clear) dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialog.show();
     }
 

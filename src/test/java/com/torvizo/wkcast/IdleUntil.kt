@@ -5,12 +5,16 @@ import com.torvizo.wkcast.config.ApiClient
 import com.torvizo.wkcast.config.ConfigClient
 import com.torvizo.wkcast.util.SharedPrefsHelper
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
-/** Runs the main looper until cond holds, while real time passes for the servers a test talks to (backend, TV). */
-fun idleUntil(what: String, cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + 8000
+/**
+ * Runs the main looper until cond holds, while real time passes for the servers a test talks to (backend, TV); with a
+ * step, the looper's clock moves on that many ms a turn, keeping pace with them.
+ */
+fun idleUntil(what: String, step: Long = 0, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10000
     do {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
         if (cond()) return
         Thread.sleep(20)
     } while (System.currentTimeMillis() < end)

@@ -1,6 +1,6 @@
 /* Stand-in for the Tencent XG push SDK (com.tencent.android.tpush, not served): the receiver base. A PUSH_MESSAGE
  * broadcast is a text message; a FEEDBACK broadcast carries in "type" which result it is (the constants below),
- * with "errorCode", "title", "content", "actionType" (0 opened, 2 cleared) and "tag" as that result needs. */
+ * with "errorCode", "title", "content", "actionType" (0 opened, 2 cleared), "tag" and "token" as that result needs. */
 package com.tencent.android.tpush;
 
 import android.content.BroadcastReceiver;

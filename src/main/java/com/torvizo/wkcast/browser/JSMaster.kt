@@ -38,7 +38,6 @@ import com.torvizo.wkcast.net.http.FileResponseHandler
 import com.torvizo.wkcast.http.okhttp.Header
 import com.torvizo.wkcast.http.response.ResponseHandler
 import com.torvizo.wkcast.http.server.LocalHttpServer
-import com.torvizo.wkcast.http.server.ProxyRegistry
 import com.torvizo.wkcast.analytics.Analytics
 import com.torvizo.wkcast.tip.TipManager
 import com.torvizo.wkcast.util.ChannelUtil

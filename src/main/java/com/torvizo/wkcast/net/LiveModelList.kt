@@ -2,7 +2,6 @@ package com.torvizo.wkcast.net
 
 import android.support.v4.app.FragmentActivity
 import com.torvizo.wkcast.dbmodel.LiveDBHelper
-import com.torvizo.wkcast.live.LIVE_TYPE
 import com.torvizo.wkcast.live.LiveModel
 import org.json.JSONArray
 
@@ -17,8 +16,7 @@ class LiveModelList() : BaseModel(ViewType.live(), "") {
         LiveDBHelper.getLiveHistoryTop4(activity)?.let { liveModelList.addAll(it) }
         for (i in 0 until (often?.length() ?: 0)) {
             val obj = often!!.optJSONObject(i) ?: continue
-            val live = LiveModel(obj.optString("name"), obj.optString("icon"), ArrayList(), obj.optString("show"),
-                    obj.optString("id"), LIVE_TYPE)
+            val live = LiveModel(obj.optString("name"), obj.optString("icon"), "", obj.optString("show"), obj.optString("id"))
             if (live.checkRight() && liveModelList.none { it.liveId == live.liveId }) liveModelList.add(live)
         }
     }

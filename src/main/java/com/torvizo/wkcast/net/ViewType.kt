@@ -1,6 +1,6 @@
 package com.torvizo.wkcast.net
 
-/** The home page's row types, 0..7 as its adapter declares. */
+/** The home page's row types (its adapter allows up to 8). */
 object ViewType {
     fun header() = 0
     fun net() = 1

@@ -889,10 +889,9 @@ public class LocalResourceManager {
             }
             List<ResourceIntentGroup.TimedFileEntry> items = queryVideoItems(context, MediaStore.Video.Media.INTERNAL_CONTENT_URI);
             List<ResourceIntentGroup.TimedFileEntry> externalItems = queryVideoItems(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-            // A query that gave no list (null) leaves the other's results as they are.
-            if (items == null) {
-                items = externalItems;
-            } else if (externalItems != null) {
+            // Results are merged only when both queries return a list. Otherwise items stays as
+            // the internal result, which may be null.
+            if (items != null && externalItems != null) {
                 items.addAll(externalItems);
             }
             SongFileFilter filter = new SongFileFilter(1);
@@ -967,7 +966,8 @@ public class LocalResourceManager {
             Context context = contextRef.get();
             if (context != null && null != categories && categories.size() > 0) {
                 // Only a non-empty result replaces the cache. An empty or failed scan keeps the
-                // previous buckets and posts no list, so the screens show their empty state.
+                // previous buckets and posts an event without a list, so a folders page with nothing
+                // shown yet shows its empty state.
                 imageBuckets = categories;
                 postBucketList(false);
             } else if (context != null) {

@@ -16,6 +16,7 @@ import com.torvizo.wkcast.R
 import com.torvizo.wkcast.activity.BaseActionBarActivity
 import com.torvizo.wkcast.event.SharedHolder
 import com.torvizo.wkcast.pushlocalresource.entity.ResourceIntentGroup
+import com.torvizo.wkcast.util.DimensionUtils
 
 /**
  * The images of one folder, opened from the photo folders screen. Tapping one opens the photo page,
@@ -78,7 +79,7 @@ class PushLocalImageFolderActivity : BaseActionBarActivity(), AdapterView.OnItem
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val view = convertView as ImageView? ?: ImageView(this@PushLocalImageFolderActivity).apply {
-                layoutParams = AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (110 * resources.displayMetrics.density).toInt())
+                layoutParams = AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DimensionUtils.dp2px(this@PushLocalImageFolderActivity, 110f))
                 scaleType = ImageView.ScaleType.CENTER_CROP
             }
             Glide.with(this@PushLocalImageFolderActivity).load("file://" + mFolder.items[position].thumbnailPath).into(view)

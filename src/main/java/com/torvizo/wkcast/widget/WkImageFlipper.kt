@@ -1,6 +1,6 @@
 package com.torvizo.wkcast.widget
 
-/** An image flipper of the home banner's older form; only its swipe listener is used. */
+/** An image flipper of the home banner's older form; only its swipe listener interface is needed (MainFragment.OnDirectionChange implements it). */
 class WkImageFlipper {
     interface OnDirectionChangeListener {
         fun next(pos: Int)

@@ -8,7 +8,6 @@ import android.widget.FrameLayout
 import android.widget.ListView
 import android.widget.TextView
 import com.bytedance.sdk.openadsdk.FilterWord
-import com.bytedance.sdk.openadsdk.TTAdSdk
 import com.qq.e.ads.nativ.NativeADDataRef
 import com.squareup.otto.Subscribe
 import com.torvizo.wkcast.R
@@ -60,7 +59,6 @@ class AdsTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
 
     private fun load(slot: String): BaseNativeAd? {
         var result: BaseNativeAd? = null

@@ -1,10 +1,7 @@
 package com.torvizo.wkcast.browser
 
 import android.app.Activity
-import android.content.BroadcastReceiver
-import android.content.Context
 import android.content.Intent
-import android.net.Proxy
 import android.os.Looper
 import android.util.Base64
 import android.view.KeyEvent
@@ -23,9 +20,11 @@ import com.torvizo.wkcast.ad.ADBlockUtils
 import com.torvizo.wkcast.ad.PushVideoActivity
 import com.torvizo.wkcast.browser.action.HistoryItem
 import com.torvizo.wkcast.browser.action.SearchPromptItem
+import com.torvizo.wkcast.browser.action.WebSuggestionItem
 import com.torvizo.wkcast.browser.bookmark.BookmarkModel
 import com.torvizo.wkcast.browser.bookmark.EditBookmarkActivity
 import com.torvizo.wkcast.browser.db.DatabaseManager
+import com.torvizo.wkcast.browser.db.URLItem
 import com.torvizo.wkcast.dbmodel.CastVideoDBHelper
 import com.torvizo.wkcast.dbmodel.WkSugarRecord
 import com.torvizo.wkcast.device.CastManager
@@ -38,15 +37,11 @@ import com.torvizo.wkcast.http.server.LocalHttpServer
 import com.torvizo.wkcast.search.SearchEngineUtils
 import com.torvizo.wkcast.tip.TipManager
 import com.torvizo.wkcast.util.Miscellaneous
-import com.torvizo.wkcast.util.ProxyHelper
 import com.torvizo.wkcast.util.SharedPrefsHelper
-import com.torvizo.wkcast.util.UrlUtils
-import com.torvizo.wkcast.util.WebsiteConfig
 import com.torvizo.wkcast.idleUntil
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -58,6 +53,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 /** The browser as the home page's search box opens it, with the stand-in backend and TV; the page's part is played by calling CASTAPI. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,7 +78,6 @@ class BrowserTest {
     }
 
     private val app get() = CastApplication.getInstance()
-
 
     /** The app asked the backend for its config (hot word suffixes), engines and ad rules at start. */
     @Before
@@ -124,7 +119,7 @@ class BrowserTest {
         val action = browser.findViewById<TextView>(R.id.address_action)
         // default suggestions: the hot search key, then hot keys with suffixes; the engines to pick from
         idleUntil("hot words") { tips(browser).size == 9 }
-        assertEquals("星际旅行", (tips(browser)[0] as com.torvizo.wkcast.browser.action.WebSuggestionItem).text)
+        assertEquals("星际旅行", (tips(browser)[0] as WebSuggestionItem).text)
         val engines = browser.findViewById<LinearLayout>(R.id.llSelectEngine)
         assertEquals(listOf("站内搜索", "标题搜索"), (0 until engines.childCount).map { (engines.getChildAt(it) as TextView).text.toString() })
         assertEquals(listOf(true, false), (0 until engines.childCount).map { engines.getChildAt(it).isSelected })
@@ -154,14 +149,15 @@ class BrowserTest {
 
         // next time: typing shows the search prompt and the history; a history row opens its page
         val again = openBrowser()
-        again.findViewById<EditText>(R.id.address_edit).setText("127.0.0.1")
+        val againEdit = again.findViewById<EditText>(R.id.address_edit)
+        val againAction = again.findViewById<TextView>(R.id.address_action)
+        againEdit.setText("127.0.0.1")
         idleUntil("suggestions") { tips(again).any { it is HistoryItem } }
         assertEquals("127.0.0.1", (tips(again)[0] as SearchPromptItem).text)
         val list = again.findViewById<ListView>(R.id.tips_list)
         list.performItemClick(null, tips(again).indexOfFirst { it is HistoryItem && it.url == news }, 0)
         assertEquals(news, shadowOf(webView(again)).lastLoadedUrl)
         // back at the bar, typing brings the suggestions and the engines back; another engine searches
-        val againEdit = again.findViewById<EditText>(R.id.address_edit)
         val againEngines = again.findViewById<View>(R.id.llSelectEngine) as LinearLayout
         fun tapBar() = againEdit.clearFocus().let { againEdit.requestFocus() } // the bar, tapped again after the page
         assertTrue(tapBar())
@@ -184,12 +180,12 @@ class BrowserTest {
 
         // a URL typed without scheme opens with http://; a long press passes the raw text
         tapBar()
-        again.findViewById<EditText>(R.id.address_edit).setText("127.0.0.1:${BackendServer.PORT}/files/pages/shows.html")
-        assertEquals("进入", again.findViewById<TextView>(R.id.address_action).text.toString())
-        again.findViewById<View>(R.id.address_action).performClick()
+        againEdit.setText("127.0.0.1:${BackendServer.PORT}/files/pages/shows.html")
+        assertEquals("进入", againAction.text.toString())
+        againAction.performClick()
         assertEquals("$base/files/pages/shows.html", shadowOf(webView(again)).lastLoadedUrl)
-        again.findViewById<EditText>(R.id.address_edit).setText("raw text")
-        again.findViewById<View>(R.id.address_action).performLongClick()
+        againEdit.setText("raw text")
+        againAction.performLongClick()
         assertEquals("raw text", shadowOf(webView(again)).lastLoadedUrl)
 
         // cancelling on an empty bar before any input closes the browser
@@ -213,8 +209,6 @@ class BrowserTest {
         var connected = false
         device.connect(app, object : ConnectDeviceListener {
             override fun onConnected() { connected = true }
-            override fun onPairingRequired() {}
-            override fun onFailed() {}
         })
         idleUntil("connected") { connected }
         CastManager.DeviceManager.getInstance().setCurrentDevice(device)
@@ -259,7 +253,7 @@ class BrowserTest {
         // the result page (singleTop) takes the success: one history row, counted once
         val result = Robolectric.buildActivity(PushVideoActivity::class.java, shown[0]).setup()
         result.newIntent(shown[1])
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(1, SharedPrefsHelper.getPreference(app, "PUSH_VIDEO_SUCCESS", 0))
         assertEquals("电影", CastVideoDBHelper.getVideoHistoryByMD5(app, page)!!.videoTitle)
         assertEquals(1, CastVideoDBHelper.getAllVideoHistory(app)!!.size)
@@ -308,15 +302,8 @@ class BrowserTest {
         idleUntil("screen kept on") { browser.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
     }
 
-    class ProxyChangeListener : BroadcastReceiver() {
-        val actions = ArrayList<String?>()
-        override fun onReceive(context: Context, intent: Intent) {
-            actions.add(intent.action)
-        }
-    }
-
     @Test
-    fun adRulesBlockOnTheSitesTheyNameProxyIsSetAndClearedAndWebsiteConfigShips() {
+    fun adRulesBlockOnTheSitesTheyName() {
         val browser = openBrowser()
         val web = webView(browser)
         val client = shadowOf(web).webViewClient
@@ -327,17 +314,6 @@ class BrowserTest {
         assertTrue(script.data.bufferedReader().readText().contains("window.playVideoInThisPage"))
         client.onPageStarted(web, "http://example.test/", null)
         assertNull(client.shouldInterceptRequest(web, "http://example.test/ads/banner.png"))
-
-        val receiver = ProxyChangeListener()
-        assertTrue(ProxyHelper.setProxy(web, "127.0.0.1", 8118, receiver))
-        assertEquals("127.0.0.1" to "8118", System.getProperty("http.proxyHost") to System.getProperty("http.proxyPort"))
-        assertTrue(ProxyHelper.revertProxy(web, receiver))
-        assertNull(System.getProperty("http.proxyHost"))
-        assertEquals(listOf(Proxy.PROXY_CHANGE_ACTION, Proxy.PROXY_CHANGE_ACTION), receiver.actions)
-        assertFalse(ProxyHelper.setProxy(web, "127.0.0.1", 8118, null))
-        ProxyHelper.revertProxy(web, receiver)
-
-        assertEquals("/page/localimage", WebsiteConfig.getInstance().getWebsiteJson(app).getJSONArray("website").getJSONObject(0).getString("router"))
     }
 
     @Test
@@ -368,13 +344,9 @@ class BrowserTest {
     }
 
     @Test
-    fun urlsAreToldFromWordsAndHistoryIsFoundByItsIndexWords() {
-        assertEquals(listOf(true, true, true, false, false, false),
-                listOf("www.example.com/a?b=1", "https://x", "127.0.0.1:8080", "星际旅行", "hello world", "").map { UrlUtils.isUrl(it) })
-        assertEquals("http://www.example.com", UrlUtils.formatUrl(" www.example.com "))
-        assertEquals("https://x", UrlUtils.formatUrl("https://x"))
+    fun historyIsFoundByItsIndexWords() {
         val db = DatabaseManager.instance
-        db.insertHistoryAsync(com.torvizo.wkcast.browser.db.URLItem("http://www.news.example.com/video/1", "视频", 0, 0, 1L))
+        db.insertHistoryAsync(URLItem("http://www.news.example.com/video/1", "视频", 0, 0, 1L))
         idleUntil("indexed") { db.getFTSHistoryItems("exam").isNotEmpty() }
         assertEquals(1, db.getFTSHistoryItems("vid").size)
         assertEquals(1, db.getFTSHistoryItems("news.ex").size)

@@ -10,6 +10,7 @@ import com.torvizo.wkcast.ad.ADBlockUtils
 import com.torvizo.wkcast.dbmodel.BannerModel
 import com.torvizo.wkcast.http.okhttp.Header
 import com.torvizo.wkcast.http.okhttp.JsonHttpResponseHandler
+import com.torvizo.wkcast.idleUntil
 import com.torvizo.wkcast.live.LiveClassify
 import com.torvizo.wkcast.main.MainActivity
 import com.torvizo.wkcast.maintab.TabBallGroup
@@ -47,23 +48,13 @@ class BackendTest {
         ApiClient.baseUrl = null
     }
 
-    /** Runs the main looper (where the answers are delivered) until done, for at most 5 s. */
-    private fun awaitMain(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 5000
-        while (!done() && System.currentTimeMillis() < until) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
-        assertTrue(done())
-    }
-
     @Test
     fun configComesFromTheBackendAndStaysCachedWhenItIsDown() {
         // A cached answer that hid the live tab, then the backend's (live switch 0) shows it again.
         SharedPrefsHelper.putPreference(app, SharedPrefsHelper.LIVE_SWITCH, 1)
         ConfigClient.load(app)
         assertEquals(1, ConfigClient.liveSwitch.value())
-        awaitMain { ConfigClient.scoreDialogShowTime.value() == 5 }
+        idleUntil("config") { ConfigClient.scoreDialogShowTime.value() == 5 }
         val tabs = Robolectric.buildActivity(MainActivity::class.java).setup().get().findViewById<TabBallGroup>(R.id.main_tabs)
         assertEquals(3, tabs.childCount)
         assertEquals("wkcast://,market://", ConfigClient.urlScheme.value())
@@ -100,7 +91,7 @@ class BackendTest {
         ApiClient.requestShareSign(JSONObject().put("list", JSONArray().put(JSONObject().put("title", "新闻"))), keep("sign"))
         SearchEngineUtils.instance.init(app)
         ADBlockUtils.instance.initWith()
-        awaitMain { answers.size == 5 && ADBlockUtils.instance.getAdFliterMap().size == 2 && SearchEngineUtils.instance.getCurrentEngine(app) != null }
+        idleUntil("answers") { answers.size == 5 && ADBlockUtils.instance.getAdFliterMap().size == 2 && SearchEngineUtils.instance.getCurrentEngine(app) != null }
 
         assertEquals(listOf("site", "title"), SearchEngineUtils.instance.getSearchEngineList().map { it.key })
         assertEquals(listOf("/ads/", "banner_ad", "popup.js"), ADBlockUtils.instance.getAdFliterMap()["127.0.0.1"])
@@ -144,7 +135,7 @@ class BackendTest {
         HttpClient.getInstance().requestUrl(backend.baseUrl() + "/files/pages/news.html", expectFailure("html"))
         ApiClient.baseUrl = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort }
         ApiClient.requestWebsite(expectFailure("refused"))
-        awaitMain { failures.size == 3 }
+        idleUntil("failures") { failures.size == 3 }
         assertEquals(setOf("missing 404 IOException true", "html 200 JSONException true", "refused 0 ConnectException true"),
                 failures.toSet())
     }

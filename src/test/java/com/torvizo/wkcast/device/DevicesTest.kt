@@ -51,7 +51,6 @@ class DevicesTest {
     private val app get() = CastApplication.getInstance()
     private val manager get() = CastManager.DeviceManager.getInstance()
 
-
     private fun file(name: String, size: Int) = File(app.cacheDir, name).apply { writeBytes(ByteArray(size) { it.toByte() }) }
 
     private class Result : CastListener, ConnectDeviceListener {

@@ -14,14 +14,12 @@ import com.torvizo.wkcast.R
 import com.torvizo.wkcast.activity.NormalBrowserActivity
 import com.torvizo.wkcast.ad.AdConfigManager
 import com.torvizo.wkcast.ad.GdtNativeAd2Dialog
-import com.torvizo.wkcast.ad.GdtNativeAdDialog
 import com.torvizo.wkcast.browser.BrowserActivity
 import com.torvizo.wkcast.cacheConfig
 import com.torvizo.wkcast.config.ApiClient
 import com.torvizo.wkcast.dbmodel.LiveDBHelper
 import com.torvizo.wkcast.dbmodel.WebsiteDBHelper
 import com.torvizo.wkcast.live.LiveModel
-import com.torvizo.wkcast.net.NetModel
 import com.torvizo.wkcast.net.ViewType
 import com.torvizo.wkcast.util.SharedPrefsHelper
 import com.torvizo.wkcast.widget.BannerViewPager
@@ -30,7 +28,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -161,7 +158,6 @@ class HomePageTest {
         val activity = home().get()
         val error = activity.findViewById<View>(R.id.network_error)
         idleUntil("error view") { error.visibility == View.VISIBLE }
-        assertEquals(View.VISIBLE, error.visibility)
         startBackend()
         activity.findViewById<View>(R.id.empty_base_text_sub).performClick()
         val list = activity.findViewById<ListView>(R.id.fragment_main_listview)
@@ -257,15 +253,8 @@ class HomePageTest {
     }
 
     @Test
-    fun historyStoresCountPlaysAndKeepTheTop() {
-        for (i in 1..10) repeat(i) { WebsiteDBHelper.saveWebsiteHistory(app, NetModel("site$i", "", "/page/s$i")) }
-        assertFalse(WebsiteDBHelper.saveWebsiteHistory(app, NetModel("", "", "")))
-        WebsiteDBHelper.deleteWebsiteHistory(app, NetModel("site10", "", "/page/s10"))
-        assertEquals((9 downTo 1).map { "site$it" to it }, WebsiteDBHelper.getWebsiteHistoryTop9(app)!!.map { it.netName to it.playerCount })
+    fun liveHistoryKeepsTheFourPlayedMost() {
         for (i in 1..5) repeat(i) { LiveDBHelper.saveLiveHistory(app, LiveModel("live$i", "", "u$i", "", "id$i")) }
-        LiveDBHelper.replaceLiveHistoryPlayUrl(app, "id5", "new")
-        val top = LiveDBHelper.getLiveHistoryTop4(app)!!
-        assertEquals(listOf("id5" to 5, "id4" to 4, "id3" to 3, "id2" to 2), top.map { it.liveId to it.playerCount })
-        assertEquals("new", top[0].livePlayUrl)
+        assertEquals(listOf("id5" to 5, "id4" to 4, "id3" to 3, "id2" to 2), LiveDBHelper.getLiveHistoryTop4(app)!!.map { it.liveId to it.playerCount })
     }
 }

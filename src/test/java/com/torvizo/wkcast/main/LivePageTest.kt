@@ -176,11 +176,7 @@ class LivePageTest {
         startBackend()
         startTv()
         idleUntil("TV found") { manager.deviceStore.devices.any { it is WKRemoteDevice } }
-        manager.deviceStore.devices.first { it is WKRemoteDevice }.connect(app, object : ConnectDeviceListener {
-            override fun onConnected() {}
-            override fun onFailed() {}
-            override fun onPairingRequired() {}
-        })
+        manager.deviceStore.devices.first { it is WKRemoteDevice }.connect(app, object : ConnectDeviceListener { override fun onConnected() {} })
         idleUntil("connected") { manager.isConnected(app) }
         val home = start()
         idleUntil("home live row") { home.get().findViewById<View>(R.id.layout_live_item1)?.tag != null }

@@ -10,6 +10,7 @@ import com.torvizo.stubs.backend.BackendServer
 import com.torvizo.stubs.tv.StandInTv
 import com.torvizo.wkcast.CastApplication
 import com.torvizo.wkcast.R
+import com.torvizo.wkcast.idleUntil
 import com.torvizo.wkcast.config.ApiClient
 import com.torvizo.wkcast.device.CastManager
 import com.torvizo.wkcast.device.PlayingStatus
@@ -56,21 +57,11 @@ class PlayControlTest {
     private val manager get() = CastManager.DeviceManager.getInstance()
     private val model get() = ControlHeartbeatHelper.instance.getControlHeartbeatModel()!!
 
-    /** Lets real time pass for the TV while the main looper's clock keeps pace. */
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!cond()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out: $what")
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
-    }
-
     /** A two-minute video cast to the stand-in TV, which beats every 200 ms. */
     private fun playOnTv(): WKRemoteDevice {
         ControlHeartbeatHelper.instance.clearControlHeartbeatModel()
         tv.heartbeatMillis = 200
-        waitFor("TV found") { manager.deviceStore.devices.any { it is WKRemoteDevice } }
+        idleUntil("TV found", 20) { manager.deviceStore.devices.any { it is WKRemoteDevice } }
         val device = manager.deviceStore.devices.first { it is WKRemoteDevice } as WKRemoteDevice
         device.connect(app, object : ConnectDeviceListener { override fun onConnected() {} })
         val file = File(app.cacheDir, "play.mp4").apply { writeBytes(ByteArray(StandInTv.BYTES_PER_SECOND * 120)) }
@@ -78,7 +69,7 @@ class PlayControlTest {
         device.castVideo(app, Video(LocalHttpServer.instance.getLocalVideoUrl(file.path), "clip"), object : CastListener {
             override fun onCastSuccess() { cast = true }
         }, "test")
-        waitFor("playing") { cast && model.status == PlayingStatus.PLAYING && model.duration == 120000L }
+        idleUntil("playing", 20) { cast && model.status == PlayingStatus.PLAYING && model.duration == 120000L }
         return device
     }
 
@@ -97,7 +88,7 @@ class PlayControlTest {
         touch(ball, MotionEvent.ACTION_MOVE, 160f, 300f)
         touch(ball, MotionEvent.ACTION_UP, 160f, 300f)
         val edge = launcher.get().windowManager.defaultDisplay.width / 2 - DimensionUtils.dp2px(app, 66f) / 2
-        waitFor("snapped to the right edge") { (ball.layoutParams as WindowManager.LayoutParams).x == edge }
+        idleUntil("snapped to the right edge", 20) { (ball.layoutParams as WindowManager.LayoutParams).x == edge }
         assertEquals(edge, app.getSharedPreferences("FloatViewParams", 0).getInt("X", 0))
         assertNull(shadowOf(launcher.get()).nextStartedActivity)
         touch(ball, MotionEvent.ACTION_DOWN, 50f, 50f)
@@ -113,7 +104,7 @@ class PlayControlTest {
         val page = Robolectric.buildActivity(PlayControlActivity::class.java).setup().get()
         fun text(id: Int) = page.findViewById<TextView>(id).text.toString()
         fun press(id: Int, action: Int) = touch(page.findViewById(id), action, 0f, 0f)
-        waitFor("progress shown") { text(R.id.duration) == "02:00" }
+        idleUntil("progress shown", 20) { text(R.id.duration) == "02:00" }
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.play_control_layout).visibility)
         // between heartbeats the position moves on by itself
         manager.setCurrentDevice(manager.deviceStore.devices.first())
@@ -124,25 +115,25 @@ class PlayControlTest {
         // play / pause reach the TV, the next heartbeat names the new state
         assertEquals("暂停", text(R.id.button_stop))
         page.findViewById<View>(R.id.button_stop).performClick()
-        waitFor("paused") { text(R.id.button_stop) == "播放" }
+        idleUntil("paused", 20) { text(R.id.button_stop) == "播放" }
         // ff / fr jump 30 s
         val paused = page.curPosition
         page.findViewById<View>(R.id.ff).performClick()
-        waitFor("jumped ahead") { model.position == paused + 30000 }
+        idleUntil("jumped ahead", 20) { model.position == paused + 30000 }
         page.findViewById<View>(R.id.fr).performClick()
-        waitFor("jumped back") { model.position == paused }
+        idleUntil("jumped back", 20) { model.position == paused }
         // a long press steps 1 s every 500 ms, the release seeks there
         page.findViewById<View>(R.id.ff).performLongClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
         assertEquals(paused + 4000, page.curPosition)
         press(R.id.ff, MotionEvent.ACTION_UP)
-        waitFor("seeked") { model.position == paused + 4000 }
+        idleUntil("seeked", 20) { model.position == paused + 4000 }
         // the volume buttons send what the code sends: up plays, down pauses, repeated while held
         press(R.id.volume_up, MotionEvent.ACTION_DOWN)
-        waitFor("volume up played") { text(R.id.button_stop) == "暂停" }
+        idleUntil("volume up played", 20) { text(R.id.button_stop) == "暂停" }
         press(R.id.volume_up, MotionEvent.ACTION_UP)
         press(R.id.volume_down, MotionEvent.ACTION_DOWN)
-        waitFor("volume down paused") { text(R.id.button_stop) == "播放" }
+        idleUntil("volume down paused", 20) { text(R.id.button_stop) == "播放" }
         press(R.id.volume_down, MotionEvent.ACTION_UP)
         page.finish()
     }
@@ -153,11 +144,11 @@ class PlayControlTest {
         val launcher = Robolectric.buildActivity(MainActivity::class.java).setup()
         var page = Robolectric.buildActivity(PlayControlActivity::class.java).setup().get()
         device.tryStopCast(app)
-        waitFor("page closed") { page.isFinishing }
+        idleUntil("page closed", 20) { page.isFinishing }
         assertNull(ball(launcher.get()))
         // 6 s without a heartbeat count as stopped
         playOnTv()
-        waitFor("ball shown again") { ball(launcher.get()) != null }
+        idleUntil("ball shown again", 20) { ball(launcher.get()) != null }
         page = Robolectric.buildActivity(PlayControlActivity::class.java).setup().get()
         manager.setCurrentDevice(manager.deviceStore.devices.first())
         Thread.sleep(300) // a heartbeat already on its way lands; then the last one, as CastManager hands it on
@@ -177,7 +168,7 @@ class PlayControlTest {
             playOnTv()
             val page = Robolectric.buildActivity(PlayControlActivity::class.java).setup().get()
             val ad = page.findViewById<ViewGroup>(R.id.control_ad_gdt)
-            waitFor("ad shown") { (ad.getChildAt(0) as? TextView)?.text == "Ad csj-play-control" }
+            idleUntil("ad shown", 20) { (ad.getChildAt(0) as? TextView)?.text == "Ad csj-play-control" }
             assertEquals(View.VISIBLE, page.findViewById<View>(R.id.control_ad_layout).visibility)
             page.findViewById<View>(R.id.ad_close_layout).performClick()
             shadowOf(Looper.getMainLooper()).idle()

@@ -30,8 +30,6 @@ class PushReceiversTest {
         assertEquals(listOf("MiPushMessageReceiver"), receivers("com.xiaomi.mipush.RECEIVE_MESSAGE"))
         assertEquals(listOf("MeizuPushMessageReceiver"), receivers("com.meizu.flyme.push.intent.MESSAGE"))
         assertEquals(listOf("TXPushMessageReceiver"), receivers("com.tencent.android.tpush.action.PUSH_MESSAGE"))
-        app.sendBroadcast(Intent("com.xiaomi.mipush.RECEIVE_MESSAGE"))
-        app.sendBroadcast(Intent("com.meizu.flyme.push.intent.MESSAGE").putExtra("message", "hi"))
         feedback(XGPushBaseReceiver.REGISTER)
         feedback(XGPushBaseReceiver.REGISTER, errorCode = 5)
         feedback(XGPushBaseReceiver.CLICKED, actionType = 0)

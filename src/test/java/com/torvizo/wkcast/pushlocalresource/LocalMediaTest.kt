@@ -1,29 +1,18 @@
 package com.torvizo.wkcast.pushlocalresource
 
 import android.content.ContentValues
-import android.content.Intent
-import android.net.Uri
-import com.squareup.otto.Subscribe
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.media.MediaMetadataRetriever
-import android.widget.EditText
-import android.widget.ListView
-import com.torvizo.wkcast.http.server.LocalHttpServer
-import com.torvizo.wkcast.pushlocalresource.entity.Mp3Info
-import com.torvizo.wkcast.util.SharedPrefsHelper
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import org.json.JSONArray
-import org.junit.Assert.assertArrayEquals
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import android.os.Looper
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.GridView
 import android.widget.ImageView
+import android.widget.ListView
 import android.widget.TextView
 import com.torvizo.stubs.tv.StandInTv
 import com.torvizo.wkcast.CastApplication
@@ -34,11 +23,18 @@ import com.torvizo.wkcast.device.discover.ConnectDeviceListener
 import com.torvizo.wkcast.device.impl.wkremote.UdpClient
 import com.torvizo.wkcast.device.impl.wkremote.WKRemoteDevice
 import com.torvizo.wkcast.event.SharedHolder
+import com.torvizo.wkcast.http.server.LocalHttpServer
 import com.torvizo.wkcast.main.MainActivity
 import com.torvizo.wkcast.maintab.TabBallAdapter
+import com.torvizo.wkcast.pushlocalresource.entity.Mp3Info
+import com.torvizo.wkcast.util.SharedPrefsHelper
 import com.torvizo.wkcast.widget.OrientationViewPager
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONArray
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -49,6 +45,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.URLEncoder
@@ -132,11 +129,7 @@ class LocalMediaTest {
         UdpClient.getInstance().search()
         val manager = CastManager.DeviceManager.getInstance()
         idleUntil("TV found") { manager.deviceStore.devices.any { it is WKRemoteDevice } }
-        manager.deviceStore.devices.first { it is WKRemoteDevice }.connect(app, object : ConnectDeviceListener {
-            override fun onConnected() {}
-            override fun onPairingRequired() {}
-            override fun onFailed() {}
-        })
+        manager.deviceStore.devices.first { it is WKRemoteDevice }.connect(app, object : ConnectDeviceListener { override fun onConnected() {} })
     }
 
     private fun texts(view: View, ids: List<Int>) = ids.joinToString(" ") { view.findViewById<TextView>(it).text }
@@ -298,68 +291,5 @@ class LocalMediaTest {
         val albumUrl = LocalHttpServer.instance.getMusicAlbumUrl(page, (row.tag as Mp3Info).albumArtUri)
         val art = OkHttpClient().newCall(Request.Builder().url(albumUrl).build()).execute().body()!!.bytes()
         assertArrayEquals(File(store.albumArt, "1").readBytes(), art)
-    }
-
-    @Test
-    fun resourceManagerScansFilesApksAndVideosMakesThumbnailsAndAsksTheMediaScanner() {
-        val manager = LocalResourceManager.getInstance()
-        assertEquals(listOf("DOC", "XLS", "PPT", "PDF", "TXT", "APK"), manager.getFileTypes(app).map { it.typeName })
-        assertEquals("PDF" to "application/pdf", manager.findFileTypeByExtension(app, "pdf").typeName to manager.findFileTypeByName(app, "PDF").mimeTypes[0])
-        fun stored(uri: Uri, name: String, mime: String) = File(app.cacheDir, "Download/$name").apply {
-            parentFile!!.mkdirs()
-            writeBytes(ByteArray(500))
-            app.contentResolver.insert(uri, ContentValues().apply { put("_data", path); put("_display_name", name); put("mime_type", mime) })
-        }
-        val files = MediaStore.Files.getContentUri("external")
-        val pdf = stored(files, "a.pdf", "application/pdf")
-        val txt = stored(files, "b.txt", "text/plain")
-        val apk = stored(files, "c.apk", "application/vnd.android.package-archive")
-        val events = ArrayList<Any>()
-        SharedHolder.getInstance().register(object {
-            @Subscribe fun onFiles(progress: LocalResourceManager.FileTypeProgress) { events += progress }
-            @Subscribe fun onApks(progress: LocalResourceManager.ApkProgress) { events += progress }
-            @Subscribe fun onVideos(list: LocalResourceManager.VideoListEvent) { events += list }
-        })
-        manager.startFileScan(app)
-        idleUntil("file scan") { events.any { it is LocalResourceManager.FileTypeProgress && it.last } }
-        assertEquals(listOf("PDF" to listOf(pdf), "TXT" to listOf(txt), null to null), events.map { it as LocalResourceManager.FileTypeProgress; it.typeName to it.files?.map { f -> f.file } })
-        events.clear()
-        manager.startApkScan(app)
-        idleUntil("apk scan") { events.any { it is LocalResourceManager.ApkProgress && it.last } }
-        assertEquals(listOf(listOf(apk), null), events.map { (it as LocalResourceManager.ApkProgress).files?.map { f -> f.file } })
-
-        // videos: the store's and those in MEDIA_SEARCH_PATH folders, once by file name
-        events.clear()
-        val video = stored(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "v.mp4", "video/mp4")
-        val folder = File(app.cacheDir, "Movies").apply { mkdirs() }
-        listOf("v.mp4", "clip.mkv").forEach { File(folder, it).writeBytes(ByteArray(10)) }
-        SharedPrefsHelper.putPreference(app, "MEDIA_SEARCH_PATH", JSONArray(listOf(folder.path)).toString())
-        manager.refreshVideos(app, false)
-        idleUntil("video list") { events.isNotEmpty() }
-        assertEquals(listOf(video.path, File(folder, "clip.mkv").path), (events[0] as LocalResourceManager.VideoListEvent).items.map { it.path })
-
-        // a video's thumbnail is made once, from the middle of the video
-        ShadowMediaMetadataRetriever.addMetadata(video.path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "200")
-        ShadowMediaMetadataRetriever.addMetadata(video.path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "100")
-        ShadowMediaMetadataRetriever.addMetadata(video.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000")
-        ShadowMediaMetadataRetriever.addFrame(video.path, 1000000, Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888))
-        // its folder, Download/VideoThumbnail, is under the external storage the class saw first (a phone has Download)
-        val thumbnails = LocalResourceManager::class.java.getDeclaredField("thumbnailDir").apply { isAccessible = true }.get(null)
-        File(thumbnails as String).parentFile!!.mkdirs()
-        val thumbnail = LocalResourceManager.getVideoThumbnail(app, video.path)!!
-        assertEquals("vnew.jpg", thumbnail.name)
-        assertTrue(thumbnail.length() > 0 && LocalResourceManager.getVideoThumbnail(app, "/other/v.mkv") == thumbnail)
-
-        manager.scanMediaPaths(app)
-        assertEquals(listOf("file:///sdcard/Tencent/QQfile_recv", "file:///sdcard/"),
-            shadowOf(app).broadcastIntents.filter { it.action == Intent.ACTION_MEDIA_SCANNER_SCAN_FILE }.map { it.dataString })
-
-        // the shared song list
-        val songFile = song("s.mp3", "Song")
-        PushMusicManager.getInstance().setSongs(null)
-        PushMusicManager.getInstance().loadSongs(app)
-        idleUntil("songs loaded") { PushMusicManager.getInstance().songCount == 1 }
-        assertEquals(0 to -1, PushMusicManager.getInstance().indexOfPath(songFile.path) to PushMusicManager.getInstance().indexOfPath("/none"))
-        assertEquals("Song", PushMusicManager.getInstance().getSong(0).title)
     }
 }

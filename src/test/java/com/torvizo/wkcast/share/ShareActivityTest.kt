@@ -109,9 +109,9 @@ class ShareActivityTest {
     fun createSharePageGetsTheSignAndOpensTheBookmarkListPage() {
         val backend = BackendServer.start(0)
         ApiClient.baseUrl = backend.baseUrl()
-        ConfigClient.load(CastApplication.getInstance())
-        idleUntil("the backend's config") { ConfigClient.shareBookmarkUrl.value() == backend.baseUrl() + "/share/bookmarks/" }
         try {
+            ConfigClient.load(CastApplication.getInstance())
+            idleUntil("the backend's config") { ConfigClient.shareBookmarkUrl.value() == backend.baseUrl() + "/share/bookmarks/" }
             val host = host()
             ShareActivity.createSharePage(host, JSONArray().put(JSONObject().put("title", "Movies").put("url", "http://127.0.0.1/m")))
             assertEquals("正在生成分享页…", ShadowToast.getTextOfLatestToast())

@@ -70,7 +70,6 @@ class PlayerTest {
         ApiClient.baseUrl = null
     }
 
-
     private fun play(url: String, lines: ArrayList<LivePlayUrl> = ArrayList()) = play(Intent(app, PlayerActivity::class.java)
         .putExtra(PlayerActivity.PLAYER_URL, url).putExtra(PlayerActivity.PLAYER_TITLE, "clip")
         .putExtra(PlayerActivity.PLAYER_HEAD, "{\"Referer\":\"http://127.0.0.1/page\"}").putExtra(PlayerActivity.PLAYER_URL_LIST, lines))

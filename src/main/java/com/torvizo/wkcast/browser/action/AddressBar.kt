@@ -80,7 +80,7 @@ class AddressBar(toolbarView: Toolbar, private val addressBarEventListener: Addr
 
     /**
      * These are set after init because Kotlin runs initializers in declaration order, and
-     * autoCompleteTextView has to be assigned before it is passed to g(). Moving them above init
+     * autoCompleteTextView has to be assigned before it is passed to addTarget(). Moving them above init
      * would hand it an unassigned field.
      */
     private val toInputTransition = TransitionSet().addTransition(ChangeBounds()).addTarget(autoCompleteTextView)

@@ -53,7 +53,10 @@ class SuggestAdapter(private val context: Context) : BaseAdapter(), Filterable {
         })
     }
 
-    override fun getFilter() = object : Filter() {
+    override fun getFilter() = filter
+
+    /** One filter, so a newer word cancels the lookup still queued for an older one. */
+    private val filter: Filter = object : Filter() {
         override fun performFiltering(constraint: CharSequence?): FilterResults {
             val word = constraint.toString()
             val history = DatabaseManager.instance.getFTSHistoryItems(word).distinctBy { it.url }

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-/** One file type of assets/pushfiletype.json: its name and the MIME types (and file extensions) it takes in. */
+/** One file type of the file scan's list (assets/pushfiletype.json, not shipped: nothing starts that scan). */
 public class ResourceIntentInfo {
     public String typeName;
     public List<String> mimeTypes = new ArrayList<String>();

@@ -16,10 +16,9 @@ class PRListView(context: Context, attrs: AttributeSet?) : ListView(context, att
         overScrollMode = if (enable) View.OVER_SCROLL_ALWAYS else View.OVER_SCROLL_NEVER
     }
 
-    /** The list's background and divider colours (colour resources; a divider of 0 keeps the theme's). */
+    /** The list's background colour (a colour resource); the divider keeps the theme's. */
     fun setColorScheme(backgroundColor: Int, dividerColor: Int) {
         setBackgroundResource(backgroundColor)
-        if (dividerColor != 0) divider = context.resources.getDrawable(dividerColor, null)
     }
 
     /** Whether the gray line between rows shows. */
