@@ -1,9 +1,15 @@
 package com.torvizo.wkcast
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.torvizo.stubs.backend.BackendServer
+import com.torvizo.wkcast.ad.AdConfigManager
 import com.torvizo.wkcast.config.ApiClient
 import com.torvizo.wkcast.config.ConfigClient
 import com.torvizo.wkcast.util.SharedPrefsHelper
+import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -29,4 +35,21 @@ fun cacheConfig(vararg values: Pair<String, Any>) {
     ApiClient.baseUrl = "http://127.0.0.1:9"
     ConfigClient.load(app)
     ApiClient.baseUrl = baseUrl
+}
+
+/** The stand-in backend on a free port as the app's backend; the ad config is asked for anew (an earlier test may have left a fetch unanswered). */
+fun startBackend(): BackendServer {
+    val backend = BackendServer.start(0)
+    ApiClient.baseUrl = backend.baseUrl()
+    AdConfigManager::class.java.getDeclaredMethod("onConfig", JSONObject::class.java)
+            .apply { isAccessible = true }.invoke(AdConfigManager.getInstance(), null)
+    return backend
+}
+
+/** The texts a view shows, in order. */
+fun texts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is TextView -> listOf(view.text.toString())
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
 }

@@ -3,9 +3,7 @@ package com.torvizo.wkcast
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ListView
-import android.widget.TextView
 import com.torvizo.stubs.backend.BackendServer
 import com.torvizo.wkcast.config.ConfigClient
 import com.torvizo.wkcast.device.DeviceDialogFragment
@@ -88,9 +86,5 @@ class Start {
         }
     }
 
-    private fun printTexts(view: View) {
-        if (view.visibility != View.VISIBLE) return
-        if (view is TextView && view.text.isNotEmpty()) println(view.text)
-        if (view is ViewGroup) (0 until view.childCount).forEach { printTexts(view.getChildAt(it)) }
-    }
+    private fun printTexts(view: View) = texts(view).filter { it.isNotEmpty() }.forEach { println(it) }
 }

@@ -3,7 +3,6 @@ package com.torvizo.wkcast.main
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.LinearLayout
 import android.widget.ListView
@@ -12,7 +11,6 @@ import com.torvizo.stubs.backend.BackendServer
 import com.torvizo.wkcast.CastApplication
 import com.torvizo.wkcast.R
 import com.torvizo.wkcast.activity.NormalBrowserActivity
-import com.torvizo.wkcast.ad.AdConfigManager
 import com.torvizo.wkcast.ad.GdtNativeAd2Dialog
 import com.torvizo.wkcast.browser.BrowserActivity
 import com.torvizo.wkcast.cacheConfig
@@ -24,6 +22,8 @@ import com.torvizo.wkcast.net.ViewType
 import com.torvizo.wkcast.util.SharedPrefsHelper
 import com.torvizo.wkcast.widget.BannerViewPager
 import com.torvizo.wkcast.idleUntil
+import com.torvizo.wkcast.startBackend
+import com.torvizo.wkcast.texts
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -57,14 +57,6 @@ class HomePageTest {
         ApiClient.baseUrl = null
     }
 
-    private fun startBackend() {
-        backend = BackendServer.start(0)
-        ApiClient.baseUrl = backend!!.baseUrl()
-        // ad config fetched again on the next ask (an earlier test may have left a fetch unanswered)
-        AdConfigManager::class.java.getDeclaredMethod("onConfig", JSONObject::class.java)
-                .apply { isAccessible = true }.invoke(AdConfigManager.getInstance(), null)
-    }
-
     private fun website() = File("stubs/data/api/website.json").readText().replace("{base}", noBackend)
             .replace("{base_encoded}", Uri.encode(noBackend))
 
@@ -73,23 +65,15 @@ class HomePageTest {
         SharedPrefsHelper.putPreference(app, "website_data", json)
     }
 
-
     private fun home(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 
     private fun list(home: ActivityController<MainActivity>) = home.get().findViewById<ListView>(R.id.fragment_main_listview)
 
     private fun rowTypes(list: ListView) = (0 until list.adapter.count).map { list.adapter.getItemViewType(it) }
 
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     @Test
     fun homeShowsTheBackendsRowsThenTheCachedPageAtOnce() {
-        startBackend()
+        backend = startBackend()
         val list = list(home())
         idleUntil("home rows") { list.visibility == View.VISIBLE }
         assertEquals(listOf(ViewType.header(), ViewType.net(), ViewType.live(), ViewType.title(), ViewType.videoH(),
@@ -158,7 +142,7 @@ class HomePageTest {
         val activity = home().get()
         val error = activity.findViewById<View>(R.id.network_error)
         idleUntil("error view") { error.visibility == View.VISIBLE }
-        startBackend()
+        backend = startBackend()
         activity.findViewById<View>(R.id.empty_base_text_sub).performClick()
         val list = activity.findViewById<ListView>(R.id.fragment_main_listview)
         idleUntil("home rows") { list.visibility == View.VISIBLE }
@@ -206,7 +190,7 @@ class HomePageTest {
     @Test
     fun resumeShowsOnePopupInOrderAndTheFloatAd() {
         cachePage()
-        startBackend()
+        backend = startBackend()
         cacheConfig(SharedPrefsHelper.INTERSTITIAL_AD_MAIN_PAGE_ON to 1, SharedPrefsHelper.INTERSTITIAL_AD_AFTER_PUSHVIDEO_ON to 1)
         SharedPrefsHelper.putPreference(app, "PUSH_VIDEO_SUCCESS", 6)
         val home = home()

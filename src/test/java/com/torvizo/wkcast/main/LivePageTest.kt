@@ -3,7 +3,6 @@ package com.torvizo.wkcast.main
 import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
@@ -11,7 +10,6 @@ import com.torvizo.stubs.backend.BackendServer
 import com.torvizo.stubs.tv.StandInTv
 import com.torvizo.wkcast.CastApplication
 import com.torvizo.wkcast.R
-import com.torvizo.wkcast.ad.AdConfigManager
 import com.torvizo.wkcast.config.ApiClient
 import com.torvizo.wkcast.dbmodel.LiveDBHelper
 import com.torvizo.wkcast.live.LiveModel
@@ -23,6 +21,8 @@ import com.torvizo.wkcast.device.impl.wkremote.WKRemoteDevice
 import com.torvizo.wkcast.maintab.TabBallGroup
 import com.torvizo.wkcast.util.SharedPrefsHelper
 import com.torvizo.wkcast.idleUntil
+import com.torvizo.wkcast.startBackend
+import com.torvizo.wkcast.texts
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -67,13 +67,6 @@ class LivePageTest {
         ApiClient.baseUrl = null
     }
 
-    private fun startBackend() {
-        backend = BackendServer.start(0)
-        ApiClient.baseUrl = backend!!.baseUrl()
-        AdConfigManager::class.java.getDeclaredMethod("onConfig", JSONObject::class.java)
-                .apply { isAccessible = true }.invoke(AdConfigManager.getInstance(), null)
-    }
-
     private fun startTv() {
         if (tv == null) tv = StandInTv(12104, "Stand-in TV").begin()
         manager.setCurrentDevice(null)
@@ -81,14 +74,6 @@ class LivePageTest {
     }
 
     private fun stream(id: String) = "${backend!!.baseUrl()}/files/live/$id.m3u8"
-
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup()
 
@@ -118,7 +103,7 @@ class LivePageTest {
         assertEquals(listOf("旧", "旧台"), texts(strip) + texts(list))
         assertEquals(R.drawable.icon_live_placeholder, shadowOf(list.findViewById<ImageView>(R.id.live_pic).drawable).createdFromResId)
         // the next resume fetches the backend's categories and current shows; the page already made shows them
-        startBackend()
+        backend = startBackend()
         home.pause().resume()
         idleUntil("current shows") { texts(list).contains("新闻联播") }
         assertSame(list, firstPage(page))
@@ -141,7 +126,7 @@ class LivePageTest {
         val error = page.findViewById<View>(R.id.network_error)
         idleUntil("error view") { error.visibility == View.VISIBLE }
         assertEquals(View.GONE, page.findViewById<View>(R.id.live_content).visibility)
-        startBackend()
+        backend = startBackend()
         page.findViewById<View>(R.id.empty_base_text_sub).performClick()
         idleUntil("categories") { texts(page.findViewById(R.id.live_tab_sliding)).size == 3 }
         assertEquals(View.GONE, error.visibility)
@@ -153,7 +138,7 @@ class LivePageTest {
 
     @Test
     fun withNoDeviceTheDeviceDialogComesFirstThenTheFirstSourcePlaysOnTheTvAndGoesToTheHistory() {
-        startBackend()
+        backend = startBackend()
         startTv()
         val home = start()
         val list = channels(liveTab(home), 4)
@@ -173,7 +158,7 @@ class LivePageTest {
 
     @Test
     fun withTheTvConnectedTheHomeRowCastsAtOnceAndChangeSourceCastsThePick() {
-        startBackend()
+        backend = startBackend()
         startTv()
         idleUntil("TV found") { manager.deviceStore.devices.any { it is WKRemoteDevice } }
         manager.deviceStore.devices.first { it is WKRemoteDevice }.connect(app, object : ConnectDeviceListener { override fun onConnected() {} })
@@ -205,7 +190,7 @@ class LivePageTest {
 
     @Test
     fun aFailedSourceFetchShowsItsToast() {
-        startBackend()
+        backend = startBackend()
         val list = channels(liveTab(), 4)
         ApiClient.baseUrl = noBackend
         list.performItemClick(list.getChildAt(0), 0, 0)
