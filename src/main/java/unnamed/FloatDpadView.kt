@@ -31,7 +31,7 @@ import java.lang.ref.WeakReference
 class FloatDpadView private constructor(context: Context) {
 
 	companion object {
-		private val BALL_WIDTH = 66f
+		val BALL_WIDTH = 66f
 		private val DY = 60f
 		private val DX = 10f
 

@@ -6,12 +6,13 @@ import android.view.Gravity
 import android.widget.TextView
 import com.torvizo.wkcast.R
 import com.torvizo.wkcast.util.DimensionUtils
+import unnamed.FloatDpadView
 
 /** The floating ball FloatDpadView puts over the app while the TV plays: a round button that fades in as it shows. */
 class ControlBall(context: Context) : TextView(context) {
 
     fun initBall() {
-        val size = DimensionUtils.dp2px(context, 66f)
+        val size = DimensionUtils.dp2px(context, FloatDpadView.BALL_WIDTH)
         setWidth(size)
         setHeight(size)
         gravity = Gravity.CENTER
