@@ -273,6 +273,12 @@ class BrowserTest {
         val browser = openBrowser()
         visit(browser, "$base/files/pages/shows.html", "综艺")
         val api = api(browser)
+        // the page's request (before any cast, whose late report would load the page's message), answered to its callback in Base64
+        api.castJsonP("$base/api/hotwords", "GET", "", "{\"Accept\":\"application/json\"}", "onHot")
+        val body = File("stubs/data/api/hotwords.json").readBytes()
+        idleUntil("JSONP answer") { shadowOf(webView(browser)).lastLoadedUrl.startsWith("javascript:onHot(") }
+        assertEquals("javascript:onHot('" + Base64.encodeToString(body, Base64.DEFAULT) + "')", shadowOf(webView(browser)).lastLoadedUrl)
+
         // an m3u8 the page is sure of is downloaded and served by LocalHttpServer; one to check is sniffed first
         // (MediaFileUtil's signatures are blank in the first commit: every URL passes as another video, cast as it is)
         api.downloadAndPlay("$base/files/live/cctv5.m3u8", "{\"Referer\":\"$base\"}", "sureIsM3U8")
@@ -284,12 +290,6 @@ class BrowserTest {
         // a redirect is followed to the video
         api.castVideoRedirect(LocalHttpServer.instance.getRedirectUrl("$base/files/live/hunan.ts"))
         idleUntil("redirected") { tv.playingUrl == "$base/files/live/hunan.ts" }
-
-        // the page's request, answered to its callback in Base64
-        api.castJsonP("$base/api/hotwords", "GET", "", "{\"Accept\":\"application/json\"}", "onHot")
-        val body = File("stubs/data/api/hotwords.json").readBytes()
-        idleUntil("JSONP answer") { shadowOf(webView(browser)).lastLoadedUrl.startsWith("javascript:onHot(") }
-        assertEquals("javascript:onHot('" + Base64.encodeToString(body, Base64.DEFAULT) + "')", shadowOf(webView(browser)).lastLoadedUrl)
 
         // a TV reached over DLNA plays through the local proxy, with the page's headers
         app.discoveryManager.apply { stop(); start() }
