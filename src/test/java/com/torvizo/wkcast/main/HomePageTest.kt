@@ -50,9 +50,12 @@ class HomePageTest {
     private var backend: BackendServer? = null
     private val app get() = CastApplication.getInstance()
     private val noBackend = "http://127.0.0.1:9"
+    private val homes = ArrayList<ActivityController<MainActivity>>()
 
     @After
     fun tearDown() {
+        // a late image or answer then lands on no window, not in the next test's start
+        homes.forEach { it.pause().stop().destroy() }
         backend?.stop()
         ApiClient.baseUrl = null
     }
@@ -65,7 +68,7 @@ class HomePageTest {
         SharedPrefsHelper.putPreference(app, "website_data", json)
     }
 
-    private fun home(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private fun home(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup().also { homes.add(it) }
 
     private fun list(home: ActivityController<MainActivity>) = home.get().findViewById<ListView>(R.id.fragment_main_listview)
 
