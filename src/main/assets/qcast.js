@@ -28,7 +28,7 @@
     };
 
     window.replaceVideoDiv = function (message) {
-        var text = decodeURIComponent(String(message).replace(/\+/g, ' '));
+        var text = String(message).replace(/\+/g, ' '); // the javascript: URL arrives decoded, with URLEncoder's +
         var list = videos();
         while (list.length) {
             var div = document.createElement('div');

@@ -54,7 +54,6 @@ class WebViewFragment : Fragment() {
                 jsMaster.injectJS()
             }
 
-            @Suppress("OverridingDeprecatedMember")
             override fun shouldInterceptRequest(view: WebView, url: String): WebResourceResponse? {
                 if (JSMaster.isInjectJsAddress(url)) {
                     return WebResourceResponse("application/javascript", "utf-8", view.context.assets.open("qcast.js"))

@@ -1,7 +1,7 @@
 package com.torvizo.wkcast.live
 
 /**
- * Type tags for LivePlayUrl; PlayLiveCallback tags every parsed source LIVE_PLAY_URL_TYPE.
+ * Type tags for LivePlayUrl; PlayLiveCallback sets AD_TYPE on every parsed source.
  */
 val AD_TYPE = 0
 val LIVE_PLAY_URL_TYPE = 1

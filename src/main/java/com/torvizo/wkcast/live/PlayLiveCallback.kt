@@ -41,7 +41,7 @@ internal class PlayLiveCallback : JsonHttpResponseHandler {
                             liveModel.livePlayUrlList.add(
                                 LivePlayUrl(
                                     source.optString("url"),
-                                    LIVE_PLAY_URL_TYPE, source.optString("name")))
+                                    AD_TYPE, source.optString("name")))
                         }
                         if (i == length) {
                             break

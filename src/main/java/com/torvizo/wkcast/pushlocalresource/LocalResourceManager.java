@@ -482,7 +482,7 @@ public class LocalResourceManager {
                     new String[]{"VideoThumbnail", "image/%"},
                     MediaStore.Images.Media.DATE_ADDED + " DESC");
             if (cursor == null) {
-                return null;
+                return photoItems;
             }
             if (cursor.moveToFirst()) {
                 do {
@@ -953,9 +953,7 @@ public class LocalResourceManager {
             }
             List<ResourceIntentGroup.TimedFileEntry> items = queryImageItems(context, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
             List<ResourceIntentGroup.TimedFileEntry> externalItems = queryImageItems(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            if (items == null) {
-                items = externalItems;
-            } else if (externalItems != null) {
+            if (items != null && externalItems != null) {
                 items.addAll(externalItems);
             }
             return groupByBucket(items);

@@ -78,7 +78,7 @@ class PushLocalImageMainActivity : BaseActionBarActivity() {
 
     /**
      * Delivered through SharedHolder only while resumed, and ignored when isOncreate is false. A
-     * null folder list keeps the current list and view state.
+     * null folder list keeps the current list; when that is empty, the empty layout shows.
      */
     @Subscribe
     fun requestMediaStoreImageData(mediaStoreImageEvent: LocalResourceManager.BucketListEvent) {
