@@ -23,6 +23,7 @@ import com.torvizo.wkcast.event.SharedHolder
 import com.torvizo.stubs.backend.BackendServer
 import com.torvizo.wkcast.util.SharedPrefsHelper
 import com.torvizo.wkcast.idleUntil
+import com.torvizo.wkcast.startBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -47,9 +48,7 @@ class AdsTest {
     @Before
     fun setUp() {
         activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        backend = BackendServer.start(0)
-        ApiClient.baseUrl = backend.baseUrl()
-        AdConfigManager.getInstance().onConfig(null) // fetched again on the next ask
+        backend = startBackend()
     }
 
     @After

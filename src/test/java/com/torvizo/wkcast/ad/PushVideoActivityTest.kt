@@ -7,12 +7,12 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.torvizo.stubs.backend.BackendServer
 import com.torvizo.wkcast.R
 import com.torvizo.wkcast.cacheConfig
 import com.torvizo.wkcast.config.ApiClient
 import com.torvizo.wkcast.dbmodel.CastVideoDBHelper
 import com.torvizo.wkcast.idleUntil
+import com.torvizo.wkcast.startBackend
 import com.torvizo.wkcast.util.SharedPrefsHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -104,9 +104,7 @@ class PushVideoActivityTest {
 
     @Test
     fun successShowsTheExpressAdAndCloseAdOpensNoPage() {
-        val backend = BackendServer.start(0)
-        ApiClient.baseUrl = backend.baseUrl()
-        AdConfigManager.getInstance().onConfig(null)
+        val backend = startBackend()
         try {
             val page = start()
             idleUntil("express ad") { page.get().adLoader.isAdReady() }

@@ -38,6 +38,7 @@ import com.torvizo.wkcast.search.SearchEngineUtils
 import com.torvizo.wkcast.tip.TipManager
 import com.torvizo.wkcast.util.Miscellaneous
 import com.torvizo.wkcast.util.SharedPrefsHelper
+import com.torvizo.wkcast.foundTv
 import com.torvizo.wkcast.idleUntil
 import org.junit.After
 import org.junit.AfterClass
@@ -194,15 +195,13 @@ class BrowserTest {
         third.findViewById<View>(R.id.address_action).performLongClick()
         third.findViewById<View>(R.id.address_action).performClick()
         assertTrue(third.isFinishing)
-        assertEquals(null, shadowOf(webView(third)).lastLoadedUrl)
+        assertNull(shadowOf(webView(third)).lastLoadedUrl)
     }
 
     private fun tvDevice(): WKRemoteDevice {
         tv.toString()
         app.discoveryManager.apply { stop(); start() }
-        val store = CastManager.DeviceManager.getInstance().deviceStore
-        idleUntil("TV found") { store.devices.any { it is WKRemoteDevice } }
-        return store.devices.first { it is WKRemoteDevice } as WKRemoteDevice
+        return foundTv()
     }
 
     private fun connect(device: Device) {

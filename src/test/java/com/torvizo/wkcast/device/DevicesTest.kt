@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import com.torvizo.stubs.tv.StandInTv
+import com.torvizo.wkcast.foundTv
 import com.torvizo.wkcast.idleUntil
 import java.io.File
 import java.net.InetAddress
@@ -64,8 +65,7 @@ class DevicesTest {
 
     private fun tvDevice(): WKRemoteDevice {
         tv.toString()
-        idleUntil("TV found") { manager.deviceStore.devices.any { it is WKRemoteDevice } }
-        return manager.deviceStore.devices.first { it is WKRemoteDevice } as WKRemoteDevice
+        return foundTv()
     }
 
     private fun castAndWait(media: Media, device: Device = manager.currentDevice!!): String {

@@ -21,8 +21,11 @@ import com.torvizo.wkcast.live.LiveModel
 import com.torvizo.wkcast.net.ViewType
 import com.torvizo.wkcast.util.SharedPrefsHelper
 import com.torvizo.wkcast.widget.BannerViewPager
+import com.torvizo.wkcast.NO_BACKEND
+import com.torvizo.wkcast.closeHomes
 import com.torvizo.wkcast.idleUntil
 import com.torvizo.wkcast.startBackend
+import com.torvizo.wkcast.startHome
 import com.torvizo.wkcast.texts
 import org.json.JSONArray
 import org.json.JSONObject
@@ -49,26 +52,21 @@ import java.util.concurrent.CountDownLatch
 class HomePageTest {
     private var backend: BackendServer? = null
     private val app get() = CastApplication.getInstance()
-    private val noBackend = "http://127.0.0.1:9"
-    private val homes = ArrayList<ActivityController<MainActivity>>()
 
     @After
     fun tearDown() {
-        // a late image or answer then lands on no window, not in the next test's start
-        homes.forEach { it.pause().stop().destroy() }
+        closeHomes()
         backend?.stop()
         ApiClient.baseUrl = null
     }
 
-    private fun website() = File("stubs/data/api/website.json").readText().replace("{base}", noBackend)
-            .replace("{base_encoded}", Uri.encode(noBackend))
+    private fun website() = File("stubs/data/api/website.json").readText().replace("{base}", NO_BACKEND)
+            .replace("{base_encoded}", Uri.encode(NO_BACKEND))
 
     private fun cachePage(json: String = website()) {
-        ApiClient.baseUrl = ApiClient.baseUrl ?: noBackend
+        ApiClient.baseUrl = ApiClient.baseUrl ?: NO_BACKEND
         SharedPrefsHelper.putPreference(app, "website_data", json)
     }
-
-    private fun home(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup().also { homes.add(it) }
 
     private fun list(home: ActivityController<MainActivity>) = home.get().findViewById<ListView>(R.id.fragment_main_listview)
 
@@ -77,7 +75,7 @@ class HomePageTest {
     @Test
     fun homeShowsTheBackendsRowsThenTheCachedPageAtOnce() {
         backend = startBackend()
-        val list = list(home())
+        val list = list(startHome())
         idleUntil("home rows") { list.visibility == View.VISIBLE }
         assertEquals(listOf(ViewType.header(), ViewType.net(), ViewType.live(), ViewType.title(), ViewType.videoH(),
                 ViewType.videoH(), ViewType.title(), ViewType.video()), rowTypes(list))
@@ -86,8 +84,8 @@ class HomePageTest {
         assertEquals(1, list.findViewById<LinearLayout>(R.id.net_layout_point).childCount)
         // the next start, with the backend gone, shows the page it kept
         backend!!.stop()
-        ApiClient.baseUrl = noBackend
-        val again = list(home())
+        ApiClient.baseUrl = NO_BACKEND
+        val again = list(startHome())
         assertEquals(View.VISIBLE, again.visibility)
         assertEquals(shown, texts(again))
     }
@@ -109,7 +107,7 @@ class HomePageTest {
         slow.start()
         try {
             ApiClient.baseUrl = "http://127.0.0.1:${slow.address.port}"
-            val home = home()
+            val home = startHome()
             val list = list(home)
             assertTrue(texts(list).contains("旧闻"))
             answer.countDown()
@@ -131,7 +129,7 @@ class HomePageTest {
                 .put("often", JSONArray().put(JSONObject().put("id", "cctv1").put("name", "CCTV-1")))
                 .put("video", JSONArray().put(group))).toString())
         cacheConfig(SharedPrefsHelper.LIVE_SWITCH to 1)
-        val list = list(home())
+        val list = list(startHome())
         // 11 valid sites make two pages of dots; switch 1 leaves the live row out; no showtype: 2 a row
         assertEquals(listOf(ViewType.net(), ViewType.title(), ViewType.videoH()), rowTypes(list))
         assertEquals(2, list.findViewById<LinearLayout>(R.id.net_layout_point).childCount)
@@ -141,8 +139,8 @@ class HomePageTest {
 
     @Test
     fun errorViewRetriesOnceTheBackendIsUp() {
-        ApiClient.baseUrl = noBackend
-        val activity = home().get()
+        ApiClient.baseUrl = NO_BACKEND
+        val activity = startHome().get()
         val error = activity.findViewById<View>(R.id.network_error)
         idleUntil("error view") { error.visibility == View.VISIBLE }
         backend = startBackend()
@@ -156,14 +154,14 @@ class HomePageTest {
     @Test
     fun tilesOpenTheirRoutersPageAndWebsitesGoToTheHistory() {
         cachePage()
-        val activity = home().get()
+        val activity = startHome().get()
         val list = activity.findViewById<ListView>(R.id.fragment_main_listview)
         list.findViewById<BannerViewPager>(R.id.binner_main).getChildAt(0).performClick()
         val banner = shadowOf(activity).nextStartedActivity
         assertEquals(NormalBrowserActivity::class.java.name, banner.component!!.className)
         assertEquals("今日新闻", banner.getStringExtra(NormalBrowserActivity.KEY_TITLE))
         val page = Robolectric.buildActivity(NormalBrowserActivity::class.java, banner).setup().get()
-        assertEquals("$noBackend/files/pages/news.html", shadowOf(page.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
+        assertEquals("$NO_BACKEND/files/pages/news.html", shadowOf(page.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
         list.findViewById<View>(R.id.video_item_h0).performClick()
         assertEquals("星际旅行", shadowOf(activity).nextStartedActivity.getStringExtra(NormalBrowserActivity.KEY_TITLE))
         repeat(2) { list.findViewById<View>(R.id.net_item2).performClick() }
@@ -175,7 +173,7 @@ class HomePageTest {
     @Test
     fun searchBoxesOpenTheBrowserAndSearchDeviceTheDeviceDialog() {
         cachePage()
-        val activity = home().get()
+        val activity = startHome().get()
         val copy = activity.findViewById<View>(R.id.edit_text_layout_copy)
         activity.findViewById<View>(R.id.edit_text_bg).performClick()
         assertEquals(BrowserActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
@@ -196,7 +194,7 @@ class HomePageTest {
         backend = startBackend()
         cacheConfig(SharedPrefsHelper.INTERSTITIAL_AD_MAIN_PAGE_ON to 1, SharedPrefsHelper.INTERSTITIAL_AD_AFTER_PUSHVIDEO_ON to 1)
         SharedPrefsHelper.putPreference(app, "PUSH_VIDEO_SUCCESS", 6)
-        val home = home()
+        val home = startHome()
         val fm = home.get().supportFragmentManager
         fun popup(tag: String): android.support.v4.app.DialogFragment? {
             idleUntil(tag) { fm.findFragmentByTag(tag) != null }
@@ -232,7 +230,7 @@ class HomePageTest {
     @Test
     fun liveHistoryRebuildsTheHomeLiveRow() {
         cachePage()
-        val activity = home().get()
+        val activity = startHome().get()
         LiveDBHelper.saveLiveHistory(activity, LiveModel("浙江卫视", "", "u", "", "zhejiang"))
         shadowOf(Looper.getMainLooper()).idle()
         val row = activity.findViewById<View>(R.id.layout_live_item0)

@@ -17,11 +17,14 @@ import com.torvizo.wkcast.device.CastManager
 import com.torvizo.wkcast.device.DeviceDialogFragment
 import com.torvizo.wkcast.device.discover.ConnectDeviceListener
 import com.torvizo.wkcast.device.impl.connectsdk.ConnectDevice
-import com.torvizo.wkcast.device.impl.wkremote.WKRemoteDevice
 import com.torvizo.wkcast.maintab.TabBallGroup
 import com.torvizo.wkcast.util.SharedPrefsHelper
+import com.torvizo.wkcast.foundTv
+import com.torvizo.wkcast.NO_BACKEND
+import com.torvizo.wkcast.closeHomes
 import com.torvizo.wkcast.idleUntil
 import com.torvizo.wkcast.startBackend
+import com.torvizo.wkcast.startHome
 import com.torvizo.wkcast.texts
 import org.json.JSONArray
 import org.json.JSONObject
@@ -32,7 +35,6 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -44,12 +46,12 @@ import org.robolectric.shadows.ShadowToast
 @Config(qualifiers = "w360dp-h640dp")
 class LivePageTest {
     companion object {
-        private var tv: StandInTv? = null
+        val tv: StandInTv by lazy { StandInTv(12104, "Stand-in TV").begin() }
 
         @AfterClass
         @JvmStatic
         fun endTv() {
-            tv?.end()
+            tv.end()
             // the DLNA and AirPlay entries found here would stay in the store beside those a later TV gives
             val store = CastManager.DeviceManager.getInstance().deviceStore
             store.devices.filterIsInstance<ConnectDevice>().forEach { store.remove(it) }
@@ -58,27 +60,25 @@ class LivePageTest {
 
     private var backend: BackendServer? = null
     private val app get() = CastApplication.getInstance()
-    private val noBackend = "http://127.0.0.1:9"
     private val manager get() = CastManager.DeviceManager.getInstance()
 
     @After
     fun tearDown() {
+        closeHomes()
         backend?.stop()
         ApiClient.baseUrl = null
     }
 
     private fun startTv() {
-        if (tv == null) tv = StandInTv(12104, "Stand-in TV").begin()
+        tv.toString()
         manager.setCurrentDevice(null)
         app.discoveryManager.apply { stop(); start() }
     }
 
     private fun stream(id: String) = "${backend!!.baseUrl()}/files/live/$id.m3u8"
 
-    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup()
-
     /** Switches the started app to the live tab: its page. */
-    private fun liveTab(home: ActivityController<MainActivity> = start()): View {
+    private fun liveTab(home: ActivityController<MainActivity> = startHome()): View {
         home.get().findViewById<TabBallGroup>(R.id.main_tabs).checkPosition(1)
         shadowOf(Looper.getMainLooper()).idle()
         return home.get().supportFragmentManager.findFragmentByTag("tab1")!!.view!!
@@ -93,10 +93,10 @@ class LivePageTest {
 
     @Test
     fun cachedCategoriesShowFirstAndTheBackendsReachThePagesMade() {
-        ApiClient.baseUrl = noBackend
+        ApiClient.baseUrl = NO_BACKEND
         SharedPrefsHelper.putPreference(app, "live_data", JSONObject().put("data", JSONArray().put(JSONObject()
                 .put("type", "旧").put("pindao", JSONArray().put(JSONObject().put("id", "old").put("name", "旧台"))))).toString())
-        val home = start()
+        val home = startHome()
         val page = liveTab(home)
         val list = channels(page, 1)
         val strip = page.findViewById<View>(R.id.live_tab_sliding)
@@ -117,8 +117,8 @@ class LivePageTest {
 
     @Test
     fun adRowShowsTheLiveAdErrorViewRetriesAndSearchDeviceOpensTheDialog() {
-        ApiClient.baseUrl = noBackend
-        val home = start()
+        ApiClient.baseUrl = NO_BACKEND
+        val home = startHome()
         val page = liveTab(home)
         page.findViewById<View>(R.id.search_device).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -140,7 +140,7 @@ class LivePageTest {
     fun withNoDeviceTheDeviceDialogComesFirstThenTheFirstSourcePlaysOnTheTvAndGoesToTheHistory() {
         backend = startBackend()
         startTv()
-        val home = start()
+        val home = startHome()
         val list = channels(liveTab(home), 4)
         list.performItemClick(list.getChildAt(0), 0, 0)
         val fm = home.get().supportFragmentManager
@@ -151,7 +151,7 @@ class LivePageTest {
         fun names() = (0 until devices.adapter.count).map { devices.adapter.getItem(it).toString() }
         idleUntil("TV listed") { names().contains("Stand-in TV") }
         devices.performItemClick(null, names().indexOf("Stand-in TV"), 0)
-        idleUntil("the TV fetched the first source") { tv!!.playingUrl == stream("cctv1") }
+        idleUntil("the TV fetched the first source") { tv.playingUrl == stream("cctv1") }
         val history = LiveDBHelper.getLiveHistoryByLiveId(app, "cctv1")!!
         assertEquals(stream("cctv1") to 1, history.livePlayUrl to history.playerCount)
     }
@@ -160,20 +160,19 @@ class LivePageTest {
     fun withTheTvConnectedTheHomeRowCastsAtOnceAndChangeSourceCastsThePick() {
         backend = startBackend()
         startTv()
-        idleUntil("TV found") { manager.deviceStore.devices.any { it is WKRemoteDevice } }
-        manager.deviceStore.devices.first { it is WKRemoteDevice }.connect(app, object : ConnectDeviceListener { override fun onConnected() {} })
+        foundTv().connect(app, object : ConnectDeviceListener { override fun onConnected() {} })
         idleUntil("connected") { manager.isConnected(app) }
-        val home = start()
+        val home = startHome()
         idleUntil("home live row") { home.get().findViewById<View>(R.id.layout_live_item1)?.tag != null }
         val homeRow = home.get().findViewById<View>(R.id.layout_live_item1)
         val channel = (homeRow.tag as LiveModel).liveId
         homeRow.performClick()
-        idleUntil("the TV fetched the first source") { tv!!.playingUrl == stream(channel) }
+        idleUntil("the TV fetched the first source") { tv.playingUrl == stream(channel) }
         // CCTV-6's first source is gone: the TV keeps its stream and the user is told
         val list = channels(liveTab(home), 4)
         list.performItemClick(list.getChildAt(2), 2, 2)
         idleUntil("the failure toast") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.cast_failure, "200") }
-        assertEquals(stream(channel), tv!!.playingUrl)
+        assertEquals(stream(channel), tv.playingUrl)
         // change source, twice: the sources are listed once each and the one picked is cast
         repeat(2) {
             ShadowDialog.reset()
@@ -183,7 +182,7 @@ class LivePageTest {
             assertEquals(listOf("线路1", "线路2"), (0 until sources.adapter.count).map { sources.adapter.getItem(it).toString() })
             sources.performItemClick(null, 1, 1)
         }
-        idleUntil("the TV fetched the picked source") { tv!!.playingUrl == stream("cctv6") + "?line=2" }
+        idleUntil("the TV fetched the picked source") { tv.playingUrl == stream("cctv6") + "?line=2" }
         assertEquals(3, LiveDBHelper.getLiveHistoryByLiveId(app, "cctv6")!!.playerCount)
         assertEquals(1, ShadowToast.shownToastCount()) // the good casts told of no failure
     }
@@ -192,7 +191,7 @@ class LivePageTest {
     fun aFailedSourceFetchShowsItsToast() {
         backend = startBackend()
         val list = channels(liveTab(), 4)
-        ApiClient.baseUrl = noBackend
+        ApiClient.baseUrl = NO_BACKEND
         list.performItemClick(list.getChildAt(0), 0, 0)
         idleUntil("toast") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.get_live_soure_failed) }
     }

@@ -6,11 +6,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
-import com.torvizo.stubs.backend.BackendServer
 import com.torvizo.stubs.tv.StandInTv
 import com.torvizo.wkcast.CastApplication
 import com.torvizo.wkcast.R
+import com.torvizo.wkcast.foundTv
 import com.torvizo.wkcast.idleUntil
+import com.torvizo.wkcast.startBackend
 import com.torvizo.wkcast.config.ApiClient
 import com.torvizo.wkcast.device.CastManager
 import com.torvizo.wkcast.device.PlayingStatus
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.io.File
 import java.time.Duration
+import unnamed.FloatDpadView
 
 @RunWith(RobolectricTestRunner::class)
 class PlayControlTest {
@@ -61,8 +63,7 @@ class PlayControlTest {
     private fun playOnTv(): WKRemoteDevice {
         ControlHeartbeatHelper.instance.clearControlHeartbeatModel()
         tv.heartbeatMillis = 200
-        idleUntil("TV found", 20) { manager.deviceStore.devices.any { it is WKRemoteDevice } }
-        val device = manager.deviceStore.devices.first { it is WKRemoteDevice } as WKRemoteDevice
+        val device = foundTv(20)
         device.connect(app, object : ConnectDeviceListener { override fun onConnected() {} })
         val file = File(app.cacheDir, "play.mp4").apply { writeBytes(ByteArray(StandInTv.BYTES_PER_SECOND * 120)) }
         var cast = false
@@ -87,7 +88,7 @@ class PlayControlTest {
         touch(ball, MotionEvent.ACTION_DOWN, 100f, 100f)
         touch(ball, MotionEvent.ACTION_MOVE, 160f, 300f)
         touch(ball, MotionEvent.ACTION_UP, 160f, 300f)
-        val edge = launcher.get().windowManager.defaultDisplay.width / 2 - DimensionUtils.dp2px(app, 66f) / 2
+        val edge = launcher.get().windowManager.defaultDisplay.width / 2 - DimensionUtils.dp2px(app, FloatDpadView.BALL_WIDTH) / 2
         idleUntil("snapped to the right edge", 20) { (ball.layoutParams as WindowManager.LayoutParams).x == edge }
         assertEquals(edge, app.getSharedPreferences("FloatViewParams", 0).getInt("X", 0))
         assertNull(shadowOf(launcher.get()).nextStartedActivity)
@@ -162,8 +163,7 @@ class PlayControlTest {
 
     @Test
     fun adAreaShowsTheStandInAdAndItsCloseOpensNoPage() {
-        val backend = BackendServer.start(0)
-        ApiClient.baseUrl = backend.baseUrl()
+        val backend = startBackend()
         try {
             playOnTv()
             val page = Robolectric.buildActivity(PlayControlActivity::class.java).setup().get()

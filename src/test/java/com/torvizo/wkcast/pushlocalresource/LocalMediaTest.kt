@@ -17,11 +17,13 @@ import android.widget.TextView
 import com.torvizo.stubs.tv.StandInTv
 import com.torvizo.wkcast.CastApplication
 import com.torvizo.wkcast.R
+import com.torvizo.wkcast.foundTv
+import com.torvizo.wkcast.idleUntil
+import com.torvizo.wkcast.texts
 import com.torvizo.wkcast.device.CastManager
 import com.torvizo.wkcast.device.PhoneDevice
 import com.torvizo.wkcast.device.discover.ConnectDeviceListener
 import com.torvizo.wkcast.device.impl.wkremote.UdpClient
-import com.torvizo.wkcast.device.impl.wkremote.WKRemoteDevice
 import com.torvizo.wkcast.event.SharedHolder
 import com.torvizo.wkcast.http.server.LocalHttpServer
 import com.torvizo.wkcast.main.MainActivity
@@ -81,20 +83,8 @@ class LocalMediaTest {
         manager.deviceStore.devices.filter { it !is PhoneDevice }.forEach { manager.deviceStore.remove(it) }
     }
 
-    /**
-     * Runs the main looper until cond holds (the first pinyin lookup, ICU's, takes seconds); with a screen, also
-     * 16 ms frames of it (a page settling runs in them).
-     */
-    private fun idleUntil(what: String, screen: View? = null, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30000
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(if (screen == null) 0 else 16))
-            screen?.draw(Canvas(Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)))
-            if (cond()) return
-            Thread.sleep(20)
-        } while (System.currentTimeMillis() < end)
-        throw AssertionError("timed out: $what")
-    }
+    /** A frame of the screen (a page settling runs in them). */
+    private fun frame(screen: View) = screen.draw(Canvas(Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)))
 
     private fun png(): ByteArray = ByteArrayOutputStream().also {
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
@@ -127,12 +117,9 @@ class LocalMediaTest {
     private fun connectTv() {
         tv.toString()
         UdpClient.getInstance().search()
-        val manager = CastManager.DeviceManager.getInstance()
-        idleUntil("TV found") { manager.deviceStore.devices.any { it is WKRemoteDevice } }
-        manager.deviceStore.devices.first { it is WKRemoteDevice }.connect(app, object : ConnectDeviceListener { override fun onConnected() {} })
+        foundTv().connect(app, object : ConnectDeviceListener { override fun onConnected() {} })
     }
 
-    private fun texts(view: View, ids: List<Int>) = ids.joinToString(" ") { view.findViewById<TextView>(it).text }
 
     @Test
     fun myTabOpensTheLocalPhotosAndMusicPages() {
@@ -159,8 +146,7 @@ class LocalMediaTest {
         val grid = page.findViewById<GridView>(R.id.forscreen_gridview)
         idleUntil("folders") { grid.childCount == 2 }
         val cells = (0..1).map { grid.getChildAt(it) }
-        val labels = listOf(R.id.forscreen_grid_item_foldername, R.id.forscreen_grid_item_filecount)
-        assertEquals(listOf("Trip (1)", "Camera (2)"), cells.map { texts(it, labels) })
+        assertEquals(listOf("Trip (1)", "Camera (2)"), cells.map { texts(it).joinToString(" ") })
         idleUntil("covers") { cells.all { it.findViewById<ImageView>(R.id.forscreen_grid_item_image0).drawable != null } }
         grid.performItemClick(cells[1], 2, 2)
         assertNull(shadowOf(page).nextStartedActivity)
@@ -193,7 +179,7 @@ class LocalMediaTest {
             pager.beginFakeDrag()
             pager.fakeDragBy(pager.width * by)
             pager.endFakeDrag()
-            idleUntil("swiped to ${to.name}", page.window.decorView) { cast(to) }
+            idleUntil("swiped to ${to.name}", 16) { frame(page.window.decorView); cast(to) }
         }
         swipe(0.7f, files[0]) // back to the first: the opened image was the last cast
         assertEquals("1/3", counter.text)
@@ -208,7 +194,7 @@ class LocalMediaTest {
         idleUntil("autoplay wrapped to the first image") { cast(files[0]) }
         assertEquals("1/3", counter.text)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        idleUntil("autoplay moved on", page.window.decorView) { cast(files[1]) }
+        idleUntil("autoplay moved on", 16) { frame(page.window.decorView); cast(files[1]) }
         page.findViewById<View>(R.id.btn).performClick()
         assertEquals(app.getString(R.string.touping_ing), title.text)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))

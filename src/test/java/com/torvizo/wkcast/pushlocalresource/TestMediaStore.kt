@@ -10,9 +10,8 @@ import android.os.ParcelFileDescriptor
 import java.io.File
 
 /**
- * The phone's media store ("media") for the tests: rows of the external volume by kind (images, audio,
- * video; "file" is all of them) and album art files named by album id. The internal volume answers no
- * cursor, as on phones where it can't be read.
+ * The phone's media store ("media") for the tests: rows of the external volume by kind (images, audio) and album
+ * art files named by album id. The internal volume answers no cursor, as on phones where it can't be read.
  */
 class TestMediaStore : ContentProvider() {
     private val db = SQLiteDatabase.create(null).apply {
@@ -28,8 +27,8 @@ class TestMediaStore : ContentProvider() {
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor? {
         if (uri.pathSegments[0] != "external") return null
         val kind = uri.pathSegments[1]
-        val where = (if (kind == "file") "1" else "kind = ?") + (selection?.let { " AND ($it)" } ?: "")
-        val values = (if (kind == "file") emptyArray() else arrayOf(kind)) + (args ?: emptyArray())
+        val where = "kind = ?" + (selection?.let { " AND ($it)" } ?: "")
+        val values = arrayOf(kind) + (args ?: emptyArray())
         return db.query("files", projection, where, values, null, null, sort)
     }
 

@@ -8,12 +8,12 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
-import com.torvizo.stubs.backend.BackendServer
 import com.torvizo.wkcast.CastApplication
 import com.torvizo.wkcast.R
 import com.torvizo.wkcast.config.ApiClient
 import com.torvizo.wkcast.config.ConfigClient
 import com.torvizo.wkcast.idleUntil
+import com.torvizo.wkcast.startBackend
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -107,8 +107,7 @@ class ShareActivityTest {
 
     @Test
     fun createSharePageGetsTheSignAndOpensTheBookmarkListPage() {
-        val backend = BackendServer.start(0)
-        ApiClient.baseUrl = backend.baseUrl()
+        val backend = startBackend()
         try {
             ConfigClient.load(CastApplication.getInstance())
             idleUntil("the backend's config") { ConfigClient.shareBookmarkUrl.value() == backend.baseUrl() + "/share/bookmarks/" }

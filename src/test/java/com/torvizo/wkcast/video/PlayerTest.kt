@@ -24,6 +24,7 @@ import com.torvizo.wkcast.http.server.LocalHttpServer
 import com.torvizo.wkcast.live.LivePlayUrl
 import com.torvizo.wkcast.playcontrol.ControlHeartbeatHelper
 import com.torvizo.wkcast.idleUntil
+import com.torvizo.wkcast.startBackend
 import org.json.JSONObject
 import org.junit.After
 import org.junit.AfterClass
@@ -60,8 +61,7 @@ class PlayerTest {
     fun setUp() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(10000, 0) }
         ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
-        backend = BackendServer.start(0)
-        ApiClient.baseUrl = backend.baseUrl()
+        backend = startBackend()
     }
 
     @After
