@@ -56,9 +56,9 @@ class ADBlockUtils private constructor(){
                             // A missing target comes back from optString as empty, so that site is
                             // skipped.
                             if (!TextUtils.isEmpty(target)) {
-                                val urlRule = obj.optJSONArray("rules")
+                                val urlRule = obj.optJSONArray("rules") ?: JSONArray()
                                 // A repeated target replaces the earlier list. Sites whose rules
-                                // are all empty still get stored with an empty list.
+                                // are missing or all empty still get stored with an empty list.
                                 val list = ArrayList<String>()
                                 for (j in 0 until urlRule.length()){
                                     val rule = urlRule.optString(j)

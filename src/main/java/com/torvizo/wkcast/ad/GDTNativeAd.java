@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * Wraps a batch of GDT native ads and shows one at a time by copying its fields into the base
- * class. Only the display fields, ids and index go through a Parcel.
+ * class. Only the display fields, ids, index and load time go through a Parcel.
  */
 public class GDTNativeAd extends BaseNativeAd implements Parcelable {
 
@@ -103,6 +103,7 @@ public class GDTNativeAd extends BaseNativeAd implements Parcelable {
         this.adId = data.readString();
         this.platform = data.readString();
         this.currentIndex = data.readInt();
+        this.loadTime = data.readLong();
     }
 
     public static final Creator<GDTNativeAd> CREATOR =
@@ -136,6 +137,7 @@ public class GDTNativeAd extends BaseNativeAd implements Parcelable {
         dest.writeString(adId);
         dest.writeString(platform);
         dest.writeInt(currentIndex);
+        dest.writeLong(loadTime);
     }
 
     /**

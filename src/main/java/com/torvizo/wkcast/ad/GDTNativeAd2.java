@@ -45,6 +45,7 @@ public class GDTNativeAd2 extends BaseNativeAd implements Parcelable {
         this.slotId = source.readString();
         this.adSource = source.readString();
         this.index = source.readInt();
+        this.loadTime = source.readLong();
     }
 
     public GDTNativeAd2(String slotId, String position, JSONArray data) {
@@ -168,5 +169,6 @@ public class GDTNativeAd2 extends BaseNativeAd implements Parcelable {
         dest.writeString(this.slotId);
         dest.writeString(this.adSource);
         dest.writeInt(this.index);
+        dest.writeLong(this.loadTime);
     }
 }

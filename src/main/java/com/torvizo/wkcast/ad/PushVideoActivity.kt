@@ -223,9 +223,9 @@ class PushVideoActivity: AppCompatActivity(), View.OnClickListener {
         transition.setDuration(300L)
         TransitionManager.beginDelayedTransition(mParent, transition)
         mPushVideoIng.visibility = View.GONE
+        mPushVideoResult.visibility = View.VISIBLE
         if (AdCallbacks.ShareEligibility.check(this)) rlShareLayout.visibility = View.VISIBLE
         else {
-            mPushVideoResult.visibility = View.VISIBLE
             showAdIfReady()
         }
     }

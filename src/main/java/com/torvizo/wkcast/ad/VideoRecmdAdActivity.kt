@@ -95,7 +95,7 @@ class VideoRecmdAdActivity : BaseActivity(), View.OnClickListener {
         }
         when (v.id) {
             R.id.btn_close -> finish()
-            R.id.ad_layout -> {
+            R.id.ad_layout, R.id.ad_native_large_title, R.id.img_ad_corner, R.id.ad_native_large_btn -> {
                 mADData?.run {
                     // A click is counted and forwarded only when the ad reports itself valid.
                     if (isValid()) {

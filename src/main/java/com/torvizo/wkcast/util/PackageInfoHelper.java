@@ -12,17 +12,17 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Process-wide cache of PackageInfo keyed by package name. Entries are fetched with GET_META_DATA
  * only, so their signatures stay empty until getSignatures fills them in.
  */
 public class PackageInfoHelper {
-    public static PackageInfoHelper instance = null;
-    private Map<String, PackageInfo> packageInfoCache = new HashMap<String, PackageInfo>();
+    public static volatile PackageInfoHelper instance = null;
+    private Map<String, PackageInfo> packageInfoCache = new ConcurrentHashMap<String, PackageInfo>();
 
     private PackageInfoHelper() {
     }
@@ -207,7 +207,7 @@ public class PackageInfoHelper {
      * Call this when a package is removed or updated, or its old entry keeps being returned.
      */
     public void removeFromCache(String appId) {
-        synchronized (this) {
+        synchronized (PackageInfoHelper.class) {
             packageInfoCache.remove(appId);
         }
     }

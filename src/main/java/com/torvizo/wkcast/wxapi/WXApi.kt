@@ -41,14 +41,14 @@ object WXApi {
         req.scope = "snsapi_userinfo"
         // The random suffix makes each login's state distinct, so only the reply to the latest
         // request matches.
-        loginState = price + STATE_SPLITTER + SecureRandom().nextDouble()
+        loginState = followActionDescription + STATE_SPLITTER + SecureRandom().nextDouble()
         req.state = loginState
         api?.sendReq(req)
     }
 
     fun getFollowingActionDescription(state: String): String {
         // Any state other than the latest login's yields an empty string; otherwise returns the
-        // price segment before STATE_SPLITTER.
+        // description segment before STATE_SPLITTER.
         if (state == loginState) {
             return state.substringBefore(STATE_SPLITTER, "")
         }

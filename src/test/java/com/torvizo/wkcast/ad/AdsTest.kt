@@ -2,12 +2,16 @@ package com.torvizo.wkcast.ad
 
 import android.content.Intent
 import android.os.Looper
+import android.os.Parcel
+import android.os.Parcelable
 import android.support.v4.app.FragmentActivity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ListView
 import android.widget.TextView
 import com.bytedance.sdk.openadsdk.FilterWord
+import com.bytedance.sdk.openadsdk.TTImage
+import com.bytedance.sdk.openadsdk.TTNativeAd
 import com.qq.e.ads.nativ.NativeADDataRef
 import com.squareup.otto.Subscribe
 import com.torvizo.wkcast.R
@@ -190,7 +194,7 @@ class AdsTest {
     }
 
     @Test
-    fun gdtWrappersRotateThroughTheirAdsAndExpire() {
+    fun adWrappersRotateThroughTheirAdsAndExpire() {
         val refs = listOf(NativeADDataRef("a", "u"), NativeADDataRef("b", "u"), NativeADDataRef("c", "u"))
         val old = GDTNativeAd(refs, "slot", "click")
         assertEquals("Ad b", old.title)
@@ -208,9 +212,21 @@ class AdsTest {
         assertFalse(unified.isExpired)
         setLoadTime(unified, System.currentTimeMillis() - 1800000L)
         assertTrue(unified.isExpired)
+        // a copy that went through a Parcel keeps its load time
+        assertTrue(GDTNativeAd.CREATOR.createFromParcel(parcel(old)).isExpired)
+        assertTrue(GDTNativeAd2.CREATOR.createFromParcel(parcel(unified)).isExpired)
         // an ad built from the config alone has nothing to show
         assertFalse(GDTNativeAd("slot", "float_ad", org.json.JSONArray()).isValid)
+        // a CSJ ad with no image shows none of the one before it
+        val noImage = object : TTNativeAd("b", "u") { override fun getImageList() = emptyList<TTImage>() }
+        val csj = CSJAd(listOf(TTNativeAd("a", "http://127.0.0.1/a.png"), noImage), "slot", "data")
+        assertTrue(csj.isValid)
+        csj.advance()
+        assertEquals("Ad b" to "", csj.title to csj.imageUrl)
+        assertFalse(csj.isValid)
     }
+
+    private fun parcel(ad: Parcelable) = Parcel.obtain().apply { ad.writeToParcel(this, 0); setDataPosition(0) }
 
     private fun setLoadTime(ad: BaseNativeAd, time: Long) =
         ad.javaClass.getDeclaredField("loadTime").apply { isAccessible = true }.set(ad, time)

@@ -92,7 +92,9 @@ class PushVideoActivityTest {
         activity = start().status(PlayVideoStatus(1, "", "play_web_video_succeed", "http://127.0.0.1/v.html", "", null))
         assertTrue(AdCallbacks.ShareEligibility.check(activity))
         assertTrue(activity.shown(R.id.rl_push_share_layout))
-        assertFalse(activity.shown(R.id.push_video_status))
+        // the result stays readable above the share offer, which takes the ad's place
+        assertEquals("投屏成功", activity.text(R.id.push_video_status_title))
+        assertTrue(activity.shown(R.id.push_video_status) && !activity.shown(R.id.ad_layout))
         activity.findViewById<View>(R.id.rl_share_btn).performClick()
         val share = shadowOf(activity).nextStartedActivity
         assertEquals("com.torvizo.wkcast.share.ShareActivity", share.component!!.className)

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.net.URL
 import java.time.Duration
 
@@ -58,6 +59,8 @@ class VideoRecmdAdActivityTest {
         val page = page()
         assertEquals("Live TV" to "Open", page.text(R.id.ad_native_large_title) to page.text(R.id.ad_native_large_btn))
         assertEquals(listOf("电影推荐", "体育集锦", "综艺热播"), (0..2).map { page.text(page.getViewId("recmd_video_title$it")) })
+        page.findViewById<View>(R.id.ad_native_large_btn).performClick()
+        assertTrue(ShadowLog.getLogsForTag("Analytics").any { it.msg.startsWith("tp_native_ad_click") })
         TipManager.showCastSuccessTip(page)
         val pushes = SharedPrefsHelper.getPreference(page, "PUSH_VIDEO_SUCCESS", 0) as Int
         SharedHolder.getInstance().post(PlayVideoStatus(PushVideoActivity.STATUS_SUCCEED, "", "play_web_video_succeed",

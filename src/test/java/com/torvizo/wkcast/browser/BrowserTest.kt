@@ -84,7 +84,7 @@ class BrowserTest {
     @Before
     fun awaitStart() = idleUntil("config, engines and ad rules") {
         SharedPrefsHelper.getJsonObject(app, SharedPrefsHelper.SEARCH_HOT_WORDS) != null &&
-                SearchEngineUtils.instance.getCurrentEngine(app)?.key == "site" && ADBlockUtils.instance.getAdFliterMap().size == 2
+                SearchEngineUtils.instance.getCurrentEngine(app)?.key == "site" && ADBlockUtils.instance.getAdFliterMap().size == 3
     }
 
     /** The device store outlives the test's app: the DLNA and AirPlay devices found here go with it. */

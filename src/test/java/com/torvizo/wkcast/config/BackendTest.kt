@@ -91,10 +91,11 @@ class BackendTest {
         ApiClient.requestShareSign(JSONObject().put("list", JSONArray().put(JSONObject().put("title", "新闻"))), keep("sign"))
         SearchEngineUtils.instance.init(app)
         ADBlockUtils.instance.initWith()
-        idleUntil("answers") { answers.size == 5 && ADBlockUtils.instance.getAdFliterMap().size == 2 && SearchEngineUtils.instance.getCurrentEngine(app) != null }
+        idleUntil("answers") { answers.size == 5 && ADBlockUtils.instance.getAdFliterMap().size == 3 && SearchEngineUtils.instance.getCurrentEngine(app) != null }
 
         assertEquals(listOf("site", "title"), SearchEngineUtils.instance.getSearchEngineList().map { it.key })
         assertEquals(listOf("/ads/", "banner_ad", "popup.js"), ADBlockUtils.instance.getAdFliterMap()["127.0.0.1"])
+        assertEquals(emptyList<String>(), ADBlockUtils.instance.getAdFliterMap()["example.com"]) // a site with no rules
 
         val home = answers["website"]!!.getJSONObject("data")
         val banners = home.getJSONArray("banner")
