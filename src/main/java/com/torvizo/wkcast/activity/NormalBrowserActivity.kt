@@ -1,6 +1,7 @@
 package com.torvizo.wkcast.activity
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -77,7 +78,10 @@ class NormalBrowserActivity : AppCompatActivity(), View.OnClickListener, Downloa
             val intent = Intent(Intent.ACTION_VIEW)
             val downloadUrl = Uri.parse(url)
             intent.data = downloadUrl
-            this@NormalBrowserActivity.startActivity(intent)
+            try {
+                this@NormalBrowserActivity.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+            }
         }
     }
 
@@ -117,7 +121,7 @@ class NormalBrowserActivity : AppCompatActivity(), View.OnClickListener, Downloa
         webView.setDownloadListener(this)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 //            设置 交互模式 MIXED_CONTENT_COMPATIBILITY_MODE ： 当涉及到混合式内容时，WebView 会尝试去兼容最新Web浏览器的风格。 这是5.0中默认的模式 MIXED_CONTENT_ALWAYS_ALLOW : 允许从任何来源加载内容，即使起源是不安全的。 这是最不安全的操作模式。
-            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
         webView.webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
@@ -145,6 +149,7 @@ class NormalBrowserActivity : AppCompatActivity(), View.OnClickListener, Downloa
                         this@NormalBrowserActivity.startActivity(intent)
                         return true
                     } catch (e: Exception) {
+                        return true
                     }
 
                 } else {
@@ -233,6 +238,7 @@ class NormalBrowserActivity : AppCompatActivity(), View.OnClickListener, Downloa
     override fun onDestroy() {
         super.onDestroy()
         immersionBar.destroy()
+        webView.destroy()
     }
 
     private var isResume = false

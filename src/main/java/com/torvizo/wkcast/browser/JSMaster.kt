@@ -50,6 +50,7 @@ import java.io.IOException
 import java.net.URLEncoder
 import okhttp3.Call
 import okhttp3.Callback
+import okhttp3.HttpUrl
 import okhttp3.MediaType
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -111,7 +112,7 @@ class JSMaster(private val webView: WebView, private val webViewFragment: WebVie
 
     fun downloadAndCastToTV(url: String, header: String?, needCheck: Boolean) {
         try {
-            val jsonObject = JSONObject(header)
+            val jsonObject = JSONObject(if (header.isNullOrEmpty()) "{}" else header)
             val headers = ArrayList<Header>()
             val keys = jsonObject.keys()
             while (keys.hasNext()) {
@@ -155,7 +156,7 @@ class JSMaster(private val webView: WebView, private val webViewFragment: WebVie
 
 
         } catch (e: Exception) {
-
+            onCastFailureImpl(e.toString(), "play_web_video_failed")
         }
     }
 
@@ -447,12 +448,12 @@ class JSMaster(private val webView: WebView, private val webViewFragment: WebVie
         fun localProxyPlay(url: String?, header: String?, otherData: String?) {
 
             uiHandler.post {
-                if (!TextUtils.isEmpty(url)) {
+                if (!TextUtils.isEmpty(url)) try {
                     val currentDevice = CastManager.DeviceManager.getInstance().getCurrentDevice()
 
 
                     if (currentDevice is WKRemoteDevice || currentDevice is PhoneDevice) {
-                        val headerJson = JSONObject(header)
+                        val headerJson = JSONObject(if (header.isNullOrEmpty()) "{}" else header)
                         val iterator = headerJson.keys()
                         while (iterator.hasNext()) {
                             val key = iterator.next()
@@ -463,12 +464,14 @@ class JSMaster(private val webView: WebView, private val webViewFragment: WebVie
                         castVideoToTV(url!!, headerJson.toString())
 
                     } else {
-                        val proxyUrl = LocalHttpServer.instance.getLocalProxyVideo(url!!, header!!)
+                        val proxyUrl = LocalHttpServer.instance.getLocalProxyVideo(url!!, header)
                         currentFrameHasVideoElement = true
                         castVideoToTV(proxyUrl)
 
                         webViewFragment.activity!!.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                     }
+                } catch (e: JSONException) {
+                    onCastFailureImpl("bad header", "play_web_video_failed")
                 }
             }
 
@@ -524,6 +527,9 @@ class JSMaster(private val webView: WebView, private val webViewFragment: WebVie
                 return
             }
             uiHandler.post {
+                // Only the page's own origin is asked, as for the page's own requests
+                val origin = HttpUrl.parse(url!!)?.resolve("/")
+                if (origin == null || origin != HttpUrl.parse(webViewFragment.getPageUrl() ?: "")?.resolve("/")) return@post
 
                 try {
                     val requestBuilder = Request.Builder()

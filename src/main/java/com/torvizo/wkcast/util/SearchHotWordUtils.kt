@@ -55,7 +55,7 @@ object SearchHotWordUtils {
         val kSize = keyTmp.size
         if (kSize > 8) {
             keyFinal.addAll(keyTmp.subList(0, 8))
-        } else {
+        } else if (kSize > 0) {
             keyFinal.addAll(keyTmp)
             val keyReminds = 8 - kSize
             val keyRemindsLoop = keyReminds - 1
@@ -65,7 +65,7 @@ object SearchHotWordUtils {
             }
         }
         val done = ArrayList<Pair<String, String>>()
-        for (i in 0..keyFinal.size - 1) {
+        for (i in 0..minOf(keyFinal.size, suffix.size) - 1) {
             val randomIndex = Random().nextInt(suffix.size)
             val text = suffix[randomIndex]
             suffix.removeAt(randomIndex)

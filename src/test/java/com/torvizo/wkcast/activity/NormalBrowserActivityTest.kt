@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.TextView
 import com.torvizo.wkcast.R
@@ -50,6 +51,16 @@ class NormalBrowserActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, "other://x"))
         assertNull(shadowOf(activity).nextStartedActivity)
         assertFalse(client.shouldOverrideUrlLoading(webView, "http://127.0.0.1:9/next.html"))
+    }
+
+    @Test
+    fun insecureScriptsStayOutAndADownloadNoAppTakesKeepsThePage() {
+        val activity = Robolectric.buildActivity(NormalBrowserActivity::class.java, Intent()
+                .putExtra(NormalBrowserActivity.KEY_URL, page).putExtra(NormalBrowserActivity.ALLOW_DOWNLOAD, true)).setup().get()
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, activity.findViewById<WebView>(R.id.webview).settings.mixedContentMode)
+        shadowOf(activity.application).checkActivities(true)
+        activity.onDownloadStart("http://127.0.0.1:9/files/app.apk", "", "", "application/vnd.android.package-archive", 100L)
+        assertFalse(activity.isFinishing)
     }
 
     @Test

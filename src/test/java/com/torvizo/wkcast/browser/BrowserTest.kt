@@ -37,6 +37,7 @@ import com.torvizo.wkcast.http.server.LocalHttpServer
 import com.torvizo.wkcast.search.SearchEngineUtils
 import com.torvizo.wkcast.tip.TipManager
 import com.torvizo.wkcast.util.Miscellaneous
+import com.torvizo.wkcast.util.SearchHotWordUtils
 import com.torvizo.wkcast.util.SharedPrefsHelper
 import com.torvizo.wkcast.foundTv
 import com.torvizo.wkcast.idleUntil
@@ -44,6 +45,7 @@ import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -53,7 +55,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.json.JSONArray
 import java.io.File
+import java.net.ServerSocket
+import java.net.SocketTimeoutException
 import java.time.Duration
 
 /** The browser as the home page's search box opens it, with the stand-in backend and TV; the page's part is played by calling CASTAPI. */
@@ -277,6 +282,13 @@ class BrowserTest {
         val body = File("stubs/data/api/hotwords.json").readBytes()
         idleUntil("JSONP answer") { shadowOf(webView(browser)).lastLoadedUrl.startsWith("javascript:onHot(") }
         assertEquals("javascript:onHot('" + Base64.encodeToString(body, Base64.DEFAULT) + "')", shadowOf(webView(browser)).lastLoadedUrl)
+        // a request to another origin (here another port) is not sent
+        ServerSocket(0).use { other ->
+            api.castJsonP("http://127.0.0.1:${other.localPort}/", "GET", "", "{}", "onOther")
+            shadowOf(Looper.getMainLooper()).idle()
+            other.soTimeout = 1000
+            assertThrows(SocketTimeoutException::class.java) { other.accept() }
+        }
 
         // an m3u8 the page is sure of is downloaded and served by LocalHttpServer; one to check is sniffed first
         // (MediaFileUtil's signatures are blank in the first commit: every URL passes as another video, cast as it is)
@@ -290,6 +302,13 @@ class BrowserTest {
         api.castVideoRedirect(LocalHttpServer.instance.getRedirectUrl("$base/files/live/hunan.ts"))
         idleUntil("redirected") { tv.playingUrl == "$base/files/live/hunan.ts" }
 
+        // local proxy play on this TV: no header casts with none; a malformed one fails the cast
+        api.localProxyPlay("$base/files/live/cctv6.m3u8", null, null)
+        idleUntil("played without headers") { tv.playingUrl == "$base/files/live/cctv6.m3u8" }
+        api.localProxyPlay("$base/files/live/cctv5.ts", "not json", null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ShadowToast.showedToast("投屏失败（bad header）"))
+
         // a TV reached over DLNA plays through the local proxy, with the page's headers
         app.discoveryManager.apply { stop(); start() }
         val store = CastManager.DeviceManager.getInstance().deviceStore
@@ -299,6 +318,14 @@ class BrowserTest {
         api.localProxyPlay(LocalHttpServer.instance.getLocalVideoUrl(video.path), "{\"Range\":\"bytes=0-3\"}", null)
         idleUntil("proxied") { tv.playingUrl?.contains("/localproxy?videoid=") == true && tv.fetchedBytes == 4L }
         idleUntil("screen kept on") { browser.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
+    }
+
+    @Test
+    fun hotWordsPairAsManyKeysAsThereAreSuffixes() {
+        // 4 "pos" and 3 "nopos" words give 6 suffixes for the 8 keys; no hot keys leave the search key alone
+        SharedPrefsHelper.putPreference(app, SharedPrefsHelper.SEARCH_HOT_WORDS, "{\"pos\":[\"a\",\"b\",\"c\",\"d\"],\"nopos\":[\"e\",\"f\",\"g\"]}")
+        assertEquals(7, SearchHotWordUtils.addKeySuffix(app, "星际", JSONArray(listOf("k1", "k2"))).size)
+        assertEquals(listOf("星际" to ""), SearchHotWordUtils.addKeySuffix(app, "星际", JSONArray()))
     }
 
     @Test

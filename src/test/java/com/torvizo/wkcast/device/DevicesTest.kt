@@ -210,6 +210,11 @@ class DevicesTest {
         val part = get(url, "Range" to "bytes=10-19")
         assertEquals(206 to "bytes 10-19/1000", part.code() to part.header("Content-Range"))
         assertArrayEquals(ByteArray(10) { (it + 10).toByte() }, part.body()!!.bytes())
+        val end = get(url, "Range" to "bytes=990-1999")
+        assertEquals("bytes 990-999/1000" to 10, end.header("Content-Range") to end.body()!!.bytes().size)
+        // a file the app did not hand out is not served
+        file("o.mp4", 10)
+        assertEquals(404, get(url.replace("r.mp4", "o.mp4")).code())
         assertEquals(416, get(url, "Range" to "bytes=1000-").code())
         assertEquals(304, get(url, "If-None-Match" to whole.header("ETag")!!).code())
         assertEquals("audio/mpeg", get(server.getLocalMusicUrl(video.path)).header("Content-Type"))

@@ -110,9 +110,10 @@ class AddressBar(toolbarView: Toolbar, private val addressBarEventListener: Addr
     private val onEditorActionListener = object : TextView.OnEditorActionListener {
         override fun onEditorAction(view: TextView, actionId: Int, event: KeyEvent?): Boolean {
             try {
-                // Only a real ENTER key event commits. Editor actions that arrive without an event
-                // return false and are left to the default handling.
+                // Only a real ENTER key-down commits; its key-up is taken too. Editor actions that
+                // arrive without an event return false and are left to the default handling.
                 if (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER) {
+                    if (event.action != KeyEvent.ACTION_DOWN) return true
                     tipsListView.visibility = View.GONE
                     llSelectEngine.visibility = View.GONE
                     val s = view.text.toString()
@@ -338,8 +339,7 @@ class AddressBar(toolbarView: Toolbar, private val addressBarEventListener: Addr
                 if (status == AddressStatus.INPUT) {
                     updateActionButton()
                 }
-                // Empty text is never filtered. After activityIsPausing, nothing in this class
-                // turns suggestions back on.
+                // Empty text is never filtered, nor text set while activityIsPausing cancels.
                 if (suggestEnabled && charSequence != null && charSequence.length > 0) {
                     suggestAdapter.getFilter().filter(charSequence)
                 }
@@ -388,7 +388,7 @@ class AddressBar(toolbarView: Toolbar, private val addressBarEventListener: Addr
         } catch (e: Exception) {
             CrashReport.postCatchedException(e)
         }
-
+        suggestEnabled = true
     }
 
     fun showDefaultSuggestion(context: Context) {

@@ -4,6 +4,7 @@ import fi.iki.elonen.NanoHTTPD.AsyncRunner
 import fi.iki.elonen.NanoHTTPD.ClientHandler
 import java.util.concurrent.BlockingQueue
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.RejectedExecutionHandler
 import java.util.concurrent.ThreadFactory
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -26,11 +27,11 @@ class CastThreadPoolExecutor : AsyncRunner {
     private val queue: BlockingQueue<Runnable> = LinkedBlockingQueue(20)
 
     /**
-     * DiscardPolicy silently drops a handler once 5 threads are busy and 20 handlers are queued.
+     * A handler is dropped once 5 threads are busy and 20 handlers are queued; its connection is closed.
      */
     private val executor: ThreadPoolExecutor = ThreadPoolExecutor(
         CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE, TimeUnit.SECONDS,
-        queue, threadFactory, ThreadPoolExecutor.DiscardPolicy()
+        queue, threadFactory, RejectedExecutionHandler { handler, _ -> (handler as ClientHandler).close() }
     )
 
     override fun closed(clientHandler: ClientHandler) {

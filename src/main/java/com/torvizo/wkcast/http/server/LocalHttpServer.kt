@@ -21,6 +21,7 @@ import java.io.FileInputStream
 import java.io.IOException
 import java.lang.ref.WeakReference
 import java.net.URLEncoder
+import java.util.Collections
 
 class LocalHttpServer(port: Int): NanoHTTPD(port){
     private val localProxyId = "videoid"
@@ -49,6 +50,8 @@ class LocalHttpServer(port: Int): NanoHTTPD(port){
 
     private var contextRef: WeakReference<Context>? = null
     private var tempM3u8File: File? = null
+    /** The paths handed out by the get*Url methods below: the only ones the path routes serve. */
+    private val sharedPaths: MutableSet<String> = Collections.synchronizedSet(HashSet<String>())
 
     private val baseUrl: String
         get() = "http://${AppInfo.getLocalIpAddress(true)}:$listeningPort"
@@ -116,7 +119,7 @@ class LocalHttpServer(port: Int): NanoHTTPD(port){
             val pathList: ArrayList<String> = session.parameters["path"] as ArrayList<String>
             if (pathList.size > 0) {
                 val localPath = pathList[0]
-                if (!TextUtils.isEmpty(localPath)) {
+                if (!TextUtils.isEmpty(localPath) && localPath in sharedPaths) {
                     //Encode 呢
                     contextRef?.get()?.let { ctx ->
                         val inputStream = MusicLibrary.openInputStream(ctx, localPath)
@@ -129,7 +132,7 @@ class LocalHttpServer(port: Int): NanoHTTPD(port){
             val pathList: ArrayList<String> = session.parameters["path"] as ArrayList<String>
             if (pathList.size > 0) {
                 val localPath = pathList[0]
-                if (!TextUtils.isEmpty(localPath)) {
+                if (!TextUtils.isEmpty(localPath) && localPath in sharedPaths) {
                     try {
                         //Encode 呢
                         val file = File(localPath)
@@ -150,7 +153,7 @@ class LocalHttpServer(port: Int): NanoHTTPD(port){
             }
             if (pathList.size > 0) {
                 val localPath = pathList[0]
-                if (!TextUtils.isEmpty(localPath)) {
+                if (!TextUtils.isEmpty(localPath) && localPath in sharedPaths) {
                     try {
                         //Encode 呢
                         val file = File(localPath)
@@ -162,7 +165,7 @@ class LocalHttpServer(port: Int): NanoHTTPD(port){
             val pathList: ArrayList<String> = session.parameters["path"] as ArrayList<String>
             if (pathList.size > 0) {
                 val localPath = pathList[0]
-                if (!TextUtils.isEmpty(localPath)) {
+                if (!TextUtils.isEmpty(localPath) && localPath in sharedPaths) {
                     try {
                         //Encode 呢
                         val file = File(localPath)
@@ -209,7 +212,7 @@ class LocalHttpServer(port: Int): NanoHTTPD(port){
                     res.addHeader("Content-Range", "bytes 0-0/$fileLen")
                     res.addHeader("ETag", etag)
                 } else {
-                    if (endAt < 0) {
+                    if (endAt < 0 || endAt >= fileLen) {
                         endAt = fileLen - 1
                     }
                     var newLen = endAt - startFrom + 1
@@ -287,6 +290,7 @@ class LocalHttpServer(port: Int): NanoHTTPD(port){
 
     fun getLocalVideoUrl(originalUrl: String): String {
         start()
+        sharedPaths.add(originalUrl)
         var result = try {
             URLEncoder.encode(originalUrl, "utf-8")
         } catch (e: Exception) {
@@ -297,16 +301,18 @@ class LocalHttpServer(port: Int): NanoHTTPD(port){
 
     fun getLocalImageUrl(originalUrl: String, mimetype: String): String {
         start()
+        sharedPaths.add(originalUrl)
         var result = try {
             URLEncoder.encode(originalUrl, "utf-8")
         } catch (e: Exception) {
             ""
         }
-        return getAbsoluteUrl(PATH.LOCAL_IMAGE) + "?path=$result&mimetype=$mimetype"
+        return getAbsoluteUrl(PATH.LOCAL_IMAGE) + "?path=$result&mimetype=" + URLEncoder.encode(mimetype, "utf-8")
     }
 
     fun getLocalMusicUrl(originalUrl: String): String {
         start()
+        sharedPaths.add(originalUrl)
         var result = try {
             URLEncoder.encode(originalUrl, "utf-8")
         } catch (e: Exception) {
@@ -317,6 +323,7 @@ class LocalHttpServer(port: Int): NanoHTTPD(port){
 
     fun getMusicAlbumUrl(context: Context, originalUrl: String): String {
         start(context)
+        sharedPaths.add(originalUrl)
 
         var result = try {
             URLEncoder.encode(originalUrl, "utf-8")
