@@ -22,6 +22,7 @@ import com.torvizo.wkcast.event.SharedHolder;
 import com.torvizo.wkcast.pushlocalresource.entity.LocalMediaFile;
 import com.torvizo.wkcast.pushlocalresource.entity.ResourceIntentGroup;
 import com.torvizo.wkcast.pushlocalresource.entity.ResourceIntentInfo;
+import com.torvizo.wkcast.util.AppInfo;
 import com.torvizo.wkcast.util.SharedPrefsHelper;
 
 import java.io.BufferedOutputStream;
@@ -560,6 +561,10 @@ public class LocalResourceManager {
             }
         } catch (Exception ex) {
             return null;
+        } finally {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
         }
         return null;
     }
@@ -651,8 +656,9 @@ public class LocalResourceManager {
             dir.mkdir();
         }
 
+        BufferedOutputStream bos = null;
         try {
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
+            bos = new BufferedOutputStream(new FileOutputStream(file));
             // Saved as JPEG at quality 80. The file is returned only if the write and close
             // complete; otherwise the result is null.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
@@ -664,7 +670,14 @@ public class LocalResourceManager {
         } catch (IOException e) {
             e.printStackTrace();
         }
-
+        // A failed write leaves no stream open and no partial file to be taken as the thumbnail.
+        if (bos != null) {
+            try {
+                bos.close();
+            } catch (IOException e) {
+            }
+            file.delete();
+        }
         return null;
     }
 
@@ -677,10 +690,10 @@ public class LocalResourceManager {
             return "";
         }
         String name = names[names.length - 1];
-        // The name is the last path segment up to its first dot, plus "new.jpg". For example,
-        // "/sdcard/Movies/clip.v2.mp4" gives "clipnew.jpg". Thumbnails are keyed by this name
-        // alone, not by folder.
-        return name.split("[.]")[0] + "new.jpg";
+        // The name is the last path segment up to its first dot, the key of the whole path and
+        // "new.jpg". For example, "/sdcard/Movies/clip.v2.mp4" gives "clip" + key + "new.jpg", so
+        // videos of one name in two folders get two thumbnails.
+        return name.split("[.]")[0] + AppInfo.buildKey(filePath) + "new.jpg";
     }
 
     // endregion
@@ -889,9 +902,12 @@ public class LocalResourceManager {
             }
             List<ResourceIntentGroup.TimedFileEntry> items = queryVideoItems(context, MediaStore.Video.Media.INTERNAL_CONTENT_URI);
             List<ResourceIntentGroup.TimedFileEntry> externalItems = queryVideoItems(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-            // Results are merged only when both queries return a list. Otherwise items stays as
-            // the internal result, which may be null.
-            if (items != null && externalItems != null) {
+            // A query that gives null (no cursor, or an error) adds nothing, and the other's rows
+            // and the folder files are still kept.
+            if (items == null) {
+                items = new ArrayList<ResourceIntentGroup.TimedFileEntry>();
+            }
+            if (externalItems != null) {
                 items.addAll(externalItems);
             }
             SongFileFilter filter = new SongFileFilter(1);

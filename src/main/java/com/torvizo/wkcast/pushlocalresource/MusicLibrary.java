@@ -21,6 +21,8 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -64,7 +66,7 @@ public class MusicLibrary {
                     artist = context.getString(R.string.unkown_singer);
                 }
                 String album = getStringColumn(cursor, MediaStore.Audio.Media.ALBUM);
-                long albumId = (int) getIntColumn(cursor, MediaStore.Audio.Media.ALBUM_ID);
+                long albumId = getLongColumn(cursor, MediaStore.Audio.Media.ALBUM_ID);
                 long duration = getLongColumn(cursor, MediaStore.Audio.Media.DURATION);
                 long size = getLongColumn(cursor, MediaStore.Audio.Media.SIZE);
                 String url = getStringColumn(cursor, MediaStore.Audio.Media.DATA);
@@ -98,6 +100,7 @@ public class MusicLibrary {
                     uniqueSongKeys.put(uniqueKey, uniqueKey);
                 }
             }
+            cursor.close();
             //add music which are under specific customer path
             SongFileFilter filter = new SongFileFilter(SongFileFilter.TYPE_AUDIO);
             // MEDIA_SEARCH_PATH holds a JSON array of folder paths. When it is unset, no folders
@@ -179,10 +182,13 @@ public class MusicLibrary {
                 byte[] data = retriever.getEmbeddedPicture();
                 song.albumArtUri = "";
                 if (data != null) {
-                    Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-                    // Embedded cover art is written to the shared image store, so the row can load
-                    // it through a content URI. Each file with art adds one image there.
-                    song.albumArtUri = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, null, null)).toString();
+                    // Embedded cover art is written to the app's cache under a name made from the
+                    // file's path, so each file keeps one copy and the row loads it through a file URI.
+                    File art = new File(context.getCacheDir(), "songart" + AppInfo.buildKey(file.getAbsolutePath()));
+                    try (FileOutputStream out = new FileOutputStream(art)) {
+                        out.write(data);
+                    }
+                    song.albumArtUri = Uri.fromFile(art).toString();
                 }
                 song.title = title;
                 song.artist = artist;
@@ -190,7 +196,12 @@ public class MusicLibrary {
                 song.sortLetter = SortLetterUtils.getSortLetter(title);
             } catch (Exception e) {
                 e.printStackTrace();
+                song = null;
             }
+        }
+        try {
+            retriever.release();
+        } catch (IOException e) {
         }
         if (!TextUtils.isEmpty(titleArtist) && !titleArtistList.contains(titleArtist)) {
             return song;

@@ -196,18 +196,21 @@ class PushLocalImageActivity : BaseActivity(), View.OnClickListener {
                 }
             }
 
+            // Images deleted since the page opened leave it on the last one; a folder with none casts nothing.
+            mInitPosition = minOf(mInitPosition, mMediaFolderModel.items.size - 1).coerceAtLeast(0)
             refreshPicNum(mInitPosition)
 
             mImagePageAdapter = ImagePagerAdapter()
             mImageViewPager.adapter = mImagePageAdapter
             mImageViewPager.setChangeViewCallback(viewPagerChangeCallback)
             mImageViewPager.currentItem = mInitPosition
-            pushImage(mMediaFolderModel.items[mInitPosition]) // 选中哪个投哪个
+            if (mMediaFolderModel.items.isNotEmpty()) pushImage(mMediaFolderModel.items[mInitPosition]) // 选中哪个投哪个
             lastItemIndex = mInitPosition
             if (mAutoPlay) {
                 // Autoplay goes through the button's click path, so the single-image check, the
-                // button state and the title update all apply.
+                // button state and the title update all apply. It starts once, on the first list.
                 mAutoPlayBtn.performClick()
+                mAutoPlay = false
             }
         }
     }

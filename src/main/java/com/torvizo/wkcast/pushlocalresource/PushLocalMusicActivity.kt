@@ -46,7 +46,7 @@ class PushLocalMusicActivity : BaseActionBarActivity(), TextWatcher, View.OnClic
         return getString(R.string.local_muisc_title)
     }
 
-    private var index = 0
+    private var index = -1
     private lateinit var mImmersionBar: ImmersionBar
 
     private val UI_STATUS_DEAFAULT = 1

@@ -1,9 +1,11 @@
 package com.torvizo.wkcast.pushlocalresource
 
 import android.content.ContentValues
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.MediaMetadataRetriever
+import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.MotionEvent
@@ -14,6 +16,7 @@ import android.widget.GridView
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
+import com.squareup.otto.Subscribe
 import com.torvizo.stubs.tv.StandInTv
 import com.torvizo.wkcast.CastApplication
 import com.torvizo.wkcast.R
@@ -47,11 +50,30 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.URLEncoder
 import java.time.Duration
+
+/** A retriever whose files carry embedded art; it counts its releases. */
+@Implements(MediaMetadataRetriever::class)
+class ArtRetriever : ShadowMediaMetadataRetriever() {
+    companion object {
+        var art = ByteArray(0)
+        var released = 0
+    }
+
+    @Implementation
+    protected fun getEmbeddedPicture(): ByteArray = art
+
+    @Implementation
+    protected fun release() {
+        released++
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class LocalMediaTest {
@@ -202,6 +224,64 @@ class LocalMediaTest {
 
         page.findViewById<View>(R.id.pushscreen_title_back).performClick()
         assertTrue(page.isFinishing)
+    }
+
+    @Test
+    fun autoplayOnOpeningLastsOverAResumeAndAStartPastTheFolderEndOpensOnItsLast() {
+        (1..2).forEach { photo("Camera", "p$it.png", 100 - it) }
+        fun open(folder: String, position: Int) = Robolectric.buildActivity(PushLocalImageActivity::class.java,
+            Intent(app, PushLocalImageActivity::class.java).putExtra(PushLocalImageActivity.INTENT_KEY_FOLDER_NAME, folder)
+                .putExtra(PushLocalImageActivity.INTENT_KEY_INIT_POSITION, position)
+                .putExtra(PushLocalImageActivity.INTENT_KEY_AUTO_PLAY, true)).setup()
+        val page = open("Camera", 5)
+        val title = page.get().findViewById<TextView>(R.id.pushscreen_title)
+        idleUntil("autoplay") { title.text == app.getString(R.string.slideshow_ing) }
+        assertEquals("2/2", page.get().findViewById<TextView>(R.id.actionbar_right).text)
+        page.pause().resume()
+        assertEquals(app.getString(R.string.slideshow_ing), title.text)
+        page.pause()
+        open("Gone", 0) // a folder no longer there opens an empty page
+    }
+
+    @Test
+    fun videoScanKeepsExternalAndFolderVideosWhenTheInternalVolumeGivesNoCursor() {
+        val clip = File(app.cacheDir, "Movies/clip.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(100)) }
+        app.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put("_data", clip.path); put("_display_name", clip.name); put("mime_type", "video/mp4")
+            put("date_added", 100); put("bucket_display_name", "Movies")
+        })
+        val folder = File(app.cacheDir, "Videos").apply { mkdirs() }
+        File(folder, "trip.mp4").writeBytes(ByteArray(100))
+        SharedPrefsHelper.putPreference(app, "MEDIA_SEARCH_PATH", JSONArray(listOf(folder.path)).toString())
+        val lists = ArrayList<List<String>>()
+        SharedHolder.getInstance().register(object {
+            @Subscribe fun videos(event: LocalResourceManager.VideoListEvent) { lists.add(event.items.map { it.name }) }
+        })
+        LocalResourceManager.getInstance().refreshVideos(app, false)
+        idleUntil("videos") { lists.isNotEmpty() }
+        assertEquals(listOf(listOf("clip.mp4", "trip.mp4")), lists)
+    }
+
+    @Test
+    @Config(shadows = [ArtRetriever::class])
+    fun songQueryClosesItsCursorReleasesItsRetrieverKeepsLongAlbumIdsAndKeepsOneCopyOfFolderArt() {
+        song("big.mp3", "Big", album = 4294967297L)
+        val folder = File(app.cacheDir, "Songs").apply { mkdirs() }
+        val file = File(folder, "art.mp3").apply { writeBytes(ByteArray(100)) }
+        ShadowMediaMetadataRetriever.addMetadata(file.path, MediaMetadataRetriever.METADATA_KEY_TITLE, "Art")
+        SharedPrefsHelper.putPreference(app, "MEDIA_SEARCH_PATH", JSONArray(listOf(folder.path)).toString())
+        ArtRetriever.art = png()
+        ArtRetriever.released = 0
+        repeat(2) {
+            val songs = MusicLibrary.queryLocalSongs(app).associateBy { it.title }
+            assertEquals("content://media/external/audio/albumart/4294967297", songs["Big"]!!.albumArtUri)
+            assertEquals(file.path, songs["Art"]!!.path)
+            assertArrayEquals(ArtRetriever.art, app.contentResolver.openInputStream(Uri.parse(songs["Art"]!!.albumArtUri))!!.readBytes())
+        }
+        assertEquals(2, ArtRetriever.released)
+        assertTrue(store.cursors.all { it.isClosed })
+        // the art went to no gallery
+        assertEquals(0, app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)!!.use { it.count })
     }
 
     @Test

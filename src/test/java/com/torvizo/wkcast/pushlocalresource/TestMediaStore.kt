@@ -22,6 +22,9 @@ class TestMediaStore : ContentProvider() {
 
     val albumArt get() = File(context!!.cacheDir, "albumart").apply { mkdirs() }
 
+    /** The cursors it gave, to see that each was closed. */
+    val cursors = ArrayList<Cursor>()
+
     override fun onCreate() = true
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor? {
@@ -29,7 +32,7 @@ class TestMediaStore : ContentProvider() {
         val kind = uri.pathSegments[1]
         val where = "kind = ?" + (selection?.let { " AND ($it)" } ?: "")
         val values = arrayOf(kind) + (args ?: emptyArray())
-        return db.query("files", projection, where, values, null, null, sort)
+        return db.query("files", projection, where, values, null, null, sort).also { cursors.add(it) }
     }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri {
