@@ -84,6 +84,12 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
         object : JsonHttpResponseHandler() {
             override fun onSuccess(statusCode: Int, headers: Array<out Header>?, response: JSONObject?) {
                 if (response == null) return
+                // A body without a data object (an error body) is no page data: like an array body,
+                // it is neither stored nor shown.
+                if (response.optJSONObject("data") == null) {
+                    if (mJsonObj == null) refreshUI(UISTATUS_ERROR)
+                    return
+                }
                 // Only an attached fragment stores and shows the response. A JSON object body is
                 // saved under "website_data" before parsing, so the next launch can show it
                 // straight away.
@@ -712,10 +718,12 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
 
         fun setData(netModelList: ArrayList<NetModel>) {
             if (netModelList.size > 0) {
-                // Slots past the page's size are not touched, so they keep any earlier binding.
+                // Slots past the page's size are hidden, so none keeps an earlier page's binding.
                 // Each bound slot's tag is what jumpToWeb reads on click.
+                for (i in netModelList.size..9) viewGropList[i].visibility = View.INVISIBLE
                 for (i in 0..(netModelList.size - 1)) {
                     val viewGroup = viewGropList[i]
+                    viewGroup.visibility = View.VISIBLE
                     val netPic = viewGroup.findViewById(R.id.net_pic) as ImageView
                     val netName = viewGroup.findViewById(R.id.net_name) as TextView
                     netName.text = netModelList[i].netName
@@ -749,15 +757,18 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
                     val viewGroup = viewGropList[i]
                     val livePic = viewGroup.findViewById(R.id.live_pic) as ImageView
                     val liveName = viewGroup.findViewById(R.id.live_name) as TextView
-                    // With fewer than four channels, the extra slots keep their earlier content
-                    // and tags.
+                    // With fewer than four channels, the extra slots are hidden, so none keeps an
+                    // earlier row's channel.
                     if (liveModelList.liveModelList.size > i) {
+                        viewGroup.visibility = View.VISIBLE
                         val live = liveModelList.liveModelList[i] as LiveModel
                         liveName.text = live.liveName
                         Glide.with(activity).load(live.liveIcon)
                                 .error(R.drawable.icon_live_error).centerCrop().into(livePic)
                         viewGroup.tag = live
                         viewGroup.setOnClickListener(this@MainFragment)
+                    }else {
+                        viewGroup.visibility = View.INVISIBLE
                     }
                 }
             }

@@ -2,6 +2,7 @@ package com.torvizo.wkcast.main
 
 import android.net.Uri
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.webkit.WebView
 import android.widget.LinearLayout
@@ -18,6 +19,7 @@ import com.torvizo.wkcast.config.ApiClient
 import com.torvizo.wkcast.dbmodel.LiveDBHelper
 import com.torvizo.wkcast.dbmodel.WebsiteDBHelper
 import com.torvizo.wkcast.live.LiveModel
+import com.torvizo.wkcast.net.NetModel
 import com.torvizo.wkcast.net.ViewType
 import com.torvizo.wkcast.util.SharedPrefsHelper
 import com.torvizo.wkcast.widget.BannerViewPager
@@ -31,6 +33,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -92,7 +95,8 @@ class HomePageTest {
 
     @Test
     fun aBackendAnswerAfterTheCachedPageRebindsTheWebsiteTiles() {
-        // the page kept from before had another name and router on the 新闻 tile; the backend answers once it shows
+        // the page kept from before had another name and router on the 新闻 tile; the backend answers once it shows,
+        // without the fourth live channel
         cachePage(JSONObject(website()).apply {
             getJSONObject("data").getJSONArray("website").getJSONObject(2).put("name", "旧闻").put("router", "/page/localmusic")
         }.toString())
@@ -100,7 +104,7 @@ class HomePageTest {
         val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         slow.createContext("/api/website") { exchange ->
             answer.await()
-            val body = website().toByteArray()
+            val body = JSONObject(website()).apply { getJSONObject("data").getJSONArray("often").remove(3) }.toString().toByteArray()
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
@@ -112,6 +116,7 @@ class HomePageTest {
             assertTrue(texts(list).contains("旧闻"))
             answer.countDown()
             idleUntil("the backend's tiles") { texts(list).contains("新闻") }
+            assertFalse(texts(list).contains("北京新闻"))
             list.findViewById<View>(R.id.net_item2).performClick()
             assertEquals("新闻", shadowOf(home.get()).nextStartedActivity.getStringExtra(NormalBrowserActivity.KEY_TITLE))
         } finally {
@@ -135,6 +140,30 @@ class HomePageTest {
         assertEquals(2, list.findViewById<LinearLayout>(R.id.net_layout_point).childCount)
         assertEquals(View.GONE, list.findViewById<View>(R.id.title).visibility)
         assertEquals(View.INVISIBLE, list.findViewById<View>(R.id.video_item_h1).visibility)
+        // the first page's holder, reused for the one-site second page, shows that site alone
+        val pages = list.findViewById<RecyclerView>(R.id.net_recyclerview)
+        val holder = pages.getChildViewHolder(pages.getChildAt(0))
+        pages.adapter!!.bindViewHolder(holder, 1)
+        assertEquals(listOf("site11"), texts(holder.itemView))
+    }
+
+    @Test
+    fun anErrorBodyShowsTheErrorViewAndIsNotKept() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/api/website") { exchange ->
+            val body = """{"code":500,"msg":"busy"}""".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            ApiClient.baseUrl = "http://127.0.0.1:${server.address.port}"
+            val activity = startHome().get()
+            idleUntil("error view") { activity.findViewById<View>(R.id.network_error).visibility == View.VISIBLE }
+            assertNull(SharedPrefsHelper.getJsonObject(app, "website_data"))
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test
@@ -241,5 +270,12 @@ class HomePageTest {
     fun liveHistoryKeepsTheFourPlayedMost() {
         for (i in 1..5) repeat(i) { LiveDBHelper.saveLiveHistory(app, LiveModel("live$i", "", "u$i", "", "id$i")) }
         assertEquals(listOf("id5" to 5, "id4" to 4, "id3" to 3, "id2" to 2), LiveDBHelper.getLiveHistoryTop4(app)!!.map { it.liveId to it.playerCount })
+    }
+
+    @Test
+    fun historyStoresSaveNoEntryWithoutItsKey() {
+        assertFalse(WebsiteDBHelper.saveWebsiteHistory(app, NetModel("no router", "", "")))
+        assertFalse(LiveDBHelper.saveLiveHistory(app, LiveModel("no id", "", "u", "", "")))
+        assertEquals(0, WebsiteDBHelper.getWebsiteHistoryTop9(app)!!.size + LiveDBHelper.getLiveHistoryTop4(app)!!.size)
     }
 }
