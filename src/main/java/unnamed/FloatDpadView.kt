@@ -223,9 +223,9 @@ class FloatDpadView private constructor(context: Context) {
 				val floatView = getControlBall(context)
 				floatView.beforeShow()
 				mWindowManager.addView(floatView, windowManagerFloatParams)
+				floatViewShowing = true
 			} catch (ignore: Exception) {
 			}
-			floatViewShowing = true
 		}
 	}
 
@@ -315,9 +315,9 @@ class FloatDpadView private constructor(context: Context) {
 						} catch (ignore: Exception) {
 						}
 					}
-					// A release counts as a tap only when vertical travel is under 3 px.
-					// Horizontal travel is not checked.
-					if (Math.abs(mActionDownY - event.rawY) < 3) {
+					// A release counts as a tap only when vertical and horizontal travel are
+					// each under 3 px.
+					if (Math.abs(mActionDownY - event.rawY) < 3 && Math.abs(mActionDownX - event.rawX) < 3) {
 						onClickListener.onClick(v)
 					}
 				}

@@ -94,6 +94,8 @@ class PlayerActivity : AppCompatActivity(), VideoAllCallBack {
 
         videoPlayer.titleTextView.visibility = View.VISIBLE
         videoPlayer.backButton.visibility = View.VISIBLE
+        // init() runs again on a line switch: the helper it replaces lets go of its listener
+        orientationUtils?.releaseListener()
         orientationUtils = OrientationUtils(this, videoPlayer)
         orientationUtils!!.resolveByClick()
         videoPlayer.setIsTouchWiget(true)

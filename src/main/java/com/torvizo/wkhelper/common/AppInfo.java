@@ -80,7 +80,8 @@ public class AppInfo {
 
     /**
      * Unlike DeviceInfo.fromBytes, nothing is caught here. A truncated array throws
-     * BufferUnderflowException to the caller, and trailing bytes are ignored.
+     * BufferUnderflowException to the caller (IllegalArgumentException when a skipped string of
+     * 255 bytes or more runs past its end), and trailing bytes are ignored.
      */
     public static AppInfo fromBytes(byte[] data) {
         AppInfo info = new AppInfo();
@@ -90,18 +91,24 @@ public class AppInfo {
             byte[] name = new byte[info.appNameLength];
             buffer.get(name);
             info.appName = new String(name, Charset.forName("UTF-8"));
+        } else if (info.appNameLength >= MAX_STRING_LENGTH) {
+            buffer.position(buffer.position() + info.appNameLength);
         }
         info.packageNameLength = buffer.getInt();
         if (info.packageNameLength < MAX_STRING_LENGTH &&info.packageNameLength > 0) {
             byte[] pkg = new byte[info.packageNameLength];
             buffer.get(pkg);
             info.packageName = new String(pkg, Charset.forName("UTF-8"));
+        } else if (info.packageNameLength >= MAX_STRING_LENGTH) {
+            buffer.position(buffer.position() + info.packageNameLength);
         }
         info.versionNameLength = buffer.getInt();
         if (info.versionNameLength < MAX_STRING_LENGTH && info.versionNameLength > 0) {
             byte[] ver = new byte[info.versionNameLength];
             buffer.get(ver);
             info.versionName = new String(ver, Charset.forName("UTF-8"));
+        } else if (info.versionNameLength >= MAX_STRING_LENGTH) {
+            buffer.position(buffer.position() + info.versionNameLength);
         }
         info.versionCode = buffer.getInt();
         return info;

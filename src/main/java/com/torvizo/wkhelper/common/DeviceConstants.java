@@ -87,7 +87,7 @@ public class DeviceConstants {
         /**
          * Never returns null. Any exception is swallowed, the fields parsed so far are kept and
          * the rest stay "". Lengths from 1 to 254 bytes are decoded, and other lengths leave the
-         * field empty.
+         * field empty; a longer field's bytes are skipped.
          */
         public static DeviceInfo fromBytes(byte[] data) {
             DeviceInfo info = new DeviceInfo();
@@ -98,24 +98,32 @@ public class DeviceConstants {
                     byte[] name = new byte[info.nameLength];
                     buffer.get(name);
                     info.deviceName = new String(name, Charset.forName("UTF-8"));
+                } else if (info.nameLength >= MAX_FIELD_LENGTH) {
+                    buffer.position(buffer.position() + info.nameLength);
                 }
                 info.modelLength = buffer.getInt();
                 if (info.modelLength < MAX_FIELD_LENGTH && info.modelLength > 0) {
                     byte[] model = new byte[info.modelLength];
                     buffer.get(model);
                     info.model = new String(model, Charset.forName("UTF-8"));
+                } else if (info.modelLength >= MAX_FIELD_LENGTH) {
+                    buffer.position(buffer.position() + info.modelLength);
                 }
                 info.productLength = buffer.getInt();
                 if (info.productLength < MAX_FIELD_LENGTH && info.productLength > 0) {
                     byte[] product = new byte[info.productLength];
                     buffer.get(product);
                     info.product = new String(product, Charset.forName("UTF-8"));
+                } else if (info.productLength >= MAX_FIELD_LENGTH) {
+                    buffer.position(buffer.position() + info.productLength);
                 }
                 info.hostLength = buffer.getInt();
                 if (info.hostLength < MAX_FIELD_LENGTH && info.hostLength > 0) {
                     byte[] host = new byte[info.hostLength];
                     buffer.get(host);
                     info.host = new String(host, Charset.forName("UTF-8"));
+                } else if (info.hostLength >= MAX_FIELD_LENGTH) {
+                    buffer.position(buffer.position() + info.hostLength);
                 }
             } catch (Exception e) {
             }

@@ -23,7 +23,7 @@ public class VideoHeartBeatMsg implements Parcelable {
     static final int MAGIC_HEADER = 47123;
     /**
      * Exclusive bound used by fromBytes. String lengths from 1 to 1023 are decoded, and any other
-     * length yields an empty string.
+     * length yields an empty string; a longer string's bytes are skipped.
      */
     static final int MAX_STRING_LENGTH = 1024;
 
@@ -145,6 +145,9 @@ public class VideoHeartBeatMsg implements Parcelable {
                 buffer.get(title);
                 msg.title = new String(title, "UTF-8");
             } else {
+                if (titleSize >= MAX_STRING_LENGTH) {
+                    buffer.position(buffer.position() + titleSize);
+                }
                 msg.title = "";
             }
             int subtitleSize = buffer.getInt();
@@ -153,6 +156,9 @@ public class VideoHeartBeatMsg implements Parcelable {
                 buffer.get(subtitle);
                 msg.subtitle = new String(subtitle, "UTF-8");
             } else {
+                if (subtitleSize >= MAX_STRING_LENGTH) {
+                    buffer.position(buffer.position() + subtitleSize);
+                }
                 msg.subtitle = "";
             }
         } catch (Exception e) {

@@ -2,6 +2,14 @@ package com.torvizo.wkcast.device
 
 import android.os.Looper
 import android.widget.ListView
+import com.connectsdk.core.MediaInfo
+import com.connectsdk.discovery.provider.SSDPDiscoveryProvider
+import com.connectsdk.service.AirPlayService
+import com.connectsdk.service.DLNAService
+import com.connectsdk.service.DeviceService
+import com.connectsdk.service.capability.MediaPlayer
+import com.connectsdk.service.command.ServiceCommandError
+import com.connectsdk.service.config.ServiceDescription
 import com.torvizo.wkcast.CastApplication
 import com.torvizo.wkcast.R
 import com.torvizo.wkcast.dbmodel.CastVideoDBHelper
@@ -9,7 +17,9 @@ import com.torvizo.wkcast.dbmodel.CastVideoHistory
 import com.torvizo.wkcast.device.discover.CastListener
 import com.torvizo.wkcast.device.discover.ConnectDeviceListener
 import com.torvizo.wkcast.device.discover.Device
+import com.torvizo.wkcast.device.discover.DiscoveryManager
 import com.torvizo.wkcast.device.impl.connectsdk.ConnectDevice
+import com.torvizo.wkcast.device.impl.wkremote.PacketParser
 import com.torvizo.wkcast.device.impl.wkremote.WKRemoteDevice
 import com.torvizo.wkcast.device.media.AudioMedia
 import com.torvizo.wkcast.device.media.ImageMedia
@@ -177,6 +187,43 @@ class DevicesTest {
         dlna.tryStopCast(app)
         dlna.disconnect()
         assertTrue(!dlna.isConnected())
+    }
+
+    @Test
+    fun aServiceSharingAProviderClassIsFoundTooAndEveryLaunchErrorIsReported() {
+        tv.toString()
+        app.discoveryManager.stop()
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        val before = manager.deviceStore.devices.toList()
+        val discovery = DiscoveryManager()
+        discovery.registerDeviceService(app, DLNAService::class.java, DLNAService.discoveryFilter(), SSDPDiscoveryProvider::class.java)
+        discovery.registerDeviceService(app, AirPlayService::class.java, AirPlayService.discoveryFilter(), SSDPDiscoveryProvider::class.java)
+        discovery.start()
+        try {
+            idleUntil("AirPlay found by the shared provider") { manager.deviceStore.devices.any { it !in before && it.getServiceName() == "AirPlay" } }
+        } finally {
+            discovery.stop()
+            Thread.sleep(200)
+            shadowOf(Looper.getMainLooper()).idle()
+            manager.deviceStore.devices.filter { it !in before }.forEach { manager.deviceStore.remove(it) }
+        }
+        // a launch error whose payload is an IllegalArgumentException of another message
+        val service = object : DeviceService(ServiceDescription("DLNA", "127.0.0.1", 9, "fake")), MediaPlayer {
+            override fun isConnected() = true
+            override fun playMedia(info: MediaInfo, shouldLoop: Boolean, launch: MediaPlayer.LaunchListener) =
+                launch.onError(ServiceCommandError(500, "bad", IllegalArgumentException("Unsupported URL")))
+        }
+        val device = ConnectDevice("127.0.0.1", service)
+        assertEquals("failure 500", castAndWait(ImageMedia("http://127.0.0.1/p.png"), device))
+        assertEquals("failure 500", castAndWait(Video("http://127.0.0.1/v.mp4", "v"), device))
+    }
+
+    @Test
+    fun aTvFoundTwiceEachTimeWithItsOwnAddressIsOneTv() {
+        fun found() = PacketParser.parse(ProtocolMessage.create(InetAddress.getByName("127.0.0.1"), 12305))!!
+        val (first, again) = found() to found()
+        assertEquals(first to first.hashCode(), again to again.hashCode())
     }
 
     @Test

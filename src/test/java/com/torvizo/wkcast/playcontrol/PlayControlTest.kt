@@ -93,7 +93,7 @@ class PlayControlTest {
         assertEquals(edge, app.getSharedPreferences("FloatViewParams", 0).getInt("X", 0))
         assertNull(shadowOf(launcher.get()).nextStartedActivity)
         touch(ball, MotionEvent.ACTION_DOWN, 50f, 50f)
-        touch(ball, MotionEvent.ACTION_UP, 60f, 51f)
+        touch(ball, MotionEvent.ACTION_UP, 51f, 51f)
         assertEquals(PlayControlActivity::class.java.name, shadowOf(launcher.get()).nextStartedActivity.component!!.className)
         launcher.pause()
         assertNull(ball(launcher.get()))

@@ -115,7 +115,12 @@ public class CastDevice implements PlayerControl, UdpClient.HeartBeatListener {
 
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof CastDevice && ((CastDevice) obj).address == this.address;
+        return obj instanceof CastDevice && this.address.equals(((CastDevice) obj).address);
+    }
+
+    @Override
+    public int hashCode() {
+        return address.hashCode();
     }
 
     @Override
@@ -186,11 +191,12 @@ public class CastDevice implements PlayerControl, UdpClient.HeartBeatListener {
     }
 
     /**
-     * Clears the UdpClient listener even when another device registered after this one.
+     * Clears the UdpClient listener only while it is this device, so a device registered after
+     * this one keeps it.
      */
     public void unregister() {
         statusListener = null;
-        UdpClient.getInstance().clearHeartBeatListener();
+        UdpClient.getInstance().clearHeartBeatListener(this);
     }
 
     /**

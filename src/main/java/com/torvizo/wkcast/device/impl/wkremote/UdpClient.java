@@ -212,8 +212,10 @@ public class UdpClient {
         heartBeatListener = listener;
     }
 
-    public void clearHeartBeatListener() {
-        heartBeatListener = null;
+    public void clearHeartBeatListener(HeartBeatListener listener) {
+        if (heartBeatListener == listener) {
+            heartBeatListener = null;
+        }
     }
 
 

@@ -45,8 +45,9 @@ class DiscoveryManager : DiscoveryProviderListener, UdpClient.DeviceListener {
             discoveryProvider = discoveryClass.getConstructor(Context::class.java).newInstance(context.applicationContext)
             discoveryProvider.addListener(this)
             discoveryProviders.add(discoveryProvider)
-            discoveryProvider?.addDeviceFilter(df)
         }
+        // A reused provider looks for this service too.
+        discoveryProvider.addDeviceFilter(df)
 
         // Without this, a provider registered after start() stays idle until the next start().
         if (searching) {

@@ -102,13 +102,12 @@ class ConnectDevice(ipStr: String, ds: DeviceService) : Device(ipStr, ds.service
                 }
 
                 override fun onError(error: ServiceCommandError) {
-                    // An IllegalArgumentException with any other message produces no callback at
-                    // all.
-                    if (error.payload != null && error.payload is IllegalArgumentException) {
-                        // Only this payload message is reported as a failure
-                        if ((error.payload as IllegalArgumentException).message == "Input Description is null") {
-                            listener.onCastFailure(media, -1)
-                        }
+                    // An IllegalArgumentException with any other message is passed on with its
+                    // code, like the other errors.
+                    if (error.payload != null && error.payload is IllegalArgumentException
+                        && (error.payload as IllegalArgumentException).message == "Input Description is null") {
+                        // Only this payload message is reported as a plain failure
+                        listener.onCastFailure(media, -1)
                     } else if (error.code == 8978) {
                         // Code 8978 is reported as a plain failure
                         listener.onCastFailure(media, -1)
@@ -140,11 +139,11 @@ class ConnectDevice(ipStr: String, ds: DeviceService) : Device(ipStr, ds.service
                         Analytics.onEvent(ctx, "play_video_succeed")
                     }
                     override fun onError(error: ServiceCommandError) {
-                        if (error.payload != null && error.payload is IllegalArgumentException) {
-                            // Only this payload message is reported as a failure
-                            if ((error.payload as IllegalArgumentException).message == "Input Description is null") {
-                                listener.onCastFailure(video, -1)
-                            }
+                        if (error.payload != null && error.payload is IllegalArgumentException
+                            && (error.payload as IllegalArgumentException).message == "Input Description is null") {
+                            // Only this payload message is reported as a plain failure; other ones
+                            // take the last path
+                            listener.onCastFailure(video, -1)
                         } else if (error.code == 8978) {
                             // Code 8978 is reported as a plain failure
                             listener.onCastFailure(video, -1)
