@@ -1,16 +1,18 @@
 package com.torvizo.wkcast
 
-import com.torvizo.wkcast.main.MainActivity
 import com.torvizo.wkcast.util.SharedPrefsHelper
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ForegroundWatcherTest {
+
+    @After
+    fun tearDown() = closeHomes()
 
     @Test
     fun goingToTheBackgroundAndBackIsReported() {
@@ -20,7 +22,7 @@ class ForegroundWatcherTest {
             override fun onForeground() { calls += "foreground" }
             override fun onBackground() { calls += "background" }
         })
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = startHome()
         assertEquals(emptyList<String>(), calls)
         controller.pause().stop()
         assertTrue(SharedPrefsHelper.getPreference(app, SharedPrefsHelper.APP_BACK_TIME, 0L) as Long > 0)

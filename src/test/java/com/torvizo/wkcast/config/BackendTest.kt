@@ -10,9 +10,10 @@ import com.torvizo.wkcast.ad.ADBlockUtils
 import com.torvizo.wkcast.dbmodel.BannerModel
 import com.torvizo.wkcast.http.okhttp.Header
 import com.torvizo.wkcast.http.okhttp.JsonHttpResponseHandler
+import com.torvizo.wkcast.closeHomes
 import com.torvizo.wkcast.idleUntil
+import com.torvizo.wkcast.startHome
 import com.torvizo.wkcast.live.LiveClassify
-import com.torvizo.wkcast.main.MainActivity
 import com.torvizo.wkcast.maintab.TabBallGroup
 import com.torvizo.wkcast.search.SearchEngineUtils
 import com.torvizo.wkcast.util.SharedPrefsHelper
@@ -43,7 +44,8 @@ class BackendTest {
     }
 
     @After
-    fun stopBackend() {
+    fun tearDown() {
+        closeHomes()
         backend.stop()
         ApiClient.baseUrl = null
     }
@@ -55,7 +57,7 @@ class BackendTest {
         ConfigClient.load(app)
         assertEquals(1, ConfigClient.liveSwitch.value())
         idleUntil("config") { ConfigClient.scoreDialogShowTime.value() == 5 }
-        val tabs = Robolectric.buildActivity(MainActivity::class.java).setup().get().findViewById<TabBallGroup>(R.id.main_tabs)
+        val tabs = startHome().get().findViewById<TabBallGroup>(R.id.main_tabs)
         assertEquals(3, tabs.childCount)
         assertEquals("wkcast://,market://", ConfigClient.urlScheme.value())
         assertEquals(arrayListOf("all"), ConfigClient.cdjmSwitchChannels)

@@ -12,6 +12,7 @@ import com.connectsdk.service.command.ServiceCommandError
 import com.connectsdk.service.config.ServiceDescription
 import com.torvizo.wkcast.CastApplication
 import com.torvizo.wkcast.R
+import com.torvizo.wkcast.closeHomes
 import com.torvizo.wkcast.dbmodel.CastVideoDBHelper
 import com.torvizo.wkcast.dbmodel.CastVideoHistory
 import com.torvizo.wkcast.device.discover.CastListener
@@ -26,12 +27,12 @@ import com.torvizo.wkcast.device.media.ImageMedia
 import com.torvizo.wkcast.device.media.Media
 import com.torvizo.wkcast.device.media.Video
 import com.torvizo.wkcast.http.server.LocalHttpServer
-import com.torvizo.wkcast.main.MainActivity
 import com.torvizo.wkcast.playcontrol.ControlHeartbeatHelper
 import com.torvizo.wkcast.util.SharedPrefsHelper
 import com.torvizo.wkhelper.common.ProtocolMessage
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -39,13 +40,13 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import com.torvizo.stubs.tv.StandInTv
 import com.torvizo.wkcast.foundTv
 import com.torvizo.wkcast.idleUntil
+import com.torvizo.wkcast.startHome
 import java.io.File
 import java.net.InetAddress
 
@@ -61,6 +62,9 @@ class DevicesTest {
 
     private val app get() = CastApplication.getInstance()
     private val manager get() = CastManager.DeviceManager.getInstance()
+
+    @After
+    fun tearDown() = closeHomes()
 
     private fun file(name: String, size: Int) = File(app.cacheDir, name).apply { writeBytes(ByteArray(size) { it.toByte() }) }
 
@@ -88,7 +92,7 @@ class DevicesTest {
     @Test
     fun deviceDialogListsTvAndPhoneAndPickingSwitchesTheCurrentDevice() {
         tv.toString()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = startHome().get()
         DeviceDialogFragment().show(activity.supportFragmentManager, "device_dialog")
         shadowOf(Looper.getMainLooper()).idle()
         val dialog = activity.supportFragmentManager.findFragmentByTag("device_dialog") as DeviceDialogFragment

@@ -4,22 +4,27 @@ import android.widget.RadioButton
 import com.torvizo.wkcast.CastApplication
 import com.torvizo.wkcast.R
 import com.torvizo.wkcast.cacheConfig
+import com.torvizo.wkcast.closeHomes
 import com.torvizo.wkcast.maintab.TabBallAdapter.TabDefaults
 import com.torvizo.wkcast.maintab.TabBallGroup
+import com.torvizo.wkcast.startHome
 import com.torvizo.wkcast.util.SharedPrefsHelper
 import org.json.JSONArray
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    private fun tabs() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    @After
+    fun tearDown() = closeHomes()
+
+    private fun tabs() = startHome().get()
         .findViewById<TabBallGroup>(R.id.main_tabs)
 
     @Test

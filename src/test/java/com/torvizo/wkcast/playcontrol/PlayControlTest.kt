@@ -24,7 +24,6 @@ import com.torvizo.wkcast.http.server.LocalHttpServer
 import com.torvizo.wkcast.main.MainActivity
 import com.torvizo.wkcast.util.DimensionUtils
 import org.junit.AfterClass
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -80,13 +79,6 @@ class PlayControlTest {
 
     private fun touch(view: View, action: Int, x: Float, y: Float) =
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
-
-    /**
-     * A main page an earlier test left resumed keeps the ball listening with that page: it lets go here, so a
-     * heartbeat does not add the ball to a window the test's end took down.
-     */
-    @Before
-    fun releaseTheBall() = FloatDpadView.getInstance(app).dismissFloatView()
 
     @Test
     fun ballShowsOverTheLauncherSnapsToTheEdgeAndATapOpensThePage() {

@@ -20,8 +20,10 @@ import com.squareup.otto.Subscribe
 import com.torvizo.stubs.tv.StandInTv
 import com.torvizo.wkcast.CastApplication
 import com.torvizo.wkcast.R
+import com.torvizo.wkcast.closeHomes
 import com.torvizo.wkcast.foundTv
 import com.torvizo.wkcast.idleUntil
+import com.torvizo.wkcast.startHome
 import com.torvizo.wkcast.texts
 import com.torvizo.wkcast.device.CastManager
 import com.torvizo.wkcast.device.PhoneDevice
@@ -29,7 +31,6 @@ import com.torvizo.wkcast.device.discover.ConnectDeviceListener
 import com.torvizo.wkcast.device.impl.wkremote.UdpClient
 import com.torvizo.wkcast.event.SharedHolder
 import com.torvizo.wkcast.http.server.LocalHttpServer
-import com.torvizo.wkcast.main.MainActivity
 import com.torvizo.wkcast.maintab.TabBallAdapter
 import com.torvizo.wkcast.pushlocalresource.entity.Mp3Info
 import com.torvizo.wkcast.util.SharedPrefsHelper
@@ -97,9 +98,10 @@ class LocalMediaTest {
         }
     }
 
-    /** The device manager is app-wide too: the TV and the services found while it ran don't outlive a test. */
+    /** The main page is closed, and the device manager is app-wide too: the TV and the services found while it ran don't outlive a test. */
     @After
-    fun forgetDevices() {
+    fun tearDown() {
+        closeHomes()
         val manager = CastManager.DeviceManager.getInstance()
         manager.setCurrentDevice(null)
         manager.deviceStore.devices.filter { it !is PhoneDevice }.forEach { manager.deviceStore.remove(it) }
@@ -145,7 +147,7 @@ class LocalMediaTest {
 
     @Test
     fun myTabOpensTheLocalPhotosAndMusicPages() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = startHome().get()
         activity.findViewById<View>(TabBallAdapter.TabDefaults.TAB_MY).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         activity.findViewById<View>(R.id.my_local_image).performClick()
