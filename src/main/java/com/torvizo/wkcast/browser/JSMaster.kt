@@ -246,7 +246,7 @@ class JSMaster(private val webView: WebView, private val webViewFragment: WebVie
                     castVideo(video)
                     val currentDevice = CastManager.DeviceManager.getInstance().getCurrentDevice()
                     if (currentDevice !is PhoneDevice) {
-                        PushVideoActivity.startThis(webViewFragment.activity!!, 0, null)
+                        PushVideoActivity.startThis(webViewFragment.activity!!, PushVideoActivity.STATUS_ING, null)
                     }
                 }
             }
@@ -266,8 +266,8 @@ class JSMaster(private val webView: WebView, private val webViewFragment: WebVie
         val title = webViewFragment.getPageTitle()
         val currentDevice = CastManager.DeviceManager.getInstance().getCurrentDevice()
         if (currentDevice !is PhoneDevice) {
-            PushVideoActivity.startThis(webViewFragment.activity!!, 1,
-                    PlayVideoStatus(1, "", statKey, videoPageUrl, title,
+            PushVideoActivity.startThis(webViewFragment.activity!!, PushVideoActivity.STATUS_SUCCEED,
+                    PlayVideoStatus(PushVideoActivity.STATUS_SUCCEED, "", statKey, videoPageUrl, title,
                             webViewFragment.getFavicon()))
         }
         if (!webViewFragment.isResumed)
@@ -318,8 +318,8 @@ class JSMaster(private val webView: WebView, private val webViewFragment: WebVie
         val currentDevice = CastManager.DeviceManager.getInstance().getCurrentDevice()
         if (currentDevice !is PhoneDevice) {
             if (!ShareEligibility.check(webViewFragment.activity!!)) {
-                PushVideoActivity.startThis(webViewFragment.activity!!, 2,
-                        PlayVideoStatus(2, errorCode, statKey, "", "", ""))
+                PushVideoActivity.startThis(webViewFragment.activity!!, PushVideoActivity.STATUS_FAILED,
+                        PlayVideoStatus(PushVideoActivity.STATUS_FAILED, errorCode, statKey, "", "", ""))
             }
         }
         if (!webViewFragment.isResumed)
