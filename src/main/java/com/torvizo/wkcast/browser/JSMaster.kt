@@ -122,7 +122,7 @@ class JSMaster(private val webView: WebView, private val webViewFragment: WebVie
             }
             val tempFile = File(webViewFragment.activity!!.filesDir, "temp.m3u8")
 
-            val checkIt = {
+            val downloadAndCast = {
                 HttpClient.getInstance()
                         .downloadFile(url, headers, null, object : FileResponseHandler(tempFile) {
                             override fun onFailure(statusCode: Int, responseHeaders: Array<Header>?, responseBody: ByteArray?, throwable: Throwable?) {
@@ -133,13 +133,12 @@ class JSMaster(private val webView: WebView, private val webViewFragment: WebVie
                             override fun onSuccess(statusCode: Int, responseHeaders: Array<Header>?, file: File) {
 
 
-                                val registerTempM3u8File = LocalHttpServer.instance.registerTempM3u8File(file)
-                                castVideoToTV(registerTempM3u8File)
+                                castVideoToTV(LocalHttpServer.instance.registerTempM3u8File(file))
                             }
                         })
             }
             if (!needCheck) {
-                checkIt.invoke()
+                downloadAndCast.invoke()
                 return
             }
 
@@ -147,7 +146,7 @@ class JSMaster(private val webView: WebView, private val webViewFragment: WebVie
 
                     {
                         if (it) {
-                            checkIt.invoke()
+                            downloadAndCast.invoke()
                         } else {
                             castVideoToTV(url)
                         }
@@ -209,10 +208,10 @@ class JSMaster(private val webView: WebView, private val webViewFragment: WebVie
             return
         try {
             if (CastApplication.getInstance()?.isDebugMode() == true) {
-                val vr = video.url
-                Logger.log("cast url: " + vr)
-                setClipboard(webViewFragment.activity, vr)
-                Toast.makeText(webViewFragment.activity, vr,
+                val castUrl = video.url
+                Logger.log("cast url: " + castUrl)
+                setClipboard(webViewFragment.activity, castUrl)
+                Toast.makeText(webViewFragment.activity, castUrl,
                         Toast.LENGTH_SHORT).show()
             }
         } catch (ignore: Exception) {
