@@ -45,7 +45,7 @@ class LocalHttpServer(port: Int): NanoHTTPD(port){
     }
 
     private object Holder {
-        val instance = LocalHttpServer(12115)
+        val instance = LocalHttpServer(DEFAULT_PORT)
     }
 
     private var contextRef: WeakReference<Context>? = null
@@ -123,8 +123,7 @@ class LocalHttpServer(port: Int): NanoHTTPD(port){
                     //Encode 呢
                     contextRef?.get()?.let { ctx ->
                         val inputStream = MusicLibrary.openInputStream(ctx, localPath)
-                        val resp = newFixedLengthResponse(Status.OK, "image/png", inputStream, inputStream.available().toLong())
-                        return resp
+                        return newFixedLengthResponse(Status.OK, "image/png", inputStream, inputStream.available().toLong())
                     }
                 }
             }

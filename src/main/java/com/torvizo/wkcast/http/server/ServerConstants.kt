@@ -3,4 +3,4 @@ package com.torvizo.wkcast.http.server
 /**
  * server端默认端口号
  */
-private const val DEFAULT_PORT = 12115
+const val DEFAULT_PORT = 12115
