@@ -84,7 +84,7 @@ class AddressBar(toolbarView: Toolbar, private val addressBarEventListener: Addr
      * would hand it an unassigned field.
      */
     private val toInputTransition = TransitionSet().addTransition(ChangeBounds()).addTarget(autoCompleteTextView)
-    private val toShowTranstion = TransitionSet().addTransition(ChangeBounds()).addTarget(autoCompleteTextView)
+    private val toShowTransition = TransitionSet().addTransition(ChangeBounds()).addTarget(autoCompleteTextView)
     private val onAddressSuggestionClickedListener = object : AdapterView.OnItemClickListener {
         override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
             // Items of any other completion type do nothing when clicked.
@@ -265,7 +265,7 @@ class AddressBar(toolbarView: Toolbar, private val addressBarEventListener: Addr
         }
         when (newStatus) {
             AddressStatus.SHOW -> {
-                TransitionManager.beginDelayedTransition(container, toShowTranstion)
+                TransitionManager.beginDelayedTransition(container, toShowTransition)
                 finishButton.visibility = View.VISIBLE
                 deviceButton.visibility = View.VISIBLE
                 clearInputButton.visibility = View.GONE

@@ -10,7 +10,7 @@ import com.torvizo.wkcast.util.MediaFileUtil
  * Holds what casting needs about one URL. Probed media gets its duration in milliseconds from the
  * retriever, and recognised formats get a fixed 65535.
  */
-class CastMediaMetaData(val url: String, val duration: Long, val mineType: String, val type: VideoTypeResult) {
+class CastMediaMetaData(val url: String, val duration: Long, val mimeType: String, val type: VideoTypeResult) {
 
     companion object {
         /**
@@ -39,10 +39,10 @@ class CastMediaMetaData(val url: String, val duration: Long, val mineType: Strin
                         // A missing or non-numeric duration makes toLong throw, and the catch then
                         // leaves the result null.
                         val duration = getRetriever().extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                        val mineType = getRetriever().extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE)
+                        val mimeType = getRetriever().extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE)
 
                         Log.v("jdoe", " is mp4: $url")
-                        ret = CastMediaMetaData(url, duration.toLong(), mineType, type)
+                        ret = CastMediaMetaData(url, duration.toLong(), mimeType, type)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     } finally {
