@@ -18,7 +18,6 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
@@ -102,9 +101,9 @@ class NormalBrowserActivity : AppCompatActivity(), View.OnClickListener, Downloa
         immersionBar.statusBarAlpha(0.0f)
         immersionBar.statusBarDarkFont(true, 0.2f)
         immersionBar.init()
-        (findViewById<View>(R.id.about_actionbar_back) as ImageView).setOnClickListener(this)
-        webView = findViewById<View>(R.id.webview) as WebView
-        progressBar = findViewById<View>(R.id.progress) as ProgressBar
+        findViewById<View>(R.id.about_actionbar_back).setOnClickListener(this)
+        webView = findViewById(R.id.webview)
+        progressBar = findViewById(R.id.progress)
         webView.scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
         val webSettings = webView.settings
         webSettings.javaScriptEnabled = true
@@ -139,11 +138,11 @@ class NormalBrowserActivity : AppCompatActivity(), View.OnClickListener, Downloa
                     return false
                 }
                 val schemes = ConfigClient.urlScheme.value()
-                var ishttpStart = false
+                var isConfiguredScheme = false
                 if (!TextUtils.isEmpty(schemes)) {
-                    ishttpStart = schemes.split(",".toRegex()).dropLastWhile({ it.isEmpty() }).any { !it.isNullOrEmpty() && url.startsWith(it) }
+                    isConfiguredScheme = schemes.split(",".toRegex()).dropLastWhile({ it.isEmpty() }).any { !it.isNullOrEmpty() && url.startsWith(it) }
                 }
-                if (ishttpStart) {
+                if (isConfiguredScheme) {
                     try {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         this@NormalBrowserActivity.startActivity(intent)
@@ -218,7 +217,7 @@ class NormalBrowserActivity : AppCompatActivity(), View.OnClickListener, Downloa
                 super.onShowCustomView(view, callback)
             }
         }
-        webTitle = findViewById<View>(R.id.title) as TextView
+        webTitle = findViewById(R.id.title)
         if (intent.hasExtra(KEY_TITLE)) {
             title = intent.getStringExtra(KEY_TITLE)
         }
