@@ -136,14 +136,13 @@ class EditBookmarkActivity : BaseActivity(), View.OnClickListener, View.OnFocusC
                 }
                 val cacheName = mBookmarkName.text.toString()
                 val cacheUrl = mBookmarkUrl.text.toString()
-                val editList = WkSugarRecord.find(com.torvizo.wkcast.browser.bookmark.BookmarkModel::class.java,
+                val editList = WkSugarRecord.find(BookmarkModel::class.java,
                         "URL_MD5 = ?", mBookmarkUrlMd5)
                 // The row is found by the MD5 of the original URL, then its key is recomputed from
                 // the edited URL so that later lookups by URL MD5 match the new address. If no row
                 // matches, nothing is written, but the result is still set and the screen closes.
                 if (editList != null && !editList.isEmpty() && editList.size > 0) {
-                    val oldBook: com.torvizo.wkcast.browser.bookmark.BookmarkModel =
-                            editList.get(0) as com.torvizo.wkcast.browser.bookmark.BookmarkModel
+                    val oldBook: BookmarkModel = editList.get(0)
                     oldBook.title = cacheName
                     oldBook.url = cacheUrl
                     val newUrlMd5: String = Miscellaneous.string2md5(cacheUrl)
