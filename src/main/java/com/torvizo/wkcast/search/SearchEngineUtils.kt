@@ -16,11 +16,7 @@ class SearchEngineUtils {
     }
 
     companion object {
-
-        private val lazyInstance = lazy { Holder.instance }
-
-        val instance: SearchEngineUtils
-            get() = lazyInstance.value
+        val instance: SearchEngineUtils by lazy { Holder.instance }
     }
 
     private var currentEngine: QCSearchEngine? = null
