@@ -910,7 +910,7 @@ public class LocalResourceManager {
             if (externalItems != null) {
                 items.addAll(externalItems);
             }
-            SongFileFilter filter = new SongFileFilter(1);
+            SongFileFilter filter = new SongFileFilter(SongFileFilter.TYPE_VIDEO);
             String searchPaths = (String) SharedPrefsHelper.getPreference(context, "MEDIA_SEARCH_PATH", "");
             if (!TextUtils.isEmpty(searchPaths)) {
                 try {
