@@ -115,7 +115,7 @@ public class MusicLibrary {
                         File dir = new File(dirPath);
                         // The filter collects matches as it visits files, including nested
                         // folders. Results are read from filter.getMatchedFiles() below.
-                        File[] list = dir.listFiles(filter);
+                        dir.listFiles(filter);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
