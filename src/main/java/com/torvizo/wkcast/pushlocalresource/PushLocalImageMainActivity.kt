@@ -64,8 +64,8 @@ class PushLocalImageMainActivity : BaseActionBarActivity() {
         mImmersionBar.statusBarDarkFont(true, 0.2f)
         mImmersionBar.init()
 
-        mEpmtyLayout = findViewById<EmptyRelativeLayout>(R.id.push_media_empty) as EmptyRelativeLayout
-        mGridView = findViewById<GridView>(R.id.forscreen_gridview) as GridView
+        mEpmtyLayout = findViewById<EmptyRelativeLayout>(R.id.push_media_empty)
+        mGridView = findViewById<GridView>(R.id.forscreen_gridview)
         mLoadingProgress = findViewById<View>(R.id.forscreen_loading_progress) as LinearLayout
 
         mAdapter = ForScreenGridAdapter()
@@ -160,7 +160,7 @@ class PushLocalImageMainActivity : BaseActionBarActivity() {
             // Builds a new cell and its holder only when there is no recycled view. Otherwise the
             // holder stored in the tag is reused.
             if (view == null) {
-                view = mInflater!!.inflate(R.layout.forscreen_grid_item, parent, false)
+                view = mInflater.inflate(R.layout.forscreen_grid_item, parent, false)
                 holder = ViewHolder()
                 holder.folderName = view.findViewById<View>(R.id.forscreen_grid_item_foldername) as TextView
                 holder.fileCount = view.findViewById<View>(R.id.forscreen_grid_item_filecount) as TextView
@@ -170,7 +170,7 @@ class PushLocalImageMainActivity : BaseActionBarActivity() {
 
             val group = mMediaFloder[position]
             holder = view!!.tag as ViewHolder
-            holder!!.folderName!!.text = group.name
+            holder.folderName!!.text = group.name
             // Item count passed as text, for example 12 items gives "12" to the bracket format.
             holder.fileCount!!.text = getString(R.string.bracket, group.items.size.toString())
             // Cleared first so a recycled cell never keeps another folder's cover when this folder
