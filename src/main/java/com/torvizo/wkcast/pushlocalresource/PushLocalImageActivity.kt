@@ -71,7 +71,6 @@ class PushLocalImageActivity : BaseActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_local_image)
-        val intent = intent
         if (!intent.hasExtra(INTENT_KEY_FOLDER_NAME) || !intent.hasExtra(INTENT_KEY_INIT_POSITION)) {
             finish()
         }

@@ -215,7 +215,6 @@ class PlayerActivity : AppCompatActivity(), VideoAllCallBack {
 
     @TargetApi(21)
     private fun addTransitionListener(): Boolean {
-        val window = window
         transition = window.sharedElementEnterTransition
         if (transition != null) {
             transition!!.addListener(object : TransitionListenerAdapter() {
