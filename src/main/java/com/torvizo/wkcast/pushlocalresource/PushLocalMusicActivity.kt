@@ -349,7 +349,7 @@ class PushLocalMusicActivity : BaseActionBarActivity(), TextWatcher, View.OnClic
     // The cursor is shown only while the soft keyboard covers part of the window
     override fun onGlobalLayout() {
         val r = Rect()
-        window.decorView?.apply {
+        window.decorView.apply {
             getWindowVisibleDisplayFrame(r)
             val screenHeight = height
             val visibleHeight = r.bottom - r.top
@@ -450,7 +450,7 @@ class PushLocalMusicActivity : BaseActionBarActivity(), TextWatcher, View.OnClic
                     if (v.isNotEmpty()) {
                         for (i in v.indices) {
                             val info = v[i]
-                            val isTitle = !TextUtils.isEmpty(info!!.title) && info.title!!.lowercase().contains(k)
+                            val isTitle = !TextUtils.isEmpty(info.title) && info.title!!.lowercase().contains(k)
                             val isArtist = !TextUtils.isEmpty(info.artist) && info.artist!!.lowercase().contains(k)
                             if (isTitle || isArtist) {
                                 list.add(info)
