@@ -117,12 +117,6 @@ public class GDTNativeAd2 extends BaseNativeAd implements Parcelable {
             this.imageUrl = currentAd.getImgUrl();
             this.title = currentAd.getTitle();
             this.description = currentAd.getDesc();
-            this.buttonText = "了解详情";
-            currentAd = ads.get(index);
-            this.iconUrl = currentAd.getIconUrl();
-            this.imageUrl = currentAd.getImgUrl();
-            this.title = currentAd.getTitle();
-            this.description = currentAd.getDesc();
             this.buttonText = "查看详情";
             if (currentAd.isAppAd()) {
                 switch (currentAd.getAppStatus()) {
