@@ -115,7 +115,7 @@ public class CSJAd extends BaseNativeAd implements Parcelable {
             List<TTImage> imgs = currentAd.getImageList();
             // One image is picked at random. With no images, imageUrl is empty.
             if (imgs.size() > 0) {
-                this.imageUrl = currentAd.getImageList().get((new Random().nextInt(imgs.size()))).getImageUrl();
+                this.imageUrl = imgs.get(new Random().nextInt(imgs.size())).getImageUrl();
             } else {
                 this.imageUrl = "";
             }

@@ -23,9 +23,7 @@ public class CSJFullScreenAd extends BaseNativeAd implements Parcelable {
     private int index = -1;
 
     public CSJFullScreenAd(TTFullScreenVideoAd ad, String placementId, String addata) {
-        List<TTFullScreenVideoAd> tmp = new ArrayList<>();
-        tmp.add(ad);
-        this.ads.addAll(tmp);
+        this.ads.add(ad);
         this.source = "csj_sdk";
         this.placementId = placementId;
         this.addata = addata;
@@ -59,16 +57,10 @@ public class CSJFullScreenAd extends BaseNativeAd implements Parcelable {
 
     @Override
     public void onExposed(Activity activity, View view) {
-        if (view != null) {
-            TTFullScreenVideoAd ad = this.currentAd;
-        }
     }
 
     @Override
     public void onClicked(Activity activity, View view) {
-        if (view != null) {
-            TTFullScreenVideoAd ad = this.currentAd;
-        }
     }
 
     @Override

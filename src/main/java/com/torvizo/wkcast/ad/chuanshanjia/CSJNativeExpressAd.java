@@ -37,9 +37,7 @@ public class CSJNativeExpressAd extends BaseNativeAd {
     private int index = -1;
 
     public CSJNativeExpressAd(TTNativeExpressAd ad, String placementId, String addata) {
-        List<TTNativeExpressAd> tmp = new ArrayList<>();
-        tmp.add(ad);
-        this.ads.addAll(tmp);
+        this.ads.add(ad);
         this.source = "csj_sdk";
         this.placementId = placementId;
         this.addata = addata;

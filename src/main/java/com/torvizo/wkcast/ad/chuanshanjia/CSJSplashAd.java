@@ -49,9 +49,7 @@ public class CSJSplashAd extends BaseNativeAd implements Parcelable {
      */
     public CSJSplashAd(TTSplashAd ad, String posId, String adData) {
         super();
-        List<TTSplashAd> ads = new ArrayList<>();
-        ads.add(ad);
-        this.ads.addAll(ads);
+        this.ads.add(ad);
         this.source = "csj_sdk";
         this.posId = posId;
         this.adData = adData;
@@ -100,16 +98,10 @@ public class CSJSplashAd extends BaseNativeAd implements Parcelable {
 
     @Override
     public void onAdShown(Activity activity, View view) {
-        if (view != null) {
-            TTSplashAd ad = currentAd;
-        }
     }
 
     @Override
     public void onAdClicked(Activity activity, View view) {
-        if (view != null) {
-            TTSplashAd ad = currentAd;
-        }
     }
 
     // Advances to the next ad in the list, wrapping around to the first one.
