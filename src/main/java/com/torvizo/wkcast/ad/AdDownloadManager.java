@@ -265,7 +265,7 @@ public class AdDownloadManager {
                 percent = totalSize > 0 ? totalWritten * 100 / totalSize : 0;
                 lastProgressTime = System.currentTimeMillis();
 
-                notificationBuilder.setProgress(100, ((Long) percent).intValue(), false);
+                notificationBuilder.setProgress(100, (int) percent, false);
                 try {
                     notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
                 } catch (Exception ex) {

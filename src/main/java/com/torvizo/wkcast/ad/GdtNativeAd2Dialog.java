@@ -76,8 +76,8 @@ public class GdtNativeAd2Dialog extends WkDialogFragment implements View.OnClick
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_gdt_native_ad2, container, false);
         Log.i("jdoe", "GDT Native AD show");
-        ImageView adClose = (ImageView) rootView.findViewById(R.id.ad_close_btn);
-        TextView adCloseTv = (TextView) rootView.findViewById(R.id.tv_ad_close);
+        ImageView adClose = rootView.findViewById(R.id.ad_close_btn);
+        TextView adCloseTv = rootView.findViewById(R.id.tv_ad_close);
         // One time in four the text close button is shown instead of the icon
         Random random = new Random();
         if (random.nextInt(4) == 2) {
@@ -89,7 +89,7 @@ public class GdtNativeAd2Dialog extends WkDialogFragment implements View.OnClick
             adCloseTv.setVisibility(View.GONE);
             adClose.setOnClickListener(this);
         }
-        adLayout = (ViewGroup) rootView.findViewById(R.id.ad_layout);
+        adLayout = rootView.findViewById(R.id.ad_layout);
         if (binder != null) {
             binder.showAd(adLayout);
         } else {

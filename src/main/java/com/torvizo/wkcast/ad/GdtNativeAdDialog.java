@@ -68,7 +68,7 @@ public class GdtNativeAdDialog extends WkDialogFragment implements View.OnClickL
         Bundle bundle = getArguments();
         if (bundle != null) {
             // If there are no arguments, ad stays null.
-            ad = (BaseNativeAd) bundle.getParcelable(AD_DATA_KEY);
+            ad = bundle.getParcelable(AD_DATA_KEY);
         }
     }
 
@@ -83,22 +83,22 @@ public class GdtNativeAdDialog extends WkDialogFragment implements View.OnClickL
         ad.onExposed(getActivity(), adLayout);
 
         adLayout.setOnClickListener(this);
-        TextView desc = (TextView) rootView.findViewById(R.id.ad_desc);
-        TextView title = (TextView) rootView.findViewById(R.id.ad_title);
-        TextView btnText = (TextView) rootView.findViewById(R.id.ad_btn);
+        TextView desc = rootView.findViewById(R.id.ad_desc);
+        TextView title = rootView.findViewById(R.id.ad_title);
+        TextView btnText = rootView.findViewById(R.id.ad_btn);
 
         desc.setText(ad.description);
         title.setText(ad.title);
         btnText.setText(ad.buttonText);
 
-        ImageView adIcon = (ImageView) rootView.findViewById(R.id.ad_icon);
-        ImageView adImg = (ImageView) rootView.findViewById(R.id.ad_pic);
+        ImageView adIcon = rootView.findViewById(R.id.ad_icon);
+        ImageView adImg = rootView.findViewById(R.id.ad_pic);
 
         Glide.with(getActivity()).load(ad.imageUrl).into(adImg);
         Glide.with(getActivity()).load(ad.iconUrl).into(adIcon);
 
-        ImageView adClose = (ImageView) rootView.findViewById(R.id.ad_close_btn);
-        TextView adCloseTv = (TextView) rootView.findViewById(R.id.tv_ad_close);
+        ImageView adClose = rootView.findViewById(R.id.ad_close_btn);
+        TextView adCloseTv = rootView.findViewById(R.id.tv_ad_close);
         // One time in four the text close button is shown instead of the icon
         Random random = new Random();
         if (random.nextInt(4) == 2) {
