@@ -61,24 +61,24 @@ class VideoRecmdAdActivity : BaseActivity(), View.OnClickListener {
         getImmersionBar().init()
         setContentView(R.layout.activity_video_recmd)
         findViewById<View>(R.id.btn_close).setOnClickListener(this)
-        mTPStatusPic = findViewById(R.id.tp_status_pic) as ImageView
-        mRecmdLayout = findViewById(R.id.recmd_layout) as ViewGroup
-        mRefreshBtn = findViewById(R.id.tp_status_failed_btn) as TextView
+        mTPStatusPic = findViewById(R.id.tp_status_pic)
+        mRecmdLayout = findViewById(R.id.recmd_layout)
+        mRefreshBtn = findViewById(R.id.tp_status_failed_btn)
         mRefreshBtn.setOnClickListener(this)
-        mTPMsgError = findViewById(R.id.tp_msg_error) as TextView
+        mTPMsgError = findViewById(R.id.tp_msg_error)
         mTPLayoutError = findViewById(R.id.tp_layout_error)
         mTPLayoutError.setVisibility(View.GONE)
         mTPLayoutIng = findViewById(R.id.tp_layout_ing)
         mTPLayoutSuccess = findViewById(R.id.tp_layout_succeed)
         mTPLayoutSuccess.setVisibility(View.GONE)
-        mAdLayout = findViewById(R.id.ad_layout) as ViewGroup
+        mAdLayout = findViewById(R.id.ad_layout)
         mAdLayout.setVisibility(View.GONE)
-        mADTitle = findViewById(R.id.ad_native_large_title) as TextView
-        mADImage = findViewById(R.id.ad_native_large_container) as ImageView
-        mADDes = findViewById(R.id.ad_native_large_desc) as TextView
-        mADIcon = findViewById(R.id.ad_native_large_icon) as ImageView
-        mADBtn = findViewById(R.id.ad_native_large_btn) as TextView
-        mADCornor = findViewById(R.id.img_ad_corner) as ImageView
+        mADTitle = findViewById(R.id.ad_native_large_title)
+        mADImage = findViewById(R.id.ad_native_large_container)
+        mADDes = findViewById(R.id.ad_native_large_desc)
+        mADIcon = findViewById(R.id.ad_native_large_icon)
+        mADBtn = findViewById(R.id.ad_native_large_btn)
+        mADCornor = findViewById(R.id.img_ad_corner)
         mRecmdVideoList = AdConfigManager.getInstance().getVideoRecmdList()
         // The ad must be loaded before setAdData, which hides the ad area when nothing was loaded.
         mADData = NativeAdLoader.loadAd(this, NativeAdLoader.getAdId())
@@ -143,9 +143,9 @@ class VideoRecmdAdActivity : BaseActivity(), View.OnClickListener {
             // 2 become INVISIBLE, so they keep their space in the layout.
             for (x in 0..2) {
                 val frameLayoutId = getViewId("recmd_video$x")
-                val viewGroup = findViewById(frameLayoutId) as ViewGroup
-                val thumbnailImg = findViewById(getViewId("recmd_video_pic$x")) as ImageView
-                val titleTv = findViewById(getViewId("recmd_video_title$x")) as TextView
+                val viewGroup = findViewById<ViewGroup>(frameLayoutId)
+                val thumbnailImg = findViewById<ImageView>(getViewId("recmd_video_pic$x"))
+                val titleTv = findViewById<TextView>(getViewId("recmd_video_title$x"))
                 if (mRecmdVideoList.size > x) {
                     viewGroup.visibility = View.VISIBLE
                     val tpVideoModel = mRecmdVideoList[x]

@@ -197,10 +197,10 @@ class ShareActivity : BaseActivity(), View.OnClickListener, UMShareListener {
         ARouter.getInstance().inject(this)
         setContentView(R.layout.activity_share)
 
-        weixinItem = findViewById<View>(R.id.weixin_item) as RelativeLayout
-        circleItem = findViewById<View>(R.id.circle_item) as RelativeLayout
-        sinaItem = findViewById<View>(R.id.sina_item) as RelativeLayout
-        qqItem = findViewById<View>(R.id.qq_item) as RelativeLayout
+        weixinItem = findViewById(R.id.weixin_item)
+        circleItem = findViewById(R.id.circle_item)
+        sinaItem = findViewById(R.id.sina_item)
+        qqItem = findViewById(R.id.qq_item)
         weixinItem.setOnClickListener(this)
         circleItem.setOnClickListener(this)
         sinaItem.setOnClickListener(this)
@@ -222,9 +222,9 @@ class ShareActivity : BaseActivity(), View.OnClickListener, UMShareListener {
             "6" -> week = getString(R.string.friday)
             "7" -> week = getString(R.string.saturday)
         }
-        (findViewById<View>(R.id.year) as TextView).text = (cal.get(Calendar.MONTH) + 1).toString() + "/" + cal.get(Calendar.YEAR).toString()
-        (findViewById<View>(R.id.day) as TextView).text = cal.get(Calendar.DAY_OF_MONTH).toString()
-        (findViewById<View>(R.id.week) as TextView).text = week
+        findViewById<TextView>(R.id.year).text = (cal.get(Calendar.MONTH) + 1).toString() + "/" + cal.get(Calendar.YEAR).toString()
+        findViewById<TextView>(R.id.day).text = cal.get(Calendar.DAY_OF_MONTH).toString()
+        findViewById<TextView>(R.id.week).text = week
         startAnim()
     }
 
