@@ -27,6 +27,7 @@ import com.torvizo.wkcast.config.ConfigClient
 import com.torvizo.wkcast.dbmodel.CastVideoDBHelper
 import com.torvizo.wkcast.dbmodel.CastVideoHistory
 import com.torvizo.wkcast.RouterUtils.PageRouter
+import com.torvizo.wkcast.share.ShareActivity
 import com.torvizo.wkcast.share.ShareHelper
 import com.torvizo.wkcast.analytics.Analytics
 import com.torvizo.wkcast.util.DimensionUtils
@@ -49,7 +50,7 @@ class PushVideoActivity: AppCompatActivity(), View.OnClickListener {
             R.id.rl_share_btn -> {
                 Analytics.onEvent(this, "SHARE_IN_PUSH_VIDEO")
                 ShareHelper.openSharePageWithType(this, ConfigClient.shareUrl.value(), ConfigClient.shareTitle.value(),
-                        ConfigClient.shareMsg.value(), ConfigClient.shareIcon.value(), "video_push", 3)
+                        ConfigClient.shareMsg.value(), ConfigClient.shareIcon.value(), "video_push", ShareActivity.FROM_TYPE_CAST_SUCCESS)
             }
             else -> {}
         }
@@ -214,7 +215,7 @@ class PushVideoActivity: AppCompatActivity(), View.OnClickListener {
 
     private fun animateToResult() {
         val transition = TransitionSet()
-        val fadeTransition = Fade(2)
+        val fadeTransition = Fade(Fade.OUT)
         transition.addTransition(fadeTransition.addTarget(mPushVideoIng))
         val slideTransition = Slide(Gravity.BOTTOM)
         transition.addTransition(slideTransition.addTarget(mPushVideoResult))
