@@ -1,6 +1,7 @@
 package com.torvizo.wkcast.wxapi
 
 import android.content.Context
+import com.tencent.mm.opensdk.constants.Build
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.IWXAPI
@@ -28,7 +29,7 @@ object WXApi {
         return api?.let {
             if(!it.isWXAppInstalled) {
                 return false
-            } else if(it.wxAppSupportAPI <= 570425345) {
+            } else if(it.wxAppSupportAPI <= Build.PAY_SUPPORTED_SDK_INT) {
                 // WeChat versions up to this API level cannot pay
                 return false
             }
