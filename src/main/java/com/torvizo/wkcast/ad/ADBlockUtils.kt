@@ -12,7 +12,7 @@ import org.json.JSONObject
  * rule map.
  */
 class ADBlockUtils private constructor(){
-    companion object Companion {
+    companion object {
         val instance: ADBlockUtils by lazy { Holder.instance }
     }
 
