@@ -39,8 +39,7 @@ public class GdtNativeAd2Dialog extends WkDialogFragment implements View.OnClick
     private GdtNativeAd2DialogListener listener;
 
     public static GdtNativeAd2Dialog newInstance() {
-        GdtNativeAd2Dialog dialog = new GdtNativeAd2Dialog();
-        return dialog;
+        return new GdtNativeAd2Dialog();
     }
 
     @Override

@@ -53,8 +53,7 @@ class VideoRecmdAdActivity : BaseActivity(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val tintManager = ImmersionBar.with(this)
-        setImmersionBar(tintManager)
+        setImmersionBar(ImmersionBar.with(this))
         getImmersionBar().statusBarColor(R.color.pstsTabBackground)
         getImmersionBar().statusBarAlpha(0f)
         getImmersionBar().statusBarDarkFont(true, 0.2f)

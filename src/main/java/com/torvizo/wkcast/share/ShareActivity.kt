@@ -231,13 +231,12 @@ class ShareActivity : BaseActivity(), View.OnClickListener, UMShareListener {
     private fun stopAnim() {
 
         val aSet = AnimatorSet()
-        val activity = this
         // The exit target is +157 dp, measured from the layout position and not from the current
         // one.
-        val animator0 = ObjectAnimator.ofFloat(weixinItem, "TranslationY", DimensionUtils.dp2px(activity, 157F).toFloat())
-        val animator1 = ObjectAnimator.ofFloat(circleItem, "TranslationY", DimensionUtils.dp2px(activity, 157F).toFloat())
-        val animator2 = ObjectAnimator.ofFloat(sinaItem, "TranslationY", DimensionUtils.dp2px(activity, 157F).toFloat())
-        val animator3 = ObjectAnimator.ofFloat(qqItem, "TranslationY", DimensionUtils.dp2px(activity, 157F).toFloat())
+        val animator0 = ObjectAnimator.ofFloat(weixinItem, "TranslationY", DimensionUtils.dp2px(this, 157F).toFloat())
+        val animator1 = ObjectAnimator.ofFloat(circleItem, "TranslationY", DimensionUtils.dp2px(this, 157F).toFloat())
+        val animator2 = ObjectAnimator.ofFloat(sinaItem, "TranslationY", DimensionUtils.dp2px(this, 157F).toFloat())
+        val animator3 = ObjectAnimator.ofFloat(qqItem, "TranslationY", DimensionUtils.dp2px(this, 157F).toFloat())
 
         animator0.duration = 800
         animator1.duration = 700
@@ -263,19 +262,18 @@ class ShareActivity : BaseActivity(), View.OnClickListener, UMShareListener {
 
     private fun startAnim() {
         val aSet = AnimatorSet()
-        val activity = this
 
         // Every item starts 100 dp below its layout position and animates up to -157 dp, so each
         // one travels 257 dp and overshoots on arrival.
-        weixinItem.translationY = DimensionUtils.dp2px(activity, 100F).toFloat()
-        circleItem.translationY = DimensionUtils.dp2px(activity, 100F).toFloat()
-        sinaItem.translationY = DimensionUtils.dp2px(activity, 100F).toFloat()
-        qqItem.translationY = DimensionUtils.dp2px(activity, 100F).toFloat()
+        weixinItem.translationY = DimensionUtils.dp2px(this, 100F).toFloat()
+        circleItem.translationY = DimensionUtils.dp2px(this, 100F).toFloat()
+        sinaItem.translationY = DimensionUtils.dp2px(this, 100F).toFloat()
+        qqItem.translationY = DimensionUtils.dp2px(this, 100F).toFloat()
 
-        val animator0 = ObjectAnimator.ofFloat(weixinItem, "TranslationY", -DimensionUtils.dp2px(activity, 157F).toFloat())
-        val animator1 = ObjectAnimator.ofFloat(circleItem, "TranslationY", -DimensionUtils.dp2px(activity, 157F).toFloat())
-        val animator2 = ObjectAnimator.ofFloat(sinaItem, "TranslationY", -DimensionUtils.dp2px(activity, 157F).toFloat())
-        val animator3 = ObjectAnimator.ofFloat(qqItem, "TranslationY", -DimensionUtils.dp2px(activity, 157F).toFloat())
+        val animator0 = ObjectAnimator.ofFloat(weixinItem, "TranslationY", -DimensionUtils.dp2px(this, 157F).toFloat())
+        val animator1 = ObjectAnimator.ofFloat(circleItem, "TranslationY", -DimensionUtils.dp2px(this, 157F).toFloat())
+        val animator2 = ObjectAnimator.ofFloat(sinaItem, "TranslationY", -DimensionUtils.dp2px(this, 157F).toFloat())
+        val animator3 = ObjectAnimator.ofFloat(qqItem, "TranslationY", -DimensionUtils.dp2px(this, 157F).toFloat())
 
         // The durations are staggered from 500 to 800 ms, so the items land one after another.
         // stopAnim reverses the order, so the last item to arrive is the first to leave.
