@@ -8,7 +8,7 @@ import android.os.Parcelable
  * event, the page cast from and the picture kept with the history.
  */
 class PlayVideoStatus(val type: Int, val errorCode: String, val reason: String, val pageUrl: String?,
-                      val pageTitle: String?, val videoUrl: String?) : Parcelable {
+                      val pageTitle: String?, val videoPic: String?) : Parcelable {
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeInt(type)
@@ -16,7 +16,7 @@ class PlayVideoStatus(val type: Int, val errorCode: String, val reason: String, 
         dest.writeString(reason)
         dest.writeString(pageUrl)
         dest.writeString(pageTitle)
-        dest.writeString(videoUrl)
+        dest.writeString(videoPic)
     }
 
     override fun describeContents() = 0

@@ -204,7 +204,7 @@ class PushVideoActivity: AppCompatActivity(), View.OnClickListener {
         if (playUrl == null || playUrlName == null || TextUtils.isEmpty(playUrl) || TextUtils.isEmpty(playUrlName)) {
             // url和页面名称为空的就不记录了。
         } else {
-            val history = CastVideoHistory(playVideoStatus.videoUrl, playUrl, playUrlName, true,
+            val history = CastVideoHistory(playVideoStatus.videoPic, playUrl, playUrlName, true,
                     System.currentTimeMillis())
             CastVideoDBHelper.saveVideoHistory(this, history)
         }

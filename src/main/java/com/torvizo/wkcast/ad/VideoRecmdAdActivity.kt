@@ -338,7 +338,7 @@ class VideoRecmdAdActivity : BaseActivity(), View.OnClickListener {
         Analytics.onEvent(this@VideoRecmdAdActivity, status.reason)
         // A history entry needs both a non-empty URL and a name.
         if (!videoUrl.isNullOrEmpty() && !videoName.isNullOrEmpty()) {
-            val imgUrl = status.videoUrl
+            val imgUrl = status.videoPic
             val ts = System.currentTimeMillis()
             val castVideoHistory = CastVideoHistory(imgUrl, videoUrl!!, videoName!!, true, ts)
             CastVideoDBHelper.saveVideoHistory(this@VideoRecmdAdActivity, castVideoHistory)
