@@ -175,13 +175,13 @@ public class AdDownloadManager {
         private File file;
         private String url;
         private String title = "";
-        private int flags;
+        private int priority;
 
-        public DownloadTask(File file, String url, String title, int flags) {
+        public DownloadTask(File file, String url, String title, int priority) {
             this.title = TextUtils.isEmpty(title) ? "" : title;
             this.file = file;
             this.url = url;
-            this.flags = flags;
+            this.priority = priority;
         }
 
     }
@@ -203,7 +203,7 @@ public class AdDownloadManager {
             }
         }
 
-        protected Void doInBackground(Void... varName) {
+        protected Void doInBackground(Void... params) {
             String packageName = resolvePackageName(context, task);
             if (!TextUtils.isEmpty(packageName)) {
                 Analytics.onEvent(context, "ad_download_success", packageName);
