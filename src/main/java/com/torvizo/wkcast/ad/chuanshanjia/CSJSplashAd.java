@@ -62,7 +62,7 @@ public class CSJSplashAd extends BaseNativeAd implements Parcelable {
      * Only the first list entry is read. An empty list or a non-object first entry leaves adData
      * and adType unset. No TTSplashAd is held here, so getCurrentAd returns null.
      */
-    public CSJSplashAd(String posId, String slotType, JSONArray listObj) {
+    public CSJSplashAd(String posId, String position, JSONArray listObj) {
         this.posId = posId;
         if (listObj.length() > 0) {
             JSONObject ad = listObj.optJSONObject(0);
