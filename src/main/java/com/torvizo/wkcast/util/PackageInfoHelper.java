@@ -125,7 +125,7 @@ public class PackageInfoHelper {
      * package. The returned list holds every cached entry in no set order, so a package cached
      * earlier stays in it until removeFromCache drops it.
      */
-    public List<PackageInfo> getInstalledPackages2(Context context) {
+    public List<PackageInfo> getInstalledPackages(Context context) {
         if (context == null) {
             return null;
         }
@@ -194,9 +194,8 @@ public class PackageInfoHelper {
         synchronized (PackageInfoHelper.class) {
             PackageManager pm = context.getPackageManager();
             try {
-                ApplicationInfo applicationInfo = pm.getApplicationInfo(packageName,
+                return pm.getApplicationInfo(packageName,
                         PackageManager.GET_META_DATA);
-                return applicationInfo;
             } catch (PackageManager.NameNotFoundException e) {
             }
             return null;
@@ -227,7 +226,7 @@ public class PackageInfoHelper {
     public interface PackageCallback {
         public void onComplete();
 
-        public void onError(int errorThrowable);
+        public void onError(int errorCode);
     }
 
     /**
@@ -241,7 +240,7 @@ public class PackageInfoHelper {
         PackageManager pm = context.getPackageManager();
         try {
             PackageInfo pi = pm.getPackageInfo(appId, PackageManager.GET_META_DATA);
-            return (pi != null) ? true : false;
+            return pi != null;
         } catch (Throwable t) {
         }
         return false;
