@@ -14,18 +14,18 @@ object CastVideoDBHelper {
         try {
             // Rows are matched by the MD5 of the trimmed URL, so "a" and " a " find the same
             // entry. Only valid rows are searched.
-            val `as` = WkSugarRecord.find(CastVideoHistory::class.java, "MD5 = ? AND IS_VALID = 1", Miscellaneous.string2md5(videoUrl.trim()))
+            val histories = WkSugarRecord.find(CastVideoHistory::class.java, "MD5 = ? AND IS_VALID = 1", Miscellaneous.string2md5(videoUrl.trim()))
 
-            if (`as` == null) {
+            if (histories == null) {
                 return null
             }
 
-            if (`as`.isEmpty()) {
+            if (histories.isEmpty()) {
                 return null
             }
 
             // If several rows share the hash, only the first is returned.
-            return `as`[0]
+            return histories[0]
         } catch (ignore: Exception) {
 
             return null
@@ -40,14 +40,14 @@ object CastVideoDBHelper {
         try {
             // Newest first. An empty result is returned as null, so callers test for null rather
             // than emptiness.
-            val `as` = WkSugarRecord.find(CastVideoHistory::class.java,
+            val histories = WkSugarRecord.find(CastVideoHistory::class.java,
                     " IS_VALID = 1 ORDER BY TIME DESC") as ArrayList<CastVideoHistory>
 
-            if (`as`.isEmpty()) {
+            if (histories.isEmpty()) {
                 return null
             }
 
-            return `as`
+            return histories
         } catch (ignore: Exception) {
 
             return null
@@ -61,14 +61,14 @@ object CastVideoDBHelper {
         }
         try {
             // Same as getAllVideoHistory but capped at the 20 newest rows: offset 0, count 20.
-            val `as` = WkSugarRecord.find(CastVideoHistory::class.java,
+            val histories = WkSugarRecord.find(CastVideoHistory::class.java,
                     " IS_VALID = 1 ORDER BY TIME DESC limit 0, 20") as ArrayList<CastVideoHistory>
 
-            if (`as`.isEmpty()) {
+            if (histories.isEmpty()) {
                 return null
             }
 
-            return `as`
+            return histories
         } catch (ignore: Exception) {
 
             return null
@@ -124,14 +124,14 @@ object CastVideoDBHelper {
         var flag = false
 
         try {
-            val `as` = WkSugarRecord.find(CastVideoHistory::class.java, " IS_VALID = 1")
+            val histories = WkSugarRecord.find(CastVideoHistory::class.java, " IS_VALID = 1")
             // Success is recorded once the query runs. An exception while saving resets it, but
             // rows saved before that stay invalidated.
             flag = true
 
-            if ((`as` != null) && !`as`.isEmpty()) {
-                for (i in 0..`as`.size - 1) {
-                    val model = `as`[i]
+            if ((histories != null) && !histories.isEmpty()) {
+                for (i in 0..histories.size - 1) {
+                    val model = histories[i]
                     model.isValid = false
                     model.save()
                 }

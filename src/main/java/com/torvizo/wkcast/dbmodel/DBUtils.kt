@@ -8,8 +8,8 @@ object DBUtils {
     /**
      * True only for a non-null context once the application reports its database ready.
      */
-    fun checkSugarDbIsRight(activity : Context?): Boolean {
-        if (activity != null && CastApplication.getInstance() != null) {
+    fun checkSugarDbIsRight(context : Context?): Boolean {
+        if (context != null && CastApplication.getInstance() != null) {
             if (CastApplication.getInstance()!!.isDbReady()) {
                 return true
             }

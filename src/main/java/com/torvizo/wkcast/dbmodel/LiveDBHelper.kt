@@ -46,16 +46,16 @@ object LiveDBHelper {
         }
 
         try {
-            val `as` = WkSugarRecord.find(LiveModel::class.java, "LIVE_ID = ? AND IS_VALID = 1", liveId)
-            if (`as` == null) {
+            val lives = WkSugarRecord.find(LiveModel::class.java, "LIVE_ID = ? AND IS_VALID = 1", liveId)
+            if (lives == null) {
                 return null
             }
 
-            if (`as`.isEmpty()) {
+            if (lives.isEmpty()) {
                 return null
             }
 
-            return `as`[0]
+            return lives[0]
         } catch (ignore: Exception) {
 
             return null

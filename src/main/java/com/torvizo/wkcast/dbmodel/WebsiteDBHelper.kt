@@ -30,16 +30,16 @@ object WebsiteDBHelper {
 
         try {
             // Exact match on the address, neither trimmed nor hashed, among valid rows only.
-            val `as` = WkSugarRecord.find(NetModel::class.java, "NET_ADDR = ? AND IS_VALID = 1", url)
-            if (`as` == null) {
+            val models = WkSugarRecord.find(NetModel::class.java, "NET_ADDR = ? AND IS_VALID = 1", url)
+            if (models == null) {
                 return null
             }
 
-            if (`as`.isEmpty()) {
+            if (models.isEmpty()) {
                 return null
             }
 
-            return `as`[0]
+            return models[0]
         } catch (ignore: Exception) {
 
             return null
