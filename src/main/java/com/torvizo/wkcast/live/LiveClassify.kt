@@ -20,9 +20,9 @@ class LiveClassify() {
                     list,
                     liveObject.optString("show"),
                     liveObject.optString("id"),
-                    0).also {
+                    LIVE_TYPE).also {
                 liveModelList.add(it)
-                // The third channel of the first category is added a second time with type 1
+                // The third channel of the first category is added a second time with type LIVE_PLAY_URL_TYPE
                 if (position == 0 && idx == 2) {
                     // Both entries share the same list instance, so a URL added to one appears in
                     // the other.
@@ -31,7 +31,7 @@ class LiveClassify() {
                             list,
                             liveObject.optString("show"),
                             liveObject.optString("id"),
-                            1))
+                            LIVE_PLAY_URL_TYPE))
                 }
             }
         }
