@@ -62,16 +62,16 @@ class LiveListFragment : Fragment(), View.OnClickListener, AdapterView.OnItemCli
         }
     }
 
-    override fun onItemClick(adapterView: AdapterView<*>?, view: View?, positon: Int, id: Long) {
+    override fun onItemClick(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
         if (!liveClassify.checkRight()) {
             return
         }
         // The list can be swapped by onLiveDataRefresh, so a stale click position is ignored
         // instead of indexing past the end.
-        if (liveClassify.liveModelList.size <= positon) {
+        if (liveClassify.liveModelList.size <= position) {
             return
         }
-        val liveModel = liveClassify.liveModelList[positon]
+        val liveModel = liveClassify.liveModelList[position]
         if (liveModel.type == LIVE_TYPE) {
             LivePlayHelper.playLive(liveModel, activity!!, true)
         } else if (liveModel.type == LIVE_PLAY_URL_TYPE) {
@@ -143,12 +143,12 @@ class LiveListFragment : Fragment(), View.OnClickListener, AdapterView.OnItemCli
             override fun getViewTypeCount(): Int {
                 return 2
             }
-            override fun getItemId(p0: Int): Long {
-                return p0.toLong()
+            override fun getItemId(position: Int): Long {
+                return position.toLong()
             }
 
-            override fun getItem(p0: Int): Any? {
-                return getModel(p0)
+            override fun getItem(position: Int): Any? {
+                return getModel(position)
             }
 
             override fun getCount(): Int {
@@ -196,8 +196,7 @@ class LiveListFragment : Fragment(), View.OnClickListener, AdapterView.OnItemCli
                         if (TextUtils.isEmpty(liveModel.liveIcon)) {
                             holder.livePic.setImageResource(R.drawable.icon_live_placeholder)
                         } else {
-                            val gifRes = R.drawable.icon_live_error
-                            Glide.with(activity).load(liveModel.liveIcon).error(gifRes).centerCrop().into(holder.livePic)
+                            Glide.with(activity).load(liveModel.liveIcon).error(R.drawable.icon_live_error).centerCrop().into(holder.livePic)
                         }
                         // The change-source button carries its model in the tag, which onClick
                         // casts back to LiveModel.
@@ -266,8 +265,7 @@ class LiveListFragment : Fragment(), View.OnClickListener, AdapterView.OnItemCli
             if (baseNativeAd != null) {
                 val ad = baseNativeAd as BaseNativeAd
                 ad.onExposed(activity, view)
-                val glide = Glide.with(activity)
-                glide.load(ad.iconUrl).into(adIcon)
+                Glide.with(activity).load(ad.iconUrl).into(adIcon)
                 adTitle.text = ad.title
                 adDesc.text = ad.description
                 adBtn.text = ad.buttonText
