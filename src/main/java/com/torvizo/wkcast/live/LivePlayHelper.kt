@@ -17,7 +17,7 @@ object LivePlayHelper {
     /**
      * Shared toast for every failed or empty source response.
      */
-    fun getLiveSourceFailed(activity: FragmentActivity) {
+    fun showLiveSourceFailed(activity: FragmentActivity) {
         Toast.makeText(activity, activity.getString(R.string.get_live_soure_failed), Toast.LENGTH_SHORT).show()
     }
 }

@@ -52,7 +52,7 @@ internal class PlayLiveCallback : JsonHttpResponseHandler {
                     // the device dialog.
                     if (!CastManager.DeviceManager.getInstance().isConnected(activity)) {
                         val deviceDialogFragment = DeviceDialogFragment()
-                        val message = this@PlayLiveCallback.activity.getString(R.string.connect_first)
+                        val message = activity.getString(R.string.connect_first)
                         deviceDialogFragment
                             .setMessage(message)
                             .setOnDeviceSelectedListener(object : DeviceDialogFragment.OnDeviceSelectedListener {
@@ -69,17 +69,17 @@ internal class PlayLiveCallback : JsonHttpResponseHandler {
                 }
             }
         }
-        LivePlayHelper.getLiveSourceFailed(activity)
+        LivePlayHelper.showLiveSourceFailed(activity)
     }
 
     /**
      * A top-level JSON array carries no data object, so it counts as failure.
      */
     override fun onSuccess(statusCode: Int, headers: Array<out Header>?, response: JSONArray?) {
-        LivePlayHelper.getLiveSourceFailed(activity)
+        LivePlayHelper.showLiveSourceFailed(activity)
     }
 
     override fun onFailure(statusCode: Int, headers: Array<out Header>?, errorResponse: String?, throwable: Throwable?) {
-        LivePlayHelper.getLiveSourceFailed(activity)
+        LivePlayHelper.showLiveSourceFailed(activity)
     }
 }
