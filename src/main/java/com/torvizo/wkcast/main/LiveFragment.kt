@@ -47,9 +47,9 @@ class LiveFragment : UmBaseFragment(), View.OnClickListener {
     private lateinit var mContentView: View
 
     private var mLiveDataObj: JSONObject? = null
-    private lateinit var mViewPagerAdapter: MyViewPagerAdapter
+    private lateinit var mViewPagerAdapter: LivePagerAdapter
 
-    var mLiveModelList: ArrayList<LiveClassify> = ArrayList()
+    var mLiveClassifyList: ArrayList<LiveClassify> = ArrayList()
 
     var mLiveCurrentShowMap: HashMap<String, LiveCurrentShow> = HashMap()
 
@@ -76,20 +76,20 @@ class LiveFragment : UmBaseFragment(), View.OnClickListener {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val mRootView: View = inflater.inflate(R.layout.fragment_live, container, false)
+        val rootView: View = inflater.inflate(R.layout.fragment_live, container, false)
 
-        mPagerSlidingTab = mRootView.findViewById(R.id.live_tab_sliding)
+        mPagerSlidingTab = rootView.findViewById(R.id.live_tab_sliding)
         mPagerSlidingTab.setTextSize(resources.getDimensionPixelSize(R.dimen.tab_size))
-        mLoadingView = mRootView.findViewById(R.id.forscreen_loading_progress)
-        mRefreshView = mRootView.findViewById(R.id.network_error)
+        mLoadingView = rootView.findViewById(R.id.forscreen_loading_progress)
+        mRefreshView = rootView.findViewById(R.id.network_error)
         mRefreshView.setHintTextSubListener(this)
-        mContentView = mRootView.findViewById(R.id.live_content)
-        mPager = mRootView.findViewById(R.id.live_viewpager)
-        mRootView.findViewById<ImageView>(R.id.search_device).setOnClickListener(this)
+        mContentView = rootView.findViewById(R.id.live_content)
+        mPager = rootView.findViewById(R.id.live_viewpager)
+        rootView.findViewById<ImageView>(R.id.search_device).setOnClickListener(this)
         // A fresh list here means the adapter from an earlier view no longer shares this list.
-        mLiveModelList = ArrayList()
+        mLiveClassifyList = ArrayList()
 
-        mViewPagerAdapter = MyViewPagerAdapter(childFragmentManager)
+        mViewPagerAdapter = LivePagerAdapter(childFragmentManager)
         mPager.adapter = mViewPagerAdapter
 
         mPagerSlidingTab.setViewPager(mPager)
@@ -101,7 +101,7 @@ class LiveFragment : UmBaseFragment(), View.OnClickListener {
 
         refreshLiveData(mLiveDataObj)
 
-        return mRootView
+        return rootView
     }
 
     /**
@@ -122,19 +122,19 @@ class LiveFragment : UmBaseFragment(), View.OnClickListener {
         super.onDestroyView()
     }
 
-    class MyViewPagerAdapter(fm: FragmentManager?) : FragmentPagerAdapter(fm) {
-        private var liveModelList: ArrayList<LiveClassify> = ArrayList()
+    class LivePagerAdapter(fm: FragmentManager?) : FragmentPagerAdapter(fm) {
+        private var liveClassifyList: ArrayList<LiveClassify> = ArrayList()
         private var liveCurrentShowMap: HashMap<String, LiveCurrentShow> = HashMap()
         /**
          * The adapter keeps these same list and map instances, so later clear() calls on the
          * fragment's copies change what it sees. Each refresh is also posted on SharedHolder as a
          * LiveList.
          */
-        fun refreshData(liveModelList: ArrayList<LiveClassify>, currentshowMap: HashMap<String, LiveCurrentShow>) {
-            this.liveModelList = liveModelList
-            this.liveCurrentShowMap = currentshowMap
+        fun refreshData(liveClassifyList: ArrayList<LiveClassify>, currentShowMap: HashMap<String, LiveCurrentShow>) {
+            this.liveClassifyList = liveClassifyList
+            this.liveCurrentShowMap = currentShowMap
             notifyDataSetChanged()
-            SharedHolder.getInstance().post(LiveList(liveModelList))
+            SharedHolder.getInstance().post(LiveList(liveClassifyList))
         }
 
         /**
@@ -142,8 +142,8 @@ class LiveFragment : UmBaseFragment(), View.OnClickListener {
          * fails.
          */
         override fun getItem(position: Int): Fragment {
-            if (!liveModelList.isEmpty()) {
-                val liveClassify: LiveClassify = liveModelList[position]
+            if (!liveClassifyList.isEmpty()) {
+                val liveClassify: LiveClassify = liveClassifyList[position]
                 if (liveClassify.checkRight()) {
                     val fragment: LiveListFragment = LiveListFragment()
                     fragment.setLiveClassify(liveClassify, position)
@@ -155,8 +155,8 @@ class LiveFragment : UmBaseFragment(), View.OnClickListener {
         }
 
         override fun getCount(): Int {
-            if (!liveModelList.isEmpty()) {
-                return liveModelList.size
+            if (!liveClassifyList.isEmpty()) {
+                return liveClassifyList.size
             }
             return 0
         }
@@ -165,8 +165,8 @@ class LiveFragment : UmBaseFragment(), View.OnClickListener {
          * A position outside the list gets an empty title.
          */
         override fun getPageTitle(position: Int): CharSequence {
-            if (!liveModelList.isEmpty() && liveModelList.size > position) {
-                return liveModelList[position].classifyName
+            if (!liveClassifyList.isEmpty() && liveClassifyList.size > position) {
+                return liveClassifyList[position].classifyName
             }
             return ""
         }
@@ -182,15 +182,15 @@ class LiveFragment : UmBaseFragment(), View.OnClickListener {
             refreshUI(UISTATUS_ERROR)
             return
         }
-        mLiveModelList.clear()
+        mLiveClassifyList.clear()
         val jsonArray: JSONArray? = jsonObject.optJSONArray("data")
         if (null != jsonArray && jsonArray.length() - 1 >= 0) {
             for (i: Int in 0..(jsonArray.length() - 1)) {
                 val item: JSONObject = jsonArray.optJSONObject(i)
-                mLiveModelList.add(LiveClassify(i, activity!!, item))
+                mLiveClassifyList.add(LiveClassify(i, activity!!, item))
             }
         }
-        mViewPagerAdapter.refreshData(mLiveModelList, mLiveCurrentShowMap)
+        mViewPagerAdapter.refreshData(mLiveClassifyList, mLiveCurrentShowMap)
         mPagerSlidingTab.notifyDataSetChanged()
         refreshUI(UISTATUS_DEFAULT)
     }
@@ -225,18 +225,18 @@ class LiveFragment : UmBaseFragment(), View.OnClickListener {
      */
     private val mResultHandler: JsonHttpResponseHandler by lazy {
         object : JsonHttpResponseHandler() {
-            override fun onSuccess(_statusCode: Int, _header: Array<Header>?, _response: JSONObject?) {
+            override fun onSuccess(statusCode: Int, headers: Array<Header>?, response: JSONObject?) {
                 // A detached fragment has no context, so context!! below would throw.
                 if (activity == null) {
                     return
                 }
                 // A JSONObject response replaces the cache and rebuilds the tabs.
-                mLiveDataObj = _response
-                SharedPrefsHelper.putPreference(context!!, "live_data", _response.toString())
-                refreshLiveData(_response)
+                mLiveDataObj = response
+                SharedPrefsHelper.putPreference(context!!, "live_data", response.toString())
+                refreshLiveData(response)
             }
 
-            override fun onSuccess(_statusCode: Int, _header: Array<Header>?, _response: JSONArray?) {
+            override fun onSuccess(statusCode: Int, headers: Array<Header>?, response: JSONArray?) {
                 // mLiveDataObj holds the cached or last fetched data. The error page appears only
                 // when there is none, so content already shown stays visible.
                 if (mLiveDataObj == null) {
@@ -244,7 +244,7 @@ class LiveFragment : UmBaseFragment(), View.OnClickListener {
                 }
             }
 
-            override fun onFailure(_statusCode: Int, _header: Array<out Header>?, _responseString: String?, _throwable: Throwable?) {
+            override fun onFailure(statusCode: Int, headers: Array<out Header>?, responseString: String?, throwable: Throwable?) {
                 if (mLiveDataObj == null) {
                     refreshUI(UISTATUS_ERROR)
                 }
@@ -279,8 +279,8 @@ class LiveFragment : UmBaseFragment(), View.OnClickListener {
                 }
                 // The adapter is updated only when both shows and categories are present.
                 // Otherwise refreshLiveData hands the map over later.
-                if (!mLiveCurrentShowMap.isEmpty() && !mLiveModelList.isEmpty()) {
-                    mViewPagerAdapter.refreshData(mLiveModelList, mLiveCurrentShowMap)
+                if (!mLiveCurrentShowMap.isEmpty() && !mLiveClassifyList.isEmpty()) {
+                    mViewPagerAdapter.refreshData(mLiveClassifyList, mLiveCurrentShowMap)
                     mViewPagerAdapter.notifyDataSetChanged()
                 }
             }
