@@ -27,7 +27,6 @@ import com.torvizo.wkcast.event.AdVisibilityEvent
 import com.torvizo.wkcast.event.SharedHolder
 import com.torvizo.wkcast.event.model.LiveChangedEvent
 import com.torvizo.wkcast.dbmodel.BannerListModel
-import com.torvizo.wkcast.dbmodel.BannerModel
 import com.torvizo.wkcast.dbmodel.WebsiteDBHelper
 import com.torvizo.wkcast.device.DeviceDialogFragment
 import com.torvizo.wkcast.dialog.InterstitialAdHelper
@@ -286,9 +285,8 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
             // A true MAIN_AD_SWITCH skips exactly one native ad attempt and is reset to false, so
             // the next fallthrough shows the ad.
             val mainAdSwitch = SharedPrefsHelper.getPreference(activity!!, "MAIN_AD_SWITCH", false) as Boolean
-            val hasForScreenAD2ADShow = mainAdSwitch
             //如果已经显示过了，就不再重新展示了。
-            if (!hasForScreenAD2ADShow) {
+            if (!mainAdSwitch) {
                 showAd()
             }else {
                 SharedPrefsHelper.putPreference(activity!!, "MAIN_AD_SWITCH", false)
@@ -302,9 +300,9 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
      * it takes 4 successes.
      */
     private fun checkScoreDialog() : Boolean {
-        val spashaDialogShowFlag = SharedPrefsHelper.getPreference(activity!!, "SPLASH_AD_SHOW", false) as Boolean
-        val videoType = SharedPrefsHelper.getPreference(activity!!, "PUSH_VIDEO_SUCCESS", 0) as Int
-        if (!spashaDialogShowFlag && videoType > ConfigClient.scoreDialogShowTime.value()) {
+        val splashAdShowFlag = SharedPrefsHelper.getPreference(activity!!, "SPLASH_AD_SHOW", false) as Boolean
+        val pushSuccessCount = SharedPrefsHelper.getPreference(activity!!, "PUSH_VIDEO_SUCCESS", 0) as Int
+        if (!splashAdShowFlag && pushSuccessCount > ConfigClient.scoreDialogShowTime.value()) {
             val hasShowScoreDialog = SharedPrefsHelper.getPreference(activity!!, "SHOW_SCORE_DIALOG", false) as Boolean
             return !hasShowScoreDialog
         }
@@ -318,8 +316,8 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
      */
     private fun showAd() {
         if (activity != null) {
-            val spashaDialogShowFlag = SharedPrefsHelper.getPreference(activity!!, "SPLASH_AD_SHOW", false) as Boolean
-            if (!spashaDialogShowFlag) {
+            val splashAdShowFlag = SharedPrefsHelper.getPreference(activity!!, "SPLASH_AD_SHOW", false) as Boolean
+            if (!splashAdShowFlag) {
                 nativeExpressAd.tryShowAdDialog()
             }
             SharedPrefsHelper.putPreference(activity!!, "SPLASH_AD_SHOW", false)
@@ -366,9 +364,8 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
                     val videoData = videoJsonObj.optJSONArray("data")
                     // A missing showtype reads as 0, which selects the two-per-row layout. Any
                     // other value selects the three-per-row layout.
-                    val type2 = videoJsonObj.optInt("showtype")
-                    val viewType: Int
-                    viewType = if (type2 == 0) {
+                    val showType = videoJsonObj.optInt("showtype")
+                    val viewType = if (showType == 0) {
                         ViewType.videoH()
                     } else {
                         ViewType.video()
@@ -388,7 +385,7 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
     }
 
     @com.squareup.otto.Subscribe
-    fun onLiveChannelClicked(onliveChannelClicked: LiveChangedEvent) {
+    fun onLiveChannelClicked(event: LiveChangedEvent) {
         parseJsonObj(mJsonObj)
     }
 
@@ -401,8 +398,8 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
      * Each state sets all four views, so a state fully replaces the previous one. Exceptions from
      * the views are swallowed.
      */
-    private fun refreshUI(UISatus: Int) {
-        if (UISatus == UISTATUS_DEFAULT) {
+    private fun refreshUI(uiStatus: Int) {
+        if (uiStatus == UISTATUS_DEFAULT) {
             try {
                 mLoadingView.visibility = View.GONE
                 mRefreshView.visibility = View.GONE
@@ -411,7 +408,7 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
             } catch (e: Exception) {
             }
 
-        }else if (UISatus == UISTATUS_LOADING) {
+        }else if (uiStatus == UISTATUS_LOADING) {
             try {
                 mLoadingView.visibility = View.VISIBLE
                 mRefreshView.visibility = View.GONE
@@ -420,7 +417,7 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
             } catch (e: Exception) {
             }
 
-        }else if (UISatus == UISTATUS_ERROR) {
+        }else if (uiStatus == UISTATUS_ERROR) {
             try {
                 mLoadingView.visibility = View.GONE
                 mRefreshView.visibility = View.VISIBLE
@@ -499,62 +496,62 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
             notifyDataSetChanged()
         }
 
-        override fun getView(p0: Int, p1: View?, p2: ViewGroup?): View? {
-            var convertView = p1
-            val type = getItemViewType(p0)
+        override fun getView(position: Int, recycledView: View?, parent: ViewGroup?): View? {
+            var convertView = recycledView
+            val type = getItemViewType(position)
             // A holder is created only when a row view is first inflated. Reused views keep their
             // holder and are rebound below.
             if (convertView == null) {
                 if (type == ViewType.header()) {
-                    convertView = mLayoutInflater.inflate(R.layout.layout_header, p2, false)
+                    convertView = mLayoutInflater.inflate(R.layout.layout_header, parent, false)
                     convertView.tag = HeaderViewHolder(activity, convertView)
                 }else if (type == ViewType.net()) {
                     // The website pages are attached here, at inflation; a reused net row takes
                     // the newer pages when it is bound below.
-                    convertView = mLayoutInflater.inflate(R.layout.layout_net, p2, false)
-                    val netModelList = mDatas[p0] as NetModelList
+                    convertView = mLayoutInflater.inflate(R.layout.layout_net, parent, false)
+                    val netModelList = mDatas[position] as NetModelList
                     convertView.tag = NetViewRecyclerViewHolder(activity, convertView, netModelList)
                 }else if (type == ViewType.video()) {
-                    convertView = mLayoutInflater.inflate(R.layout.layout_video, p2, false)
+                    convertView = mLayoutInflater.inflate(R.layout.layout_video, parent, false)
                     convertView.tag = ThreeVideoViewHolder(convertView)
                 }else if (type == ViewType.videoH()) {
-                    convertView = mLayoutInflater.inflate(R.layout.layout_video_h, p2, false)
+                    convertView = mLayoutInflater.inflate(R.layout.layout_video_h, parent, false)
                     convertView.tag = TwoVideoViewHolder(convertView)
                 }else if (type == ViewType.title()) {
-                    convertView = mLayoutInflater.inflate(R.layout.layout_title, p2, false)
+                    convertView = mLayoutInflater.inflate(R.layout.layout_title, parent, false)
                     convertView.tag = TitleViewHolder(convertView)
                 }else if (type == ViewType.live()) {
-                    convertView = mLayoutInflater.inflate(R.layout.layout_live, p2, false)
+                    convertView = mLayoutInflater.inflate(R.layout.layout_live, parent, false)
                     convertView.tag = LiveViewHolder(convertView)
                 }
             }
             if (type == ViewType.header()) {
                 val holder = convertView!!.tag as HeaderViewHolder
-                holder.setData(mDatas[p0] as BannerListModel)
+                holder.setData(mDatas[position] as BannerListModel)
             }else if (type == ViewType.net()) {
                 val holder = convertView!!.tag as NetViewRecyclerViewHolder
-                holder.setData(mDatas[p0] as NetModelList)
+                holder.setData(mDatas[position] as NetModelList)
             }else if (type == ViewType.video()) {
                 val holder = convertView!!.tag as ThreeVideoViewHolder
-                holder.setData(mDatas[p0] as VideoLineModel)
+                holder.setData(mDatas[position] as VideoLineModel)
             }else if (type == ViewType.videoH()) {
                 val holder = convertView!!.tag as TwoVideoViewHolder
-                holder.setData(mDatas[p0] as VideoLineModel)
+                holder.setData(mDatas[position] as VideoLineModel)
             }else if (type == ViewType.title()) {
                 val holder = convertView!!.tag as TitleViewHolder
-                holder.setData(mDatas[p0])
+                holder.setData(mDatas[position])
             }else if (type == ViewType.live()) {
                 val holder = convertView!!.tag as LiveViewHolder
-                holder.setData(mDatas[p0] as LiveModelList)
+                holder.setData(mDatas[position] as LiveModelList)
             }
             return convertView
         }
 
-        override fun getItem(p0: Int): Any? {
+        override fun getItem(position: Int): Any? {
             // Positions past the end return null instead of throwing.
-            if (mDatas.isEmpty() || mDatas.size <= p0)
+            if (mDatas.isEmpty() || mDatas.size <= position)
                 return null
-            return mDatas[p0]
+            return mDatas[position]
         }
 
         override fun getCount(): Int {
@@ -568,8 +565,8 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
         /**
          * Ids are plain positions, so they change whenever the list is rebuilt.
          */
-        override fun getItemId(p0: Int): Long {
-            return p0.toLong()
+        override fun getItemId(position: Int): Long {
+            return position.toLong()
         }
 
         /**
@@ -605,12 +602,12 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
             // Image URLs keep bannerList order, so the pager position passed to the click listener
             // indexes the same BannerModel.
             for (idx in 0..(bannerCount - 1)) {
-                bannerList.add((banner.bannerList[idx] as BannerModel).banner)
+                bannerList.add(banner.bannerList[idx].banner)
             }
             this.banner.setImages(bannerList)
             this.banner.setPoinstPosition(0)
             this.banner.setOnItemClickListener { position ->
-                val bannerModel = banner.bannerList[position] as BannerModel
+                val bannerModel = banner.bannerList[position]
                 val name = bannerModel.name
                 Analytics.onEvent(activity, "click_banner", name)
                 PageRouter.openPage(bannerModel.router, activity)
@@ -675,7 +672,7 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
             llm.orientation = LinearLayoutManager.HORIZONTAL
             netRecyclerView.layoutManager = llm
             netRecyclerView.adapter = NetViewRecyclerViewAdapter(netModelList, ctx)
-            (netRecyclerView.adapter as NetViewRecyclerViewAdapter).notifyDataSetChanged()
+            netRecyclerView.adapter!!.notifyDataSetChanged()
             val size = netModelList.netModelList.size
             // The indicator gets one dot per page and starts on the first.
             val addPoint = AddPoint(ctx, netPoint, size);
@@ -708,11 +705,11 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
      * would index past the slot list.
      */
     inner class NetViewHolder(view : View) : RecyclerView.ViewHolder(view) {
-        private val viewGropList = ArrayList<ViewGroup>()
+        private val viewGroupList = ArrayList<ViewGroup>()
         init {
             for (i in 0..9) {
                 val viewRes = getViewId("net_item${i}")
-                viewGropList.add(view.findViewById(viewRes) as ViewGroup)
+                viewGroupList.add(view.findViewById(viewRes) as ViewGroup)
             }
         }
 
@@ -720,9 +717,9 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
             if (netModelList.size > 0) {
                 // Slots past the page's size are hidden, so none keeps an earlier page's binding.
                 // Each bound slot's tag is what jumpToWeb reads on click.
-                for (i in netModelList.size..9) viewGropList[i].visibility = View.INVISIBLE
+                for (i in netModelList.size..9) viewGroupList[i].visibility = View.INVISIBLE
                 for (i in 0..(netModelList.size - 1)) {
-                    val viewGroup = viewGropList[i]
+                    val viewGroup = viewGroupList[i]
                     viewGroup.visibility = View.VISIBLE
                     val netPic = viewGroup.findViewById(R.id.net_pic) as ImageView
                     val netName = viewGroup.findViewById(R.id.net_name) as TextView
@@ -743,25 +740,25 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
      * The live row has four fixed slots. Entries past the fourth are not shown.
      */
     inner class LiveViewHolder(view : View) {
-        private val viewGropList = ArrayList<ViewGroup>()
+        private val viewGroupList = ArrayList<ViewGroup>()
         init {
             for (i in 0..3) {
                 val viewRes = getViewId("layout_live_item${i}")
-                viewGropList.add(view.findViewById(viewRes) as ViewGroup)
+                viewGroupList.add(view.findViewById(viewRes) as ViewGroup)
             }
         }
 
         fun setData(liveModelList: LiveModelList) {
             if (liveModelList.liveModelList.size > 0) {
                 for (i in 0..3) {
-                    val viewGroup = viewGropList[i]
+                    val viewGroup = viewGroupList[i]
                     val livePic = viewGroup.findViewById(R.id.live_pic) as ImageView
                     val liveName = viewGroup.findViewById(R.id.live_name) as TextView
                     // With fewer than four channels, the extra slots are hidden, so none keeps an
                     // earlier row's channel.
                     if (liveModelList.liveModelList.size > i) {
                         viewGroup.visibility = View.VISIBLE
-                        val live = liveModelList.liveModelList[i] as LiveModel
+                        val live = liveModelList.liveModelList[i]
                         liveName.text = live.liveName
                         Glide.with(activity).load(live.liveIcon)
                                 .error(R.drawable.icon_live_error).centerCrop().into(livePic)
@@ -796,18 +793,18 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
      * A three-column video row. A row with no videos leaves every slot as it was.
      */
     inner class ThreeVideoViewHolder(view: View) {
-        private val viewGropList : ArrayList<ViewGroup> = ArrayList()
+        private val viewGroupList : ArrayList<ViewGroup> = ArrayList()
         init {
             for (i in 0..2) {
                 val viewRes = getViewId("video_item${i}")
-                viewGropList.add(view.findViewById(viewRes) as ViewGroup)
+                viewGroupList.add(view.findViewById(viewRes) as ViewGroup)
             }
         }
 
         fun setData(videoLineModel: VideoLineModel) {
             if (videoLineModel.videoList.size > 0) {
-                for (i in 0..viewGropList.size - 1) {
-                    val viewGroup = viewGropList[i]
+                for (i in 0..viewGroupList.size - 1) {
+                    val viewGroup = viewGroupList[i]
                     val videoImage = viewGroup.findViewById(R.id.video_pic) as ImageView
                     val videoTitle = viewGroup.findViewById(R.id.video_name) as TextView
                     val videoDesc = viewGroup.findViewById(R.id.video_desc) as TextView
@@ -815,7 +812,7 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
                     val rightTag = viewGroup.findViewById(R.id.right_tag) as TextView
                     if (videoLineModel.videoList.size > i) {
                         viewGroup.visibility = View.VISIBLE
-                        val videoModel = videoLineModel.videoList[i] as VideoModel
+                        val videoModel = videoLineModel.videoList[i]
                         if (TextUtils.isEmpty(videoModel.name))
                             videoTitle.visibility = View.GONE
                         else {
@@ -847,18 +844,18 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
      * A two-column video row, used when showtype is 0. A row with no videos is left untouched.
      */
     inner class TwoVideoViewHolder(view : View) {
-        private val viewGropList : ArrayList<ViewGroup> = ArrayList<ViewGroup>()
+        private val viewGroupList : ArrayList<ViewGroup> = ArrayList<ViewGroup>()
         init {
             for (i in 0..1) {
                 val viewRes = getViewId("video_item_h${i}")
-                viewGropList.add(view.findViewById(viewRes) as ViewGroup)
+                viewGroupList.add(view.findViewById(viewRes) as ViewGroup)
             }
         }
 
         fun setData(videoLineModel: VideoLineModel) {
             if (videoLineModel.videoList.size > 0) {
-                for (i in 0..viewGropList.size - 1) {
-                    val viewGroup = viewGropList[i]
+                for (i in 0..viewGroupList.size - 1) {
+                    val viewGroup = viewGroupList[i]
                     val videoImage = viewGroup.findViewById(R.id.video_pic) as ImageView
                     val videoTitle = viewGroup.findViewById(R.id.video_name) as TextView
                     val videoDesc = viewGroup.findViewById(R.id.video_desc) as TextView
@@ -866,7 +863,7 @@ class MainFragment : UmBaseFragment(), View.OnClickListener {
                     val rightTag = viewGroup.findViewById(R.id.right_tag) as TextView
                     if (videoLineModel.videoList.size > i) {
                         viewGroup.visibility = View.VISIBLE
-                        val videoModel = videoLineModel.videoList[i] as VideoModel
+                        val videoModel = videoLineModel.videoList[i]
                         if (TextUtils.isEmpty(videoModel.name))
                             videoTitle.visibility = View.GONE
                         else {
