@@ -108,6 +108,6 @@ public class TabBallAdapter implements TabBallGroup.TabCheckListener, TabBallGro
         public static final int TAB_MAIN = 0;
         public static final int TAB_LIVE = 0x1;
         public static final int TAB_MY = 0x2;
-        public static final int[] TAB_ICONS = {2131230952, 2131230948, 2131230950};
+        public static final int[] TAB_ICONS = {R.drawable.xml_icon_web, R.drawable.xml_icon_live, R.drawable.xml_icon_my};
     }
 }

@@ -46,8 +46,8 @@ public class TabBallGroup extends RadioGroup implements View.OnClickListener, Ra
         }
         removeAllViews();
         for (int index = 0; index < items.size(); index++) {
-            // Width 0 with weight 1 splits the row evenly; -1 is MATCH_PARENT height.
-            LayoutParams param = new LayoutParams(0, -1, 1.0f);
+            // Width 0 with weight 1 splits the row evenly, at the row's full height.
+            LayoutParams param = new LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0f);
             // buttonFactory must be set before this call.
             TabBallButton btn = buttonFactory.createButton(items.get(index));
             addView(btn, -1, param);
