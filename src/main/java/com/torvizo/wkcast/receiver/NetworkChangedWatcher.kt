@@ -5,19 +5,24 @@ import android.os.Handler
 import android.os.Looper
 import com.torvizo.wkcast.util.NetworkUtils
 
+/**
+ * 默认的wifi名字占位
+ */
+private const val DEFAULT_WIFI_PLACEHOLDER = "DEFAULT_WIFI_PLACEHOLDER"
+
 class NetworkChangedWatcher(private val context: Context) {
 
     private var listener: NetworkChangeListener? = null
 
     private val handler = Handler(Looper.getMainLooper())
 
-    private var wifiName: String = "DEFAULT_WIFI_PLACEHOLDER"
+    private var wifiName: String = DEFAULT_WIFI_PLACEHOLDER
 
     private fun refresh() {
         val newName = NetworkUtils.getWifiName(context)
         // The placeholder means no name has been read yet, so the first reading is only recorded
         // and does not notify.
-        if (newName != wifiName && wifiName != "DEFAULT_WIFI_PLACEHOLDER") {
+        if (newName != wifiName && wifiName != DEFAULT_WIFI_PLACEHOLDER) {
             listener?.onNetworkChanged()
         }
         wifiName = newName
