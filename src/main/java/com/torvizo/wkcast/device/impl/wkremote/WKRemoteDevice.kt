@@ -7,7 +7,7 @@ import com.torvizo.wkcast.R
 import com.torvizo.wkcast.analytics.Analytics
 import com.torvizo.wkcast.config.HttpClient
 import com.torvizo.wkcast.http.okhttp.Header
-import com.torvizo.wkcast.config.http.JsonHttpResponseHandler2
+import com.torvizo.wkcast.config.http.TextHttpResponseHandler
 import com.torvizo.wkcast.device.CastManager.DeviceManager
 import com.torvizo.wkcast.device.discover.CastListener
 import com.torvizo.wkcast.device.discover.ConnectDeviceListener
@@ -90,7 +90,7 @@ class WKRemoteDevice(service: CastDevice) : Device(service.address.hostAddress, 
      * Stop requests pass null for both listener and media; cast calls always pass both.
      */
     private fun sendIntent(url: String, postData: String, listener: CastListener?, media: Media?, context: Context) {
-        HttpClient.getInstance().post(url, RequestBody.create(MediaType.parse("text/json;charset=utf-8"), postData), object : JsonHttpResponseHandler2() {
+        HttpClient.getInstance().post(url, RequestBody.create(MediaType.parse("text/json;charset=utf-8"), postData), object : TextHttpResponseHandler() {
             override fun onSuccess(status: Int, headers: Array<Header>?, contentStr: String?) {
                 // The service goes into history on any HTTP reply, even one that the check below
                 // reports as a failed cast.
