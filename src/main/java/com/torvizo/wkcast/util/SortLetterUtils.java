@@ -26,16 +26,16 @@ public class SortLetterUtils {
         StringBuilder result = new StringBuilder();
         // Only the first character and the first dictionary entry are used, so a character with
         // several readings is grouped by the first one.
-        ArrayList<PinyinDictionary.PinyinEntry> dest = PinyinDictionary.getInstance().lookup(first);
-        if (dest == null || dest.size() < 1) {
+        ArrayList<PinyinDictionary.PinyinEntry> entries = PinyinDictionary.getInstance().lookup(first);
+        if (entries == null || entries.size() < 1) {
             result.append("#");
         } else {
-            result.append(dest.get(0).pinyin);
+            result.append(entries.get(0).pinyin);
         }
         sortString = result.toString();
         if (!TextUtils.isEmpty(sortString) && sortString.length() > 0) {
-            char letterDir = sortString.charAt(0);
-            String sortLetter = String.valueOf(letterDir).toUpperCase();
+            char firstChar = sortString.charAt(0);
+            String sortLetter = String.valueOf(firstChar).toUpperCase();
             //正则表达式判断首字母是否是英文字母
             Matcher matcher = pattern.matcher(sortLetter);
             if (matcher.matches()) {
