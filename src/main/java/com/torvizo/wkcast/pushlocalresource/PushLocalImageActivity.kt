@@ -82,15 +82,15 @@ class PushLocalImageActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initView() {
-        mTitle = findViewById<View>(R.id.pushscreen_title) as TextView
+        mTitle = findViewById(R.id.pushscreen_title)
         refreshTitle()
-        mRight = findViewById<View>(R.id.actionbar_right) as TextView
-        val mBack = findViewById<View>(R.id.pushscreen_title_back) as ImageView
+        mRight = findViewById(R.id.actionbar_right)
+        val mBack = findViewById<ImageView>(R.id.pushscreen_title_back)
         mBack.setOnClickListener(this)
 
-        mImageViewPager = findViewById<View>(R.id.forscreen_single_viewpager) as OrientationViewPager
-        mBtnPic = findViewById<View>(R.id.btn_pic) as ImageView
-        mBtnTxt = findViewById<View>(R.id.btn_txt) as TextView
+        mImageViewPager = findViewById(R.id.forscreen_single_viewpager)
+        mBtnPic = findViewById(R.id.btn_pic)
+        mBtnTxt = findViewById(R.id.btn_txt)
         mAutoPlayBtn = findViewById(R.id.btn)
         mAutoPlayBtn.setOnClickListener(this)
 

@@ -66,7 +66,7 @@ class PushLocalImageMainActivity : BaseActionBarActivity() {
 
         mEpmtyLayout = findViewById<EmptyRelativeLayout>(R.id.push_media_empty)
         mGridView = findViewById<GridView>(R.id.forscreen_gridview)
-        mLoadingProgress = findViewById<View>(R.id.forscreen_loading_progress) as LinearLayout
+        mLoadingProgress = findViewById(R.id.forscreen_loading_progress)
 
         mAdapter = ForScreenGridAdapter()
         mGridView.adapter = mAdapter
@@ -162,9 +162,9 @@ class PushLocalImageMainActivity : BaseActionBarActivity() {
             if (view == null) {
                 view = mInflater.inflate(R.layout.forscreen_grid_item, parent, false)
                 holder = ViewHolder()
-                holder.folderName = view.findViewById<View>(R.id.forscreen_grid_item_foldername) as TextView
-                holder.fileCount = view.findViewById<View>(R.id.forscreen_grid_item_filecount) as TextView
-                holder.bigImage = view.findViewById<View>(R.id.forscreen_grid_item_image0) as ImageView
+                holder.folderName = view.findViewById(R.id.forscreen_grid_item_foldername)
+                holder.fileCount = view.findViewById(R.id.forscreen_grid_item_filecount)
+                holder.bigImage = view.findViewById(R.id.forscreen_grid_item_image0)
                 view.tag = holder
             }
 

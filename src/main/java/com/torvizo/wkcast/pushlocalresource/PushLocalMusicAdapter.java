@@ -170,10 +170,10 @@ class PushLocalMusicAdapter extends PinnedHeaderAdapter {
 
 
         ItemHolder(View view) {
-            nameView = (TextView) view.findViewById(R.id.item_name);
-            picView = (ImageView) view.findViewById(R.id.item_pic);
-            singerView = (TextView) view.findViewById(R.id.item_singer);
-            pushView = (ImageView) view.findViewById(R.id.item_push_music);
+            nameView = view.findViewById(R.id.item_name);
+            picView = view.findViewById(R.id.item_pic);
+            singerView = view.findViewById(R.id.item_singer);
+            pushView = view.findViewById(R.id.item_push_music);
             divider = view.findViewById(R.id.line);
             container = view.findViewById(R.id.layout);
         }
@@ -184,7 +184,7 @@ class PushLocalMusicAdapter extends PinnedHeaderAdapter {
 
 
         HeaderHolder(View view) {
-            titleView = (TextView) view.findViewById(R.id.textItem);
+            titleView = view.findViewById(R.id.textItem);
         }
     }
 }
