@@ -6,7 +6,7 @@ import android.support.v7.app.AppCompatActivity
 import com.torvizo.wkcast.R
 import com.torvizo.wkcast.maintab.TabBallAdapter
 import com.torvizo.wkcast.maintab.TabBallGroup
-import unnamed.FloatDpadView
+import com.torvizo.wkcast.playcontrol.FloatDpadView
 
 /**
  * The launcher: the tab bar at the bottom, and above it the page of the checked tab.

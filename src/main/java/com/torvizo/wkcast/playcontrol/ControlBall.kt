@@ -6,7 +6,6 @@ import android.view.Gravity
 import android.widget.TextView
 import com.torvizo.wkcast.R
 import com.torvizo.wkcast.util.DimensionUtils
-import unnamed.FloatDpadView
 
 /** The floating ball FloatDpadView puts over the app while the TV plays: a round button that fades in as it shows. */
 class ControlBall(context: Context) : TextView(context) {

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.io.File
 import java.time.Duration
-import unnamed.FloatDpadView
 
 @RunWith(RobolectricTestRunner::class)
 class PlayControlTest {
