@@ -16,7 +16,7 @@ import com.torvizo.wkcast.device.impl.wkremote.UdpClient
 import com.torvizo.wkcast.device.impl.wkremote.WKRemoteDevice
 
 /**
- * Bridges discovery results from the registered providers and from UdpManager into the shared
+ * Bridges discovery results from the registered providers and from UdpClient into the shared
  * device store, keeping one device per known service.
  */
 class DiscoveryManager : DiscoveryProviderListener, UdpClient.DeviceListener {
@@ -51,13 +51,13 @@ class DiscoveryManager : DiscoveryProviderListener, UdpClient.DeviceListener {
 
         // Without this, a provider registered after start() stays idle until the next start().
         if (searching) {
-            discoveryProvider!!.start()
+            discoveryProvider.start()
         }
     }
 
     @UiThread
     fun start() {
-        // Keeps a repeated start() from registering with UdpManager again.
+        // Keeps a repeated start() from registering with UdpClient again.
         if (searching) return
         searching = true
         discoveryProviders.forEach {
@@ -95,8 +95,7 @@ class DiscoveryManager : DiscoveryProviderListener, UdpClient.DeviceListener {
             if (TextUtils.isEmpty(description.ipAddress)) {
                 description.ipAddress = ""
             }
-            val ipAddress = description.ipAddress
-            val device = ConnectDevice(ipAddress, deviceService)
+            val device = ConnectDevice(description.ipAddress, deviceService)
             CastManager.DeviceManager.getInstance().getDeviceStore().add(device)
         }
     }
