@@ -9,7 +9,6 @@ import com.cast.player.control.callback.ResultCallback;
 import com.torvizo.sdk.video.VideoInfo;
 import com.torvizo.wkcast.config.HttpClient;
 import com.torvizo.wkcast.config.request.RequestConfig;
-import com.torvizo.wkcast.config.request.ResponseCallback;
 import com.torvizo.wkhelper.common.DeviceConstants;
 import com.torvizo.wkhelper.common.VideoHeartBeatMsg;
 
@@ -131,24 +130,24 @@ public class CastDevice implements PlayerControl, UdpClient.HeartBeatListener {
     @Override
     public void play(ResultCallback<Object> callback) {
         // Fire-and-forget: the callback is never invoked and the HTTP result is not reported.
-        HttpClient.RequestDispatcher.getInstance().execute(buildSimpleUrl(10500), (ResponseCallback) null, RequestConfig.DefaultExecutor.getInstance());
+        HttpClient.RequestDispatcher.getInstance().execute(buildSimpleUrl(10500), null, RequestConfig.DefaultExecutor.getInstance());
     }
 
     @Override
     public void pause(ResultCallback<Object> callback) {
-        HttpClient.RequestDispatcher.getInstance().execute(buildSimpleUrl(10501), (ResponseCallback) null, RequestConfig.DefaultExecutor.getInstance());
+        HttpClient.RequestDispatcher.getInstance().execute(buildSimpleUrl(10501), null, RequestConfig.DefaultExecutor.getInstance());
     }
 
     @Override
     public void stop(ResultCallback<Object> callback) {
-        HttpClient.RequestDispatcher.getInstance().execute(buildSimpleUrl(10514), (ResponseCallback) null, RequestConfig.DefaultExecutor.getInstance());
+        HttpClient.RequestDispatcher.getInstance().execute(buildSimpleUrl(10514), null, RequestConfig.DefaultExecutor.getInstance());
     }
 
     @Override
-    public void seek(long l, ResultCallback<Object> callback) {
+    public void seek(long position, ResultCallback<Object> callback) {
         // The value is divided by 1000 before sending, so 90000 is sent as param=90.
-        int millis = (int) (l / 1000);
-        HttpClient.RequestDispatcher.getInstance().execute(buildUrl(10502, millis), (ResponseCallback) null, RequestConfig.DefaultExecutor.getInstance());
+        int seconds = (int) (position / 1000);
+        HttpClient.RequestDispatcher.getInstance().execute(buildUrl(10502, seconds), null, RequestConfig.DefaultExecutor.getInstance());
     }
 
     /**
