@@ -9,6 +9,7 @@ import com.cast.player.control.callback.ResultCallback;
 import com.torvizo.sdk.video.VideoInfo;
 import com.torvizo.wkcast.config.HttpClient;
 import com.torvizo.wkcast.config.request.RequestConfig;
+import com.torvizo.wkhelper.common.Constants;
 import com.torvizo.wkhelper.common.DeviceConstants;
 import com.torvizo.wkhelper.common.VideoHeartBeatMsg;
 
@@ -43,7 +44,7 @@ public class CastDevice implements PlayerControl, UdpClient.HeartBeatListener {
     private void initDefaults() {
         name = "";
         // Stays in place when setPort gets zero or a negative value.
-        this.port = 0x2f48; // 12104
+        this.port = Constants.CODE_DISCOVERY_PORT;
         // PacketParser sets mode 1, which makes isLegacy true; devices that are only created keep
         // 7.
         this.mode = 7;

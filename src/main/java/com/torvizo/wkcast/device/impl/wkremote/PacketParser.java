@@ -2,6 +2,7 @@ package com.torvizo.wkcast.device.impl.wkremote;
 
 import android.support.annotation.Nullable;
 
+import com.torvizo.wkhelper.common.Constants;
 import com.torvizo.wkhelper.common.DeviceConstants;
 import com.torvizo.wkhelper.common.PacketUtils;
 import com.torvizo.wkhelper.common.ProtocolMessage;
@@ -27,17 +28,17 @@ public class PacketParser {
                 .setPort(msg.getSourcePort())
                 .setMode(1);
         // the header's high word 1321 marks a header that carries the value in its low word
-        if (PacketUtils.getHighWord(msg.getHeader()) == 0x529) {
+        if (PacketUtils.getHighWord(msg.getHeader()) == PacketUtils.MAGIC_PREFIX) {
             device.setTimeout(PacketUtils.getLowWord(msg.getHeader()));
         } else {
-            // Without the 0x529 marker the value falls back to 0x1e (30), which is below the 0x26
+            // Without the 1321 marker the value falls back to 30, which is below the 38
             // threshold, so the payload is read as a plain name.
-            device.setTimeout(0x1e);
+            device.setTimeout(Constants.TIMEOUT_SECONDS);
         }
         if (msg.getPayloadLength() > 0) {
-            // At 0x26 (38) or above the payload is parsed as DeviceInfo. Below that it is taken as
+            // At 38 or above the payload is parsed as DeviceInfo. Below that it is taken as
             // raw UTF-8 name bytes.
-            if (device.timeout >= 0x26) {
+            if (device.timeout >= DeviceConstants.DEVICE_INFO_HEADER_SIZE) {
                 // deviceInfo
                 final DeviceConstants.DeviceInfo deviceInfo = DeviceConstants.DeviceInfo.fromBytes(msg.getPayload());
                 device.setName(deviceInfo.deviceName);

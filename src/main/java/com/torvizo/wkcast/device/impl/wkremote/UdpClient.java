@@ -9,6 +9,7 @@ import android.support.annotation.Nullable;
 
 import com.torvizo.wkcast.device.CastManager;
 import com.torvizo.wkcast.device.discover.Device;
+import com.torvizo.wkhelper.common.Constants;
 import com.torvizo.wkhelper.common.ProtocolMessage;
 import com.torvizo.wkhelper.common.VideoHeartBeatMsg;
 
@@ -24,8 +25,8 @@ import java.nio.charset.Charset;
  * posted to the handler, so listener callbacks run on the handler's thread.
  */
 public class UdpClient {
-    public static int port = 12305;
-    public static int altPort = 12303;
+    public static int port = Constants.CODE_SERVICE_PORT;
+    public static int altPort = Constants.CODE_SERVICE_PORT_LEGACY;
     /** Where startSearch looks for TVs: a setting (the broadcast address 255.255.255.255 on a phone; 127.0.0.1 here). */
     public static String searchAddress = "127.0.0.1";
 
@@ -112,7 +113,7 @@ public class UdpClient {
     private UdpClient openSocket() {
         if (socket == null) {
             try {
-                socket = new DatagramSocket(12819);
+                socket = new DatagramSocket(Constants.CODE_SOCKET_PORT);
             } catch (SocketException ignored) {}
             if (socket == null) {
                 try {
@@ -226,7 +227,7 @@ public class UdpClient {
     private class ReceiveThread extends Thread {
         public static final int BUFFER_SIZE = 1024;
 
-        byte[] buffer = new byte[1024];
+        byte[] buffer = new byte[BUFFER_SIZE];
         boolean running = true;
 
         @Override

@@ -16,7 +16,9 @@ import com.torvizo.wkcast.device.media.AudioMedia
 import com.torvizo.wkcast.device.media.ImageMedia
 import com.torvizo.wkcast.device.media.Media
 import com.torvizo.wkcast.device.media.Video
+import com.torvizo.wkhelper.common.Constants
 import com.torvizo.wkhelper.common.ProtocolMessage
+import com.torvizo.wkhelper.common.StatusCodes
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import org.json.JSONArray
@@ -32,7 +34,7 @@ class WKRemoteDevice(service: CastDevice) : Device(service.address.hostAddress, 
     override fun getAddress(): InetAddress? = wkService.address
 
     override fun connect(context: Context, listener: ConnectDeviceListener) {
-        val spacket = ProtocolMessage.create(wkService.address, 12305)
+        val spacket = ProtocolMessage.create(wkService.address, Constants.CODE_SERVICE_PORT)
         spacket.setCommand(2086)
         spacket.setSeq(UdpClient.getSeq())
         try {
@@ -180,7 +182,7 @@ class WKRemoteDevice(service: CastDevice) : Device(service.address.hostAddress, 
         root.put("n", "")
         root.put("vf", "qcast")
         val script = JSONObject()
-        script.put("m", 1)
+        script.put("m", StatusCodes.LaunchType.START_ACTIVITY.code)
         // The intent is carried as its URI string, component and extras included, inside a
         // one-element "is" array.
         script.put("i", intent.toUri(0))
@@ -200,7 +202,7 @@ class WKRemoteDevice(service: CastDevice) : Device(service.address.hostAddress, 
         root.put("n", "")
         root.put("vf", "qcast")
         val script = JSONObject()
-        script.put("m", 1)
+        script.put("m", StatusCodes.LaunchType.START_ACTIVITY.code)
         script.put("i", intent.toUri(0))
         val intents = JSONArray()
         intents.put(script)
