@@ -336,17 +336,17 @@ public class UdpClient {
         @Override
         protected Void doInBackground(ProtocolMessage... msg) {
 
-            final ProtocolMessage payload = msg[0];
+            final ProtocolMessage message = msg[0];
 
-            byte[] bytes = payload.toBytes();
+            byte[] bytes = message.toBytes();
 
-            final DatagramPacket packet = new DatagramPacket(bytes, bytes.length, payload.getAddress(), payload.getPort());
+            final DatagramPacket packet = new DatagramPacket(bytes, bytes.length, message.getAddress(), message.getPort());
 
             try {
                 socket.send(packet);
             } catch (Exception ignored) {}
 
-            payload.recycle();
+            message.recycle();
 
             return null;
         }

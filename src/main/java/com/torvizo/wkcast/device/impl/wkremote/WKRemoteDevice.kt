@@ -34,21 +34,20 @@ class WKRemoteDevice(service: CastDevice) : Device(service.address.hostAddress, 
     override fun getAddress(): InetAddress? = wkService.address
 
     override fun connect(context: Context, listener: ConnectDeviceListener) {
-        val spacket = ProtocolMessage.create(wkService.address, Constants.CODE_SERVICE_PORT)
-        spacket.setCommand(2086)
-        spacket.setSeq(UdpClient.getSeq())
+        val packet = ProtocolMessage.create(wkService.address, Constants.CODE_SERVICE_PORT)
+        packet.setCommand(2086)
+        packet.setSeq(UdpClient.getSeq())
         try {
             val obj = JSONObject()
             obj.put("name", context.getString(R.string.app_name))
             obj.put("channel", "quickcast")
             obj.put("dev", "android")
-            val s = obj.toString()
-            spacket.setPayload(s.toByteArray(charset("UTF-8")))
+            packet.setPayload(obj.toString().toByteArray(charset("UTF-8")))
         } catch (e: Exception) {
             // the message is sent without a payload
         }
 
-        UdpClient.getInstance().send(spacket)
+        UdpClient.getInstance().send(packet)
         // No reply is awaited, so the listener is told it is connected as soon as the UDP packet
         // is queued, whether or not the device received it.
         onConnected(context)
@@ -85,7 +84,7 @@ class WKRemoteDevice(service: CastDevice) : Device(service.address.hostAddress, 
     }
 
     override fun tryStopCast(ctx: Context) {
-        sendIntent(getRemoteUrl(), getstopIntent(), null, null, ctx)
+        sendIntent(getRemoteUrl(), getStopIntent(), null, null, ctx)
     }
 
     /**
@@ -192,7 +191,7 @@ class WKRemoteDevice(service: CastDevice) : Device(service.address.hostAddress, 
         return root.toString(0)
     }
 
-    private fun getstopIntent(): String {
+    private fun getStopIntent(): String {
         val intent = Intent()
         intent.component = ComponentName("com.torvizo.wkhelper",
                 "com.torvizo.wkhelper.pushscreen.PushScreenNewActivity")
