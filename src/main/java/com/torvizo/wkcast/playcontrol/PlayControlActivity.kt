@@ -69,7 +69,7 @@ class PlayControlActivity : BaseActivity(), View.OnClickListener {
     // 在快进和快退后需要短时间内不接收控制心跳，已保证UI稳定。
     private var mIgnoreHeartbeat = false
     private lateinit var volumeControlFragment: VolumeControlFragment
-    private lateinit var playContorlFragment: PlayControlFragment
+    private lateinit var playControlFragment: PlayControlFragment
     private lateinit var playControlLayout: RelativeLayout
     private lateinit var adGdt: ViewGroup
     private lateinit var adClose: RelativeLayout
@@ -77,7 +77,7 @@ class PlayControlActivity : BaseActivity(), View.OnClickListener {
     private var currentAd: BaseNativeAd? = null
     private var mNativeExpressADView: NativeExpressADView? = null
     private var isResume: Boolean = false
-    private lateinit var relativeLayout: LinearLayout
+    private lateinit var controlBoard: LinearLayout
     private lateinit var buttonStop: TextView
     private lateinit var navigator: TextView
 
@@ -119,14 +119,14 @@ class PlayControlActivity : BaseActivity(), View.OnClickListener {
         model = ControlHeartbeatHelper.instance.getControlHeartbeatModel()
         handler = PlayControlActivityHandler(this)
         volumeControlFragment = supportFragmentManager.findFragmentById(R.id.volume_control_fragment) as VolumeControlFragment
-        playContorlFragment = supportFragmentManager.findFragmentById(R.id.play_control_fragment) as PlayControlFragment
+        playControlFragment = supportFragmentManager.findFragmentById(R.id.play_control_fragment) as PlayControlFragment
         playControlLayout = findViewById(R.id.play_control_layout)
         adGdt = findViewById(R.id.control_ad_gdt)
         adClose = findViewById(R.id.ad_close_layout)
         mAdLayout = findViewById(R.id.control_ad_layout)
-        relativeLayout = findViewById(R.id.aaaa)
-        buttonStop = relativeLayout.findViewById(R.id.button_stop) as TextView
-        navigator = relativeLayout.findViewById(R.id.navigator) as TextView
+        controlBoard = findViewById(R.id.aaaa)
+        buttonStop = controlBoard.findViewById(R.id.button_stop)
+        navigator = controlBoard.findViewById(R.id.navigator)
         adClose.setOnClickListener(this)
         adLoader.load(this,"play_control_ad_tp", -1)
         adLoader.attach(adGdt, object : AdCallbacks.AdListener {
@@ -184,7 +184,7 @@ class PlayControlActivity : BaseActivity(), View.OnClickListener {
         if (!isChangingProgress && !mIgnoreHeartbeat) {
             curPosition = model.position
             curDuration = model.duration
-            playContorlFragment.updateProgress()
+            playControlFragment.updateProgress()
         }
         handler.removeMessages(MSG_CHANGE_PROGRESS)
         handler.sendEmptyMessageDelayed(MSG_CHANGE_PROGRESS, 1000L)
@@ -204,17 +204,13 @@ class PlayControlActivity : BaseActivity(), View.OnClickListener {
     fun updateDpadControlBoard(isZoomin: Boolean) {
         if (isZoomin) {
             val transitionSet = TransitionSet()
-            val slide = Slide(Gravity.BOTTOM)
-            transitionSet.addTransition(slide.addTarget(mAdLayout))
-            val mi = Scale(0.85f)
-            transitionSet.addTransition(mi.addTarget(buttonStop))
-            val me = Scale(0.85f)
-            transitionSet.addTransition(me.addTarget(navigator))
-            val disappear = Fade()
-            transitionSet.addTransition(disappear)
+            transitionSet.addTransition(Slide(Gravity.BOTTOM).addTarget(mAdLayout))
+            transitionSet.addTransition(Scale(0.85f).addTarget(buttonStop))
+            transitionSet.addTransition(Scale(0.85f).addTarget(navigator))
+            transitionSet.addTransition(Fade())
             transitionSet.addTransition(ChangeBounds())
             transitionSet.setDuration(CONTROL_BAR_ANIM_INTERVAL)
-            TransitionManager.beginDelayedTransition(relativeLayout, transitionSet)
+            TransitionManager.beginDelayedTransition(controlBoard, transitionSet)
             mAdLayout.visibility = View.VISIBLE
             buttonStop.scaleX = 0.85f
             buttonStop.scaleY = 0.85f
@@ -222,17 +218,13 @@ class PlayControlActivity : BaseActivity(), View.OnClickListener {
             navigator.scaleY = 0.85f
         } else {
             val transitionSet = TransitionSet()
-            val slide = Slide()
-            transitionSet.addTransition(slide.addTarget(mAdLayout))
-            val mi = Scale(1f)
-            transitionSet.addTransition(mi.addTarget(buttonStop))
-            val me = Scale(1f)
-            transitionSet.addTransition(me.addTarget(navigator))
-            val disappear = Fade()
-            transitionSet.addTransition(disappear)
+            transitionSet.addTransition(Slide().addTarget(mAdLayout))
+            transitionSet.addTransition(Scale(1f).addTarget(buttonStop))
+            transitionSet.addTransition(Scale(1f).addTarget(navigator))
+            transitionSet.addTransition(Fade())
             transitionSet.addTransition(ChangeBounds())
             transitionSet.setDuration(CONTROL_BAR_ANIM_INTERVAL)
-            TransitionManager.beginDelayedTransition(relativeLayout, transitionSet)
+            TransitionManager.beginDelayedTransition(controlBoard, transitionSet)
             mAdLayout.visibility = View.GONE
             buttonStop.scaleX = 1f
             buttonStop.scaleY = 1f
@@ -350,7 +342,7 @@ class PlayControlActivity : BaseActivity(), View.OnClickListener {
                     if (activity.curPosition >= activity.curDuration) {
                         activity.curPosition = activity.curDuration
                     }
-                    activity.playContorlFragment.updateProgress()
+                    activity.playControlFragment.updateProgress()
                     CastManager.DeviceManager.getInstance().player.seek(activity.curPosition)
                     activity.isChangingProgress = false
                 }
@@ -359,7 +351,7 @@ class PlayControlActivity : BaseActivity(), View.OnClickListener {
                     if (activity.curPosition <= 0) {
                         activity.curPosition = 0
                     }
-                    activity.playContorlFragment.updateProgress()
+                    activity.playControlFragment.updateProgress()
                     CastManager.DeviceManager.getInstance().player.seek(activity.curPosition)
                     activity.isChangingProgress = false
                 }
@@ -376,7 +368,7 @@ class PlayControlActivity : BaseActivity(), View.OnClickListener {
                     if (activity.curPosition >= activity.curDuration) {
                         activity.curPosition = activity.curDuration
                     }
-                    activity.playContorlFragment.updateProgress()
+                    activity.playControlFragment.updateProgress()
                     sendEmptyMessageDelayed(activity.MSG_LONG_FF, 500)
                 }
                 msg.what == activity.MSG_LONG_FR -> {
@@ -384,7 +376,7 @@ class PlayControlActivity : BaseActivity(), View.OnClickListener {
                     if (activity.curPosition <= 0) {
                         activity.curPosition = 0
                     }
-                    activity.playContorlFragment.updateProgress()
+                    activity.playControlFragment.updateProgress()
                     sendEmptyMessageDelayed(activity.MSG_LONG_FR, 500)
                 }
                 msg.what == activity.MSG_CHANGE_PROGRESS -> {
@@ -392,7 +384,7 @@ class PlayControlActivity : BaseActivity(), View.OnClickListener {
                             && !activity.isChangingProgress
                             && !activity.mIgnoreHeartbeat) {
                         activity.curPosition = activity.curPosition + 1000
-                        activity.playContorlFragment.updateProgress()
+                        activity.playControlFragment.updateProgress()
                     }
                     sendEmptyMessageDelayed(activity.MSG_CHANGE_PROGRESS, 1000)
                 }
