@@ -28,7 +28,7 @@ class ControlHeartbeatHelper private constructor() : MediaStatusListener {
         override fun handleMessage(msg: Message) {
             reference.get()?.let {
                 if (msg.what == msgHeartbeatTimeout) {
-                    it.hearbeatTimeout()
+                    it.onHeartbeatTimeout()
                 }
             }
         }
@@ -83,7 +83,7 @@ class ControlHeartbeatHelper private constructor() : MediaStatusListener {
     /**
      * Runs only when no heartbeat arrived within the timeout.
      */
-    private fun hearbeatTimeout() {
+    private fun onHeartbeatTimeout() {
         heartbeatModel.status = PlayingStatus.STOPPED
         SharedHolder.getInstance().post(heartbeatModel)
     }

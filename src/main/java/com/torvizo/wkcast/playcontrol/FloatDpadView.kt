@@ -232,10 +232,10 @@ class FloatDpadView private constructor(context: Context) {
 	private val onClickListener = View.OnClickListener {
 		listener?.onClick()
 		val context = weakContext.get() ?: return@OnClickListener
-		anim(context)
+		openPlayControl(context)
 	}
 
-	fun anim(context: Context?) {
+	fun openPlayControl(context: Context?) {
 		if (context == null) {
 			return
 		}
@@ -249,7 +249,7 @@ class FloatDpadView private constructor(context: Context) {
 
 	fun spreadFloatView() {
 		if (weakContext.get() != null) {
-			anim(weakContext.get())
+			openPlayControl(weakContext.get())
 		}
 	}
 
@@ -257,7 +257,6 @@ class FloatDpadView private constructor(context: Context) {
 	@SuppressLint("ObsoleteSdkInt")
 	private val onTouchListener = object : View.OnTouchListener {
 		override fun onTouch(v: View, event: MotionEvent): Boolean {
-			val ev = event.action
 			val context = weakContext.get() ?: return false
 			val floatView = weakFloatView.get() ?: return false
 			// Touches are ignored while the slide animation runs. The flag is cleared only in
@@ -265,7 +264,7 @@ class FloatDpadView private constructor(context: Context) {
 			if (isMovingToSide) {
 				return false
 			}
-			when (ev) {
+			when (event.action) {
 				MotionEvent.ACTION_DOWN -> {
 					mActionDownY = event.rawY.toInt()
 					mActionDownX = event.rawX.toInt()
@@ -333,12 +332,12 @@ class FloatDpadView private constructor(context: Context) {
 			// px ball gives 441 and -441.
 			var destX =
 				mScreenWidth / 2 - DimensionUtils.dp2px(context, BALL_WIDTH) / 2
-			var destY =
+			var otherDestX =
 				-(mScreenWidth / 2) + DimensionUtils.dp2px(context, BALL_WIDTH) / 2
 			if (!isShouldSlideToRight) {
 				val temp = destX
-				destX = destY
-				destY = temp
+				destX = otherDestX
+				otherDestX = temp
 			}
 			// Duration is 1.7 ms per pixel travelled. For example, moving from x=0 to 441 takes
 			// about 749 ms.
