@@ -62,7 +62,7 @@ class PhoneDevice(var des: String, ipStr: String, name: String) : Device(ipStr, 
             SharedPrefsHelper.putPreference(ctx, "lastvisitvidoepage", pageUrl)
             SharedPrefsHelper.putPreference(ctx, "lastvisitvideopagetitle", title)
             val current = System.currentTimeMillis()
-            val record = CastVideoHistory(videoUrl, pageUrl, title!!, true, current)
+            val record = CastVideoHistory(videoUrl, pageUrl, title, true, current)
             CastVideoDBHelper.saveVideoHistory(ctx, record)
         }
         // This counts every push, whether or not a page URL was present.
