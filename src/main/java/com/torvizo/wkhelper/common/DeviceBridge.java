@@ -125,10 +125,10 @@ public abstract class DeviceBridge {
     /**
      * 发送数据
      * @param msgType 类型
-     * @param arrayBitPos 地址
+     * @param address 地址
      * @param flush 是否刷新缓存
      */
-    public abstract boolean sendTo(int msgType, InetAddress arrayBitPos, boolean flush);
+    public abstract boolean sendTo(int msgType, InetAddress address, boolean flush);
 
     /**
      * 初始化的Application对象
