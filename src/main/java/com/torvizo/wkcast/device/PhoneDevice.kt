@@ -53,7 +53,7 @@ class PhoneDevice(var des: String, ipStr: String, name: String) : Device(ipStr, 
     override fun castVideo(ctx: Context, video: Video, listener: CastListener, statKey: String) {
         Analytics.recordVideoPush(video.url)
         val pageUrl = video.pageUrl
-        val videoUrl = video.videoUrl
+        val videoPic = video.videoPic
         // A null or empty title falls back to the app name, so the title saved below is never
         // empty.
         val title = if (TextUtils.isEmpty(video.title)) ctx.getString(R.string.app_name) else video.title
@@ -62,7 +62,7 @@ class PhoneDevice(var des: String, ipStr: String, name: String) : Device(ipStr, 
             SharedPrefsHelper.putPreference(ctx, "lastvisitvidoepage", pageUrl)
             SharedPrefsHelper.putPreference(ctx, "lastvisitvideopagetitle", title)
             val current = System.currentTimeMillis()
-            val record = CastVideoHistory(videoUrl, pageUrl, title, true, current)
+            val record = CastVideoHistory(videoPic, pageUrl, title, true, current)
             CastVideoDBHelper.saveVideoHistory(ctx, record)
         }
         // This counts every push, whether or not a page URL was present.

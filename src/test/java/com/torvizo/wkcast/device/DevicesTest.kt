@@ -237,7 +237,7 @@ class DevicesTest {
         phone.connect(app, result)
         assertEquals("connected", result.outcome)
         val pushes = SharedPrefsHelper.getPreference(app, "PUSH_VIDEO_SUCCESS", 0) as Int
-        phone.castVideo(app, Video("http://127.0.0.1/v.mp4", "clip", pageUrl = "http://127.0.0.1/page", videoUrl = "http://127.0.0.1/icon.png"), result, "k")
+        phone.castVideo(app, Video("http://127.0.0.1/v.mp4", "clip", pageUrl = "http://127.0.0.1/page", videoPic = "http://127.0.0.1/icon.png"), result, "k")
         assertEquals(pushes + 1, SharedPrefsHelper.getPreference(app, "PUSH_VIDEO_SUCCESS", 0))
         val history = CastVideoDBHelper.getVideoHistoryByMD5(app, "http://127.0.0.1/page")!!
         assertEquals("http://127.0.0.1/icon.png" to "clip", history.videoPic to history.videoTitle)
